@@ -1,0 +1,11 @@
+package com.intellij.lang.typescript.compiler.languageService.protocol.commands
+
+class TypeScriptEnsureFileAndProjectOpened(args: TypeScriptFileLocationRequestArgs) :
+  TypeScriptCommandWithArguments<TypeScriptFileLocationRequestArgs>(
+    "ideEnsureFileAndProjectOpenedCommand", args) {
+
+  /**
+   * Sent without waiting for a reply; no response is read.
+   */
+  override fun isResponseExpected(): Boolean = false
+}
