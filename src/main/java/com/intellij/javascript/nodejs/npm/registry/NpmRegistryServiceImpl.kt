@@ -68,8 +68,8 @@ class NpmRegistryServiceImpl(private val cs: CoroutineScope) : NpmRegistryServic
     indicator: ProgressIndicator?,
     searchQuery: SearchQuery,
     limit: Int,
-    filter: Condition<in NodePackageBasicInfo?>,
-    consumer: Consumer<in NodePackageBasicInfo?>,
+    filter: Condition<NodePackageBasicInfo?>,
+    consumer: Consumer<NodePackageBasicInfo?>,
   ) {
     // Results are collected first and handed to the consumer only after the flow completes,
     // outside the blocking coroutine.
@@ -85,13 +85,13 @@ class NpmRegistryServiceImpl(private val cs: CoroutineScope) : NpmRegistryServic
   override fun findPackages(
     searchQuery: SearchQuery,
     limit: Int,
-    filter: Condition<in NodePackageBasicInfo?>
+    filter: Condition<NodePackageBasicInfo?>
   ): Flow<NodePackageBasicInfo> = channelFlow {
     val maxDupCount = 50
     // Requests a little more than needed because duplicates and filtered-out entries are
     // discarded; for limit 250 the margin is 1 + 2 = 3.
     val limitMargin = 1 + limit / 100
-    val queryLimit = searchQuery.maxQueryBatchSize
+    val queryLimit = searchQuery.getMaxQueryBatchSize()
     val all: MutableSet<String?> = HashSet<String?>()
     var found = 0
     var skip = 0
@@ -241,8 +241,8 @@ class NpmRegistryServiceImpl(private val cs: CoroutineScope) : NpmRegistryServic
   }
 
   @Deprecated("Migrate code to use coroutines")
-  override fun asyncUpdateAndGetPackageVersions(packageName: String): Promise<AvailablePackageVersions> {
-    val promise: AsyncPromise<AvailablePackageVersions> = AsyncPromise<AvailablePackageVersions>()
+  override fun asyncUpdateAndGetPackageVersions(packageName: String): Promise<AvailablePackageVersions?> {
+    val promise: AsyncPromise<AvailablePackageVersions?> = AsyncPromise<AvailablePackageVersions?>()
     cs.launch {
       val job = getOrCreateVersionsFetchJob(packageName)
       try {
@@ -288,16 +288,16 @@ class NpmRegistryServiceImpl(private val cs: CoroutineScope) : NpmRegistryServic
     return if (versions != null) versions else AvailablePackageVersions.createEmpty()
   }
 
-  override suspend fun getCachedOrFetchPackageVersions(packageName: String): AvailablePackageVersions? {
+  override suspend fun getCachedOrFetchPackageVersions(packageName: String): AvailablePackageVersions {
     getCachedPackageVersions(packageName)?.let { return it }
     // A null fetch result is mapped to an empty version list for callers.
     return getOrCreateVersionsFetchJob(packageName).await() ?: AvailablePackageVersions.createEmpty()
   }
 
   @Deprecated("Migrate code to use coroutines")
-  override fun getCachedOrFetchPackageVersionsFuture(packageName: String): Future<AvailablePackageVersions> {
+  override fun getCachedOrFetchPackageVersionsFuture(packageName: String): Future<AvailablePackageVersions?> {
     val cache = getCachedPackageVersions(packageName)
-    return if (cache != null) CompletableFuture.completedFuture<AvailablePackageVersions>(cache) else getOrCreateVersionsFetchJob(packageName).asCompletableFuture()
+    return if (cache != null) CompletableFuture.completedFuture<AvailablePackageVersions?>(cache) else getOrCreateVersionsFetchJob(packageName).asCompletableFuture()
   }
 
   private fun getOrCreateVersionsFetchJob(packageName: String?): Deferred<AvailablePackageVersions?> {

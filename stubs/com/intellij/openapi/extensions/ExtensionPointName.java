@@ -1,0 +1,29 @@
+// Stand-in for the IDE platform's ExtensionPointName: the extensions plugin.xml declares for a point.
+package com.intellij.openapi.extensions;
+
+import com.intellij.openapi.application.ApplicationManager;
+import com.intellij.openapi.application.impl.ApplicationImpl;
+import org.jetbrains.annotations.NotNull;
+
+import java.util.List;
+
+public final class ExtensionPointName<T> {
+  private final String myName;
+
+  public ExtensionPointName(@NotNull String name) {
+    myName = name;
+  }
+
+  public static <T> @NotNull ExtensionPointName<T> create(@NotNull String name) {
+    return new ExtensionPointName<>(name);
+  }
+
+  public @NotNull String getName() {
+    return myName;
+  }
+
+  @SuppressWarnings("unchecked")
+  public @NotNull List<T> getExtensionList() {
+    return (List<T>)((ApplicationImpl)ApplicationManager.getApplication()).getExtensions(myName);
+  }
+}

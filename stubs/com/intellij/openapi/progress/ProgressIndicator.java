@@ -1,0 +1,6 @@
+// Stand-in for the IDE platform's ProgressIndicator: the progress and cancellation of one operation.
+package com.intellij.openapi.progress;
+
+public interface ProgressIndicator {
+  boolean isCanceled();
+}

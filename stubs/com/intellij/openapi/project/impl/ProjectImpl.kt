@@ -1,0 +1,26 @@
+// Stand-in for the IDE platform's project: a folder on disk with the project services plugin.xml declares.
+package com.intellij.openapi.project.impl
+
+import com.intellij.openapi.application.impl.ApplicationImpl
+import com.intellij.openapi.components.Service
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.util.Disposer
+import com.intellij.serviceContainer.ComponentManagerImpl
+import java.nio.file.Path
+
+class ProjectImpl(private val application: ApplicationImpl, private val folder: Path) : ComponentManagerImpl(application.coroutineScope), Project {
+  init {
+    Disposer.register(application, this)
+  }
+
+  override val serviceImplementations: Map<String, String> get() = application.pluginXml.projectServices
+  override val serviceLevel: Service.Level get() = Service.Level.PROJECT
+
+  override fun getName(): String = folder.fileName?.toString() ?: folder.toString()
+
+  override fun getBasePath(): String = folder.toAbsolutePath().normalize().toString().replace('\\', '/')
+
+  override fun isOpen(): Boolean = !isDisposed
+
+  override fun toString(): String = "Project '${getBasePath()}'"
+}

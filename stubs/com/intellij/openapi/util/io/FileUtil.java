@@ -1,0 +1,26 @@
+// Stand-in for the IDE platform's FileUtil: file helpers over java.nio.
+package com.intellij.openapi.util.io;
+
+import org.jetbrains.annotations.NotNull;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+public final class FileUtil {
+  public static @NotNull File createTempFile(@NotNull String prefix, @NotNull String suffix) throws IOException {
+    File file = Files.createTempFile(prefix, suffix).toFile();
+    file.deleteOnExit();
+    return file;
+  }
+
+  public static void writeToFile(@NotNull File file, @NotNull String text) throws IOException {
+    Files.writeString(file.toPath(), text, StandardCharsets.UTF_8);
+  }
+
+  public static @NotNull String loadFile(@NotNull File file, @NotNull Charset charset) throws IOException {
+    return Files.readString(file.toPath(), charset);
+  }
+}

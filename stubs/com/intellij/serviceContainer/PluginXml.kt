@@ -1,0 +1,47 @@
+// Stand-in for the IDE platform's plug-in loader: reads what META-INF/plugin.xml declares.
+package com.intellij.serviceContainer
+
+import org.w3c.dom.Element
+import javax.xml.parsers.DocumentBuilderFactory
+
+/** One extension as plugin.xml declares it: the qualified extension point name and the tag's attributes. */
+class ExtensionBean(val extensionPoint: String, val attributes: Map<String, String>) {
+  val implementationClass: String?
+    get() = attributes["implementation"] ?: attributes["implementationClass"] ?: attributes["instance"]
+}
+
+class PluginXml private constructor(root: Element?) {
+  val applicationServices = HashMap<String, String>()
+  val projectServices = HashMap<String, String>()
+  val registryDefaults = HashMap<String, String>()
+  val extensions = ArrayList<ExtensionBean>()
+
+  init {
+    for (group in root?.children("extensions") ?: emptyList()) {
+      val ns = group.getAttribute("defaultExtensionNs").ifEmpty { group.getAttribute("xmlns") }
+      for (tag in group.children(null)) {
+        val attributes = (0 until tag.attributes.length).associate { tag.attributes.item(it).nodeName to tag.attributes.item(it).nodeValue }
+        when (tag.tagName) {
+          "applicationService", "projectService" -> {
+            val impl = attributes["serviceImplementation"]!!
+            val services = if (tag.tagName == "applicationService") applicationServices else projectServices
+            services[attributes["serviceInterface"] ?: impl] = impl
+          }
+          "registryKey" -> registryDefaults[attributes["key"]!!] = attributes["defaultValue"] ?: ""
+          else -> extensions.add(ExtensionBean("$ns.${tag.tagName}", attributes))
+        }
+      }
+    }
+  }
+
+  companion object {
+    /** The plug-in's own META-INF/plugin.xml from the class path; none gives an empty descriptor. */
+    fun load(): PluginXml {
+      val url = PluginXml::class.java.classLoader.getResource("META-INF/plugin.xml") ?: return PluginXml(null)
+      return url.openStream().use { PluginXml(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(it).documentElement) }
+    }
+
+    private fun Element.children(name: String?): List<Element> =
+      (0 until childNodes.length).map { childNodes.item(it) }.filterIsInstance<Element>().filter { name == null || it.tagName == name }
+  }
+}

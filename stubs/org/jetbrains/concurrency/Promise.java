@@ -1,0 +1,13 @@
+// Stand-in for the IDE platform's Promise: a result that comes later.
+package org.jetbrains.concurrency;
+
+import org.jetbrains.annotations.Nullable;
+
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
+
+public interface Promise<T> {
+  /** Waits for the result; an error of the promise is thrown as the ExecutionException's cause. */
+  @Nullable T blockingGet(int timeout, TimeUnit timeUnit) throws TimeoutException, ExecutionException;
+}
