@@ -21,6 +21,10 @@ private val commands: Map<String, (Project, List<String>) -> Unit> = mapOf(
   "npm-package-json" to ::npmPackageJson,
   "package-version" to ::packageVersion,
   "compare-versions" to ::compareVersions,
+  "psi" to ::printPsi,
+  "tokens" to ::printTokens,
+  "element-type" to ::printElementTypes,
+  "embedded-token-types" to ::printEmbeddedTokenTypes,
 )
 
 fun main(args: Array<String>) {

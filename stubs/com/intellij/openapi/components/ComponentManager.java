@@ -2,10 +2,9 @@
 package com.intellij.openapi.components;
 
 import org.jetbrains.annotations.NotNull;
-import org.jetbrains.annotations.Nullable;
 
 public interface ComponentManager {
-  <T> @Nullable T getService(@NotNull Class<T> serviceClass);
+  <T> T getService(@NotNull Class<T> serviceClass);
 
   boolean isDisposed();
 }

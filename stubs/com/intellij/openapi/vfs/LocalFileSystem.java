@@ -1,14 +1,17 @@
-// Stand-in for the IDE platform's LocalFileSystem: files on disk, over java.nio.
+// Stand-in for the IDE platform's LocalFileSystem: files on disk, over java.nio, one VirtualFile per path.
 package com.intellij.openapi.vfs;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.stream.Stream;
 
 public final class LocalFileSystem {
   private static final LocalFileSystem INSTANCE = new LocalFileSystem();
@@ -22,11 +25,58 @@ public final class LocalFileSystem {
   public @Nullable VirtualFile findFileByNioFile(@NotNull Path path) {
     Path normalized = path.toAbsolutePath().normalize();
     if (!Files.exists(normalized)) return null;
-    return myFiles.computeIfAbsent(normalized, p -> new LocalFile());
+    return myFiles.computeIfAbsent(normalized, LocalFile::new);
   }
 
-  private static final class LocalFile extends VirtualFile {
+  public @Nullable VirtualFile findFileByPath(@NotNull String path) {
+    return findFileByNioFile(Path.of(path));
+  }
+
+  private final class LocalFile extends VirtualFile {
+    private final Path myPath;
     private final long myStamp = ourStamps.incrementAndGet();
+
+    private LocalFile(Path path) {
+      myPath = path;
+    }
+
+    @Override
+    public @NotNull String getName() {
+      Path name = myPath.getFileName();
+      return name == null ? myPath.toString() : name.toString();
+    }
+
+    @Override
+    public @NotNull String getPath() {
+      return myPath.toString().replace('\\', '/');
+    }
+
+    @Override
+    public boolean isDirectory() {
+      return Files.isDirectory(myPath);
+    }
+
+    @Override
+    public @Nullable VirtualFile getParent() {
+      Path parent = myPath.getParent();
+      return parent == null ? null : findFileByNioFile(parent);
+    }
+
+    @Override
+    public VirtualFile @NotNull [] getChildren() {
+      if (!isDirectory()) return new VirtualFile[0];
+      try (Stream<Path> children = Files.list(myPath)) {
+        return children.sorted().map(LocalFileSystem.this::findFileByNioFile).toArray(VirtualFile[]::new);
+      }
+      catch (IOException e) {
+        throw new UncheckedIOException(e);
+      }
+    }
+
+    @Override
+    public byte @NotNull [] contentsToByteArray() throws IOException {
+      return Files.readAllBytes(myPath);
+    }
 
     @Override
     public long getModificationStamp() {

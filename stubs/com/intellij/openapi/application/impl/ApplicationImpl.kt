@@ -30,6 +30,7 @@ class ApplicationImpl(private val unitTestMode: Boolean) : ComponentManagerImpl(
 
   fun getExtension(bean: ExtensionBean): Any = extensionInstances.computeIfAbsent(bean) {
     val implementation = Class.forName(bean.implementationClass!!)
+    bean.attributes["fieldName"]?.let { return@computeIfAbsent implementation.getField(it).get(null) }
     // a Kotlin object is its own single instance
     runCatching { implementation.getField("INSTANCE").get(null) }.getOrNull()?.takeIf(implementation::isInstance) ?: instantiate(implementation)
   }

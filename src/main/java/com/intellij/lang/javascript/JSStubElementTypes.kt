@@ -97,6 +97,7 @@ import com.intellij.lang.javascript.types.JSAttributeNameValuePairType
 import com.intellij.lang.javascript.types.JSCallExpressionElementType
 import com.intellij.lang.javascript.types.JSDefinitionExpressionElementType
 import com.intellij.lang.javascript.types.JSDestructuringArrayElementType
+import com.intellij.lang.javascript.types.JSDestructuringArrayRestElementType
 import com.intellij.lang.javascript.types.JSDestructuringElementElementType
 import com.intellij.lang.javascript.types.JSDestructuringObjectElementType
 import com.intellij.lang.javascript.types.JSDestructuringParameterElementType
@@ -387,7 +388,7 @@ interface JSStubElementTypes {
      * handle the missing case. The function is internal, so only this module can look types up by
      * name.
      */
-    internal fun get(name: String): IElementType? {
+    internal operator fun get(name: String): IElementType? {
       return MAP.get(name)
     }
 

@@ -2,7 +2,7 @@ package com.intellij.lang.javascript
 
 import com.intellij.psi.tree.IElementType
 
-interface JavaScriptStubElementTypeProvider {
+fun interface JavaScriptStubElementTypeProvider {
   /**
    * Returns null for an unknown name; the factory turns that into an exception.
    */

@@ -1,0 +1,7 @@
+package com.intellij.lang.javascript.psi;
+
+/**
+ * An assignment.
+ */
+public interface JSAssignmentExpression extends JSExpression {
+}

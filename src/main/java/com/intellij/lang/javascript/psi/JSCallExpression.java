@@ -1,0 +1,7 @@
+package com.intellij.lang.javascript.psi;
+
+/**
+ * A call.
+ */
+public interface JSCallExpression extends JSExpression {
+}

@@ -1,0 +1,7 @@
+package com.intellij.lang.javascript.psi;
+
+/**
+ * An array pattern.
+ */
+public interface JSDestructuringArray extends JSElement {
+}

@@ -1,0 +1,7 @@
+package com.intellij.lang.javascript.psi;
+
+/**
+ * The rest element of an array pattern.
+ */
+public interface JSDestructuringArrayRestElement extends JSElement {
+}

@@ -1,0 +1,7 @@
+package com.intellij.lang.javascript.psi;
+
+/**
+ * An object pattern.
+ */
+public interface JSDestructuringObject extends JSElement {
+}

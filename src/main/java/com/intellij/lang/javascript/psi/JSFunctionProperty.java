@@ -1,0 +1,7 @@
+package com.intellij.lang.javascript.psi;
+
+/**
+ * A method of an object literal.
+ */
+public interface JSFunctionProperty extends JSFunction {
+}

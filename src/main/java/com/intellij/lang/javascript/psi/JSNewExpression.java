@@ -1,0 +1,7 @@
+package com.intellij.lang.javascript.psi;
+
+/**
+ * A new expression.
+ */
+public interface JSNewExpression extends JSCallExpression {
+}

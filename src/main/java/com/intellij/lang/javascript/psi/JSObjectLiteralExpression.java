@@ -1,0 +1,7 @@
+package com.intellij.lang.javascript.psi;
+
+/**
+ * An object literal.
+ */
+public interface JSObjectLiteralExpression extends JSExpression {
+}

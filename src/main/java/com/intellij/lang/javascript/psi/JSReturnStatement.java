@@ -1,0 +1,7 @@
+package com.intellij.lang.javascript.psi;
+
+/**
+ * A return statement.
+ */
+public interface JSReturnStatement extends JSStatement {
+}

@@ -1,0 +1,7 @@
+package com.intellij.lang.javascript.psi;
+
+/**
+ * The this expression.
+ */
+public interface JSThisExpression extends JSExpression {
+}

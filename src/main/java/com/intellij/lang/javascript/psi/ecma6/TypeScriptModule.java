@@ -1,0 +1,9 @@
+package com.intellij.lang.javascript.psi.ecma6;
+
+import com.intellij.lang.javascript.psi.JSNamedElement;
+
+/**
+ * A TypeScript namespace, or a module declared with declare module.
+ */
+public interface TypeScriptModule extends JSNamedElement {
+}

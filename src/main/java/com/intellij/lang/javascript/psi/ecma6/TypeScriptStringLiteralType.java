@@ -1,0 +1,7 @@
+package com.intellij.lang.javascript.psi.ecma6;
+
+/**
+ * A literal type.
+ */
+public interface TypeScriptStringLiteralType extends TypeScriptType {
+}

@@ -1,0 +1,68 @@
+package com.intellij.lang.javascript.psi.ecma6.impl
+
+import com.intellij.lang.ASTNode
+import com.intellij.lang.ecmascript6.psi.JSClassExpression
+import com.intellij.lang.javascript.psi.JSField
+import com.intellij.lang.javascript.psi.JSFunctionProperty
+import com.intellij.lang.javascript.psi.JSParameter
+import com.intellij.lang.javascript.psi.JSVariable
+import com.intellij.lang.javascript.psi.JSXmlLiteralExpression
+import com.intellij.lang.javascript.psi.ecma6.*
+import com.intellij.lang.javascript.psi.impl.JSElementImpl
+import com.intellij.lang.javascript.psi.impl.JSExpressionImpl
+import com.intellij.lang.javascript.psi.impl.JSFunctionExpressionImpl
+import com.intellij.lang.javascript.psi.impl.JSFunctionImpl
+import com.intellij.lang.javascript.psi.impl.JSNewExpressionImpl
+import com.intellij.lang.javascript.psi.impl.JSParameterImpl
+import com.intellij.lang.javascript.psi.impl.JSStatementImpl
+import com.intellij.lang.javascript.psi.impl.JSVariableImpl
+
+// The PSI of ES6, JSX and TypeScript nodes.
+
+class JSXXmlLiteralExpressionImpl(node: ASTNode) : JSExpressionImpl(node), JSXmlLiteralExpression
+class JSXmlAttributeImpl(node: ASTNode) : JSElementImpl(node)
+class JSPipeExpressionImpl(node: ASTNode) : JSExpressionImpl(node)
+class ES6TaggedTemplateExpressionImpl(node: ASTNode) : JSExpressionImpl(node), ES6TaggedTemplateExpression
+class JSWithClauseImpl(node: ASTNode) : JSElementImpl(node)
+class ES6DecoratorImpl(node: ASTNode) : JSElementImpl(node), ES6Decorator
+
+class TypeScriptTypeAssertionImpl(node: ASTNode) : JSExpressionImpl(node)
+class TypeScriptSatisfiesExpressionImpl(node: ASTNode) : JSExpressionImpl(node)
+class TypeScriptNotNullExpressionImpl(node: ASTNode) : JSExpressionImpl(node)
+class TypeScriptExpressionWithTypeArgumentsImpl(node: ASTNode) : JSExpressionImpl(node)
+class TypeScriptAsExpressionImpl(node: ASTNode) : JSExpressionImpl(node), TypeScriptAsExpression
+class TypeScriptNewExpressionImpl(node: ASTNode) : JSNewExpressionImpl(node), TypeScriptNewExpression
+
+open class TypeScriptClassImpl(node: ASTNode) : JSElementImpl(node), TypeScriptClass
+class TypeScriptClassExpressionImpl(node: ASTNode) : TypeScriptClassImpl(node), JSClassExpression
+class TypeScriptInterfaceImpl(node: ASTNode) : JSElementImpl(node), TypeScriptInterface
+class TypeScriptEnumImpl(node: ASTNode) : JSElementImpl(node), TypeScriptEnum
+class TypeScriptEnumFieldImpl(node: ASTNode) : JSVariableImpl(node), TypeScriptEnumField
+class TypeScriptTypeAliasImpl(node: ASTNode) : JSElementImpl(node), TypeScriptTypeAlias
+class TypeScriptModuleImpl(node: ASTNode) : JSElementImpl(node), TypeScriptModule
+class TypeScriptFunctionImpl(node: ASTNode) : JSFunctionImpl(node), TypeScriptFunction
+class TypeScriptFunctionExpressionImpl(node: ASTNode) : JSFunctionExpressionImpl(node), TypeScriptFunctionExpression
+class TypeScriptFunctionPropertyImpl(node: ASTNode) : JSFunctionImpl(node), JSFunctionProperty, TypeScriptFunction
+class TypeScriptFunctionSignatureImpl(node: ASTNode) : JSFunctionImpl(node), TypeScriptFunctionSignature
+class TypeScriptCallSignatureImpl(node: ASTNode) : JSFunctionImpl(node), TypeScriptCallSignature
+class TypeScriptVariableImpl(node: ASTNode) : JSVariableImpl(node), JSVariable
+class TypeScriptFieldImpl(node: ASTNode) : JSVariableImpl(node), JSField
+class TypeScriptParameterImpl(node: ASTNode) : JSParameterImpl(node), JSParameter
+class TypeScriptPropertySignatureImpl(node: ASTNode) : JSElementImpl(node), TypeScriptPropertySignature
+class TypeScriptIndexSignatureImpl(node: ASTNode) : JSElementImpl(node), TypeScriptIndexSignature
+class TypeScriptTypeParameterImpl(node: ASTNode) : JSElementImpl(node), TypeScriptTypeParameter
+class TypeScriptMappedTypeParameterImpl(node: ASTNode) : JSElementImpl(node), TypeScriptMappedTypeParameter
+class TypeScriptTypeParameterListImpl(node: ASTNode) : JSElementImpl(node)
+class TypeScriptTypeArgumentListImpl(node: ASTNode) : JSElementImpl(node)
+class TypeScriptImportStatementImpl(node: ASTNode) : JSStatementImpl(node), TypeScriptImportStatement
+class TypeScriptExternalModuleReferenceImpl(node: ASTNode) : JSElementImpl(node)
+class TypeScriptExportAssignmentImpl(node: ASTNode) : JSStatementImpl(node)
+
+open class TypeScriptTypeImpl(node: ASTNode) : JSElementImpl(node), TypeScriptType
+class TypeScriptSingleTypeImpl(node: ASTNode) : TypeScriptTypeImpl(node), TypeScriptSingleType
+class TypeScriptObjectTypeImpl(node: ASTNode) : TypeScriptTypeImpl(node), TypeScriptObjectType
+class TypeScriptFunctionTypeImpl(node: ASTNode) : TypeScriptTypeImpl(node), TypeScriptFunctionType
+class TypeScriptIndexedAccessTypeImpl(node: ASTNode) : TypeScriptTypeImpl(node), TypeScriptIndexedAccessType
+class TypeScriptMappedTypeImpl(node: ASTNode) : TypeScriptTypeImpl(node), TypeScriptMappedType
+class TypeScriptInferTypeImpl(node: ASTNode) : TypeScriptTypeImpl(node), TypeScriptInferType
+class TypeScriptLiteralTypeImpl(node: ASTNode) : TypeScriptTypeImpl(node), TypeScriptStringLiteralType

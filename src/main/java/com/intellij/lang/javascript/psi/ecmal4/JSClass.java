@@ -1,0 +1,9 @@
+package com.intellij.lang.javascript.psi.ecmal4;
+
+import com.intellij.lang.javascript.psi.JSNamedElement;
+
+/**
+ * A class or interface.
+ */
+public interface JSClass extends JSNamedElement {
+}

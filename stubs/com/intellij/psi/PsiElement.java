@@ -1,0 +1,102 @@
+// Stand-in for the IDE platform's PsiElement: an element of a file's program structure, over its syntax
+// tree node. The tree walks are written here once, on the node.
+package com.intellij.psi;
+
+import com.intellij.lang.ASTNode;
+import com.intellij.lang.Language;
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.util.TextRange;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public interface PsiElement {
+  PsiElement[] EMPTY_ARRAY = new PsiElement[0];
+
+  ASTNode getNode();
+
+  default @NotNull Project getProject() {
+    return getContainingFile().getProject();
+  }
+
+  default @NotNull Language getLanguage() {
+    return getContainingFile().getLanguage();
+  }
+
+  default PsiFile getContainingFile() {
+    PsiElement e = this;
+    while (!(e instanceof PsiFile)) {
+      e = e.getParent();
+      if (e == null) return null;
+    }
+    return (PsiFile)e;
+  }
+
+  default @Nullable PsiElement getParent() {
+    ASTNode parent = getNode().getTreeParent();
+    return parent == null ? null : parent.getPsi();
+  }
+
+  default PsiElement @NotNull [] getChildren() {
+    List<PsiElement> children = new ArrayList<>();
+    for (ASTNode child = getNode().getFirstChildNode(); child != null; child = child.getTreeNext()) children.add(child.getPsi());
+    return children.toArray(EMPTY_ARRAY);
+  }
+
+  default @Nullable PsiElement getFirstChild() {
+    ASTNode child = getNode().getFirstChildNode();
+    return child == null ? null : child.getPsi();
+  }
+
+  default @Nullable PsiElement getLastChild() {
+    ASTNode child = getNode().getLastChildNode();
+    return child == null ? null : child.getPsi();
+  }
+
+  default @Nullable PsiElement getNextSibling() {
+    ASTNode next = getNode().getTreeNext();
+    return next == null ? null : next.getPsi();
+  }
+
+  default @Nullable PsiElement getPrevSibling() {
+    ASTNode prev = getNode().getTreePrev();
+    return prev == null ? null : prev.getPsi();
+  }
+
+  default @NotNull TextRange getTextRange() {
+    return getNode().getTextRange();
+  }
+
+  default int getTextOffset() {
+    return getNode().getStartOffset();
+  }
+
+  default int getTextLength() {
+    return getNode().getTextLength();
+  }
+
+  default String getText() {
+    return getNode().getText();
+  }
+
+  /** The leaf at an offset relative to this element's start. */
+  default @Nullable PsiElement findElementAt(int offset) {
+    ASTNode node = getNode();
+    while (node.getFirstChildNode() != null) {
+      ASTNode child = node.getFirstChildNode();
+      while (child != null && offset >= child.getTextLength()) {
+        offset -= child.getTextLength();
+        child = child.getTreeNext();
+      }
+      if (child == null) return null;
+      node = child;
+    }
+    return offset < node.getTextLength() ? node.getPsi() : null;
+  }
+
+  default boolean isValid() {
+    return true;
+  }
+}

@@ -1,0 +1,17 @@
+// Stand-in for the IDE platform's PsiFile: the program structure of one file.
+package com.intellij.psi;
+
+import com.intellij.openapi.vfs.VirtualFile;
+import org.jetbrains.annotations.NotNull;
+
+public interface PsiFile extends PsiElement {
+  @NotNull FileViewProvider getViewProvider();
+
+  default VirtualFile getVirtualFile() {
+    return getViewProvider().getVirtualFile();
+  }
+
+  default @NotNull String getName() {
+    return getViewProvider().getVirtualFile().getName();
+  }
+}
