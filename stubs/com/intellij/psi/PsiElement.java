@@ -99,4 +99,12 @@ public interface PsiElement {
   default boolean isValid() {
     return true;
   }
+
+  default void accept(@NotNull PsiElementVisitor visitor) {
+    visitor.visitElement(this);
+  }
+
+  default void acceptChildren(@NotNull PsiElementVisitor visitor) {
+    for (PsiElement child = getFirstChild(); child != null; child = child.getNextSibling()) child.accept(visitor);
+  }
 }

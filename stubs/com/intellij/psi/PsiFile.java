@@ -11,6 +11,11 @@ public interface PsiFile extends PsiElement {
     return getViewProvider().getVirtualFile();
   }
 
+  @Override
+  default void accept(@NotNull PsiElementVisitor visitor) {
+    visitor.visitFile(this);
+  }
+
   default @NotNull String getName() {
     return getViewProvider().getVirtualFile().getName();
   }

@@ -1,10 +1,12 @@
 // Stand-in for the IDE platform's PsiManager: the PSI of a project's files, by the parser definition of
-// each file type's language.
+// each file type's language, from the text of the file's document when it has one.
 package com.intellij.psi;
 
 import com.intellij.lang.LanguageParserDefinitions;
 import com.intellij.lang.ParserDefinition;
 import com.intellij.openapi.components.Service;
+import com.intellij.openapi.editor.Document;
+import com.intellij.openapi.fileEditor.FileDocumentManager;
 import com.intellij.openapi.fileTypes.FileType;
 import com.intellij.openapi.fileTypes.FileTypeManager;
 import com.intellij.openapi.fileTypes.LanguageFileType;
@@ -50,7 +52,10 @@ public final class PsiManager {
     return psiFile;
   }
 
+  /** The text of the file's document, if it has one, else of the file on disk. */
   private static CharSequence text(VirtualFile file) {
+    Document document = FileDocumentManager.getInstance().getCachedDocument(file);
+    if (document != null) return document.getImmutableCharSequence();
     try {
       return new String(file.contentsToByteArray(), StandardCharsets.UTF_8);
     }

@@ -5,6 +5,7 @@ import com.intellij.openapi.Disposable
 import com.intellij.openapi.components.ComponentManager
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.util.Disposer
+import com.intellij.util.messages.MessageBus
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -15,6 +16,7 @@ import java.util.concurrent.ConcurrentHashMap
 
 abstract class ComponentManagerImpl(parentScope: CoroutineScope?) : ComponentManager, Disposable {
   private val services = ConcurrentHashMap<Class<*>, Any>()
+  private val bus = MessageBus()
   @Volatile private var disposed = false
 
   /** The scope of this container; each service gets a child of it, cancelled on dispose. */
@@ -48,13 +50,15 @@ abstract class ComponentManagerImpl(parentScope: CoroutineScope?) : ComponentMan
       else -> null
     }
     val constructor: Constructor<*> = implementation.declaredConstructors
-      .filter { c -> c.parameterTypes.all { argument(it) != null } }
+      .filter { c -> c.getAnnotation(NonInjectable::class.java) == null && c.parameterTypes.all { argument(it) != null } }
       .maxByOrNull { it.parameterCount } ?: throw IllegalStateException("No constructor of $implementation to call")
     constructor.isAccessible = true
     return constructor.newInstance(*constructor.parameterTypes.map { argument(it) }.toTypedArray())
   }
 
   override fun isDisposed(): Boolean = disposed
+
+  override fun getMessageBus(): MessageBus = bus
 
   override fun dispose() {
     disposed = true

@@ -1,7 +1,9 @@
-// Stand-in for the IDE platform's Application: services, the event thread and pooled threads.
+// Stand-in for the IDE platform's Application: services, the event thread and pooled threads. The
+// stand-in has no read-write lock: the host makes edits one at a time.
 package com.intellij.openapi.application;
 
 import com.intellij.openapi.components.ComponentManager;
+import com.intellij.openapi.util.Condition;
 import org.jetbrains.annotations.NotNull;
 
 import java.util.concurrent.Future;
@@ -12,6 +14,11 @@ public interface Application extends ComponentManager {
   boolean isDispatchThread();
 
   void invokeLater(@NotNull Runnable runnable);
+
+  /** Runs [runnable] later on the event thread, unless [expired] holds by then. */
+  void invokeLater(@NotNull Runnable runnable, @NotNull Condition<?> expired);
+
+  void assertReadAccessAllowed();
 
   @NotNull Future<?> executeOnPooledThread(@NotNull Runnable action);
 }

@@ -35,8 +35,19 @@ public class Logger {
     return enabled("debug");
   }
 
+  public boolean isTraceEnabled() {
+    return false;
+  }
+
+  public void trace(@Nullable String message) {
+  }
+
   public void debug(@Nullable String message) {
-    if (isDebugEnabled()) print("DEBUG", message, null);
+    debug(message, null);
+  }
+
+  public void debug(@Nullable String message, @Nullable Throwable t) {
+    if (isDebugEnabled()) print("DEBUG", message, t);
   }
 
   public void info(@Nullable String message) {
@@ -53,6 +64,14 @@ public class Logger {
 
   public void warn(@Nullable String message, @Nullable Throwable t) {
     print("WARN", message, t);
+  }
+
+  public void error(@Nullable String message) {
+    error(message, null);
+  }
+
+  public void error(@NotNull Throwable t) {
+    error(t.getMessage(), t);
   }
 
   public void error(@Nullable String message, @Nullable Throwable t) {

@@ -8,4 +8,8 @@ public final class Cancellation {
   public static <T> T forceNonCancellableSectionInClassInitializer(Supplier<T> computable) {
     return computable.get();
   }
+
+  public static void executeInNonCancelableSection(Runnable runnable) {
+    runnable.run();
+  }
 }

@@ -3,4 +3,10 @@ package com.intellij.openapi.progress;
 
 public interface ProgressIndicator {
   boolean isCanceled();
+
+  void cancel();
+
+  default void checkCanceled() {
+    if (isCanceled()) throw new ProcessCanceledException();
+  }
 }

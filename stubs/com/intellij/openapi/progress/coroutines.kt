@@ -22,3 +22,6 @@ fun <T> runBlockingCancellable(action: suspend CoroutineScope.() -> T): T =
   }
 
 fun <T> runBlockingMaybeCancellable(action: suspend CoroutineScope.() -> T): T = runBlockingCancellable(action)
+
+/** Runs blocking code from a coroutine. */
+suspend fun <T> blockingContext(action: () -> T): T = action()

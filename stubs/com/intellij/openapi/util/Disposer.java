@@ -24,6 +24,26 @@ public final class Disposer {
     };
   }
 
+  public static @NotNull CheckedDisposable newCheckedDisposable() {
+    return new CheckedDisposable() {
+      @Override
+      public boolean isDisposed() {
+        return Disposer.isDisposed(this);
+      }
+
+      @Override
+      public void dispose() {
+      }
+    };
+  }
+
+  /** Registers the child unless the parent is disposed; whether it did. */
+  public static synchronized boolean tryRegister(@NotNull Disposable parent, @NotNull Disposable child) {
+    if (ourDisposed.contains(parent)) return false;
+    register(parent, child);
+    return true;
+  }
+
   public static synchronized void register(@NotNull Disposable parent, @NotNull Disposable child) {
     if (ourDisposed.contains(parent)) throw new IllegalStateException("Parent is disposed: " + parent);
     ourChildren.computeIfAbsent(parent, p -> new ArrayList<>()).add(child);

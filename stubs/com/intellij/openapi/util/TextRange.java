@@ -3,7 +3,7 @@ package com.intellij.openapi.util;
 
 import org.jetbrains.annotations.NotNull;
 
-public class TextRange {
+public class TextRange implements Segment {
   private final int myStartOffset;
   private final int myEndOffset;
 
@@ -16,16 +16,26 @@ public class TextRange {
     return new TextRange(startOffset, endOffset);
   }
 
+  @Override
   public final int getStartOffset() {
     return myStartOffset;
   }
 
+  @Override
   public final int getEndOffset() {
     return myEndOffset;
   }
 
   public final int getLength() {
     return myEndOffset - myStartOffset;
+  }
+
+  public @NotNull TextRange shiftRight(int delta) {
+    return new TextRange(myStartOffset + delta, myEndOffset + delta);
+  }
+
+  public boolean intersects(@NotNull TextRange other) {
+    return Math.max(myStartOffset, other.myStartOffset) <= Math.min(myEndOffset, other.myEndOffset);
   }
 
   public boolean contains(int offset) {

@@ -13,7 +13,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.stream.Stream;
 
-public final class LocalFileSystem {
+public final class LocalFileSystem extends VirtualFileSystem {
   private static final LocalFileSystem INSTANCE = new LocalFileSystem();
   private static final AtomicLong ourStamps = new AtomicLong();
   private final Map<Path, VirtualFile> myFiles = new ConcurrentHashMap<>();
@@ -25,7 +25,15 @@ public final class LocalFileSystem {
   public @Nullable VirtualFile findFileByNioFile(@NotNull Path path) {
     Path normalized = path.toAbsolutePath().normalize();
     if (!Files.exists(normalized)) return null;
-    return myFiles.computeIfAbsent(normalized, LocalFile::new);
+    return myFiles.computeIfAbsent(normalized, p -> {
+      VirtualFileManager.ourStructureModifications.incrementAndGet();
+      return new LocalFile(p);
+    });
+  }
+
+  @Override
+  public @Nullable Path getNioPath(@NotNull VirtualFile file) {
+    return file instanceof LocalFile local ? local.myPath : null;
   }
 
   public @Nullable VirtualFile findFileByPath(@NotNull String path) {
@@ -81,6 +89,26 @@ public final class LocalFileSystem {
     @Override
     public long getModificationStamp() {
       return myStamp;
+    }
+
+    @Override
+    public boolean isValid() {
+      return Files.exists(myPath);
+    }
+
+    @Override
+    public long getTimeStamp() {
+      try {
+        return Files.getLastModifiedTime(myPath).toMillis();
+      }
+      catch (IOException e) {
+        return 0;
+      }
+    }
+
+    @Override
+    public @NotNull VirtualFileSystem getFileSystem() {
+      return LocalFileSystem.this;
     }
   }
 }

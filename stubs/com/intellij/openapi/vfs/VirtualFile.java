@@ -1,12 +1,16 @@
 // Stand-in for the IDE platform's VirtualFile: a file or folder as the IDE sees it.
 package com.intellij.openapi.vfs;
 
+import com.intellij.openapi.fileTypes.FileType;
+import com.intellij.openapi.fileTypes.FileTypeManager;
+import com.intellij.openapi.fileTypes.UnknownFileType;
+import com.intellij.openapi.util.UserDataHolderBase;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 import java.io.IOException;
 
-public abstract class VirtualFile {
+public abstract class VirtualFile extends UserDataHolderBase {
   public abstract @NotNull String getName();
 
   /** The path with '/' separators. */
@@ -22,6 +26,31 @@ public abstract class VirtualFile {
 
   /** A number that grows each time the IDE sees the file change. */
   public abstract long getModificationStamp();
+
+  public abstract boolean isValid();
+
+  /** The file's modification time on disk. */
+  public abstract long getTimeStamp();
+
+  public abstract @NotNull VirtualFileSystem getFileSystem();
+
+  public boolean isInLocalFileSystem() {
+    return getFileSystem() instanceof LocalFileSystem;
+  }
+
+  public @Nullable String getCanonicalPath() {
+    return getPath();
+  }
+
+  public @NotNull FileType getFileType() {
+    FileType type = FileTypeManager.getInstance().getFileTypeByFile(this);
+    return type != null ? type : UnknownFileType.INSTANCE;
+  }
+
+  public @NotNull String getNameWithoutExtension() {
+    int dot = getName().lastIndexOf('.');
+    return dot < 0 ? getName() : getName().substring(0, dot);
+  }
 
   public @Nullable String getExtension() {
     int dot = getName().lastIndexOf('.');

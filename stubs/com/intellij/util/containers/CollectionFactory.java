@@ -11,4 +11,9 @@ public final class CollectionFactory {
   public static <K, V> @NotNull ConcurrentMap<K, V> createConcurrentSoftMap() {
     return CacheBuilder.newBuilder().softValues().<K, V>build().asMap();
   }
+
+  /** A concurrent map that holds its keys weakly, comparing them by identity. */
+  public static <K, V> @NotNull ConcurrentMap<K, V> createConcurrentWeakMap() {
+    return CacheBuilder.newBuilder().weakKeys().<K, V>build().asMap();
+  }
 }

@@ -5,6 +5,7 @@ package com.intellij.openapi.application.impl
 import com.intellij.openapi.application.Application
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.components.Service
+import com.intellij.openapi.util.Condition
 import com.intellij.serviceContainer.ComponentManagerImpl
 import com.intellij.serviceContainer.ExtensionBean
 import com.intellij.serviceContainer.PluginXml
@@ -40,6 +41,14 @@ class ApplicationImpl(private val unitTestMode: Boolean) : ComponentManagerImpl(
   override fun isDispatchThread(): Boolean = EventQueue.isDispatchThread()
 
   override fun invokeLater(runnable: Runnable) = EventQueue.invokeLater(runnable)
+
+  override fun invokeLater(runnable: Runnable, expired: Condition<*>) {
+    @Suppress("UNCHECKED_CAST")
+    EventQueue.invokeLater { if (!(expired as Condition<Any?>).value(null)) runnable.run() }
+  }
+
+  override fun assertReadAccessAllowed() {
+  }
 
   override fun executeOnPooledThread(action: Runnable): Future<*> = pool.submit(action)
 

@@ -4,7 +4,10 @@ package com.intellij.openapi.project.impl
 import com.intellij.openapi.application.impl.ApplicationImpl
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.util.Condition
 import com.intellij.openapi.util.Disposer
+import com.intellij.openapi.util.Key
+import com.intellij.openapi.util.UserDataHolderBase
 import com.intellij.serviceContainer.ComponentManagerImpl
 import java.nio.file.Path
 
@@ -21,6 +24,18 @@ class ProjectImpl(private val application: ApplicationImpl, private val folder: 
   override fun getBasePath(): String = folder.toAbsolutePath().normalize().toString().replace('\\', '/')
 
   override fun isOpen(): Boolean = !isDisposed
+
+  override fun isDefault(): Boolean = false
+
+  override fun isInitialized(): Boolean = !isDisposed
+
+  override fun getDisposed(): Condition<*> = Condition<Any?> { isDisposed }
+
+  private val userData = UserDataHolderBase()
+
+  override fun <T> getUserData(key: Key<T>): T? = userData.getUserData(key)
+
+  override fun <T> putUserData(key: Key<T>, value: T?) = userData.putUserData(key, value)
 
   override fun toString(): String = "Project '${getBasePath()}'"
 }

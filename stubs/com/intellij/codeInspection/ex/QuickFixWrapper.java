@@ -1,0 +1,39 @@
+// Stand-in for the IDE platform's QuickFixWrapper: a fix of a problem offered as an intention action.
+package com.intellij.codeInspection.ex;
+
+import com.intellij.codeInsight.intention.IntentionAction;
+import com.intellij.codeInspection.LocalQuickFix;
+import com.intellij.codeInspection.ProblemDescriptor;
+import org.jetbrains.annotations.NotNull;
+
+public final class QuickFixWrapper implements IntentionAction {
+  private final ProblemDescriptor myDescriptor;
+  private final LocalQuickFix myFix;
+
+  private QuickFixWrapper(ProblemDescriptor descriptor, LocalQuickFix fix) {
+    myDescriptor = descriptor;
+    myFix = fix;
+  }
+
+  public static @NotNull IntentionAction wrap(@NotNull ProblemDescriptor descriptor, int fixNumber) {
+    return new QuickFixWrapper(descriptor, descriptor.getFixes()[fixNumber]);
+  }
+
+  public @NotNull LocalQuickFix getFix() {
+    return myFix;
+  }
+
+  public @NotNull ProblemDescriptor getDescriptor() {
+    return myDescriptor;
+  }
+
+  @Override
+  public @NotNull String getText() {
+    return myFix.getName();
+  }
+
+  @Override
+  public @NotNull String getFamilyName() {
+    return myFix.getFamilyName();
+  }
+}

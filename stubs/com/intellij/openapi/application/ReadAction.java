@@ -1,0 +1,17 @@
+// Stand-in for the IDE platform's ReadAction. The stand-in has no read-write lock (edits are made by
+// the host one at a time), so a read action just runs.
+package com.intellij.openapi.application;
+
+import com.intellij.openapi.util.ThrowableComputable;
+import com.intellij.util.ThrowableRunnable;
+import org.jetbrains.annotations.NotNull;
+
+public final class ReadAction {
+  public static <E extends Throwable> void run(@NotNull ThrowableRunnable<E> action) throws E {
+    action.run();
+  }
+
+  public static <T, E extends Throwable> T compute(@NotNull ThrowableComputable<T, E> action) throws E {
+    return action.compute();
+  }
+}

@@ -1,0 +1,92 @@
+// Stand-in for the IDE platform's DocumentImpl: text with line starts and a stamp that grows on each edit.
+package com.intellij.openapi.editor.impl;
+
+import com.intellij.openapi.editor.Document;
+import org.jetbrains.annotations.NotNull;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicLong;
+
+public class DocumentImpl implements Document {
+  private static final AtomicLong ourStamps = new AtomicLong();
+  private volatile String myText;
+  private volatile List<Integer> myLineStarts;
+  private volatile long myStamp = ourStamps.incrementAndGet();
+
+  public DocumentImpl(@NotNull CharSequence text) {
+    setTextImpl(text.toString());
+  }
+
+  private synchronized void setTextImpl(String text) {
+    List<Integer> lineStarts = new ArrayList<>();
+    lineStarts.add(0);
+    for (int i = 0; i < text.length(); i++) {
+      if (text.charAt(i) == '\n') lineStarts.add(i + 1);
+    }
+    myText = text;
+    myLineStarts = lineStarts;
+    myStamp = ourStamps.incrementAndGet();
+  }
+
+  @Override
+  public @NotNull String getText() {
+    return myText;
+  }
+
+  @Override
+  public @NotNull CharSequence getCharsSequence() {
+    return myText;
+  }
+
+  @Override
+  public @NotNull CharSequence getImmutableCharSequence() {
+    return myText;
+  }
+
+  @Override
+  public int getTextLength() {
+    return myText.length();
+  }
+
+  @Override
+  public long getModificationStamp() {
+    return myStamp;
+  }
+
+  @Override
+  public int getLineCount() {
+    // an empty last line after a final line break counts only when there is text before it
+    List<Integer> starts = myLineStarts;
+    return myText.isEmpty() ? 0 : starts.size();
+  }
+
+  @Override
+  public int getLineNumber(int offset) {
+    List<Integer> starts = myLineStarts;
+    int line = 0;
+    while (line + 1 < starts.size() && starts.get(line + 1) <= offset) line++;
+    return line;
+  }
+
+  @Override
+  public int getLineStartOffset(int line) {
+    return myLineStarts.get(line);
+  }
+
+  @Override
+  public int getLineEndOffset(int line) {
+    List<Integer> starts = myLineStarts;
+    return line + 1 < starts.size() ? starts.get(line + 1) - 1 : myText.length();
+  }
+
+  @Override
+  public void setText(@NotNull CharSequence text) {
+    setTextImpl(text.toString());
+  }
+
+  @Override
+  public synchronized void replaceString(int startOffset, int endOffset, @NotNull CharSequence s) {
+    setTextImpl(myText.substring(0, startOffset) + s + myText.substring(endOffset));
+  }
+}

@@ -1,0 +1,21 @@
+// Stand-in for the IDE platform's Key: a typed key of user data.
+package com.intellij.openapi.util;
+
+import org.jetbrains.annotations.NotNull;
+
+public class Key<T> {
+  private final String myName;
+
+  public Key(@NotNull String name) {
+    myName = name;
+  }
+
+  public static <T> @NotNull Key<T> create(@NotNull String name) {
+    return new Key<>(name);
+  }
+
+  @Override
+  public String toString() {
+    return myName;
+  }
+}

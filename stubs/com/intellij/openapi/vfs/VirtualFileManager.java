@@ -1,0 +1,19 @@
+// Stand-in for the IDE platform's VirtualFileManager.
+package com.intellij.openapi.vfs;
+
+import com.intellij.openapi.util.ModificationTracker;
+import org.jetbrains.annotations.NotNull;
+
+import java.util.concurrent.atomic.AtomicLong;
+
+public final class VirtualFileManager {
+  private static final VirtualFileManager INSTANCE = new VirtualFileManager();
+  static final AtomicLong ourStructureModifications = new AtomicLong();
+
+  /** Grows each time the file system stand-in sees a file it had not seen. */
+  public static final ModificationTracker VFS_STRUCTURE_MODIFICATIONS = ourStructureModifications::get;
+
+  public static @NotNull VirtualFileManager getInstance() {
+    return INSTANCE;
+  }
+}

@@ -1,0 +1,26 @@
+// Stand-in for the IDE platform's PsiTreeUtil: walks over the PSI tree.
+package com.intellij.psi.util;
+
+import com.intellij.psi.PsiElement;
+import com.intellij.util.PairProcessor;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public final class PsiTreeUtil {
+  /**
+   * Calls the processor with each element from {@code entrance} up its parents, and the element it came from, until
+   * {@code maxScope} was processed or the processor returns false; returns false in that last case.
+   */
+  public static boolean treeWalkUp(@NotNull PsiElement entrance, @Nullable PsiElement maxScope,
+                                   @NotNull PairProcessor<? super PsiElement, ? super PsiElement> processor) {
+    PsiElement prevParent = entrance;
+    PsiElement scope = entrance;
+    while (scope != null) {
+      if (!processor.process(scope, prevParent)) return false;
+      if (scope == maxScope) break;
+      prevParent = scope;
+      scope = scope.getParent();
+    }
+    return true;
+  }
+}
