@@ -25,6 +25,9 @@ private val commands: Map<String, (Project, List<String>) -> Unit> = mapOf(
   "tokens" to ::printTokens,
   "element-type" to ::printElementTypes,
   "embedded-token-types" to ::printEmbeddedTokenTypes,
+  // tsconfig
+
+  // language service
 )
 
 fun main(args: Array<String>) {
