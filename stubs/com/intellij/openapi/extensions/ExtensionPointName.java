@@ -3,6 +3,7 @@ package com.intellij.openapi.extensions;
 
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.application.impl.ApplicationImpl;
+import com.intellij.openapi.project.Project;
 import org.jetbrains.annotations.NotNull;
 
 import java.util.List;
@@ -20,6 +21,11 @@ public final class ExtensionPointName<T> {
 
   public @NotNull String getName() {
     return myName;
+  }
+
+  /** The stand-in keeps all extensions at the application level, so a project's are the application's. */
+  public @NotNull List<T> getExtensionsIfPointIsRegistered(@NotNull Project project) {
+    return getExtensionList();
   }
 
   @SuppressWarnings("unchecked")

@@ -57,6 +57,20 @@ public abstract class VirtualFile extends UserDataHolderBase {
     return dot < 0 ? null : getName().substring(dot + 1);
   }
 
+  /** The line separator of the file's text on disk, or null when it has none or can't be read. */
+  public @Nullable String getDetectedLineSeparator() {
+    if (isDirectory()) return null;
+    try {
+      String text = new String(contentsToByteArray(), java.nio.charset.StandardCharsets.UTF_8);
+      int lf = text.indexOf('\n');
+      if (lf < 0) return text.indexOf('\r') < 0 ? null : "\r";
+      return lf > 0 && text.charAt(lf - 1) == '\r' ? "\r\n" : "\n";
+    }
+    catch (IOException e) {
+      return null;
+    }
+  }
+
   public @Nullable VirtualFile findChild(@NotNull String name) {
     for (VirtualFile child : getChildren()) {
       if (child.getName().equals(name)) return child;

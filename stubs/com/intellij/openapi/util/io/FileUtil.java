@@ -2,6 +2,7 @@
 package com.intellij.openapi.util.io;
 
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 import java.io.File;
 import java.io.IOException;
@@ -22,5 +23,15 @@ public final class FileUtil {
 
   public static @NotNull String loadFile(@NotNull File file, @NotNull Charset charset) throws IOException {
     return Files.readString(file.toPath(), charset);
+  }
+
+  /** Whether two paths name the same file, compared as written with one kind of separator. */
+  public static boolean pathsEqual(@Nullable String path1, @Nullable String path2) {
+    if (path1 == null || path2 == null) return path1 == path2;
+    return toSystemIndependentName(path1).equals(toSystemIndependentName(path2));
+  }
+
+  public static @NotNull String toSystemIndependentName(@NotNull String path) {
+    return path.replace('\\', '/');
   }
 }

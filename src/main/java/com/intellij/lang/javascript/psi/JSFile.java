@@ -5,5 +5,5 @@ import com.intellij.psi.PsiFile;
 /**
  * A JavaScript or TypeScript file.
  */
-public interface JSFile extends PsiFile, JSElement {
+public interface JSFile extends PsiFile, JSElement, JSExecutionScope {
 }

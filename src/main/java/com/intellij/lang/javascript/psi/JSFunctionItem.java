@@ -3,5 +3,5 @@ package com.intellij.lang.javascript.psi;
 /**
  * A function, method or function signature.
  */
-public interface JSFunctionItem extends JSNamedElement {
+public interface JSFunctionItem extends JSNamedElement, JSExecutionScope {
 }

@@ -78,12 +78,11 @@ abstract class JSAsyncLanguageServiceBase @JvmOverloads constructor(
         }
         val serviceDebugName = debugName
         return object : JSLanguageServiceInfoReporter {
-            override fun logCurrentErrors(virtualFile: VirtualFile?, results: List<JSAnnotationError?>) {
+            override fun logCurrentErrors(virtualFile: VirtualFile?, results: List<JSAnnotationError>) {
             }
 
-            override fun getPresentableServiceName(): String {
-                return serviceDebugName
-            }
+            override val presentableServiceName: String
+                get() = serviceDebugName
 
             override fun startingError(errorText: String) {
             }
@@ -231,8 +230,7 @@ abstract class JSAsyncLanguageServiceBase @JvmOverloads constructor(
      * Lock-free fast path. On a miss, the executor is built inside a read action and myLock, in
      * the same order used elsewhere.
      */
-    protected open val process: JSLanguageServiceExecutor?
-        get() {
+    protected open fun getProcess(): JSLanguageServiceExecutor? {
             val toReturn = myExecutor
             if (toReturn != null) {
                 return toReturn
@@ -274,7 +272,7 @@ abstract class JSAsyncLanguageServiceBase @JvmOverloads constructor(
      * Reading process creates the executor if none exists yet.
      */
     protected fun initializeServiceQueue() {
-        this.process
+        this.getProcess()
     }
 
     open fun getProcessIfCreated(): JSLanguageServiceExecutor? {
@@ -405,7 +403,7 @@ abstract class JSAsyncLanguageServiceBase @JvmOverloads constructor(
     }
 
     interface JSLanguageServiceInfoReporter : ServiceInfoReporter {
-        fun logCurrentErrors(virtualFile: VirtualFile?, results: List<JSAnnotationError?>)
+        fun logCurrentErrors(virtualFile: VirtualFile?, results: List<JSAnnotationError>)
     }
 
     companion object {

@@ -28,7 +28,7 @@ interface JSLanguageService {
   fun closeLastEditor(file: VirtualFile) {}
 
   @Deprecated("Use and implement highlightSuspending instead")
-  fun highlight(file: PsiFile): CompletableFuture<List<JSAnnotationError>>? = runBlockingMaybeCancellable {
+  fun highlight(file: PsiFile): CompletableFuture<List<JSAnnotationError>?>? = runBlockingMaybeCancellable {
     async(start = CoroutineStart.UNDISPATCHED) { highlightSuspending(file) }
   }.asCompletableFuture()
 

@@ -31,7 +31,7 @@ abstract class JSLanguageServiceBase : JSAsyncLanguageServiceBase, LinterLanguag
    * result.
    */
   fun <T : Any> sendCommand(command: JSLanguageServiceSimpleCommand, processor: JSLanguageServiceCommandProcessor<T>): CompletableFuture<T?>? {
-    return getProcess()?.execute<T?, JSLanguageServiceQueue.LanguageServiceException?>(command, processor)
+    return getProcess()?.execute(command, processor)
   }
 
   fun sendCommand(command: JSLanguageServiceSimpleCommand) {
@@ -43,7 +43,7 @@ abstract class JSLanguageServiceBase : JSAsyncLanguageServiceBase, LinterLanguag
     return getProcess()?.executeSuspending(command)
   }
 
-  protected abstract fun createLanguageServiceQueue(): JSLanguageServiceQueue?
+  abstract override fun createLanguageServiceQueue(): JSLanguageServiceQueue?
 
   override fun getProcess(): JSLanguageServiceQueue? {
     // The cast holds only if the process the base class creates is a JSLanguageServiceQueue.
@@ -56,11 +56,11 @@ abstract class JSLanguageServiceBase : JSAsyncLanguageServiceBase, LinterLanguag
 
   override fun getServiceCreationError(): String? {
     // Null both before the process exists and when it started without error.
-    return processIfCreated?.startErrorMessage
+    return getProcessIfCreated()?.startErrorMessage
   }
 
   override fun isServiceCreated(): Boolean {
     // Checks creation only; it never starts the process, unlike getProcess.
-    return processIfCreated != null
+    return getProcessIfCreated() != null
   }
 }

@@ -466,7 +466,7 @@ open class JSLanguageServiceExecutorImpl(
   companion object {
     private fun getPresentableExceptionMessage(e: Throwable): String? {
       //noinspection UseOfObsoleteAPI
-      return if (e.getLocalizedMessage() != null) e.getLocalizedMessage() else e.getMessage()
+      return if (e.getLocalizedMessage() != null) e.getLocalizedMessage() else e.message
     }
   }
 }

@@ -148,7 +148,7 @@ abstract class JSLanguageServiceProjectErrors<AnswerT>(open val project: Project
       runBlockingCancellable {
         myErrorFilter.process(path, errors)
       }
-    }
+    } ?: return false
 
     return processEventAnnotations(serviceError, path, newElements)
   }

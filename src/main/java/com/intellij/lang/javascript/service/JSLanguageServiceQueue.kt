@@ -54,9 +54,9 @@ interface JSLanguageServiceQueue : Disposable, JSLanguageServiceExecutor {
   /**
    * May return null when the command cannot be scheduled, so callers must check before waiting.
    */
-  fun <T> executeWithCache(input: JSLanguageServiceCacheableCommand, processor: JSLanguageServiceCacheableCommandProcessor<T>): CompletableFuture<T>?
+  fun <T : Any> executeWithCache(input: JSLanguageServiceCacheableCommand, processor: JSLanguageServiceCacheableCommandProcessor<T>): CompletableFuture<T?>?
 
-  fun <T> execute(command: JSLanguageServiceCommand, processor: JSLanguageServiceCommandProcessor<T>): CompletableFuture<T>?
+  fun <T : Any> execute(command: JSLanguageServiceCommand, processor: JSLanguageServiceCommandProcessor<T>): CompletableFuture<T?>?
 
   fun executeNoBlocking(command: JSLanguageServiceCommand,
                         answerConsumer: Consumer<in JSLanguageServiceAnswer>?): Future<Void>? {

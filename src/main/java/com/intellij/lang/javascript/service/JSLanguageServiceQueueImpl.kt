@@ -261,13 +261,13 @@ open class JSLanguageServiceQueueImpl(
     }
   }
 
-  override fun <T> executeWithCache(input: JSLanguageServiceCacheableCommand,
+  override fun <T : Any> executeWithCache(input: JSLanguageServiceCacheableCommand,
                                     processor: JSLanguageServiceCacheableCommandProcessor<T>)
-    : CompletableFuture<T>? {
+    : CompletableFuture<T?>? {
 
     return executeBlocking("executeWithCache", input,
                            {
-                             val valueFromCache = myCacheData.getValueFromCache(input)
+                             val valueFromCache = myCacheData.getValueFromCache<T>(input)
                              // On a cache hit, executeBlocking returns a completed future without
                              // sending anything to the service.
                              if (valueFromCache != null) {
@@ -283,8 +283,8 @@ open class JSLanguageServiceQueueImpl(
                            { obj, answer -> processor.process(input, obj, answer) })
   }
 
-  override fun <T> execute(command: JSLanguageServiceCommand,
-                           processor: JSLanguageServiceCommandProcessor<T>): CompletableFuture<T>? {
+  override fun <T : Any> execute(command: JSLanguageServiceCommand,
+                           processor: JSLanguageServiceCommandProcessor<T>): CompletableFuture<T?>? {
     return executeBlocking("execute", command,
                            null,
                              { obj, answer -> processor.process(obj, answer) })
@@ -406,7 +406,7 @@ open class JSLanguageServiceQueueImpl(
                                                                 input: C,
                                                                 valueFromCacheProvider: Supplier<T?>?,
                                                                 answerProcessor: BiFunction<in JSLanguageServiceObject, in JSLanguageServiceAnswer, out T?>)
-    : CompletableFuture<T>? {
+    : CompletableFuture<T?>? {
 
     val executeWithCacheSpan =
       serviceTraceSpanBuilder(javaClass, "$spanName ${input.command}").startSpan()
@@ -601,9 +601,8 @@ open class JSLanguageServiceQueueImpl(
     Disposer.dispose(myCacheData)
   }
 
-  override fun getProtocol(): JSLanguageServiceProtocol {
-    return super.getProtocol() as JSLanguageServiceProtocol
-  }
+  override val protocol: JSLanguageServiceProtocol
+    get() = super.protocol as JSLanguageServiceProtocol
 
   protected fun updateCacheAndGetServiceObject(input: JSLanguageServiceCommand): JSLanguageServiceObject? {
     assertCacheLocked(input)

@@ -21,7 +21,7 @@ import com.intellij.lang.javascript.integration.JSAnnotationError
 import com.intellij.lang.javascript.psi.JSExecutionScope
 import com.intellij.lang.javascript.service.JSLanguageService
 import com.intellij.lang.javascript.service.JSLanguageServiceUtil
-import com.intellij.lang.javascript.service.protocol.LocalFilePath
+import com.intellij.lang.javascript.service.protocol.LocalFilePath.Companion.asLocalFilePath
 import com.intellij.openapi.editor.Document
 import com.intellij.openapi.util.NlsSafe
 import com.intellij.openapi.util.Segment
@@ -236,7 +236,7 @@ object JSLanguageServiceAnnotationProvider {
         val fileSystem = vFile.fileSystem
 
         val nioPath = fileSystem.getNioPath(vFile) ?: return listOf()
-        val ioPath = LocalFilePath.asLocalFilePath(nioPath)
+        val ioPath = nioPath.asLocalFilePath()
         val highlightQuickFixes = mutableListOf<JSIdeQuickFix>()
         for (it in ideProblems) {
             val problemDescriptor = it.problemDescriptor
