@@ -4,7 +4,11 @@ package com.intellij.codeInspection.ex;
 import com.intellij.codeInsight.intention.IntentionAction;
 import com.intellij.codeInspection.LocalQuickFix;
 import com.intellij.codeInspection.ProblemDescriptor;
+import com.intellij.openapi.editor.Editor;
+import com.intellij.openapi.project.Project;
+import com.intellij.psi.PsiFile;
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 public final class QuickFixWrapper implements IntentionAction {
   private final ProblemDescriptor myDescriptor;
@@ -35,5 +39,10 @@ public final class QuickFixWrapper implements IntentionAction {
   @Override
   public @NotNull String getFamilyName() {
     return myFix.getFamilyName();
+  }
+
+  @Override
+  public void invoke(@NotNull Project project, @Nullable Editor editor, @NotNull PsiFile file) {
+    myFix.applyFix(project, myDescriptor);
   }
 }

@@ -10,5 +10,7 @@ public interface Editor {
 
   @NotNull ScrollingModel getScrollingModel();
 
+  @NotNull CaretModel getCaretModel();
+
   @Nullable Project getProject();
 }

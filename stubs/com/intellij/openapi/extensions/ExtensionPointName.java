@@ -4,6 +4,7 @@ package com.intellij.openapi.extensions;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.application.impl.ApplicationImpl;
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.project.impl.ProjectImpl;
 import org.jetbrains.annotations.NotNull;
 
 import java.util.List;
@@ -23,9 +24,10 @@ public final class ExtensionPointName<T> {
     return myName;
   }
 
-  /** The stand-in keeps all extensions at the application level, so a project's are the application's. */
+  /** The extensions of a project-level point, made for the project. */
+  @SuppressWarnings("unchecked")
   public @NotNull List<T> getExtensionsIfPointIsRegistered(@NotNull Project project) {
-    return getExtensionList();
+    return (List<T>)((ProjectImpl)project).getExtensions(myName);
   }
 
   @SuppressWarnings("unchecked")

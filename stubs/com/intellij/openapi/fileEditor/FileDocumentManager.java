@@ -65,6 +65,10 @@ public final class FileDocumentManager {
     }
   }
 
+  public Document @NotNull [] getUnsavedDocuments() {
+    return myDocuments.values().stream().filter(this::isDocumentUnsaved).toArray(Document[]::new);
+  }
+
   public void saveAllDocuments() {
     myDocuments.values().forEach(this::saveDocument);
   }

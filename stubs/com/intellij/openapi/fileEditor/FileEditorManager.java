@@ -3,6 +3,7 @@
 package com.intellij.openapi.fileEditor;
 
 import com.intellij.openapi.components.Service;
+import com.intellij.openapi.editor.CaretModel;
 import com.intellij.openapi.editor.Document;
 import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.editor.ScrollingModel;
@@ -68,9 +69,10 @@ public final class FileEditorManager {
     return editors.isEmpty() ? null : editors.get(editors.size() - 1).getEditor();
   }
 
-  private static final class HostTextEditor implements TextEditor, EditorEx, ScrollingModel {
+  private static final class HostTextEditor implements TextEditor, EditorEx, ScrollingModel, CaretModel {
     private final VirtualFile myFile;
     private final Document myDocument;
+    private volatile int myCaretOffset;
     private final List<VisibleAreaListener> myListeners = new CopyOnWriteArrayList<>();
 
     private HostTextEditor(VirtualFile file, Document document) {
@@ -101,6 +103,21 @@ public final class FileEditorManager {
     @Override
     public @NotNull ScrollingModel getScrollingModel() {
       return this;
+    }
+
+    @Override
+    public @NotNull CaretModel getCaretModel() {
+      return this;
+    }
+
+    @Override
+    public int getOffset() {
+      return myCaretOffset;
+    }
+
+    @Override
+    public void moveToOffset(int offset) {
+      myCaretOffset = offset;
     }
 
     @Override

@@ -40,6 +40,11 @@ public final class LocalFileSystem extends VirtualFileSystem {
     return findFileByNioFile(Path.of(path));
   }
 
+  /** The stand-in reads the disk on each call, so it has nothing to refresh first. */
+  public @Nullable VirtualFile refreshAndFindFileByPath(@NotNull String path) {
+    return findFileByPath(path);
+  }
+
   private final class LocalFile extends VirtualFile {
     private final Path myPath;
     private final long myStamp = ourStamps.incrementAndGet();

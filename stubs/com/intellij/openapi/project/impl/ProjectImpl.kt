@@ -31,6 +31,13 @@ class ProjectImpl(private val application: ApplicationImpl, private val folder: 
 
   override fun getDisposed(): Condition<*> = Condition<Any?> { isDisposed }
 
+  private val extensions = java.util.concurrent.ConcurrentHashMap<String, List<Any>>()
+
+  /** The extensions of a project-level point, each made once for this project, with it given to their constructor. */
+  fun getExtensions(extensionPoint: String): List<Any> = extensions.computeIfAbsent(extensionPoint) {
+    application.pluginXml.extensions.filter { it.extensionPoint == extensionPoint }.map { instantiate(Class.forName(it.implementationClass!!)) }
+  }
+
   private val userData = UserDataHolderBase()
 
   override fun <T> getUserData(key: Key<T>): T? = userData.getUserData(key)

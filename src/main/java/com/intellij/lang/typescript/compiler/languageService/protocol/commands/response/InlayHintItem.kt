@@ -1,0 +1,7 @@
+package com.intellij.lang.typescript.compiler.languageService.protocol.commands.response
+
+/**
+ * An inlay hint: its text, where it goes, its kind ("Type", "Parameter", "Enum") and the space around it.
+ */
+class InlayHintItem(val text: String?, val position: TypeScriptResponseCommon.Location, val kind: String?,
+                    val whitespaceBefore: Boolean?, val whitespaceAfter: Boolean?)
