@@ -26,6 +26,10 @@ private val commands: Map<String, (Project, List<String>) -> Unit> = mapOf(
   "element-type" to ::printElementTypes,
   "embedded-token-types" to ::printEmbeddedTokenTypes,
   // tsconfig
+  "tsconfig" to ::printTsConfig,
+  "tsconfig-access" to ::printTsConfigAccess,
+  "tsconfig-util" to ::printTsConfigUtil,
+  "tsconfig-add" to ::addToTsConfig,
 
   // language service
 )

@@ -4,6 +4,7 @@ package com.intellij.psi;
 
 import com.intellij.lang.ASTNode;
 import com.intellij.lang.Language;
+import com.intellij.openapi.editor.Document;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.TextRange;
 import org.jetbrains.annotations.NotNull;
@@ -94,6 +95,25 @@ public interface PsiElement {
       node = child;
     }
     return offset < node.getTextLength() ? node.getPsi() : null;
+  }
+
+  /**
+   * Puts the new element's text in place of this element's in the document of the file, whose PSI is then made
+   * again; the element that stands there now.
+   */
+  default PsiElement replace(@NotNull PsiElement newElement) {
+    PsiFile file = getContainingFile();
+    Document document = PsiDocumentManager.getInstance(getProject()).getDocument(file);
+    if (document == null) throw new UnsupportedOperationException("No document of " + file);
+    int start = getTextRange().getStartOffset();
+    String text = newElement.getText();
+    document.replaceString(start, getTextRange().getEndOffset(), text);
+    PsiElement result = PsiManager.getInstance(getProject()).findFile(file.getVirtualFile()).findElementAt(start);
+    while (result != null && result.getParent() != null && result.getParent().getTextRange().getStartOffset() == start &&
+           result.getParent().getTextLength() <= text.length()) {
+      result = result.getParent();
+    }
+    return result;
   }
 
   default boolean isValid() {

@@ -7,6 +7,11 @@ import org.jetbrains.annotations.NotNull;
 public interface PsiFile extends PsiElement {
   @NotNull FileViewProvider getViewProvider();
 
+  /** The file this one is a copy of; the stand-in makes no copies. */
+  default @NotNull PsiFile getOriginalFile() {
+    return this;
+  }
+
   default VirtualFile getVirtualFile() {
     return getViewProvider().getVirtualFile();
   }

@@ -32,6 +32,9 @@ class PluginXml private constructor(root: Element?) {
         }
       }
     }
+    // the IDE's own JSON support, which the plug-in's config files rely on
+    extensions.add(ExtensionBean("com.intellij.lang.parserDefinition", mapOf("language" to "JSON", "implementationClass" to "com.intellij.json.JsonParserDefinition")))
+    extensions.add(ExtensionBean("com.intellij.fileType", mapOf("name" to "JSON", "extensions" to "json", "fieldName" to "INSTANCE", "implementationClass" to "com.intellij.json.JsonFileType")))
   }
 
   companion object {

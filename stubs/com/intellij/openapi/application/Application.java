@@ -20,5 +20,8 @@ public interface Application extends ComponentManager {
 
   void assertReadAccessAllowed();
 
+  default void assertWriteAccessAllowed() {
+  }
+
   @NotNull Future<?> executeOnPooledThread(@NotNull Runnable action);
 }

@@ -4,6 +4,7 @@ package com.intellij.openapi.fileTypes;
 
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.application.impl.ApplicationImpl;
+import com.intellij.openapi.fileTypes.ex.FileTypeManagerEx;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.serviceContainer.ExtensionBean;
 import org.jetbrains.annotations.NotNull;
@@ -31,6 +32,8 @@ public final class FileTypeManager {
   }
 
   public @Nullable FileType getFileTypeByFile(@NotNull VirtualFile file) {
+    FileType byName = FileTypeManagerEx.getInstanceEx().getFileTypeByFileName(file.getName());
+    if (byName != null) return byName;
     String extension = file.getExtension();
     return extension == null ? null : getFileTypeByExtension(extension);
   }

@@ -36,13 +36,15 @@ public final class LocalFileSystem extends VirtualFileSystem {
     return file instanceof LocalFile local ? local.myPath : null;
   }
 
+  @Override
   public @Nullable VirtualFile findFileByPath(@NotNull String path) {
     return findFileByNioFile(Path.of(path));
   }
 
-  private final class LocalFile extends VirtualFile {
+  private final class LocalFile extends VirtualFile implements VirtualFileWithId {
     private final Path myPath;
     private final long myStamp = ourStamps.incrementAndGet();
+    private final int myId = (int)myStamp;
 
     private LocalFile(Path path) {
       myPath = path;
@@ -109,6 +111,11 @@ public final class LocalFileSystem extends VirtualFileSystem {
     @Override
     public @NotNull VirtualFileSystem getFileSystem() {
       return LocalFileSystem.this;
+    }
+
+    @Override
+    public int getId() {
+      return myId;
     }
   }
 }

@@ -6,7 +6,8 @@ import org.jetbrains.annotations.NotNull;
 
 import java.util.concurrent.atomic.AtomicLong;
 
-public final class VirtualFileManager {
+/** As a modification tracker: the count of files the file system stand-in has come to see. */
+public final class VirtualFileManager implements ModificationTracker {
   private static final VirtualFileManager INSTANCE = new VirtualFileManager();
   static final AtomicLong ourStructureModifications = new AtomicLong();
 
@@ -15,5 +16,10 @@ public final class VirtualFileManager {
 
   public static @NotNull VirtualFileManager getInstance() {
     return INSTANCE;
+  }
+
+  @Override
+  public long getModificationCount() {
+    return ourStructureModifications.get();
   }
 }

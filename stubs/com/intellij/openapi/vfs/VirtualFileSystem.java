@@ -10,4 +10,8 @@ public abstract class VirtualFileSystem {
   public @Nullable Path getNioPath(@NotNull VirtualFile file) {
     return null;
   }
+
+  public @Nullable VirtualFile findFileByPath(@NotNull String path) {
+    return null;
+  }
 }

@@ -7,6 +7,14 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public final class PsiTreeUtil {
+  public static <T extends PsiElement> @Nullable T getChildOfType(@Nullable PsiElement element, @NotNull Class<T> type) {
+    if (element == null) return null;
+    for (PsiElement child = element.getFirstChild(); child != null; child = child.getNextSibling()) {
+      if (type.isInstance(child)) return type.cast(child);
+    }
+    return null;
+  }
+
   /**
    * Calls the processor with each element from {@code entrance} up its parents, and the element it came from, until
    * {@code maxScope} was processed or the processor returns false; returns false in that last case.

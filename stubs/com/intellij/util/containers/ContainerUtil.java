@@ -9,6 +9,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class ContainerUtil {
   public static <T> @NotNull List<T> emptyList() {
@@ -29,5 +30,13 @@ public final class ContainerUtil {
 
   public static <T> @NotNull Set<T> newConcurrentSet() {
     return ConcurrentHashMap.newKeySet();
+  }
+
+  public static <T> @NotNull List<T> createLockFreeCopyOnWriteList() {
+    return new CopyOnWriteArrayList<>();
+  }
+
+  public static <T> @Nullable T getFirstItem(@Nullable Collection<? extends T> items) {
+    return items == null || items.isEmpty() ? null : items.iterator().next();
   }
 }

@@ -2,6 +2,7 @@
 package com.intellij.openapi.editor.impl;
 
 import com.intellij.openapi.editor.Document;
+import com.intellij.openapi.util.ModificationTracker;
 import org.jetbrains.annotations.NotNull;
 
 import java.util.ArrayList;
@@ -10,6 +11,8 @@ import java.util.concurrent.atomic.AtomicLong;
 
 public class DocumentImpl implements Document {
   private static final AtomicLong ourStamps = new AtomicLong();
+  /** Grows with each document made or edited. */
+  public static final ModificationTracker EDITS = ourStamps::get;
   private volatile String myText;
   private volatile List<Integer> myLineStarts;
   private volatile long myStamp = ourStamps.incrementAndGet();

@@ -8,6 +8,10 @@ import java.io.IOException;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
 
 public final class FileUtil {
   public static @NotNull File createTempFile(@NotNull String prefix, @NotNull String suffix) throws IOException {
@@ -22,5 +26,28 @@ public final class FileUtil {
 
   public static @NotNull String loadFile(@NotNull File file, @NotNull Charset charset) throws IOException {
     return Files.readString(file.toPath(), charset);
+  }
+
+  public static boolean isAbsolute(@NotNull String path) {
+    return path.startsWith("/") || path.startsWith("\\") || path.length() > 2 && path.charAt(1) == ':';
+  }
+
+  /** The names of a path, split at its separators. */
+  public static @NotNull List<String> splitPath(@NotNull String path) {
+    List<String> result = new ArrayList<>();
+    for (String name : path.split("[/\\\\]")) {
+      if (!name.isEmpty()) result.add(name);
+    }
+    return result;
+  }
+
+  /** The path with '/' separators, "." and "name/.." taken out. */
+  public static @NotNull String toCanonicalPath(@NotNull String path) {
+    Deque<String> names = new ArrayDeque<>();
+    for (String name : splitPath(path)) {
+      if (name.equals("..") && !names.isEmpty() && !names.peekLast().equals("..")) names.removeLast();
+      else if (!name.equals(".")) names.addLast(name);
+    }
+    return (path.startsWith("/") ? "/" : "") + String.join("/", names);
   }
 }

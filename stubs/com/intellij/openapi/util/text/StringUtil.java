@@ -5,6 +5,7 @@ import org.jetbrains.annotations.Contract;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
+import java.util.Locale;
 import java.util.Objects;
 
 public final class StringUtil {
@@ -47,5 +48,13 @@ public final class StringUtil {
       if (s.charAt(i) == '\n') count++;
     }
     return count;
+  }
+
+  public static @NotNull String toLowerCase(@NotNull String s) {
+    return s.toLowerCase(Locale.ROOT);
+  }
+
+  public static @NotNull String replace(@NotNull String text, @NotNull String from, @NotNull String to) {
+    return text.replace(from, to);
   }
 }

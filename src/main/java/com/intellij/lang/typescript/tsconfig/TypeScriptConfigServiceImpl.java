@@ -441,7 +441,7 @@ public final class TypeScriptConfigServiceImpl implements TypeScriptConfigServic
   public List<VirtualFile> getRootConfigFiles() {
     return StreamEx.of(ProjectRootManager.getInstance(myProject).getContentRoots())
       .map(el -> getNearestParentTsConfigs(myProject, el, true))
-      .flatMap(el -> el.stream())
+      .<VirtualFile>flatMap(el -> el.stream())
       .toImmutableList();
   }
 

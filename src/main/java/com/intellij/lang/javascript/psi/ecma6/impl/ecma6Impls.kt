@@ -39,7 +39,9 @@ class TypeScriptInterfaceImpl(node: ASTNode) : JSElementImpl(node), TypeScriptIn
 class TypeScriptEnumImpl(node: ASTNode) : JSElementImpl(node), TypeScriptEnum
 class TypeScriptEnumFieldImpl(node: ASTNode) : JSVariableImpl(node), TypeScriptEnumField
 class TypeScriptTypeAliasImpl(node: ASTNode) : JSElementImpl(node), TypeScriptTypeAlias
-class TypeScriptModuleImpl(node: ASTNode) : JSElementImpl(node), TypeScriptModule
+class TypeScriptModuleImpl(node: ASTNode) : JSElementImpl(node), TypeScriptModule {
+  override fun isExternal(): Boolean = node.findChildByType(com.intellij.lang.javascript.JSTokenTypes.STRING_LITERALS) != null
+}
 class TypeScriptFunctionImpl(node: ASTNode) : JSFunctionImpl(node), TypeScriptFunction
 class TypeScriptFunctionExpressionImpl(node: ASTNode) : JSFunctionExpressionImpl(node), TypeScriptFunctionExpression
 class TypeScriptFunctionPropertyImpl(node: ASTNode) : JSFunctionImpl(node), JSFunctionProperty, TypeScriptFunction

@@ -1,0 +1,10 @@
+package com.intellij.lang.javascript.modules
+
+import com.intellij.openapi.vfs.VirtualFile
+
+/** Packages installed in node_modules. */
+object NodeModuleUtil {
+  /** Whether the folder is a node_modules/@types folder or a package of typings in it. */
+  @JvmStatic
+  fun isTypesDir(dir: VirtualFile): Boolean = dir.name == "@types" || dir.parent?.name == "@types"
+}

@@ -1,0 +1,13 @@
+package com.intellij.lang.javascript.psi.util
+
+import com.intellij.psi.PsiElement
+import com.intellij.psi.tree.TokenSet
+import java.util.stream.Stream
+
+/** Walks over the declarations of files and modules. */
+object JSStubBasedPsiTreeUtil {
+  /** The children of a file or of a module's body whose node types are in [filter] and that are of [type]. */
+  @JvmStatic
+  fun <T> getFilteredFileOrModuleChildrenStream(element: PsiElement, filter: TokenSet, type: Class<T>): Stream<T> =
+    element.node.getChildren(filter).map { it.psi }.filterIsInstance(type).stream()
+}
