@@ -326,8 +326,8 @@ public final class TypeScriptConfigUtil {
 
     final List<String> patternList = new ArrayList<>();
 
-    String invalidTrailingRecursionPattern = "(^|/)\\*\\*/?$";
-    String invalidDotDotAfterRecursiveWildcardPattern = "(^|/)\\*\\*/(.*/)?\\.\\.($|/\\*?)";
+    String invalidTrailingRecursionPattern = ".*(^|/)\\*\\*/?$";
+    String invalidDotDotAfterRecursiveWildcardPattern = ".*(^|/)\\*\\*/(.*/)?\\.\\.($|/\\*?).*";
 
     for (String pattern : patterns) {
       // Because && binds tighter than ||, the ".." check applies whether or not trailing recursion
