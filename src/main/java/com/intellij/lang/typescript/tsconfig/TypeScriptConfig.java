@@ -31,9 +31,6 @@ public interface TypeScriptConfig extends JSConfig {
   /** The files the config takes in by itself, before imports: see {@link #getInclude()}. */
   @NotNull Collection<VirtualFile> getRootFiles();
 
-  /** The files of "files". */
-  @NotNull Collection<VirtualFile> getFiles();
-
   /** The config files of "references". */
   @NotNull Collection<VirtualFile> getReferences();
 

@@ -51,6 +51,9 @@ class TypeScriptConfigBase private constructor(private val file: VirtualFile, pr
 
   private fun resolve(path: String): VirtualFile? = resolve(configDirectory, path)
 
+  /** The files of "files". */
+  private fun fileList(): List<VirtualFile> = chain().firstOrNull { it.files != null }?.let { it.files!!.mapNotNull(it::resolve) }.orEmpty()
+
   private fun findExtended(name: String): VirtualFile? {
     val dirs = if (name.startsWith(".") || JSPathMappingsUtil.isAbsolutePath(name)) sequenceOf(configDirectory)
     else generateSequence(configDirectory) { it.parent }.mapNotNull { it.findChild("node_modules") }
@@ -71,7 +74,7 @@ class TypeScriptConfigBase private constructor(private val file: VirtualFile, pr
   override fun getEffectiveConfig(check: Predicate<TypeScriptConfig>): TypeScriptConfig = chain().firstOrNull(check::test) ?: this
 
   override fun getInclude(): VirtualFileFilter {
-    val files = getFiles().toSet()
+    val files = fileList().toSet()
     val include = TypeScriptConfigUtil.getIncludeMatchers(this)
     val exclude = TypeScriptConfigUtil.getExcludeMatchers(this)
     val extensions = if (allowJs()) TS_EXTENSIONS + JS_EXTENSIONS else TS_EXTENSIONS
@@ -84,7 +87,7 @@ class TypeScriptConfigBase private constructor(private val file: VirtualFile, pr
   override fun getRootFiles(): Collection<VirtualFile> {
     val filter = getInclude()
     val exclude = TypeScriptConfigUtil.getExcludeMatchers(this)
-    val result = LinkedHashSet(getFiles())
+    val result = LinkedHashSet(fileList())
     fun collect(file: VirtualFile) {
       ProgressManager.checkCanceled()
       if (!file.isDirectory) {
@@ -100,8 +103,6 @@ class TypeScriptConfigBase private constructor(private val file: VirtualFile, pr
     }
     return result
   }
-
-  override fun getFiles(): Collection<VirtualFile> = chain().firstOrNull { it.files != null }?.let { it.files!!.mapNotNull(it::resolve) }.orEmpty()
 
   override fun getReferences(): Collection<VirtualFile> = references
 
