@@ -32,6 +32,11 @@ private val commands: Map<String, (Project, List<String>) -> Unit> = mapOf(
   "tsconfig-add" to ::addToTsConfig,
 
   // language service
+  "ts-errors" to ::printServiceErrors,
+  "ts-edit" to ::printErrorsAfterEdit,
+  "ts-project-errors" to ::printProjectErrors,
+  "ts-restart" to ::restartService,
+  "ts-open-close" to ::openAndClose,
 )
 
 fun main(args: Array<String>) {

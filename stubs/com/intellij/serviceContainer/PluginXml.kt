@@ -15,8 +15,13 @@ class PluginXml private constructor(root: Element?) {
   val projectServices = HashMap<String, String>()
   val registryDefaults = HashMap<String, String>()
   val extensions = ArrayList<ExtensionBean>()
+  /** The listener classes to subscribe on each project's message bus, with their topic's listener interface. */
+  val projectListeners = ArrayList<Pair<String, String>>()
 
   init {
+    for (listener in root?.children("projectListeners")?.flatMap { it.children("listener") } ?: emptyList()) {
+      projectListeners.add(listener.getAttribute("class") to listener.getAttribute("topic"))
+    }
     for (group in root?.children("extensions") ?: emptyList()) {
       val ns = group.getAttribute("defaultExtensionNs").ifEmpty { group.getAttribute("xmlns") }
       for (tag in group.children(null)) {

@@ -9,6 +9,7 @@ import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.util.Key
 import com.intellij.openapi.util.UserDataHolderBase
 import com.intellij.serviceContainer.ComponentManagerImpl
+import com.intellij.util.messages.Topic
 import java.nio.file.Path
 
 class ProjectImpl(private val application: ApplicationImpl, private val folder: Path) : ComponentManagerImpl(application.coroutineScope), Project {
@@ -45,4 +46,12 @@ class ProjectImpl(private val application: ApplicationImpl, private val folder: 
   override fun <T> putUserData(key: Key<T>, value: T?) = userData.putUserData(key, value)
 
   override fun toString(): String = "Project '${getBasePath()}'"
+
+  // last, so the listeners find the project complete
+  init {
+    for ((listener, topic) in application.pluginXml.projectListeners) {
+      @Suppress("UNCHECKED_CAST")
+      messageBus.connect(this).subscribe(Topic(Class.forName(topic) as Class<Any>), instantiate(Class.forName(listener)))
+    }
+  }
 }

@@ -209,7 +209,7 @@ abstract class TypeScriptCompilerService protected constructor(project: Project,
       return null
     }
     if (withUpdate) {
-      process ?: return null
+      getProcess() ?: return null
       val virtualFile = sourceElement.containingFile.virtualFile
       val updateContext = createUpdateContext(virtualFile)
       update(updateContext)
@@ -263,7 +263,7 @@ abstract class TypeScriptCompilerService protected constructor(project: Project,
    */
   private fun getDeclaration(sourceElement: PsiElement, document: Document): Future<Array<TypeScriptResponseCommon.FileSpan>>? {
     val file = sourceElement.containingFile.virtualFile
-    if (file == null || !isServiceCreated) {
+    if (file == null || !isServiceCreated()) {
       return null
     }
 
@@ -571,7 +571,7 @@ abstract class TypeScriptCompilerService protected constructor(project: Project,
     @JvmStatic
     fun sendCleanCommandToCompiler(project: Project, command: TypeScriptServiceCommandClean) {
       processForServices(project) { service ->
-        if (service.isServiceCreated) {
+        if (service.isServiceCreated()) {
           service.sendCleanCommandToCompiler(command)
         }
       }

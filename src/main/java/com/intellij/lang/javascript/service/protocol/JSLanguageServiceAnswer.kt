@@ -18,37 +18,36 @@ class JSLanguageServiceAnswer(private val myElement: JsonElement) {
   constructor(s: CharSequence) : this(JsonParser()
                                         .parse(CharSequenceReader(s))) {
     // Only checked when JVM assertions are enabled; otherwise a non-object parses fine and fails
-    // later in getElement().
+    // later in element.
     assert(myElement.isJsonObject)
   }
 
-  fun getElement(): JsonObject {
-    return myElement as JsonObject
-  }
+  val element: JsonObject
+    get() = myElement as JsonObject
 
   fun getCommand(): String? {
-    val child = getElement().get(COMMAND)
+    val child = element.get(COMMAND)
     return child?.asString
   }
 
   fun getSeq(): Int? {
-    val child = getElement().get(SEQ)
+    val child = element.get(SEQ)
     return child?.asInt
   }
 
   fun getType(): String? {
-    val child = getElement().get(TYPE)
+    val child = element.get(TYPE)
     return child?.asString
   }
 
   fun getProperty(name: String): @NlsSafe String? {
-    val child = getElement().get(name)
+    val child = element.get(name)
     // Objects and arrays yield null instead of throwing, unlike getCommand and getType.
     return child?.takeIf { it.isJsonPrimitive }?.asString
   }
 
   fun isSuccess(): Boolean {
-    val successElement = getElement().get("success")
+    val successElement = element.get("success")
     // Success unless "success" is an explicit boolean false; a missing, string or null field
     // counts as success.
     return successElement !is JsonPrimitive || !successElement.isBoolean || successElement.asBoolean
@@ -56,7 +55,7 @@ class JSLanguageServiceAnswer(private val myElement: JsonElement) {
 
   fun getErrorMessage(): @NlsSafe String? {
     if (isSuccess()) return null
-    val messageElement = getElement().get("message")
+    val messageElement = element.get("message")
     // This exact text is treated as no error at all, so it is never logged.
     if (messageElement is JsonPrimitive && messageElement.isString && "No content available." != messageElement.asString) {
       return messageElement.asString
@@ -83,7 +82,7 @@ class JSLanguageServiceAnswer(private val myElement: JsonElement) {
   }
 
   val isEmpty: Boolean
-    get() = getElement().has(NO_INFO_FLAG)
+    get() = element.has(NO_INFO_FLAG)
 
   override fun toString(): @NlsSafe String {
     return "JSLanguageCompilerAnswer{myElement=$myElement}"

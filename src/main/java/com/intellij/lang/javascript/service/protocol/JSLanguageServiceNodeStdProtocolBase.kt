@@ -35,6 +35,7 @@ abstract class JSLanguageServiceNodeStdProtocolBase(
   private val mySeq = AtomicLong()
   private val myPending = ConcurrentHashMap<Long, JSLanguageServiceAnswerConsumer>()
   private val myReady = CountDownLatch(1)
+  private val myConnected = CountDownLatch(1)
   private val myStderr = StringBuilder()
   private var myHandler: ProcessHandler? = null
 
@@ -56,7 +57,14 @@ abstract class JSLanguageServiceNodeStdProtocolBase(
   protected open val workingDirectory: File?
     get() = project.basePath?.let(::File)
 
-  override fun connect(): ProcessHandler? {
+  override fun connect(): ProcessHandler? = try {
+    connectImpl()
+  }
+  finally {
+    myConnected.countDown()
+  }
+
+  private fun connectImpl(): ProcessHandler? {
     val commandLine = createCommandLine() ?: return null
     val process = try {
       ProcessBuilder(commandLine).directory(workingDirectory).start()
@@ -122,6 +130,9 @@ abstract class JSLanguageServiceNodeStdProtocolBase(
   override fun sendCommand(command: JSLanguageServiceCommand,
                            data: JSLanguageServiceObject,
                            resultConsumer: JSLanguageServiceAnswerConsumer?): JSLanguageServiceProtocol.CancellationToken {
+    // Commands may come while the process is being started; they are written once it runs, and the service reads
+    // them when it is ready.
+    myConnected.await(JSLanguageServiceUtil.getModerateTimeout(), TimeUnit.MILLISECONDS)
     val handler = myHandler ?: throw IOException("The service is not started")
     val seq = mySeq.incrementAndGet()
     val text = JSLanguageServiceQueue.SharedGson.GSON.toJson(JSLanguageServiceRequest(command, data, seq, command.timeout.toInt()))

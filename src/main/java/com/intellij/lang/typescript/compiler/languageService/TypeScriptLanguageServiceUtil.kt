@@ -159,6 +159,6 @@ object TypeScriptLanguageServiceUtil {
   /** The body of the answer, as the given class. */
   @JvmStatic
   fun <T> deserialize(gson: Gson, answer: JSLanguageServiceAnswer, type: Class<T>): T? =
-    answer.getElement().get("body")?.let { gson.fromJson(it, type) }
+    answer.element.get("body")?.let { gson.fromJson(it, type) }
 
 }

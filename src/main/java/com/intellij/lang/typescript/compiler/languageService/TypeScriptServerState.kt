@@ -89,7 +89,7 @@ class TypeScriptServerState(private val myProject: Project,
         // Keys are stored in system-independent form, so getConfigDiagnostics must be called with
         // a path that uses forward slashes.
         myConfigDiagnostics.put(FileUtil.toSystemIndependentName(string), el)
-        JSLanguageServiceQueue.Holder.LOGGER.debug("Updated config diagnostics: " + el.getElement())
+        JSLanguageServiceQueue.Holder.LOGGER.debug("Updated config diagnostics: " + el.element)
       }
     })
 
@@ -131,7 +131,7 @@ class TypeScriptServerState(private val myProject: Project,
     }
     else {
       // Events with no registered tracker are dropped, and are only visible in debug logs.
-      JSLanguageServiceQueue.Holder.LOGGER.debug("Unprocessed event: " + el.getElement())
+      JSLanguageServiceQueue.Holder.LOGGER.debug("Unprocessed event: " + el.element)
     }
   }
 

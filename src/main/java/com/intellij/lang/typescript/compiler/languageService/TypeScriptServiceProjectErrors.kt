@@ -43,7 +43,7 @@ class TypeScriptServiceProjectErrors(
 
   override fun getPathAndErrors(answer: JSLanguageServiceAnswer,
                                 languageServiceInfo: LanguageServiceInfo?): Pair<String, List<JSAnnotationError>>? {
-    val body = answer.getElement().get("body") as? JsonObject ?: return null
+    val body = answer.element.get("body") as? JsonObject ?: return null
     val path = body.get("file")?.takeIf { it.isJsonPrimitive }?.asString ?: return null
     val diagnostics = JSLanguageServiceQueue.SharedGson.GSON.fromJson(
       body.get("diagnostics"), Array<TypeScriptDiagnosticsResponse.DiagnosticsResponseDiagnostics>::class.java)
