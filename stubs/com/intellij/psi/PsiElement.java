@@ -34,7 +34,7 @@ public interface PsiElement {
     return (PsiFile)e;
   }
 
-  default @Nullable PsiElement getParent() {
+  default PsiElement getParent() {
     ASTNode parent = getNode().getTreeParent();
     return parent == null ? null : parent.getPsi();
   }

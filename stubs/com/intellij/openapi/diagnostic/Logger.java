@@ -62,6 +62,10 @@ public class Logger {
     warn(message, null);
   }
 
+  public void warn(@NotNull Throwable t) {
+    warn(t.getMessage(), t);
+  }
+
   public void warn(@Nullable String message, @Nullable Throwable t) {
     print("WARN", message, t);
   }

@@ -1,10 +1,16 @@
 // Stand-in for the IDE platform's PsiTreeUtil: walks over the PSI tree.
 package com.intellij.psi.util;
 
+import com.intellij.psi.PsiComment;
 import com.intellij.psi.PsiElement;
+import com.intellij.psi.PsiErrorElement;
+import com.intellij.psi.PsiWhiteSpace;
 import com.intellij.util.PairProcessor;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
+
+import java.util.HashSet;
+import java.util.Set;
 
 public final class PsiTreeUtil {
   /**
@@ -22,5 +28,49 @@ public final class PsiTreeUtil {
       scope = scope.getParent();
     }
     return true;
+  }
+
+  /** The next leaf after the element that is no white space, comment or empty. */
+  public static @Nullable PsiElement nextCodeLeaf(@NotNull PsiElement element) {
+    PsiElement leaf = element;
+    do {
+      while (leaf != null && leaf.getNextSibling() == null) leaf = leaf.getParent();
+      if (leaf == null) return null;
+      leaf = leaf.getNextSibling();
+      while (leaf.getFirstChild() != null) leaf = leaf.getFirstChild();
+    }
+    while (leaf instanceof PsiWhiteSpace || leaf instanceof PsiComment || leaf.getTextLength() == 0);
+    return leaf;
+  }
+
+  /** The nearest previous sibling that is no white space or comment. */
+  public static @Nullable PsiElement skipWhitespacesAndCommentsBackward(@Nullable PsiElement element) {
+    PsiElement sibling = element == null ? null : element.getPrevSibling();
+    while (sibling instanceof PsiWhiteSpace || sibling instanceof PsiComment) sibling = sibling.getPrevSibling();
+    return sibling;
+  }
+
+  public static @NotNull PsiElement getDeepestLast(@NotNull PsiElement element) {
+    while (element.getLastChild() != null) element = element.getLastChild();
+    return element;
+  }
+
+  /** The innermost element that holds both, either of them included; null when one is null. */
+  public static @Nullable PsiElement findCommonParent(@Nullable PsiElement element1, @Nullable PsiElement element2) {
+    if (element1 == null || element2 == null) return null;
+    Set<PsiElement> parents = new HashSet<>();
+    for (PsiElement e = element1; e != null; e = e.getParent()) parents.add(e);
+    for (PsiElement e = element2; e != null; e = e.getParent()) {
+      if (parents.contains(e)) return e;
+    }
+    return null;
+  }
+
+  public static boolean hasErrorElements(@NotNull PsiElement element) {
+    if (element instanceof PsiErrorElement) return true;
+    for (PsiElement child = element.getFirstChild(); child != null; child = child.getNextSibling()) {
+      if (hasErrorElements(child)) return true;
+    }
+    return false;
   }
 }

@@ -1,7 +1,9 @@
 package com.intellij.lang.javascript.psi;
 
+import com.intellij.lang.javascript.psi.ecma6.JSComputedPropertyNameOwner;
+
 /**
  * A property of an object literal.
  */
-public interface JSProperty extends JSNamedElement {
+public interface JSProperty extends JSNamedElement, JSComputedPropertyNameOwner {
 }

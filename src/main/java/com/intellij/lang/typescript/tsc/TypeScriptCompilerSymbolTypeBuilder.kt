@@ -108,7 +108,7 @@ class TypeScriptCompilerSymbolTypeBuilder(private val project: Project) {
 
     // a contextual union is replaced by its non-substituting variant
     return if (ourUnionType is JSContextualUnionTypeImpl) {
-      JSContextualUnionTypeImplNoSubstitute(source, ourUnionType.getTypes())
+      JSContextualUnionTypeImplNoSubstitute(source, ourUnionType.types)
     }
     else {
       ourUnionType

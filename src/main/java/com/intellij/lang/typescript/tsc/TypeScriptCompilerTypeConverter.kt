@@ -64,7 +64,7 @@ import com.intellij.lang.typescript.tsc.gen.TypeObjectProperty
 import com.intellij.lang.typescript.tsc.gen.TypeParameter
 import com.intellij.lang.typescript.tsc.gen.UnionType
 import com.intellij.lang.typescript.tsc.gen.asFreshableIntrinsicType
-import com.intellij.lang.typescript.tsc.gen.ideTypeCheckerContext
+import com.intellij.lang.typescript.tsc.gen.getIdeTypeCheckerContext
 import com.intellij.lang.typescript.tsc.gen.intersects
 import com.intellij.lang.typescript.tsc.types.JSGenericTypeImplNoSubstitute
 import com.intellij.lang.typescript.tsc.types.TypeScriptCompilerConditionalTypeImpl
@@ -424,7 +424,7 @@ internal class TypeScriptCompilerTypeConverter(private val project: Project) {
   }
 
   fun loadTypeProperties(type: Type) {
-    type.ideTypeCheckerContext.service.typeEvaluationSupport.loadTypeProperties(type)
+    type.getIdeTypeCheckerContext().service.typeEvaluationSupport.loadTypeProperties(type)
   }
 
   /**

@@ -97,7 +97,7 @@ abstract class TypeScriptServiceEvaluationSupportBase(
     // service.
     val type = symbol.data[SymbolObjectProperty.type]
     if (type != null) {
-      return project.service<TypeScriptCompilerTypeConverter>().toJSType(type)
+      return project.service<TypeScriptCompilerTypeConverter>().toJSType(type as Type)
     }
 
     return withServiceTraceSpan("getSymbolType", serviceLifespan) {

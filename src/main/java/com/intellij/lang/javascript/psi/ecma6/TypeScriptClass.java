@@ -1,9 +1,7 @@
 package com.intellij.lang.javascript.psi.ecma6;
 
-import com.intellij.lang.javascript.psi.ecmal4.JSClass;
-
 /**
  * A TypeScript class.
  */
-public interface TypeScriptClass extends JSClass {
+public interface TypeScriptClass extends TypeScriptInterfaceClass {
 }

@@ -1,9 +1,9 @@
 package com.intellij.lang.javascript.psi.ecmal4;
 
-import com.intellij.lang.javascript.psi.JSNamedElement;
+import com.intellij.lang.javascript.psi.JSElementBase;
 
 /**
  * A class or interface.
  */
-public interface JSClass extends JSNamedElement {
+public interface JSClass extends JSElementBase {
 }

@@ -19,7 +19,7 @@ import com.intellij.lang.typescript.tsc.gen.IndexInfo
 import com.intellij.lang.typescript.tsc.gen.Signature
 import com.intellij.lang.typescript.tsc.gen.Symbol
 import com.intellij.lang.typescript.tsc.gen.SymbolFlagsValues
-import com.intellij.lang.typescript.tsc.gen.getComputedProperty
+import com.intellij.lang.typescript.tsc.gen.computedProperty
 import com.intellij.lang.typescript.tsc.gen.intersects
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.components.service
@@ -115,7 +115,7 @@ internal class TypeScriptCompilerRecordTypeBuilder(private val project: Project)
 
     private fun convertToPropertySignature(symbol: Symbol): JSRecordType.PropertySignature {
         val jsType = TypeScriptCompilerSymbolType(symbol, project)
-        val optional = intersects(SymbolFlagsValues.optional, symbol.flags)
+        val optional = symbol.flags intersects SymbolFlagsValues.optional
 
         if (isComputed(symbol)) {
             // The first declaration is read now because the computed name is taken from it. The
@@ -156,7 +156,7 @@ internal class TypeScriptCompilerRecordTypeBuilder(private val project: Project)
      * A symbol counts as computed only if it has at least one declaration and every declaration is
      * a computed property. A null or empty declaration list means it is not computed.
      */
-    private fun isComputed(symbol: Symbol) = symbol.declarations?.takeIf { !it.isNullOrEmpty() }?.all { it.getComputedProperty() == true } == true
+    private fun isComputed(symbol: Symbol) = symbol.declarations?.takeIf { !it.isNullOrEmpty() }?.all { it.computedProperty == true } == true
 
     private fun getComputedPropertyName(symbol: Symbol, declaration: PsiElement?): String {
         // The name is resolved in order: first the reference name of the declaration's computed

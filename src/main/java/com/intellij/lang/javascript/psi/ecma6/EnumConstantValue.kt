@@ -1,0 +1,36 @@
+package com.intellij.lang.javascript.psi.ecma6
+
+import com.intellij.lang.javascript.JSTokenTypes
+import com.intellij.lang.javascript.psi.JSExpression
+import com.intellij.lang.javascript.psi.JSType
+import com.intellij.lang.javascript.psi.resolve.JSTypeEvaluator
+import com.intellij.lang.javascript.psi.types.JSLiteralType
+import com.intellij.lang.javascript.psi.types.JSNumberLiteralTypeImpl
+import com.intellij.lang.javascript.psi.types.JSTypeSourceFactory
+import com.intellij.psi.PsiElement
+
+/**
+ * The value of an enum member: the literal it is initialized with, or for a member without initializer the number
+ * of the member before plus one, 0 for the first.
+ */
+class EnumConstantValue private constructor(private val field: TypeScriptEnumField, private val type: JSType?) {
+  /**
+   * The literal type of the value, from owner or else from the member; null for a value that is computed.
+   */
+  fun getExpandedJSType(owner: PsiElement?): JSType? = type?.withNewSource(JSTypeSourceFactory.createTypeSource(owner ?: field, true))
+
+  companion object {
+    @JvmStatic
+    fun of(field: TypeScriptEnumField): EnumConstantValue {
+      val initializer = field.node.findChildByType(JSTokenTypes.EQ)?.let { generateSequence(it.treeNext) { n -> n.treeNext } }
+        ?.firstNotNullOfOrNull { it.psi as? JSExpression }
+      val type = if (initializer != null) JSTypeEvaluator.getTypeFromConstant(initializer)
+      else {
+        val previous = generateSequence(field.prevSibling) { it.prevSibling }.filterIsInstance<TypeScriptEnumField>().firstOrNull()
+        val value = if (previous == null) 0.0 else (of(previous).type as? JSNumberLiteralTypeImpl)?.let { it.value + 1 }
+        value?.let { JSNumberLiteralTypeImpl(it, false, JSTypeSourceFactory.createTypeSource(field, true), null) }
+      }
+      return EnumConstantValue(field, (type as? JSLiteralType)?.copyWithAllowWidening(false))
+    }
+  }
+}
