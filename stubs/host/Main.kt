@@ -30,6 +30,8 @@ private val commands: Map<String, (Project, List<String>) -> Unit> = mapOf(
   "tsconfig-access" to ::printTsConfigAccess,
   "tsconfig-util" to ::printTsConfigUtil,
   "tsconfig-add" to ::addToTsConfig,
+  // editing
+  "inlays" to ::printDeclarativeInlays,
 
   // language service
 )

@@ -4,8 +4,8 @@ package com.intellij.serviceContainer
 import org.w3c.dom.Element
 import javax.xml.parsers.DocumentBuilderFactory
 
-/** One extension as plugin.xml declares it: the qualified extension point name and the tag's attributes. */
-class ExtensionBean(val extensionPoint: String, val attributes: Map<String, String>) {
+/** One extension as plugin.xml declares it: the qualified extension point name, the tag's attributes and child tags. */
+class ExtensionBean(val extensionPoint: String, val attributes: Map<String, String>, val children: List<ExtensionBean> = emptyList()) {
   val implementationClass: String?
     get() = attributes["implementation"] ?: attributes["implementationClass"] ?: attributes["instance"]
 }
@@ -20,7 +20,7 @@ class PluginXml private constructor(root: Element?) {
     for (group in root?.children("extensions") ?: emptyList()) {
       val ns = group.getAttribute("defaultExtensionNs").ifEmpty { group.getAttribute("xmlns") }
       for (tag in group.children(null)) {
-        val attributes = (0 until tag.attributes.length).associate { tag.attributes.item(it).nodeName to tag.attributes.item(it).nodeValue }
+        val attributes = tag.attributeMap()
         when (tag.tagName) {
           "applicationService", "projectService" -> {
             val impl = attributes["serviceImplementation"]!!
@@ -28,7 +28,7 @@ class PluginXml private constructor(root: Element?) {
             services[attributes["serviceInterface"] ?: impl] = impl
           }
           "registryKey" -> registryDefaults[attributes["key"]!!] = attributes["defaultValue"] ?: ""
-          else -> extensions.add(ExtensionBean("$ns.${tag.tagName}", attributes))
+          else -> extensions.add(ExtensionBean("$ns.${tag.tagName}", attributes, tag.children(null).map { ExtensionBean(it.tagName, it.attributeMap()) }))
         }
       }
     }
@@ -43,6 +43,8 @@ class PluginXml private constructor(root: Element?) {
       val url = PluginXml::class.java.classLoader.getResource("META-INF/plugin.xml") ?: return PluginXml(null)
       return url.openStream().use { PluginXml(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(it).documentElement) }
     }
+
+    private fun Element.attributeMap(): Map<String, String> = (0 until attributes.length).associate { attributes.item(it).nodeName to attributes.item(it).nodeValue }
 
     private fun Element.children(name: String?): List<Element> =
       (0 until childNodes.length).map { childNodes.item(it) }.filterIsInstance<Element>().filter { name == null || it.tagName == name }

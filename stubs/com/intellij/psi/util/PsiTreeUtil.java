@@ -15,6 +15,14 @@ public final class PsiTreeUtil {
     return null;
   }
 
+  /** The nearest strict parent of the element that is of the type. */
+  public static <T extends PsiElement> @Nullable T getParentOfType(@Nullable PsiElement element, @NotNull Class<T> type) {
+    for (PsiElement parent = element == null ? null : element.getParent(); parent != null; parent = parent.getParent()) {
+      if (type.isInstance(parent)) return type.cast(parent);
+    }
+    return null;
+  }
+
   /**
    * Calls the processor with each element from {@code entrance} up its parents, and the element it came from, until
    * {@code maxScope} was processed or the processor returns false; returns false in that last case.

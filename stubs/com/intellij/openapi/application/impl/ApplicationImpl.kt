@@ -25,11 +25,14 @@ class ApplicationImpl(private val unitTestMode: Boolean) : ComponentManagerImpl(
   }
 
   private val extensionInstances = ConcurrentHashMap<ExtensionBean, Any>()
+  private val beanClasses = mapOf("com.intellij.codeInsight.declarativeInlayProvider" to "com.intellij.codeInsight.hints.declarative.InlayHintsProviderExtensionBean")
 
   /** The extensions of a point, each made once from the class its plugin.xml tag names. */
   fun getExtensions(extensionPoint: String): List<Any> = pluginXml.extensions.filter { it.extensionPoint == extensionPoint }.map(::getExtension)
 
   fun getExtension(bean: ExtensionBean): Any = extensionInstances.computeIfAbsent(bean) {
+    // the IDE's points whose extensions are beans of the tag, such as declarative inlay providers
+    beanClasses[bean.extensionPoint]?.let { return@computeIfAbsent Class.forName(it).getConstructor(ExtensionBean::class.java).newInstance(bean) }
     val implementation = Class.forName(bean.implementationClass!!)
     bean.attributes["fieldName"]?.let { return@computeIfAbsent implementation.getField(it).get(null) }
     // a Kotlin object is its own single instance

@@ -5,12 +5,12 @@ import com.intellij.codeInsight.hints.declarative.InlayHintsProviderExtensionBea
 import com.intellij.lang.typescript.compiler.InlayHintsPreferences
 
 internal fun getInlayHintsPreferences() = InlayHintsPreferences(
-  includeInlayVariableTypeHintsWhenTypeMatchesName = TypeScriptInlayParameterHintsProvider.NAMES_FOR_ALL_ARGS.get(),
-  includeInlayParameterNameHints = isTypeHintOptionEnabled("parameters.in.parens") ||
-                                   isTypeHintOptionEnabled("non.paren.single.param"),
-  includeInlayPropertyDeclarationTypeHints = isTypeHintOptionEnabled("variables.and.fields"),
-  includeInlayFunctionLikeReturnTypeHints = isTypeHintOptionEnabled("function.returns"),
-  includeInlayEnumMemberValueHints = isEnumValuesProviderEnabled(),
+  parameterName = TypeScriptInlayParameterHintsProvider.NAMES_FOR_ALL_ARGS.get(),
+  functionParameterType = isTypeHintOptionEnabled("parameters.in.parens") ||
+                          isTypeHintOptionEnabled("non.paren.single.param"),
+  variableType = isTypeHintOptionEnabled("variables.and.fields"),
+  functionLikeReturnType = isTypeHintOptionEnabled("function.returns"),
+  enumMemberValue = isEnumValuesProviderEnabled(),
 )
 
 /**

@@ -1,0 +1,33 @@
+// Stand-in for the IDE platform's InlayTreeSinkImpl: gathers the hints a collector adds, as InlayData of one
+// provider and source.
+package com.intellij.codeInsight.hints.declarative.impl
+
+import com.intellij.codeInsight.hints.declarative.HintFormat
+import com.intellij.codeInsight.hints.declarative.InlayPayload
+import com.intellij.codeInsight.hints.declarative.InlayPosition
+import com.intellij.codeInsight.hints.declarative.InlayTreeSink
+import com.intellij.codeInsight.hints.declarative.PresentationTreeBuilder
+
+class InlayTreeSinkImpl(
+  private val providerId: String,
+  enabledOptions: Map<String, Boolean>,
+  isInPreview: Boolean,
+  providerIsDisabled: Boolean,
+  providerClass: Class<*>,
+  private val sourceId: String,
+) : InlayTreeSink {
+  private val inlays = ArrayList<InlayData>()
+
+  override fun addPresentation(position: InlayPosition, payloads: List<InlayPayload>?, tooltip: String?, hintFormat: HintFormat,
+                               builder: PresentationTreeBuilder.() -> Unit) {
+    val presentation = StringBuilder()
+    object : PresentationTreeBuilder {
+      override fun text(text: String) {
+        presentation.append(text)
+      }
+    }.builder()
+    inlays.add(InlayData(position, tooltip, hintFormat, presentation.toString(), providerId, payloads, sourceId))
+  }
+
+  fun finish(): List<InlayData> = inlays
+}

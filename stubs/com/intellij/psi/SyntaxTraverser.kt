@@ -1,0 +1,20 @@
+// Stand-in for the IDE platform's SyntaxTraverser: the elements of a PSI tree in pre-order, or only those that
+// meet a text range.
+package com.intellij.psi
+
+import com.intellij.openapi.util.TextRange
+
+class SyntaxTraverser private constructor(private val root: PsiElement, private val range: TextRange?) : Iterable<PsiElement> {
+  fun onRange(range: TextRange): SyntaxTraverser = SyntaxTraverser(root, range)
+
+  override fun iterator(): Iterator<PsiElement> = walk(root).iterator()
+
+  private fun walk(element: PsiElement): Sequence<PsiElement> =
+    if (range != null && !element.textRange.intersects(range)) emptySequence()
+    else sequenceOf(element) + generateSequence(element.firstChild) { it.nextSibling }.flatMap(::walk)
+
+  companion object {
+    @JvmStatic
+    fun psiTraverser(root: PsiElement): SyntaxTraverser = SyntaxTraverser(root, null)
+  }
+}
