@@ -1,6 +1,8 @@
 // Stand-in for the IDE platform's PsiFile: the program structure of one file.
 package com.intellij.psi;
 
+import com.intellij.openapi.editor.Document;
+import com.intellij.openapi.fileEditor.FileDocumentManager;
 import com.intellij.openapi.vfs.VirtualFile;
 import org.jetbrains.annotations.NotNull;
 
@@ -19,6 +21,10 @@ public interface PsiFile extends PsiElement {
   @Override
   default void accept(@NotNull PsiElementVisitor visitor) {
     visitor.visitFile(this);
+  }
+
+  default Document getFileDocument() {
+    return FileDocumentManager.getInstance().getDocument(getVirtualFile());
   }
 
   default @NotNull String getName() {

@@ -64,6 +64,11 @@ public final class FileEditorManager {
     return myEditors.get(file);
   }
 
+  /** The editors shown: the host shows every open file. */
+  public synchronized FileEditor @NotNull [] getSelectedEditors() {
+    return myEditors.values().toArray(new FileEditor[0]);
+  }
+
   public synchronized @Nullable Editor getSelectedTextEditor() {
     List<TextEditor> editors = new ArrayList<>(myEditors.values());
     return editors.isEmpty() ? null : editors.get(editors.size() - 1).getEditor();
@@ -73,6 +78,7 @@ public final class FileEditorManager {
     private final VirtualFile myFile;
     private final Document myDocument;
     private volatile int myCaretOffset;
+    private volatile boolean myDisposed;
     private final List<VisibleAreaListener> myListeners = new CopyOnWriteArrayList<>();
 
     private HostTextEditor(VirtualFile file, Document document) {
@@ -136,7 +142,13 @@ public final class FileEditorManager {
     }
 
     @Override
+    public boolean isDisposed() {
+      return myDisposed;
+    }
+
+    @Override
     public void dispose() {
+      myDisposed = true;
       myListeners.clear();
     }
   }

@@ -2,11 +2,17 @@ package com.intellij.lang.typescript.editing
 
 import com.intellij.codeInsight.hints.InlayHintsSettings
 import com.intellij.codeInsight.hints.declarative.DeclarativeInlayHintsSettings
+import com.intellij.codeInsight.hints.declarative.HintFormat
+import com.intellij.codeInsight.hints.declarative.HintMarginPadding
+import com.intellij.codeInsight.hints.declarative.InlayTreeSink
 import com.intellij.codeInsight.hints.declarative.InlineInlayPosition
 import com.intellij.codeInsight.hints.declarative.SharedBypassCollector
+import com.intellij.codeInsight.hints.declarative.impl.DeclarativeInlayHintsPass
 import com.intellij.codeInsight.hints.declarative.impl.InlayData
 import com.intellij.codeInsight.hints.declarative.impl.InlayTreeSinkImpl
 import com.intellij.lang.javascript.psi.ecma6.ES6TaggedTemplateExpression
+import com.intellij.lang.typescript.compiler.TypeScriptService
+import com.intellij.lang.typescript.compiler.languageService.protocol.commands.response.InlayHintItem
 import com.intellij.lang.typescript.editing.TypeScriptServiceInlayHintsService.RenderHintsRequestState.Done
 import com.intellij.lang.typescript.editing.TypeScriptServiceInlayHintsService.RenderHintsRequestState.InProgress
 import com.intellij.lang.typescript.editing.TypeScriptServiceInlayHintsService.RenderHintsRequestState.Waiting
@@ -18,10 +24,12 @@ import com.intellij.openapi.components.Service
 import com.intellij.openapi.components.service
 import com.intellij.openapi.diagnostic.ControlFlowException
 import com.intellij.openapi.diagnostic.logger
+import com.intellij.openapi.editor.Document
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.fileEditor.TextEditor
 import com.intellij.openapi.progress.ProgressManager
+import com.intellij.openapi.progress.blockingContext
 import com.intellij.openapi.progress.runBlockingCancellable
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Disposer
@@ -175,8 +183,31 @@ class TypeScriptServiceInlayHintsService(
     // no selected text editor go straight from Waiting to Done.
     setRequestStateInProgress()
 
-    val res = isServiceHintsEnabled(filePointer, editor).map {
-      processRequestResult(editor, request, beforeTimeStamp, filePointer)
+    val res = isServiceHintsEnabled(filePointer, editor).map { enabled ->
+      if (enabled) {
+        // The range covers the whole file or part of it, per request.wholeFile; the chained steps
+        // see only that range.
+        getTargetTextRange(editor, request.wholeFile, beforeTimeStamp).map { textRange ->
+          // Server data is built for this range first; later steps take the previous step's output
+          // through map.
+          buildServerInlayData(editor, beforeTimeStamp, filePointer, textRange).map {
+            // Every hint from the service is applied under the same source id, so each batch replaces the
+            // previous one.
+            applyInlayData(editor, beforeTimeStamp, filePointer, serviceSourceId, it)
+          }.map {
+            buildOwnInlayData(editor, beforeTimeStamp, filePointer, textRange)
+          }.map {
+            // Own hints are applied last, from the list the previous step produced.
+            applyInlayData(editor, beforeTimeStamp, filePointer, ownSourceId, it)
+          }
+        }
+      } else {
+        // Hints are disabled: clear the service hints first, then the own hints
+        applyInlayData(editor, beforeTimeStamp, filePointer, serviceSourceId, emptyList()).map {
+          // An empty list under ownSourceId clears this source's hints.
+          applyInlayData(editor, beforeTimeStamp, filePointer, ownSourceId, emptyList())
+        }
+      }
     }
 
     when (res) {
@@ -223,8 +254,41 @@ class TypeScriptServiceInlayHintsService(
     }
   }
 
+  /**
+   * Each check returns a failure result instead of throwing, so a stale request is dropped
+   * quietly.
+   */
   private suspend fun getVisibleRange(editor: Editor, beforeTimeStamp: Long): MyResult<TextRange> = withContext(Dispatchers.EDT) {
-    computeVisibleRange(editor, beforeTimeStamp, this@TypeScriptServiceInlayHintsService)
+    if (editor.isDisposed) {
+      return@withContext FileOrEditorUnavailable()
+    }
+
+    val editorManager = blockingContext {
+      FileEditorManager.getInstance(project)
+    }
+    // Only an editor currently selected in its tab counts; a background tab is treated as
+    // unavailable.
+    val isEditorOpened = editorManager
+      .selectedEditors
+      .any { fileEditor ->
+        (fileEditor as? TextEditor)?.editor == editor
+      }
+    if (!isEditorOpened) {
+      return@withContext FileOrEditorUnavailable()
+    }
+    // Any edit after the request was made bumps the stamp, making offsets computed for it
+    // unreliable.
+    if (editor.document.modificationStamp != beforeTimeStamp) {
+      // Document has been changed since this request.
+      return@withContext FileModified()
+    }
+    val visibleRange = editor.calculateVisibleRange()
+    // A visible range past the document end means the layout is behind the text, so it is treated
+    // as modified.
+    if (visibleRange.endOffset > editor.document.textLength) {
+      return@withContext FileModified()
+    }
+    Ok(visibleRange)
   }
 
   private fun remainingDelayNs(delayNs: Long, startedNs: Long): Long = delayNs - (System.nanoTime() - startedNs)
@@ -281,7 +345,11 @@ class TypeScriptServiceInlayHintsService(
     filePointer: VirtualFilePointer,
     textRange: TextRange,
   ): MyResult<List<InlayData>> = myReadAction(beforeTimeStamp, filePointer, editor) { file ->
-    val serviceHints = runBlockingCancellable { fetchServiceHints(file, textRange, timing = null) } ?: return@myReadAction emptyList()
+    val serviceHints = runBlockingCancellable {
+      // Null when no TypeScript service handles this file, which callers must treat as no hints.
+      val typeScriptService = TypeScriptService.getForFile(project, file.virtualFile) ?: return@runBlockingCancellable null
+      typeScriptService.getInlayHints(file, textRange)
+    } ?: return@myReadAction emptyList()
 
     val sink = createSink(serviceSourceId)
     for (hintItem in serviceHints) {
@@ -338,7 +406,16 @@ class TypeScriptServiceInlayHintsService(
   ): MyResult<Unit> {
     // Applying inlays runs on the EDT, which also re-checks the stamp and the pointer there.
     return withContext(Dispatchers.EDT) {
-      applyInlayDataOnEdt(editor, beforeTimeStamp, sourceId, inlayData, filePointer)
+      // The file and editor must still resolve before anything is applied; otherwise the step fails
+      // with no change.
+      findPsiFile(filePointer, editor) ?: return@withContext FileOrEditorUnavailable()
+      // Checked again right before applying, because the document may have changed while hints were
+      // being fetched.
+      if (editor.document.modificationStamp != beforeTimeStamp) {
+        return@withContext FileModified()
+      }
+      DeclarativeInlayHintsPass.applyInlayData(editor, project, inlayData, sourceId)
+      Ok(Unit)
     }
   }
 
@@ -366,5 +443,22 @@ class TypeScriptServiceInlayHintsService(
       // tests.
       Disposer.register(parentDisposable) { testHints = false }
     }
+  }
+}
+
+internal val parameterHintFormat: HintFormat = HintFormat.getDefault().withHorizontalMargin(HintMarginPadding.MarginAndSmallerPadding)
+
+/**
+ * A hint of the service at its 1-based line and offset: a parameter name before its argument, a type or an enum
+ * value after what it belongs to. With interactive hints the service leaves the text empty and sends it in parts.
+ */
+private fun buildHintFromServiceItem(item: InlayHintItem, document: Document, file: PsiFile, sink: InlayTreeSink) {
+  val hintText = item.text?.ifEmpty { null } ?: item.displayParts?.joinToString("") { it.text } ?: return
+  val line = item.position.line - 1
+  if (line !in 0 until document.lineCount) return
+  val offset = min(document.getLineStartOffset(line) + item.position.offset - 1, document.getLineEndOffset(line))
+  val isParameter = item.kind == "Parameter"
+  sink.addPresentation(InlineInlayPosition(offset, !isParameter), null, null, if (isParameter) parameterHintFormat else HintFormat.getDefault()) {
+    text(hintText)
   }
 }
