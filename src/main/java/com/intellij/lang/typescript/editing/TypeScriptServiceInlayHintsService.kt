@@ -446,7 +446,7 @@ class TypeScriptServiceInlayHintsService(
   }
 }
 
-internal val parameterHintFormat: HintFormat = HintFormat.getDefault().withHorizontalMargin(HintMarginPadding.MarginAndSmallerPadding)
+private val parameterHintFormat: HintFormat = HintFormat.getDefault().withHorizontalMargin(HintMarginPadding.MarginAndSmallerPadding)
 
 /**
  * A hint of the service at its 1-based line and offset: a parameter name before its argument, a type or an enum
