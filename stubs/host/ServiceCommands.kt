@@ -7,11 +7,14 @@ import com.intellij.codeHighlighting.TextEditorHighlightingPassRegistrar
 import com.intellij.codeInsight.daemon.impl.BackgroundUpdateHighlightersUtil
 import com.intellij.codeInsight.daemon.impl.HighlightInfo
 import com.intellij.lang.javascript.service.JSLanguageServiceExecutor
+import com.intellij.lang.javascript.service.JSLanguageServiceUpdateContext
 import com.intellij.lang.javascript.service.JSLanguageServiceUtil
 import com.intellij.lang.typescript.compiler.TypeScriptCompilerService
 import com.intellij.lang.typescript.compiler.TypeScriptCompilerSettings
 import com.intellij.lang.typescript.compiler.TypeScriptService
+import com.intellij.lang.typescript.compiler.languageService.TypeScriptServerServiceImpl
 import com.intellij.lang.typescript.compiler.languageService.protocol.commands.SemanticDiagnosticsSyncRequest
+import com.intellij.openapi.application.ReadAction
 import com.intellij.openapi.editor.Document
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.progress.EmptyProgressIndicator
@@ -20,9 +23,11 @@ import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.psi.PsiManager
 
 /** The TypeScript service that takes the file, started; its start error when it could not start. */
-fun startService(project: Project, file: VirtualFile): TypeScriptCompilerService {
-  val service = TypeScriptService.getCompilerServiceForFile(project, file) ?: throw IllegalStateException("No TypeScript service for ${file.path}")
-  val process = service.getProcess() ?: throw IllegalStateException("The service did not start: ${service.getServiceCreationError()}")
+fun startService(project: Project, file: VirtualFile): TypeScriptServerServiceImpl {
+  val service = TypeScriptService.getCompilerServiceForFile(project, file) as? TypeScriptServerServiceImpl ?: throw IllegalStateException("No TypeScript service for ${file.path}")
+  // bringing the service up to date with the editors starts it, as the editor's highlighting does
+  service.update(ReadAction.compute<JSLanguageServiceUpdateContext, RuntimeException> { service.createUpdateContext(null) })
+  val process = service.getProcessIfCreated() ?: throw IllegalStateException("The service did not start: ${service.getServiceCreationError()}")
   val deadline = System.currentTimeMillis() + JSLanguageServiceUtil.getTimeout()
   while (process.state == JSLanguageServiceExecutor.State.STARTING && System.currentTimeMillis() < deadline) Thread.sleep(50)
   if (process.state != JSLanguageServiceExecutor.State.STARTED) throw IllegalStateException("The service did not start: ${process.startErrorMessage}")

@@ -116,6 +116,11 @@ public interface PsiElement {
     return result;
   }
 
+  /** The references in the element; the stand-in's elements have none of their own. */
+  default PsiReference @NotNull [] getReferences() {
+    return PsiReference.EMPTY_ARRAY;
+  }
+
   default boolean isValid() {
     return true;
   }

@@ -25,6 +25,7 @@ import java.util.concurrent.ExecutionException
 import java.util.concurrent.Future
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.TimeoutException
+import java.util.function.Supplier
 
 object JSLanguageServiceUtil {
   /**
@@ -119,7 +120,8 @@ object JSLanguageServiceUtil {
    */
   @JvmStatic
   @JvmOverloads
-  fun <T> awaitFuture(future: Future<T>, timeoutMs: Int, stepMs: Int = 10, indicator: ProgressIndicator? = null): T? {
+  fun <T> awaitFuture(future: Future<T>?, timeoutMs: Int, stepMs: Int = 10, indicator: ProgressIndicator? = null): T? {
+    if (future == null) return null
     val deadline = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(timeoutMs.toLong())
     while (true) {
       try {
@@ -140,5 +142,5 @@ object JSLanguageServiceUtil {
    * Runs [action] in a read action, as the service's callers do on background threads.
    */
   @JvmStatic
-  fun <T> nonBlockingReadActionWithTimeout(action: () -> T): T? = ReadAction.compute<T, RuntimeException> { action() }
+  fun <T> nonBlockingReadActionWithTimeout(action: Supplier<T>): T = ReadAction.compute<T, RuntimeException> { action.get() }
 }

@@ -108,13 +108,11 @@ abstract class TypeScriptCompilerService protected constructor(project: Project,
 
   protected inner class TypeScriptCompilerServiceEvaluationSupport(project: Project) : TypeScriptServiceEvaluationSupportBase(project) {
 
-    override fun getService(): TypeScriptService {
-      return this@TypeScriptCompilerService
-    }
+    override val service: TypeScriptService
+      get() = this@TypeScriptCompilerService
 
-    override fun getServiceLifespan(): Span? {
-      return this@TypeScriptCompilerService.myLifecycleSpan
-    }
+    override val serviceLifespan: Span?
+      get() = this@TypeScriptCompilerService.myLifecycleSpan
 
     override fun commitDocumentsBeforeGetElementType(element: PsiElement, virtualFile: VirtualFile) {
       this@TypeScriptCompilerService.commitDocumentsWithNBRA(virtualFile)
@@ -261,7 +259,7 @@ abstract class TypeScriptCompilerService protected constructor(project: Project,
    * process was never created. The project file name comes from the current type-evaluation
    * location, if any.
    */
-  private fun getDeclaration(sourceElement: PsiElement, document: Document): Future<Array<TypeScriptResponseCommon.FileSpan>>? {
+  private fun getDeclaration(sourceElement: PsiElement, document: Document): Future<Array<TypeScriptResponseCommon.FileSpan>?>? {
     val file = sourceElement.containingFile.virtualFile
     if (file == null || !isServiceCreated()) {
       return null

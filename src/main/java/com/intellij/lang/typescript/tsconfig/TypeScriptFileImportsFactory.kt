@@ -44,7 +44,9 @@ object TypeScriptFileImportsFactory {
     return result
   }
 
-  private fun resolve(dir: VirtualFile, module: String): VirtualFile? {
+  /** The file a module name refers to from a folder: a relative path, or a package in node_modules. */
+  @JvmStatic
+  fun resolve(dir: VirtualFile, module: String): VirtualFile? {
     val processor = TypeScriptNodeSearchProcessor.TS_PROCESSOR
     if (module.startsWith(".") || JSPathMappingsUtil.isAbsolutePath(module)) return JSExactFileReference.resolveFile(dir, module, processor)
     val typings = "@types/" + if (module.startsWith("@")) module.substring(1).replaceFirst("/", "__") else module

@@ -6,6 +6,7 @@ import com.intellij.lang.javascript.psi.JSType
 import com.intellij.lang.javascript.psi.resolve.JSTypeEvaluator
 import com.intellij.lang.javascript.psi.types.JSLiteralType
 import com.intellij.lang.javascript.psi.types.JSNumberLiteralTypeImpl
+import com.intellij.lang.javascript.psi.types.JSStringLiteralTypeImpl
 import com.intellij.lang.javascript.psi.types.JSTypeSourceFactory
 import com.intellij.psi.PsiElement
 
@@ -18,6 +19,11 @@ class EnumConstantValue private constructor(private val field: TypeScriptEnumFie
    * The literal type of the value, from owner or else from the member; null for a value that is computed.
    */
   fun getExpandedJSType(owner: PsiElement?): JSType? = type?.withNewSource(JSTypeSourceFactory.createTypeSource(owner ?: field, true))
+
+  val numericValue: Number? get() = (type as? JSNumberLiteralTypeImpl)?.value
+
+  /** A string value in quotes. */
+  val asString: String? get() = (type as? JSStringLiteralTypeImpl)?.value?.let { "\"$it\"" }
 
   companion object {
     @JvmStatic

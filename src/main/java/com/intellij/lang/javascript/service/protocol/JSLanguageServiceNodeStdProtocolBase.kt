@@ -135,7 +135,10 @@ abstract class JSLanguageServiceNodeStdProtocolBase(
     myConnected.await(JSLanguageServiceUtil.getModerateTimeout(), TimeUnit.MILLISECONDS)
     val handler = myHandler ?: throw IOException("The service is not started")
     val seq = mySeq.incrementAndGet()
-    val text = JSLanguageServiceQueue.SharedGson.GSON.toJson(JSLanguageServiceRequest(command, data, seq, command.timeout.toInt()))
+    val request = JSLanguageServiceQueue.SharedGson.GSON.toJsonTree(JSLanguageServiceRequest(command, data, seq, command.timeout.toInt())).asJsonObject
+    // a request without arguments has none, rather than empty ones
+    if (request.getAsJsonObject("arguments")?.size() == 0) request.remove("arguments")
+    val text = request.toString()
     if (command.isResponseExpected && resultConsumer != null) myPending[seq] = resultConsumer
     try {
       synchronized(handler) {

@@ -221,7 +221,7 @@ open class TypeScriptServerServiceImpl @NonInjectable protected constructor(proj
   protected open fun isAcceptableNonTsFile(project: Project, service: TypeScriptConfigService, virtualFile: VirtualFile): Boolean = DialectDetector.JAVASCRIPT_FILE_TYPES.contains(virtualFile.fileType) &&
                                                                                                                                     service.getDirectIncludePreferableConfig(virtualFile)?.allowJs() == true
 
-  override fun sendCleanCommandToCompiler(command: TypeScriptServiceCommandClean) = withServiceTraceSpan("sendCleanCommandToCompiler") {
+  override fun sendCleanCommandToCompiler(command: TypeScriptServiceCommandClean): Unit = withServiceTraceSpan("sendCleanCommandToCompiler") {
     if (!isServiceCreated()) return@withServiceTraceSpan
     getProcess()?.let {
       val configFile = command.compilerId
@@ -340,7 +340,7 @@ open class TypeScriptServerServiceImpl @NonInjectable protected constructor(proj
 
       // The compile command is sent only after the status request completes, and it runs on the
       // app executor pool; if the status call returns null, the method returns null.
-      statusResponse?.thenComposeAsync({ _ ->
+      statusResponse?.thenComposeAsync<JSLanguageServiceResultContainer>({ _ ->
         val args = TypeScriptCompileFileArgs()
         args.projectFileName = config.normalizedNameAndPath()?.asLocalFilePath()
         val command = TypeScriptCompileCommand(args)

@@ -7,6 +7,7 @@ import com.intellij.lang.typescript.compiler.TypeScriptCompilerSettings
 import com.intellij.lang.typescript.compiler.TypeScriptService
 import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.fileEditor.FileEditorManager
+import com.intellij.openapi.project.impl.ProjectImpl
 import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.vfs.VirtualFile
 import host.describe
@@ -29,7 +30,7 @@ class TypeScriptServiceTest {
   }
 
   @AfterEach
-  fun dispose() = Disposer.dispose(p.project)
+  fun dispose() = Disposer.dispose(p.project as ProjectImpl)
 
   private fun vf(name: String, text: String): VirtualFile = p.file(name, text).virtualFile
 

@@ -10,10 +10,12 @@ class GeterrRequest(files: Array<LocalFilePath>, delay: Int) : TypeScriptCommand
   /**
    * No reply is awaited for this command; callers must not block waiting for a response.
    */
-  override fun isResponseExpected(): Boolean = false
+  override val isResponseExpected: Boolean
+    get() = false
 
   /**
    * A pending request may be cancelled before it completes.
    */
-  override fun isCancellable(): Boolean = true
+  override val isCancellable: Boolean
+    get() = true
 }
