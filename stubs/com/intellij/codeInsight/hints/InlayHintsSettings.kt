@@ -1,4 +1,5 @@
-// Stand-in for the IDE platform's InlayHintsSettings: whether inlay hints are shown at all.
+// Stand-in for the IDE platform's InlayHintsSettings: whether inlay hints are shown at all; the host has no switch
+// to turn them off.
 package com.intellij.codeInsight.hints
 
 import com.intellij.openapi.application.ApplicationManager
@@ -6,14 +7,7 @@ import com.intellij.openapi.components.Service
 
 @Service(Service.Level.APP)
 class InlayHintsSettings {
-  @Volatile
-  private var enabledGlobally = true
-
-  fun hintsEnabledGlobally(): Boolean = enabledGlobally
-
-  fun setEnabledGlobally(enabled: Boolean) {
-    enabledGlobally = enabled
-  }
+  fun hintsEnabledGlobally(): Boolean = true
 
   companion object {
     fun instance(): InlayHintsSettings = ApplicationManager.getApplication().getService(InlayHintsSettings::class.java)

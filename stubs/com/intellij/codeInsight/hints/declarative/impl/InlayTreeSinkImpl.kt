@@ -14,7 +14,7 @@ class InlayTreeSinkImpl(
   isInPreview: Boolean,
   providerIsDisabled: Boolean,
   providerClass: Class<*>,
-  private val sourceId: String,
+  sourceId: String,
 ) : InlayTreeSink {
   private val inlays = ArrayList<InlayData>()
 
@@ -26,7 +26,7 @@ class InlayTreeSinkImpl(
         presentation.append(text)
       }
     }.builder()
-    inlays.add(InlayData(position, tooltip, hintFormat, presentation.toString(), providerId, payloads, sourceId))
+    inlays.add(InlayData(position, presentation.toString(), providerId))
   }
 
   fun finish(): List<InlayData> = inlays
