@@ -35,7 +35,7 @@ public interface PsiElement {
     return (PsiFile)e;
   }
 
-  default @Nullable PsiElement getParent() {
+  default PsiElement getParent() {
     ASTNode parent = getNode().getTreeParent();
     return parent == null ? null : parent.getPsi();
   }
@@ -114,6 +114,11 @@ public interface PsiElement {
       result = result.getParent();
     }
     return result;
+  }
+
+  /** The references in the element; the stand-in's elements have none of their own. */
+  default PsiReference @NotNull [] getReferences() {
+    return PsiReference.EMPTY_ARRAY;
   }
 
   default boolean isValid() {

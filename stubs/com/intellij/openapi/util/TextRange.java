@@ -38,6 +38,10 @@ public class TextRange implements Segment {
     return Math.max(myStartOffset, other.myStartOffset) <= Math.min(myEndOffset, other.myEndOffset);
   }
 
+  public boolean contains(@NotNull TextRange range) {
+    return myStartOffset <= range.myStartOffset && range.myEndOffset <= myEndOffset;
+  }
+
   public boolean contains(int offset) {
     return myStartOffset <= offset && offset < myEndOffset;
   }

@@ -13,6 +13,27 @@ public abstract class GlobalSearchScope implements VirtualFileFilter {
 
   public abstract boolean isSearchInLibraries();
 
+  /** The files of the project folder, without the packages installed in it. */
+  public static @NotNull GlobalSearchScope projectScope(@NotNull com.intellij.openapi.project.Project project) {
+    String base = project.getBasePath() + "/";
+    return new GlobalSearchScope() {
+      @Override
+      public boolean contains(@NotNull VirtualFile file) {
+        return file.getPath().startsWith(base) && !file.getPath().contains("/node_modules/");
+      }
+
+      @Override
+      public boolean isSearchInModuleContent(@NotNull Module aModule) {
+        return true;
+      }
+
+      @Override
+      public boolean isSearchInLibraries() {
+        return false;
+      }
+    };
+  }
+
   @Override
   public boolean accept(@NotNull VirtualFile file) {
     return contains(file);

@@ -19,7 +19,9 @@ public final class BackgroundUpdateHighlightersUtil {
                                                           int startOffset, int endOffset, @NotNull List<? extends HighlightInfo> infos,
                                                           int passId) {
     List<HighlightInfo> pass = ourHighlights.computeIfAbsent(document, d -> new java.util.HashMap<>()).computeIfAbsent(passId, id -> new ArrayList<>());
-    pass.removeIf(info -> info.startOffset >= startOffset && info.endOffset <= endOffset);
+    // the range markers of the IDE follow edits; here a range up to the end of the text also takes what the text has lost
+    boolean toEnd = endOffset >= document.getTextLength();
+    pass.removeIf(info -> info.startOffset >= startOffset && (info.endOffset <= endOffset || toEnd));
     pass.addAll(infos);
   }
 

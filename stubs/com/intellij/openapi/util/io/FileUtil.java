@@ -35,6 +35,10 @@ public final class FileUtil {
     return toSystemIndependentName(path1).equals(toSystemIndependentName(path2));
   }
 
+  public static @NotNull String toSystemDependentName(@NotNull String path) {
+    return path.replace('/', File.separatorChar);
+  }
+
   public static @NotNull String toSystemIndependentName(@NotNull String path) {
     return path.replace('\\', '/');
   }

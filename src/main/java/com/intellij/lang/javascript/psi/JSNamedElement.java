@@ -1,7 +1,24 @@
 package com.intellij.lang.javascript.psi;
 
+import com.intellij.lang.ASTNode;
+import com.intellij.lang.javascript.JSTokenTypes;
+import com.intellij.psi.PsiElement;
+import com.intellij.psi.PsiNameIdentifierOwner;
+import org.jetbrains.annotations.Nullable;
+
 /**
  * A declaration with a name.
  */
-public interface JSNamedElement extends JSElement {
+public interface JSNamedElement extends JSElement, PsiNameIdentifierOwner {
+  /** The identifier that names it. */
+  default @Nullable String getName() {
+    PsiElement identifier = getNameIdentifier();
+    return identifier == null ? null : identifier.getText();
+  }
+
+  @Override
+  default @Nullable PsiElement getNameIdentifier() {
+    ASTNode identifier = getNode().findChildByType(JSTokenTypes.IDENTIFIER);
+    return identifier == null ? null : identifier.getPsi();
+  }
 }

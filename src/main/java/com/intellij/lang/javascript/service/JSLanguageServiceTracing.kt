@@ -44,12 +44,13 @@ inline fun <T> withServiceTraceSpan(owner: Class<*>, name: String, parent: Span?
 }
 
 /**
- * A future of [block] run in a span, which ends when the future completes.
+ * A future of [block] run in a span, which ends when the future completes. The future's value is null when the
+ * service gave no answer.
  */
-fun <T> futureWithServiceTraceSpan(name: String, parent: Span? = null, block: () -> CompletableFuture<T>?): CompletableFuture<T>? =
+fun <T> futureWithServiceTraceSpan(name: String, parent: Span? = null, block: () -> CompletableFuture<*>?): CompletableFuture<T>? =
   futureWithServiceTraceSpan(JSLanguageServiceTracing::class.java, name, parent, block)
 
-fun <T> futureWithServiceTraceSpan(owner: Any, name: String, parent: Span? = null, block: () -> CompletableFuture<T>?): CompletableFuture<T>? {
+fun <T> futureWithServiceTraceSpan(owner: Any, name: String, parent: Span? = null, block: () -> CompletableFuture<*>?): CompletableFuture<T>? {
   val span = serviceTraceSpanBuilder(owner as? Class<*> ?: owner.javaClass, name, parent).startSpan()
   val future = try {
     span.makeCurrent().use { block() }
@@ -59,7 +60,8 @@ fun <T> futureWithServiceTraceSpan(owner: Any, name: String, parent: Span? = nul
     throw e
   }
   if (future == null) span.end() else future.whenComplete { _, _ -> span.end() }
-  return future
+  @Suppress("UNCHECKED_CAST")
+  return future as CompletableFuture<T>?
 }
 
 fun <T> supplyAsyncAndEndServiceSpanOnComplete(span: Span, supplier: () -> T, executor: Executor): CompletableFuture<T> {

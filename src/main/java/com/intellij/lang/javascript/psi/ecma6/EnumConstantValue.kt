@@ -1,38 +1,42 @@
 package com.intellij.lang.javascript.psi.ecma6
 
 import com.intellij.lang.javascript.JSTokenTypes
-import com.intellij.lang.javascript.psi.JSLiteralExpression
-import com.intellij.lang.javascript.psi.JSPrefixExpression
+import com.intellij.lang.javascript.psi.JSExpression
+import com.intellij.lang.javascript.psi.JSType
+import com.intellij.lang.javascript.psi.resolve.JSTypeEvaluator
+import com.intellij.lang.javascript.psi.types.JSLiteralType
+import com.intellij.lang.javascript.psi.types.JSNumberLiteralTypeImpl
+import com.intellij.lang.javascript.psi.types.JSStringLiteralTypeImpl
+import com.intellij.lang.javascript.psi.types.JSTypeSourceFactory
+import com.intellij.psi.PsiElement
 
 /**
  * The value of an enum member: the literal it is initialized with, or for a member without initializer the number
  * of the member before plus one, 0 for the first.
  */
-class EnumConstantValue private constructor(private val value: Any?) {
-  val numericValue: Number? get() = value as? Double
+class EnumConstantValue private constructor(private val field: TypeScriptEnumField, private val type: JSType?) {
+  /**
+   * The literal type of the value, from owner or else from the member; null for a value that is computed.
+   */
+  fun getExpandedJSType(owner: PsiElement?): JSType? = type?.withNewSource(JSTypeSourceFactory.createTypeSource(owner ?: field, true))
+
+  val numericValue: Number? get() = (type as? JSNumberLiteralTypeImpl)?.value
 
   /** A string value in quotes. */
-  val asString: String? get() = (value as? String)?.let { "\"$it\"" }
+  val asString: String? get() = (type as? JSStringLiteralTypeImpl)?.value?.let { "\"$it\"" }
 
   companion object {
     @JvmStatic
     fun of(field: TypeScriptEnumField): EnumConstantValue {
-      val initializer = field.initializer
-      if (initializer == null) {
+      val initializer = field.node.findChildByType(JSTokenTypes.EQ)?.let { generateSequence(it.treeNext) { n -> n.treeNext } }
+        ?.firstNotNullOfOrNull { it.psi as? JSExpression }
+      val type = if (initializer != null) JSTypeEvaluator.getTypeFromConstant(initializer)
+      else {
         val previous = generateSequence(field.prevSibling) { it.prevSibling }.filterIsInstance<TypeScriptEnumField>().firstOrNull()
-        return EnumConstantValue(if (previous == null) 0.0 else (of(previous).value as? Double)?.plus(1))
+        val value = if (previous == null) 0.0 else (of(previous).type as? JSNumberLiteralTypeImpl)?.let { it.value + 1 }
+        value?.let { JSNumberLiteralTypeImpl(it, false, JSTypeSourceFactory.createTypeSource(field, true), null) }
       }
-      val negated = initializer is JSPrefixExpression && initializer.node.findChildByType(JSTokenTypes.MINUS) != null
-      val token = ((if (negated) initializer.children.firstOrNull { it is JSLiteralExpression } else initializer) as? JSLiteralExpression)
-        ?.node?.firstChildNode ?: return EnumConstantValue(null)
-      val text = token.text.replace("_", "")
-      return EnumConstantValue(when (token.elementType) {
-        JSTokenTypes.STRING_LITERAL -> if (negated) null else text.substring(1, text.length - 1)
-        JSTokenTypes.NUMERIC_LITERAL -> (if (text.length > 2 && text[0] == '0' && text[1].lowercaseChar() in "xob")
-          text.substring(2).toLongOrNull(when (text[1].lowercaseChar()) { 'x' -> 16; 'o' -> 8; else -> 2 })?.toDouble()
-        else text.toDoubleOrNull())?.let { if (negated) -it else it }
-        else -> null
-      })
+      return EnumConstantValue(field, (type as? JSLiteralType)?.copyWithAllowWidening(false))
     }
   }
 }

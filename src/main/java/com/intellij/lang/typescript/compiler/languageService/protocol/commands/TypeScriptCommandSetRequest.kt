@@ -10,7 +10,7 @@ import com.intellij.lang.javascript.service.protocol.JSLanguageServiceSimpleComm
  */
 class TypeScriptCommandSetRequest(commands: List<JSLanguageServiceSimpleCommand>) : JSLanguageServiceObject {
   @Transient
-  val nestedRequests: Map<JSLanguageServiceObject?, JSLanguageServiceSimpleCommand?> =
+  val nestedRequests: Map<JSLanguageServiceObject, JSLanguageServiceSimpleCommand> =
     commands.associateTo(LinkedHashMap()) { it.toSerializableObject() to it }
 
   @Suppress("unused") // read by the service

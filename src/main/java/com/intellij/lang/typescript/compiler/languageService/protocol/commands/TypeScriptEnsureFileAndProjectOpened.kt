@@ -7,5 +7,6 @@ class TypeScriptEnsureFileAndProjectOpened(args: TypeScriptFileLocationRequestAr
   /**
    * Sent without waiting for a reply; no response is read.
    */
-  override fun isResponseExpected(): Boolean = false
+  override val isResponseExpected: Boolean
+    get() = false
 }
