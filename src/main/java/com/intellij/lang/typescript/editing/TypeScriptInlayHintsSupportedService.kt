@@ -1,6 +1,6 @@
 package com.intellij.lang.typescript.editing
 
-import com.intellij.lang.javascript.service.JSLanguageServiceProvider
+import com.intellij.lang.typescript.compiler.TypeScriptService
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.project.Project
 import com.intellij.psi.PsiFile
@@ -12,6 +12,6 @@ import com.intellij.psi.PsiFile
 class TypeScriptInlayHintsSupportedService(private val project: Project) {
   fun isSupported(file: PsiFile): Boolean {
     val virtualFile = file.virtualFile ?: return false
-    return JSLanguageServiceProvider.getProviders(project).any { it.getService(virtualFile) != null }
+    return TypeScriptService.getForFile(project, virtualFile) != null
   }
 }

@@ -4,6 +4,7 @@ import com.intellij.codeInsight.hints.declarative.DeclarativeInlayHintsSettings
 import com.intellij.codeInsight.hints.declarative.InlineInlayPosition
 import com.intellij.codeInsight.hints.declarative.impl.DeclarativeInlayHintsPass
 import com.intellij.lang.javascript.JSTestProject
+import com.intellij.lang.typescript.compiler.TypeScriptCompilerSettings
 import com.intellij.openapi.fileEditor.FileEditorManager
 import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.Test
@@ -12,13 +13,18 @@ class TypeScriptInlayHintsTest {
   private val p = JSTestProject()
 
   @Test
-  fun `S13 members without initializer show their value, in the number format of the member before`() {
+  fun `S13 members without initializer show their value, in the number format of the member before, unless the service gives hints`() {
     val file = p.file("a.ts", "enum E { A, B = 5, C, D = 0x1F, F, G = -2, H }\nenum S { X = 'x', Y }")
     val editor = FileEditorManager.getInstance(p.project).openFile(file.virtualFile).editor
-    DeclarativeInlayHintsPass(file, editor).collectAndApply()
-    val text = StringBuilder(file.text)
-    for (inlay in DeclarativeInlayHintsPass.getInlays(editor).asReversed()) text.insert((inlay.position as InlineInlayPosition).offset, "<${inlay.text}>")
-    assertEquals("enum E { A< = 0>, B = 5, C< = 6>, D = 0x1F, F< = 0x20>, G = -2, H< = -1> }\nenum S { X = 'x', Y }", text.toString())
+    fun hints(): String {
+      DeclarativeInlayHintsPass(file, editor).collectAndApply()
+      val text = StringBuilder(file.text)
+      for (inlay in DeclarativeInlayHintsPass.getInlays(editor).asReversed()) text.insert((inlay.position as InlineInlayPosition).offset, "<${inlay.text}>")
+      return text.toString()
+    }
+    assertEquals(file.text, hints(), "the TypeScript service gives them")
+    TypeScriptCompilerSettings.getSettings(p.project).setUseService(false)
+    assertEquals("enum E { A< = 0>, B = 5, C< = 6>, D = 0x1F, F< = 0x20>, G = -2, H< = -1> }\nenum S { X = 'x', Y }", hints())
   }
 
   @Test

@@ -1,7 +1,5 @@
 package com.intellij.lang.javascript.psi.ecma6
 
-import com.intellij.lang.javascript.JSTokenTypes
-import com.intellij.lang.javascript.psi.JSExpression
 import com.intellij.lang.javascript.psi.JSType
 import com.intellij.lang.javascript.psi.resolve.JSTypeEvaluator
 import com.intellij.lang.javascript.psi.types.JSLiteralType
@@ -28,8 +26,7 @@ class EnumConstantValue private constructor(private val field: TypeScriptEnumFie
   companion object {
     @JvmStatic
     fun of(field: TypeScriptEnumField): EnumConstantValue {
-      val initializer = field.node.findChildByType(JSTokenTypes.EQ)?.let { generateSequence(it.treeNext) { n -> n.treeNext } }
-        ?.firstNotNullOfOrNull { it.psi as? JSExpression }
+      val initializer = field.initializer
       val type = if (initializer != null) JSTypeEvaluator.getTypeFromConstant(initializer)
       else {
         val previous = generateSequence(field.prevSibling) { it.prevSibling }.filterIsInstance<TypeScriptEnumField>().firstOrNull()
