@@ -39,6 +39,7 @@ private val commands: Map<String, (Project, List<String>) -> Unit> = mapOf(
   "ts-project-errors" to ::printProjectErrors,
   "ts-restart" to ::restartService,
   "ts-open-close" to ::openAndClose,
+  "ts-inlays" to ::printInlaysFromService,
 )
 
 fun main(args: Array<String>) {

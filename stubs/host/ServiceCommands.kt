@@ -146,3 +146,10 @@ fun openAndClose(project: Project, args: List<String>) {
   }
   println("closed: ${closed.size} error(s) ${closed.joinToString("; ")}")
 }
+
+/** S8: ts-inlays <file>: the inlay hints the TypeScript service gives in the file's editor. */
+fun printInlaysFromService(project: Project, args: List<String>) {
+  val file = projectFile(project, args[0])
+  startService(project, file)
+  printServiceInlays(project, file)
+}
