@@ -5,6 +5,9 @@ import com.intellij.lang.javascript.psi.JSTypeTextBuilder
 import com.intellij.psi.PsiElement
 import com.intellij.util.ProcessingContext
 
+/**
+ * The base of the type classes: a type knows its source, its text and its equivalents.
+ */
 abstract class JSTypeBaseImpl(private val mySource: JSTypeSource) : JSType {
   override fun getSource(): JSTypeSource = mySource
 
@@ -26,6 +29,7 @@ abstract class JSTypeBaseImpl(private val mySource: JSTypeSource) : JSType {
 
   override fun toString(): String = getTypeText(TypeTextFormat.PRESENTABLE)
 
+  /** How a type is written. Declared in this class so that every type class names it plainly. */
   enum class TypeTextFormat {
     /** As the user reads it. */
     PRESENTABLE,
