@@ -104,11 +104,15 @@ object JSLanguageServiceUtil {
    * The range of the document an error covers, and the element at its start; null when the error has no position.
    */
   @JvmStatic
-  fun getElementInfo(file: PsiFile, document: Document, error: JSAnnotationError): ElementInfo? {
-    if (error.line < 0 || error.line >= document.lineCount) return null
-    val start = offsetOf(document, error.line, error.column)
-    val end = if (error.endLine < error.line || error.endLine >= document.lineCount) start
-    else maxOf(start, offsetOf(document, error.endLine, error.endColumn))
+  fun getElementInfo(file: PsiFile, document: Document, error: JSAnnotationError): ElementInfo? =
+    getElementInfo(file, document, error.line, error.column, error.endLine, error.endColumn)
+
+  /** The range between two 0-based positions of the document, and the element at its start; null when it starts outside. */
+  @JvmStatic
+  fun getElementInfo(file: PsiFile, document: Document, line: Int, column: Int, endLine: Int, endColumn: Int): ElementInfo? {
+    if (line < 0 || line >= document.lineCount) return null
+    val start = offsetOf(document, line, column)
+    val end = if (endLine < line || endLine >= document.lineCount) start else maxOf(start, offsetOf(document, endLine, endColumn))
     return ElementInfo(file.findElementAt(start), TextRange(start, end))
   }
 

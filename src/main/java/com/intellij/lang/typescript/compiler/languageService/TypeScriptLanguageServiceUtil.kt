@@ -145,16 +145,8 @@ object TypeScriptLanguageServiceUtil {
   /** The range between two 1-based positions of the document, and the element at its start. */
   @JvmStatic
   fun getPsiElementInfo(file: PsiFile, document: Document, start: TypeScriptResponseCommon.Location,
-                        end: TypeScriptResponseCommon.Location): JSLanguageServiceUtil.ElementInfo? {
-    fun offset(location: TypeScriptResponseCommon.Location): Int? {
-      val line = location.line - 1
-      if (line < 0 || line >= document.lineCount) return null
-      return minOf(document.getLineStartOffset(line) + location.offset - 1, document.getLineEndOffset(line))
-    }
-    val startOffset = offset(start) ?: return null
-    val range = TextRange(startOffset, maxOf(startOffset, offset(end) ?: startOffset))
-    return JSLanguageServiceUtil.ElementInfo(file.findElementAt(startOffset), range)
-  }
+                        end: TypeScriptResponseCommon.Location): JSLanguageServiceUtil.ElementInfo? =
+    JSLanguageServiceUtil.getElementInfo(file, document, start.line - 1, start.offset - 1, end.line - 1, end.offset - 1)
 
   /** The body of the answer, as the given class. */
   @JvmStatic
