@@ -40,6 +40,18 @@ private val commands: Map<String, (Project, List<String>) -> Unit> = mapOf(
   "ts-restart" to ::restartService,
   "ts-open-close" to ::openAndClose,
   "ts-inlays" to ::printInlaysFromService,
+
+  // service jobs
+
+  // node
+
+  // ui
+
+  // lang features
+
+  // references
+
+  // web symbols
 )
 
 fun main(args: Array<String>) {
