@@ -49,6 +49,8 @@ private val commands: Map<String, (Project, List<String>) -> Unit> = mapOf(
 
   // lang features
 
+  // editing features
+
   // references
 
   // web symbols
