@@ -25,4 +25,9 @@ public final class InjectedLanguageManager {
   public @NotNull TextRange injectedToHost(@NotNull PsiElement injectedContext, @NotNull TextRange injectedTextRange) {
     return injectedTextRange;
   }
+
+  /** The file that holds the element, outside any injection. */
+  public @NotNull PsiFile getTopLevelFile(@NotNull PsiElement element) {
+    return element.getContainingFile();
+  }
 }

@@ -1,6 +1,11 @@
 // Stand-in for the IDE platform's LocalFileSystem: files on disk, over java.nio, one VirtualFile per path.
 package com.intellij.openapi.vfs;
 
+import com.intellij.openapi.application.ApplicationManager;
+import com.intellij.openapi.vfs.newvfs.events.VFileContentChangeEvent;
+import com.intellij.openapi.vfs.newvfs.events.VFileCreateEvent;
+import com.intellij.openapi.vfs.newvfs.events.VFileDeleteEvent;
+import com.intellij.openapi.vfs.newvfs.events.VFileEvent;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -8,6 +13,9 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
@@ -80,6 +88,7 @@ public final class LocalFileSystem extends VirtualFileSystem {
     @Override
     public VirtualFile @NotNull [] getChildren() {
       if (!isDirectory()) return new VirtualFile[0];
+      myLoadedChildren.computeIfAbsent(myPath, LocalFileSystem::listing);
       try (Stream<Path> children = Files.list(myPath)) {
         return children.sorted().map(LocalFileSystem.this::findFileByNioFile).toArray(VirtualFile[]::new);
       }
@@ -122,5 +131,46 @@ public final class LocalFileSystem extends VirtualFileSystem {
     public int getId() {
       return myId;
     }
+
+    @Override
+    public void refresh(boolean asynchronous, boolean recursive) {
+      List<VFileEvent> events = new ArrayList<>();
+      collectChanges(isDirectory() ? myPath : myPath.getParent(), recursive, events);
+      if (!events.isEmpty()) ApplicationManager.getApplication().getMessageBus().syncPublisher(VirtualFileManager.VFS_CHANGES).after(events);
+    }
+  }
+
+  /** Children read so far, by folder: name to modification time (-1 for a folder), as a refresh compares them. */
+  private final Map<Path, Map<String, Long>> myLoadedChildren = new ConcurrentHashMap<>();
+
+  private static Map<String, Long> listing(Path dir) {
+    Map<String, Long> result = new HashMap<>();
+    try (Stream<Path> children = Files.list(dir)) {
+      children.forEach(p -> result.put(p.getFileName().toString(), Files.isDirectory(p) ? -1L : p.toFile().lastModified()));
+    }
+    catch (IOException ignored) {
+    }
+    return result;
+  }
+
+  private void collectChanges(Path dir, boolean recursive, List<VFileEvent> events) {
+    Map<String, Long> old = myLoadedChildren.get(dir);
+    VirtualFile parent = findFileByNioFile(dir);
+    if (old == null || parent == null) return;
+    Map<String, Long> now = listing(dir);
+    myLoadedChildren.put(dir, now);
+    old.forEach((name, time) -> {
+      if (now.containsKey(name)) return;
+      Path path = dir.resolve(name);
+      VirtualFile file = myFiles.remove(path);
+      myLoadedChildren.keySet().removeIf(p -> p.startsWith(path));
+      events.add(new VFileDeleteEvent(file != null ? file : new LocalFile(path)));
+    });
+    now.forEach((name, time) -> {
+      Long was = old.get(name);
+      if (was == null) events.add(new VFileCreateEvent(parent, name));
+      else if (time != -1 && !time.equals(was)) events.add(new VFileContentChangeEvent(findFileByNioFile(dir.resolve(name))));
+      else if (time == -1 && recursive) collectChanges(dir.resolve(name), true, events);
+    });
   }
 }

@@ -82,4 +82,8 @@ public abstract class VirtualFile extends UserDataHolderBase {
   public String toString() {
     return "file://" + getPath();
   }
+
+  /** Brings what the IDE knows of the file (and of what is below it) up to the disk, telling VFS_CHANGES. */
+  public void refresh(boolean asynchronous, boolean recursive) {
+  }
 }

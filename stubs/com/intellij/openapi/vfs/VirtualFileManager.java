@@ -2,6 +2,8 @@
 package com.intellij.openapi.vfs;
 
 import com.intellij.openapi.util.ModificationTracker;
+import com.intellij.openapi.vfs.newvfs.BulkFileListener;
+import com.intellij.util.messages.Topic;
 import org.jetbrains.annotations.NotNull;
 
 import java.util.concurrent.atomic.AtomicLong;
@@ -22,4 +24,6 @@ public final class VirtualFileManager implements ModificationTracker {
   public long getModificationCount() {
     return ourStructureModifications.get();
   }
+
+  public static final Topic<BulkFileListener> VFS_CHANGES = new Topic<>("VFS changes", BulkFileListener.class);
 }

@@ -1,0 +1,45 @@
+package com.intellij.javascript.nodejs
+
+import com.google.gson.JsonElement
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import com.intellij.openapi.util.Key
+import com.intellij.openapi.vfs.VirtualFile
+
+/**
+ * What a package.json declares, read once per file content.
+ */
+class PackageJsonData private constructor(json: JsonObject?) {
+  val name: String? = json?.string("name")
+  val version: String? = json?.string("version")
+  /** The packages named in any of the dependency fields. */
+  val allDependencies: Set<String> = DEPENDENCY_FIELDS.flatMapTo(LinkedHashSet()) { field ->
+    json?.get(field)?.let { if (it.isJsonObject) it.asJsonObject.keySet() else it.strings() } ?: emptyList()
+  }
+  /** The globs of "workspaces", given as an array or as {"packages": [...]}. */
+  val workspaces: List<String> = json?.get("workspaces")?.let {
+    if (it.isJsonObject) it.asJsonObject.get("packages")?.strings() else it.strings()
+  } ?: emptyList()
+
+  fun isDependencyOfAnyType(name: String): Boolean = name in allDependencies
+
+  companion object {
+    private val DEPENDENCY_FIELDS = listOf("dependencies", "devDependencies", "peerDependencies", "optionalDependencies", "bundledDependencies", "bundleDependencies")
+    private val KEY = Key.create<Pair<Pair<Long, Long>, PackageJsonData>>("PackageJsonData")
+
+    @JvmStatic
+    fun getOrCreate(packageJson: VirtualFile): PackageJsonData {
+      val stamp = packageJson.modificationStamp to packageJson.timeStamp
+      packageJson.getUserData(KEY)?.takeIf { it.first == stamp }?.let { return it.second }
+      val json = runCatching { JsonParser.parseString(String(packageJson.contentsToByteArray(), Charsets.UTF_8)) }.getOrNull()
+      val data = PackageJsonData(json?.takeIf { it.isJsonObject }?.asJsonObject)
+      packageJson.putUserData(KEY, stamp to data)
+      return data
+    }
+
+    private fun JsonObject.string(key: String): String? = get(key)?.takeIf { it.isJsonPrimitive }?.asString
+
+    private fun JsonElement.strings(): List<String> =
+      if (isJsonArray) asJsonArray.filter { it.isJsonPrimitive }.map { it.asString } else emptyList()
+  }
+}
