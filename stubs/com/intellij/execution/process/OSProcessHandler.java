@@ -14,6 +14,7 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 public class OSProcessHandler extends ProcessHandler {
@@ -37,6 +38,7 @@ public class OSProcessHandler extends ProcessHandler {
 
   @Override
   public void startNotify() {
+    myTerminated = new CountDownLatch(1);
     myListeners.forEach(l -> l.startNotified(new ProcessEvent(this, null, 0)));
     Thread stderr = reader(myProcess.getErrorStream(), ProcessOutputTypes.STDERR);
     Thread stdout = reader(myProcess.getInputStream(), ProcessOutputTypes.STDOUT);
@@ -46,6 +48,7 @@ public class OSProcessHandler extends ProcessHandler {
         stdout.join();
         stderr.join();
         myListeners.forEach(l -> l.processTerminated(new ProcessEvent(this, "exit code " + exitCode, exitCode)));
+        myTerminated.countDown();
       }
       catch (InterruptedException ignored) {
       }
@@ -100,5 +103,22 @@ public class OSProcessHandler extends ProcessHandler {
   @Override
   public String toString() {
     return myCommandLine;
+  }
+
+  private volatile CountDownLatch myTerminated;
+
+  /** After startNotify, also waits until the listeners have all the output and the termination. */
+  @Override
+  public boolean waitFor() {
+    try {
+      myProcess.waitFor();
+      CountDownLatch terminated = myTerminated;
+      if (terminated != null) terminated.await();
+      return true;
+    }
+    catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+      return false;
+    }
   }
 }

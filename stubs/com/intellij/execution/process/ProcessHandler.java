@@ -19,4 +19,9 @@ public abstract class ProcessHandler {
   public abstract boolean waitFor(long timeoutInMilliseconds);
 
   public abstract @Nullable OutputStream getProcessInput();
+
+  /** Waits for the process to end and its listeners to be told. */
+  public boolean waitFor() {
+    return waitFor(Long.MAX_VALUE);
+  }
 }

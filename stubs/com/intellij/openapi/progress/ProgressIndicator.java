@@ -9,4 +9,10 @@ public interface ProgressIndicator {
   default void checkCanceled() {
     if (isCanceled()) throw new ProcessCanceledException();
   }
+
+  default void setIndeterminate(boolean indeterminate) {
+  }
+
+  default void setFraction(double fraction) {
+  }
 }

@@ -21,6 +21,12 @@ class PackageJsonData private constructor(json: JsonObject?) {
     if (it.isJsonObject) it.asJsonObject.get("packages")?.strings() else it.strings()
   } ?: emptyList()
 
+  /** The commands of "bin" with their files; a single path is the command named after the package. */
+  val bin: Map<String, String> = json?.get("bin")?.let {
+    if (it.isJsonObject) it.asJsonObject.entrySet().associate { (k, v) -> k to v.asString }
+    else if (it.isJsonPrimitive && name != null) mapOf(name.substringAfter('/') to it.asString) else null
+  } ?: emptyMap()
+
   fun isDependencyOfAnyType(name: String): Boolean = name in allDependencies
 
   companion object {
