@@ -44,6 +44,9 @@ private val commands: Map<String, (Project, List<String>) -> Unit> = mapOf(
   // service jobs
 
   // node
+  "monorepo-root" to ::printMonorepoRoot,
+  "monorepo-related" to ::printMonorepoRelated,
+  "npm-install-headless" to ::configureHeadless,
 
   // ui
 

@@ -165,10 +165,14 @@ public final class LocalFileSystem extends VirtualFileSystem {
       VirtualFile file = myFiles.remove(path);
       myLoadedChildren.keySet().removeIf(p -> p.startsWith(path));
       events.add(new VFileDeleteEvent(file != null ? file : new LocalFile(path)));
+      VirtualFileManager.ourStructureModifications.incrementAndGet();
     });
     now.forEach((name, time) -> {
       Long was = old.get(name);
-      if (was == null) events.add(new VFileCreateEvent(parent, name));
+      if (was == null) {
+        events.add(new VFileCreateEvent(parent, name));
+        VirtualFileManager.ourStructureModifications.incrementAndGet();
+      }
       else if (time != -1 && !time.equals(was)) events.add(new VFileContentChangeEvent(findFileByNioFile(dir.resolve(name))));
       else if (time == -1 && recursive) collectChanges(dir.resolve(name), true, events);
     });
