@@ -47,6 +47,7 @@ private val commands: Map<String, (Project, List<String>) -> Unit> = mapOf(
   "monorepo-root" to ::printMonorepoRoot,
   "monorepo-related" to ::printMonorepoRelated,
   "npm-install-headless" to ::configureHeadless,
+  "package-json-entities" to ::printPackageJsonEntities,
 
   // ui
 

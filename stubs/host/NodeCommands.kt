@@ -5,11 +5,19 @@ package host
 import com.intellij.ide.CommandLineInspectionProgressReporter
 import com.intellij.ide.CommandLineInspectionProjectConfigurator
 import com.intellij.javascript.nodejs.monorepo.JSMonorepoManager
+import com.intellij.javascript.nodejs.packageJson.workspaceModel.PackageJsonEntity
+import com.intellij.javascript.nodejs.packageJson.workspaceModel.PackageJsonEntityManager
+import com.intellij.openapi.components.service
 import com.intellij.openapi.progress.EmptyProgressIndicator
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.guessProjectDir
 import com.intellij.openapi.vfs.VfsUtilCore
 import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.platform.backend.workspace.workspaceModel
+import com.intellij.platform.workspace.storage.WorkspaceEntity
+import com.intellij.workspaceModel.core.fileIndex.WorkspaceFileIndexContributor
+import java.nio.file.Files
+import java.nio.file.Path
 import java.util.function.Predicate
 
 private fun Project.relative(file: VirtualFile): String = VfsUtilCore.findRelativePath(guessProjectDir()!!, file, '/') ?: file.path
@@ -44,5 +52,39 @@ fun configureHeadless(project: Project, args: List<String>) {
     println("${configurator.name}: ${configurator.description}")
     configurator.configureEnvironment(context)
     configurator.configureProject(project, context)
+  }
+}
+
+/** N7: package-json-entities [add|delete <folder>]...: the package.json entities of the workspace model and the
+ * roots their contributors exclude; then, after adding or deleting package.json files and a refresh, again. */
+fun printPackageJsonEntities(project: Project, args: List<String>) {
+  val manager = project.service<PackageJsonEntityManager>()
+  manager.awaitWorkspaceModelUpdated()
+  printEntities(project)
+  if (args.isEmpty()) return
+  for ((action, folder) in args.chunked(2)) {
+    val file = Path.of(project.basePath!!, folder, "package.json")
+    if (action == "add") Files.writeString(Files.createDirectories(file.parent).resolve(file.fileName), """{"name": "${file.parent.fileName}"}""")
+    else Files.delete(file)
+    println("$action $folder/package.json")
+  }
+  project.guessProjectDir()!!.refresh(false, true)
+  manager.awaitWorkspaceModelUpdated()
+  printEntities(project)
+}
+
+private fun printEntities(project: Project) {
+  val snapshot = project.workspaceModel.currentSnapshot
+  val entities = snapshot.entities(PackageJsonEntity::class.java).sortedBy { it.packageJsonParentDirUrl.url }.toList()
+  println("${entities.size} package.json entities:")
+  val base = project.guessProjectDir()!!.path
+  for (entity in entities) {
+    val dir = entity.packageJsonParentDirUrl.presentableUrl
+    val excluded = ArrayList<String>()
+    for (contributor in WorkspaceFileIndexContributor.EP_NAME.extensionList.filter { it.entityClass.isInstance(entity) }) {
+      @Suppress("UNCHECKED_CAST")
+      (contributor as WorkspaceFileIndexContributor<WorkspaceEntity>).registerFileSets(entity, { url, _ -> excluded += url.presentableUrl.removePrefix("$dir/") }, snapshot)
+    }
+    println("  ${Path.of(base).relativize(Path.of(dir)).toString().ifEmpty { "." }}  excluded: ${excluded.joinToString()}")
   }
 }

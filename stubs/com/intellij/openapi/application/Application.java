@@ -24,4 +24,13 @@ public interface Application extends ComponentManager {
   }
 
   @NotNull Future<?> executeOnPooledThread(@NotNull Runnable action);
+
+  default void invokeLater(@NotNull Runnable runnable, @NotNull ModalityState state) {
+    invokeLater(runnable);
+  }
+
+  /** Without a read-write lock, the action just runs. */
+  default void runWriteAction(@NotNull Runnable action) {
+    action.run();
+  }
 }

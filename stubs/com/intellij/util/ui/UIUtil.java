@@ -10,4 +10,17 @@ public final class UIUtil {
     if (EventQueue.isDispatchThread()) runnable.run();
     else EventQueue.invokeLater(runnable);
   }
+
+  /** On the event thread, runs the events queued so far. */
+  public static void dispatchAllInvocationEvents() {
+    java.awt.EventQueue queue = java.awt.Toolkit.getDefaultToolkit().getSystemEventQueue();
+    try {
+      while (queue.peekEvent() != null) {
+        if (queue.getNextEvent() instanceof java.awt.ActiveEvent event) event.dispatch();
+      }
+    }
+    catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+    }
+  }
 }

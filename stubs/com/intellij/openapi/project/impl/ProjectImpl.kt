@@ -54,4 +54,11 @@ class ProjectImpl(private val application: ApplicationImpl, private val folder: 
       messageBus.connect(this).subscribe(Topic(Class.forName(topic) as Class<Any>), instantiate(Class.forName(listener)))
     }
   }
+
+  // then the plug-ins' startup activities, as on opening
+  init {
+    for (activity in application.getExtensions("com.intellij.postStartupActivity")) {
+      kotlinx.coroutines.runBlocking { (activity as com.intellij.openapi.startup.ProjectActivity).execute(this@ProjectImpl) }
+    }
+  }
 }

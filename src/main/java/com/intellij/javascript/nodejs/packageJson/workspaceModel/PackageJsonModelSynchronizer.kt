@@ -101,7 +101,7 @@ internal class PackageJsonModelSynchronizer(private val project: Project) {
   private fun updateEntities(actualEntities: List<PackageJsonEntity.Builder>) {
     // The builders are turned into a storage before the update, so the replacement applies them as
     // one set.
-    val actualEntitiesStorage = actualEntities.createStorageFrom()
+    val actualEntitiesStorage = createStorageFrom(actualEntities)
 
     val description = if (LOG.isDebugEnabled) {
       "Syncing outdated entities, actual entities (${actualEntities.size}): ${actualEntities.map { it.packageJsonParentDirUrl }}"
