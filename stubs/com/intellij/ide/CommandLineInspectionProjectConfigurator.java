@@ -29,7 +29,7 @@ public interface CommandLineInspectionProjectConfigurator {
 
     @NotNull CommandLineInspectionProgressReporter getLogger();
 
-    /** Which files the run leaves out. */
+    /** The files the run takes. */
     @NotNull Predicate<VirtualFile> getVirtualFilesFilter();
   }
 }

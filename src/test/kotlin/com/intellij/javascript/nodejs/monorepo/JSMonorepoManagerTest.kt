@@ -22,6 +22,7 @@ class JSMonorepoManagerTest {
     p.file("packages/c/package.json", """{"name": "@m/c", "devDependencies": {"@m/a": "1"}}""")
     val deep = p.file("packages/a/src/deep/x.js", "export const x = 1;")
     val top = p.file("top.js", "export const t = 1;")
+    p.project.guessProjectDir()!!.refresh(false, true)
 
     assertEquals(vf("packages/a"), manager.guessContextPackageRoot(deep.virtualFile))
     assertEquals(listOf(vf("packages/b/package.json")), manager.getRelatedProjects(deep).toList())
@@ -34,6 +35,7 @@ class JSMonorepoManagerTest {
     val root = p.file("package.json", """{"name": "root"}""")
     p.file("packages/a/package.json", """{"name": "@m/a"}""")
     val file = p.file("packages/a/x.js", "export const x = 1;").virtualFile
+    p.project.guessProjectDir()!!.refresh(false, true)
     assertNull(manager.guessContextPackageRoot(file))
 
     Files.writeString(p.dir.resolve("package.json"), """{"name": "root", "workspaces": {"packages": ["packages/*"]}}""")

@@ -43,7 +43,7 @@ class PackageJsonExcludeContributor : WorkspaceFileIndexContributor<PackageJsonE
     "tmp",
     "temp",
     "storybook-static",
-    "playwright_report",
+    "playwright-report",
     "playwright/.cache",
     ".pnpm-store",
   )

@@ -33,7 +33,7 @@ class PackageJsonEntityManagerTest {
     @Suppress("UNCHECKED_CAST")
     WorkspaceFileIndexContributor.EP_NAME.extensionList.filter { it.entityClass.isInstance(entityA) }
       .forEach { (it as WorkspaceFileIndexContributor<WorkspaceEntity>).registerFileSets(entityA, { url, _ -> excluded += url.presentableUrl }, p.project.workspaceModel.currentSnapshot) }
-    assertTrue(excluded.containsAll(listOf("dist", "build", "playwright/.cache").map { "${entityA.packageJsonParentDirUrl.presentableUrl}/$it" }), excluded.toString())
+    assertTrue(excluded.containsAll(listOf("dist", "build", "playwright-report", "playwright/.cache").map { "${entityA.packageJsonParentDirUrl.presentableUrl}/$it" }), excluded.toString())
 
     p.file("b/package.json", "{}")
     Files.delete(dir.resolve("a/package.json"))
