@@ -9,4 +9,8 @@ public final class ModalityState {
   public static @NotNull ModalityState nonModal() {
     return NON_MODAL;
   }
+
+  public static @NotNull ModalityState any() {
+    return NON_MODAL;
+  }
 }
