@@ -29,7 +29,7 @@ public interface CommandLineInspectionProjectConfigurator {
 
     @NotNull CommandLineInspectionProgressReporter getLogger();
 
-    /** The files the run takes. */
+    /** The files the run leaves out. */
     @NotNull Predicate<VirtualFile> getVirtualFilesFilter();
   }
 }

@@ -19,12 +19,12 @@ class NodeJsCommandLineInspectionProjectConfiguratorTest {
   private val p = JSTestProject()
   private val messages = ArrayList<String>()
 
-  private fun configure(take: (VirtualFile) -> Boolean = { true }) {
+  private fun configure(skip: (VirtualFile) -> Boolean = { false }) {
     p.project.guessProjectDir()!!.refresh(false, true)
     val context = object : ConfiguratorContext {
       override fun getProgressIndicator() = EmptyProgressIndicator()
       override fun getLogger() = CommandLineInspectionProgressReporter { _, message -> messages.add(message) }
-      override fun getVirtualFilesFilter() = Predicate<VirtualFile>(take)
+      override fun getVirtualFilesFilter() = Predicate<VirtualFile>(skip)
     }
     val configurator = CommandLineInspectionProjectConfigurator.EP_NAME.extensionList.single { it.name == "nodejs" }
     configurator.configureEnvironment(context)
@@ -47,7 +47,7 @@ class NodeJsCommandLineInspectionProjectConfiguratorTest {
     NodeJsInterpreterManager.getInstance(p.project).interpreterRef = NodeJsInterpreterRef.create(null)
     p.file("a/package.json", """{"name": "a"}""")
     p.file("b/package.json", """{"name": "b"}""")
-    configure { !it.path.contains("/b/") }
+    configure { it.path.contains("/b/") }
     assertEquals(
       listOf("Detected 2 package.json files under the project to install dependencies",
              "Error while running npm install: No Node.js interpreter: node is not found on the PATH",
