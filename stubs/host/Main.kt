@@ -54,6 +54,7 @@ private val commands: Map<String, (Project, List<String>) -> Unit> = mapOf(
   // references
 
   // web symbols
+  "js-symbol" to ::printJSSymbol,
 )
 
 fun main(args: Array<String>) {

@@ -29,4 +29,14 @@ public class AsyncPromise<T> implements Promise<T> {
       throw new ExecutionException(e);
     }
   }
+
+  @Override
+  public <R> Promise<R> then(java.util.function.@NotNull Function<? super T, ? extends R> done) {
+    AsyncPromise<R> promise = new AsyncPromise<>();
+    myFuture.whenComplete((result, error) -> {
+      if (error != null) promise.setError(error);
+      else promise.setResult(done.apply(result));
+    });
+    return promise;
+  }
 }

@@ -10,4 +10,7 @@ import java.util.concurrent.TimeoutException;
 public interface Promise<T> {
   /** Waits for the result; an error of the promise is thrown as the ExecutionException's cause. */
   @Nullable T blockingGet(int timeout, TimeUnit timeUnit) throws TimeoutException, ExecutionException;
+
+  /** A promise of what the function makes of the result, once there is one. */
+  <R> Promise<R> then(java.util.function.@org.jetbrains.annotations.NotNull Function<? super T, ? extends R> done);
 }

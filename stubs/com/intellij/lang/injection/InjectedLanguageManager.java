@@ -25,4 +25,9 @@ public final class InjectedLanguageManager {
   public @NotNull TextRange injectedToHost(@NotNull PsiElement injectedContext, @NotNull TextRange injectedTextRange) {
     return injectedTextRange;
   }
+
+  /** The file the element is in: with nothing injected, its own file. */
+  public @Nullable PsiFile getTopLevelFile(@NotNull PsiElement element) {
+    return element.getContainingFile();
+  }
 }

@@ -14,4 +14,8 @@ public final class ReadAction {
   public static <T, E extends Throwable> T compute(@NotNull ThrowableComputable<T, E> action) throws E {
     return action.compute();
   }
+
+  public static <T> @NotNull NonBlockingReadAction<T> nonBlocking(@NotNull java.util.concurrent.Callable<? extends T> task) {
+    return new NonBlockingReadAction<>(task);
+  }
 }

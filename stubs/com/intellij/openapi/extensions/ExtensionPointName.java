@@ -34,4 +34,8 @@ public final class ExtensionPointName<T> {
   public @NotNull List<T> getExtensionList() {
     return (List<T>)((ApplicationImpl)ApplicationManager.getApplication()).getExtensions(myName);
   }
+
+  /** The stand-in loads no plug-in after the start, so the extensions of a point never change and the listener is never told. */
+  public void addExtensionPointListener(@NotNull ExtensionPointAdapter<T> listener, @NotNull com.intellij.openapi.Disposable parent) {
+  }
 }

@@ -31,4 +31,9 @@ public interface JSType {
     buildTypeText(format, builder);
     return builder.toString();
   }
+
+  /** Whether the type is all there is to its values, as a declared type is. */
+  default boolean isSourceStrict() {
+    return getSource().isStrict();
+  }
 }

@@ -1,5 +1,6 @@
 package com.intellij.lang.javascript.psi.types
 
+import com.intellij.lang.javascript.psi.JSRecordType
 import com.intellij.lang.javascript.psi.JSType
 import com.intellij.lang.javascript.psi.JSTypeTextBuilder
 import com.intellij.psi.PsiElement
@@ -28,6 +29,13 @@ abstract class JSTypeBaseImpl(private val mySource: JSTypeSource) : JSType {
     type.getTypeText(TypeTextFormat.CODE) == getTypeText(TypeTextFormat.CODE)
 
   override fun toString(): String = getTypeText(TypeTextFormat.PRESENTABLE)
+
+  /** The type from the new source, with what the transform makes of it. */
+  open fun copyTypeHierarchy(transform: com.intellij.util.Function<in JSType?, out JSType?>, newSource: JSTypeSource): JSType =
+    transform.`fun`(withNewSource(newSource)) ?: this
+
+  /** The members of the type as a record; a type that is no record has none. */
+  open fun asRecordTypeNoCache(): JSRecordType = this as? JSRecordType ?: JSSimpleRecordTypeImpl(source, emptyList())
 
   /** How a type is written. Declared in this class so that every type class names it plainly. */
   enum class TypeTextFormat {

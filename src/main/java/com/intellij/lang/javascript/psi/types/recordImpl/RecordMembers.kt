@@ -6,6 +6,7 @@ import com.intellij.lang.javascript.psi.JSRecordType
 import com.intellij.lang.javascript.psi.JSType
 import com.intellij.lang.javascript.psi.JSTypeTextBuilder
 import com.intellij.lang.javascript.psi.types.JSRecordMemberSourceFactory
+import com.intellij.psi.PsiElement
 
 /** readonly name?: T; a name that is no identifier is quoted. */
 open class PropertySignatureImpl(
@@ -24,6 +25,10 @@ open class PropertySignatureImpl(
   }
 
   protected open fun nameText(): String = if (name.matches(IDENTIFIER)) name else "\"" + name.replace("\"", "\\\"") + "\""
+
+  /** A property declared by the element. */
+  constructor(name: String, jsType: JSType?, isOptional: Boolean, isReadonly: Boolean, source: PsiElement)
+    : this(name, jsType, isOptional, isReadonly, JSRecordMemberSourceFactory.SingleMemberSource(source))
 
   private companion object {
     val IDENTIFIER = Regex("[\\p{L}_$][\\p{L}\\p{N}_$]*|\\d+")
