@@ -26,8 +26,8 @@ public final class InjectedLanguageManager {
     return injectedTextRange;
   }
 
-  /** The file the element is in: with nothing injected, its own file. */
-  public @Nullable PsiFile getTopLevelFile(@NotNull PsiElement element) {
+  /** The file that holds the element, outside any injection. */
+  public @NotNull PsiFile getTopLevelFile(@NotNull PsiElement element) {
     return element.getContainingFile();
   }
 }
