@@ -55,6 +55,7 @@ private val commands: Map<String, (Project, List<String>) -> Unit> = mapOf(
 
   // web symbols
   "js-symbol" to ::printJSSymbol,
+  "web-symbols" to ::printWebSymbols,
 )
 
 fun main(args: Array<String>) {

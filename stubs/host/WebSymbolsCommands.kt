@@ -2,8 +2,10 @@
 // JS symbol, and a configurator that puts a variable's symbol in scope at the variable.
 package host
 
+import com.intellij.javascript.webSymbols.nodejs.PackageJsonWebSymbolsRegistryManager
 import com.intellij.javascript.webSymbols.symbols.JSWebSymbolBase
 import com.intellij.javascript.webSymbols.types.JSWebSymbolsAdditionalType
+import com.intellij.lang.javascript.buildTools.npm.PackageJsonUtil
 import com.intellij.lang.javascript.psi.JSVariable
 import com.intellij.lang.javascript.psi.types.JSTypeBaseImpl.TypeTextFormat
 import com.intellij.lang.javascript.psi.types.JSTypeSourceFactory
@@ -11,18 +13,23 @@ import com.intellij.lang.javascript.psi.types.recordImpl.PropertySignatureImpl
 import com.intellij.model.Pointer
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.application.impl.ApplicationImpl
+import com.intellij.openapi.components.service
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.psi.PsiElement
 import com.intellij.psi.PsiFile
 import com.intellij.serviceContainer.ExtensionBean
 import com.intellij.webSymbols.WebSymbol
 import com.intellij.webSymbols.WebSymbolsScope
+import com.intellij.webSymbols.context.WebSymbolContextChangeListener
 import com.intellij.webSymbols.context.WebSymbolsContext
 import com.intellij.webSymbols.js.WebSymbolJsKind
 import com.intellij.webSymbols.query.WebSymbolsListSymbolsQueryParams
 import com.intellij.webSymbols.query.WebSymbolsQueryConfigurator
 import com.intellij.webSymbols.query.WebSymbolsQueryExecutorFactory
 import com.intellij.util.containers.Stack
+import java.nio.file.Files
+import java.nio.file.Path
 
 /** A framework's symbol for a JS variable. */
 class HostJSVariableSymbol(source: JSVariable) : JSWebSymbolBase<JSVariable>(source) {
@@ -71,4 +78,44 @@ fun printJSSymbol(project: Project, args: List<String>) {
     property as PropertySignatureImpl
     println("  ${property.memberName}: ${property.jsType?.getTypeText(TypeTextFormat.PRESENTABLE)}, optional ${property.isOptional}, read-only ${property.isReadonly}")
   }
+}
+
+/** Waits for the registry to tell that the Web Symbols context may have changed; false after 10 seconds without. */
+private fun contextChange(project: Project): () -> Boolean {
+  val changes = java.util.concurrent.Semaphore(0)
+  project.messageBus.connect().subscribe(WebSymbolContextChangeListener.TOPIC, WebSymbolContextChangeListener { changes.release() })
+  return { changes.tryAcquire(10, java.util.concurrent.TimeUnit.SECONDS).also { changes.drainPermits() } }
+}
+
+private fun printElements(project: Project, file: PsiFile) {
+  val executor = WebSymbolsQueryExecutorFactory.create(file)
+  val elements = executor.runListSymbolsQuery(WebSymbol.HTML_ELEMENTS)
+  println("html/elements for ${file.name}: ${elements.size}")
+  for (element in elements) {
+    val attributes = element.getSymbols(WebSymbol.HTML_ATTRIBUTES, WebSymbolsListSymbolsQueryParams(executor), Stack()).filterIsInstance<WebSymbol>()
+    println("  <${element.name}> from ${element.origin.library} ${element.origin.version}: ${element.description}")
+    attributes.forEach { println("    ${it.name}: ${it.type}${if (it.required == true) ", required" else ""}") }
+  }
+  val packageJson = PackageJsonUtil.findUpPackageJson(file.virtualFile)!!
+  println("  dependencies without web-types: " +
+          PackageJsonWebSymbolsRegistryManager.getNodeModulesWithoutWebTypes(project, packageJson).map { it.name })
+}
+
+/**
+ * N8: web-symbols <file> [<edited file> <text> [<replacement>]]: the html/elements (with their attributes) that the
+ * web-types of the package.json's dependencies give the file; with an edit, the text is replaced on disk, the
+ * files refreshed, and the elements printed again once the registry has caught up.
+ */
+fun printWebSymbols(project: Project, args: List<String>) {
+  val changed = contextChange(project)
+  project.service<PackageJsonWebSymbolsRegistryManager>()
+  println("registry loaded: ${changed()}")
+  val file = psiFile(project, args[0])
+  printElements(project, file)
+  if (args.size < 3) return
+  val edited = Path.of(project.basePath!!, args[1])
+  Files.writeString(edited, Files.readString(edited).replace(args[2], args.getOrElse(3) { "" }))
+  LocalFileSystem.getInstance().findFileByPath(project.basePath!!)!!.refresh(false, true)
+  println("${args[1]} edited, context changed: ${changed()}")
+  printElements(project, file)
 }

@@ -34,7 +34,7 @@ interface WebSymbolsScope : ModificationTracker {
   /** Whether symbols of the kind from this scope hide those of the other scopes. */
   fun isExclusiveFor(qualifiedKind: WebSymbolQualifiedKind): Boolean = false
 
-  fun createPointer(): Pointer<out WebSymbolsScope>
+  fun createPointer(): Pointer<out WebSymbolsScope?>
 
   override fun getModificationCount(): Long = 0
 }

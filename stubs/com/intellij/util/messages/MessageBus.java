@@ -39,7 +39,7 @@ public final class MessageBus {
     Class<L> listenerClass = topic.getListenerClass();
     return (L)Proxy.newProxyInstance(listenerClass.getClassLoader(), new Class[]{listenerClass}, (proxy, method, args) -> {
       if (method.getDeclaringClass() == Object.class) return method.invoke(this, args);
-      for (Object handler : mySubscribers.getOrDefault(listenerClass, List.of())) {
+      for (Object handler : handlers(listenerClass)) {
         try {
           method.invoke(handler, args);
         }
@@ -49,5 +49,19 @@ public final class MessageBus {
       }
       return null;
     });
+  }
+
+  private final List<MessageBus> myChildren = new CopyOnWriteArrayList<>();
+
+  /** Messages published here reach the child's subscribers too, as the application's reach its projects', until disposed. */
+  public void addChild(@NotNull MessageBus child, @NotNull Disposable parentDisposable) {
+    myChildren.add(child);
+    Disposer.register(parentDisposable, () -> myChildren.remove(child));
+  }
+
+  private List<Object> handlers(Class<?> listenerClass) {
+    List<Object> result = new java.util.ArrayList<>(mySubscribers.getOrDefault(listenerClass, List.of()));
+    for (MessageBus child : myChildren) result.addAll(child.handlers(listenerClass));
+    return result;
   }
 }

@@ -9,5 +9,5 @@ import com.intellij.webSymbols.query.WebSymbolNameConversionRulesProvider
 interface StaticWebSymbolsScope : WebSymbolsScope, WebSymbolsContextRulesProvider {
   fun getNameConversionRulesProvider(framework: String): WebSymbolNameConversionRulesProvider
 
-  override fun createPointer(): Pointer<out StaticWebSymbolsScope>
+  override fun createPointer(): Pointer<out StaticWebSymbolsScope?>
 }

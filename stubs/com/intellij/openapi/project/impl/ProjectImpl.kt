@@ -15,6 +15,7 @@ import java.nio.file.Path
 class ProjectImpl(private val application: ApplicationImpl, private val folder: Path) : ComponentManagerImpl(application.coroutineScope), Project {
   init {
     Disposer.register(application, this)
+    application.messageBus.addChild(messageBus, this)
   }
 
   override val serviceImplementations: Map<String, String> get() = application.pluginXml.projectServices

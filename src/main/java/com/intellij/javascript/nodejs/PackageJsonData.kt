@@ -42,4 +42,7 @@ class PackageJsonData private constructor(json: JsonObject?) {
     private fun JsonElement.strings(): List<String> =
       if (isJsonArray) asJsonArray.filter { it.isJsonPrimitive }.map { it.asString } else emptyList()
   }
+
+  /** The web-types files the package names, relative to its folder. */
+  val webTypes: List<String> = json?.get("web-types")?.let { if (it.isJsonPrimitive) listOf(it.asString) else it.strings() } ?: emptyList()
 }

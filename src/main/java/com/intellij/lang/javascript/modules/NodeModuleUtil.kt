@@ -7,4 +7,9 @@ object NodeModuleUtil {
   /** Whether the folder is a node_modules/@types folder or a package of typings in it. */
   @JvmStatic
   fun isTypesDir(dir: VirtualFile): Boolean = dir.name == "@types" || dir.parent?.name == "@types"
+
+  /** Whether a node_modules folder holds the file, below [stopAt] when given. */
+  @JvmStatic
+  fun hasNodeModulesDirInPath(file: VirtualFile, stopAt: VirtualFile?): Boolean =
+    generateSequence(file.parent) { it.parent }.takeWhile { it != stopAt }.any { it.name == "node_modules" }
 }
