@@ -1,14 +1,16 @@
-// Stand-in for the IDE platform's ModalityState. The stand-in shows no dialogs, so all states are one.
+// Stand-in for the IDE platform's ModalityState: which dialogs an event waits for; the host shows none.
 package com.intellij.openapi.application;
 
-public final class ModalityState {
-  private static final ModalityState ANY = new ModalityState();
+import org.jetbrains.annotations.NotNull;
 
-  public static ModalityState any() {
-    return ANY;
+public final class ModalityState {
+  private static final ModalityState NON_MODAL = new ModalityState();
+
+  public static @NotNull ModalityState nonModal() {
+    return NON_MODAL;
   }
 
-  public static ModalityState nonModal() {
-    return ANY;
+  public static @NotNull ModalityState any() {
+    return NON_MODAL;
   }
 }

@@ -12,6 +12,8 @@ import com.intellij.openapi.vfs.VirtualFile
 class PackageJsonData private constructor(json: JsonObject?) {
   val name: String? = json?.string("name")
   val version: String? = json?.string("version")
+  /** The web-types files the package names, relative to its folder. */
+  val webTypes: List<String> = json?.get("web-types")?.let { if (it.isJsonPrimitive) listOf(it.asString) else it.strings() } ?: emptyList()
   /** The packages named in any of the dependency fields. */
   val allDependencies: Set<String> = DEPENDENCY_FIELDS.flatMapTo(LinkedHashSet()) { field ->
     json?.get(field)?.let { if (it.isJsonObject) it.asJsonObject.keySet() else it.strings() } ?: emptyList()
@@ -42,7 +44,4 @@ class PackageJsonData private constructor(json: JsonObject?) {
     private fun JsonElement.strings(): List<String> =
       if (isJsonArray) asJsonArray.filter { it.isJsonPrimitive }.map { it.asString } else emptyList()
   }
-
-  /** The web-types files the package names, relative to its folder. */
-  val webTypes: List<String> = json?.get("web-types")?.let { if (it.isJsonPrimitive) listOf(it.asString) else it.strings() } ?: emptyList()
 }

@@ -47,7 +47,11 @@ class TypeScriptFunctionExpressionImpl(node: ASTNode) : JSFunctionExpressionImpl
 class TypeScriptFunctionPropertyImpl(node: ASTNode) : JSFunctionImpl(node), JSFunctionProperty, TypeScriptFunction
 class TypeScriptFunctionSignatureImpl(node: ASTNode) : JSFunctionImpl(node), TypeScriptFunctionSignature
 class TypeScriptCallSignatureImpl(node: ASTNode) : JSFunctionImpl(node), TypeScriptCallSignature
-class TypeScriptVariableImpl(node: ASTNode) : JSVariableImpl(node), JSVariable
+class TypeScriptVariableImpl(node: ASTNode) : JSVariableImpl(node), JSVariable {
+  /** The type written after the name, else that of its constant initializer. */
+  override fun getJSType(): com.intellij.lang.javascript.psi.JSType? =
+    com.intellij.lang.javascript.psi.types.TypeScriptTypeParser.typeAfter(this, com.intellij.lang.javascript.JSTokenTypes.COLON)?.jsType ?: super<JSVariableImpl>.getJSType()
+}
 class TypeScriptFieldImpl(node: ASTNode) : JSVariableImpl(node), JSField
 class TypeScriptParameterImpl(node: ASTNode) : JSParameterImpl(node), JSParameter
 class TypeScriptPropertySignatureImpl(node: ASTNode) : JSElementImpl(node), TypeScriptPropertySignature
