@@ -53,4 +53,22 @@ class PackageJsonWebSymbolsRegistryManagerTest {
     edit("package.json", """{"dependencies": {"a": "1", "unused": "1"}}""")
     assertEquals(listOf("a:a-three", "unused:never"), elements())
   }
+
+  @Test
+  fun `a file is served by the nearest package json outside node_modules, and unreadable web-types are skipped`() {
+    p.file("node_modules/a/package.json", """{"name": "a", "web-types": "web-types.json"}""")
+    p.file("node_modules/a/web-types.json", webTypes("a", "a-one"))
+    p.file("node_modules/a/lib/package.json", """{"name": "a-lib", "dependencies": {"b": "1"}}""")
+    p.file("node_modules/bad/package.json", """{"name": "bad", "web-types": "web-types.json"}""")
+    p.file("node_modules/bad/web-types.json", "{ not json")
+    p.file("package.json", """{"dependencies": {"a": "1", "bad": "1"}}""")
+    p.file("packages/inner/node_modules/c/package.json", """{"name": "c", "web-types": "web-types.json"}""")
+    p.file("packages/inner/node_modules/c/web-types.json", webTypes("c", "c-one"))
+    p.file("packages/inner/package.json", """{"dependencies": {"c": "1"}}""")
+    fun elements(path: String) =
+      WebSymbolsQueryExecutorFactory.create(p.file(path, "")).runListSymbolsQuery(WebSymbol.HTML_ELEMENTS).map { it.name }
+    assertEquals(listOf("a-one"), elements("src/app.js"))
+    assertEquals(listOf("a-one"), elements("node_modules/a/lib/index.js"), "package.json files in node_modules are passed over")
+    assertEquals(listOf("c-one"), elements("packages/inner/src/app.js"))
+  }
 }
