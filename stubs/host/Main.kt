@@ -58,6 +58,8 @@ private val commands: Map<String, (Project, List<String>) -> Unit> = mapOf(
   // references
 
   // web symbols
+  "js-symbol" to ::printJSSymbol,
+  "web-symbols" to ::printWebSymbols,
 )
 
 fun main(args: Array<String>) {
