@@ -21,8 +21,10 @@ class PackageJsonWebSymbolsRegistryManagerTest {
     Files.writeString(p.dir.resolve(name), text)
     time += 2000
     Files.setLastModifiedTime(p.dir.resolve(name), FileTime.fromMillis(time))
-    LocalFileSystem.getInstance().findFileByNioFile(p.dir)!!.refresh(false, true)
+    refresh()
   }
+
+  private fun refresh() = LocalFileSystem.getInstance().findFileByNioFile(p.dir)!!.refresh(false, true)
 
   @Test
   fun `N8 web-types of the package json's dependencies feed the queries of its files and follow changes`() {
@@ -36,6 +38,7 @@ class PackageJsonWebSymbolsRegistryManagerTest {
     p.file("node_modules/unused/w.json", webTypes("unused", "never"))
     val packageJson = p.file("package.json", """{"dependencies": {"a": "1", "@s/b": "1", "missing": "1"}, "devDependencies": {"plain": "1"}}""").virtualFile
     val file = p.file("src/app.js", "")
+    refresh()
     fun elements() = WebSymbolsQueryExecutorFactory.create(file).runListSymbolsQuery(WebSymbol.HTML_ELEMENTS).map { "${it.origin.library}:${it.name}" }
 
     assertEquals(listOf("a:a-one", "a:a-two", "@s/b:b-one"), elements(), "the missing web-types file is skipped")
@@ -65,6 +68,7 @@ class PackageJsonWebSymbolsRegistryManagerTest {
     p.file("packages/inner/node_modules/c/package.json", """{"name": "c", "web-types": "web-types.json"}""")
     p.file("packages/inner/node_modules/c/web-types.json", webTypes("c", "c-one"))
     p.file("packages/inner/package.json", """{"dependencies": {"c": "1"}}""")
+    refresh()
     fun elements(path: String) =
       WebSymbolsQueryExecutorFactory.create(p.file(path, "")).runListSymbolsQuery(WebSymbol.HTML_ELEMENTS).map { it.name }
     assertEquals(listOf("a-one"), elements("src/app.js"))
