@@ -46,6 +46,8 @@ private val commands: Map<String, (Project, List<String>) -> Unit> = mapOf(
   // node
 
   // ui
+  "smart-keys" to ::smartKeys,
+  "test-scope" to ::testScope,
 
   // lang features
 

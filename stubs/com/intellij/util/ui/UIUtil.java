@@ -10,4 +10,13 @@ public final class UIUtil {
     if (EventQueue.isDispatchThread()) runnable.run();
     else EventQueue.invokeLater(runnable);
   }
+
+  /** The text without the '&' mnemonic marker. */
+  public static @NotNull String replaceMnemonicAmpersand(@NotNull String text) {
+    return text.replaceFirst("&(?=.)", "");
+  }
+
+  public static @NotNull String removeMnemonic(@NotNull String text) {
+    return replaceMnemonicAmpersand(text);
+  }
 }

@@ -59,7 +59,8 @@ class JsTestRunScopeComponent(
   }
 
   fun resetEditorFrom(scope: JsTestRunScope) {
-    setScopeKind(scope.kind)
+    // A DIRECTORY scope has no button when the component is built without the directory option
+    setScopeKind(if (scope.kind in radioButtonMap) scope.kind else JsTestRunScopeKind.ALL)
     // Every kind's view is reset, not just the selected one, so switching kinds later shows values
     // from the same scope.
     JsTestRunScopeKind.entries.forEach { getScopeKindView(it).resetFrom(scope) }
