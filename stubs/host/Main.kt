@@ -48,6 +48,7 @@ private val commands: Map<String, (Project, List<String>) -> Unit> = mapOf(
   // ui
   "smart-keys" to ::smartKeys,
   "test-scope" to ::testScope,
+  "jest-editor" to ::jestEditor,
 
   // lang features
 

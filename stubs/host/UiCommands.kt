@@ -1,6 +1,10 @@
 // Host commands of the forms: they open a form as the IDE does, fill it as a user would and print what it gives back.
 package host
 
+import com.intellij.execution.configuration.EnvironmentVariablesData
+import com.intellij.javascript.jest.JestRunConfiguration
+import com.intellij.javascript.jest.JestRunSettings
+import com.intellij.javascript.nodejs.util.NodePackage
 import com.intellij.javascript.testing.runScope.JsTestRunScope
 import com.intellij.javascript.testing.runScope.JsTestRunScopeComponent
 import com.intellij.javascript.testing.runScope.JsTestRunScopeKind
@@ -119,4 +123,36 @@ internal fun testScope(project: Project, arguments: List<String>) {
   if (kind >= JsTestRunScopeKind.TEST_FILE) chosen.component.type(JavaScriptBundle.message("rc.testRunScope.testFile.label"), path)
   if (kind >= JsTestRunScopeKind.SUITE) chosen.component.type(JavaScriptBundle.message("rc.testRunScope.${kind.name.lowercase()}.label"), names.joinToString("\n"))
   println("typed:   ${chosen.getScope()}")
+}
+
+private fun JestRunSettings.describe(pkg: NodePackage?) = listOf("config file" to configFilePath, "node" to interpreterRef.resolve(null),
+  "node options" to nodeOptions, "jest package" to pkg, "working dir" to workingDir, "jest options" to jestOptions,
+  "env" to envData.envs, "scope" to scope).joinToString("\n") { "  ${it.first}: ${it.second}" }
+
+/** U1: jest-editor [--png f] [<label>=<text> | radio=<kind> ...]: a Jest run configuration's editor reset from its settings, fields typed, applied. */
+internal fun jestEditor(project: Project, arguments: List<String>) {
+  val (png, args) = pngOption(arguments)
+  val base = project.basePath!!
+  val configuration = JestRunConfiguration(project)
+  configuration.setRunSettings(JestRunSettings.Builder().apply {
+    configFilePath = "$base/jest.config.js"
+    interpreterRef = configuration.runSettings.interpreterRef
+    nodeOptions = "--max-old-space-size=512"
+    workingDir = base
+    jestOptions = "--ci"
+    envData = EnvironmentVariablesData.create(mapOf("CI" to "1"), true)
+    scope = JsTestRunScope.Builder().apply { kind = JsTestRunScopeKind.TEST_FILE; testFilePath = "$base/a.test.js" }.build()
+  }.build())
+  println("stored:\n" + configuration.runSettings.describe(configuration.jestPackage))
+  val editor = configuration.configurationEditor
+  val form = editor.component
+  editor.resetFrom(configuration)
+  println("shown: ${shown(form)}")
+  for (arg in args) {
+    val (label, text) = arg.split("=", limit = 2)
+    if (label == "radio") form.descendants<JRadioButton>().first { it.text == text }.doClick() else form.type(label, text)
+  }
+  showAndShoot("Jest run configuration", form, png)
+  editor.applyTo(configuration)
+  println("applied:\n" + configuration.runSettings.describe(configuration.runSettings.jestPackage))
 }

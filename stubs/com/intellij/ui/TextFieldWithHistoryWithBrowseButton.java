@@ -7,4 +7,8 @@ public class TextFieldWithHistoryWithBrowseButton extends ComponentWithBrowseBut
   public TextFieldWithHistoryWithBrowseButton() {
     super(new TextFieldWithHistory());
   }
+
+  public void setTextAndAddToHistory(String text) {
+    getChildComponent().setTextAndAddToHistory(text);
+  }
 }

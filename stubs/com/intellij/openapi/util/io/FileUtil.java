@@ -65,4 +65,16 @@ public final class FileUtil {
     }
     return (path.startsWith("/") ? "/" : "") + String.join("/", names);
   }
+
+  /** Whether [file] is [ancestor] or under it (strictly under it when [strict]). */
+  public static boolean isAncestor(@NotNull String ancestor, @NotNull String file, boolean strict) {
+    String a = toCanonicalPath(toSystemIndependentName(ancestor)), f = toCanonicalPath(toSystemIndependentName(file));
+    return f.equals(a) ? !strict : f.startsWith(a.endsWith("/") ? a : a + "/");
+  }
+
+  /** The path with the user home replaced by "~". */
+  public static @NotNull String getLocationRelativeToUserHome(@NotNull String path, boolean unixOnly) {
+    String home = System.getProperty("user.home");
+    return isAncestor(home, path, true) ? "~" + path.substring(home.length()) : path;
+  }
 }

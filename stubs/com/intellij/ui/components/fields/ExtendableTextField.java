@@ -1,7 +1,7 @@
 // Stand-in for the IDE platform's ExtendableTextField: a text field that can hold extension icons.
 package com.intellij.ui.components.fields;
 
-import javax.swing.JTextField;
+import com.intellij.ui.components.JBTextField;
 
-public class ExtendableTextField extends JTextField {
+public class ExtendableTextField extends JBTextField {
 }

@@ -108,7 +108,7 @@ class JestRunConfigurationEditor(project: Project) : SettingsEditor<JestRunConfi
     builder.workingDir = PathShortener.getAbsolutePath(workingDirComponent.textField)
     builder.jestOptions = jestOptionsEditor.text
     builder.envData = envVarsComponent.data
-    builder.scope = scopeComponent.scope
+    builder.scope = scopeComponent.getScope()
     // Builds a new settings object from every field, so any field missing here is reset when the
     // configuration is applied.
     runConfiguration.setRunSettings(builder.build())
@@ -142,10 +142,10 @@ class JestRunConfigurationEditor(project: Project) : SettingsEditor<JestRunConfi
         .sorted() }
       val descriptor = FileChooserDescriptorFactory.createSingleFileNoJarsDescriptor()
         .withTitle(message("jest.rc.configurationFile.title"))
-      installFileCompletionAndBrowseDialog(project, textFieldWithHistoryWithBrowseButton, descriptor)
-      textFieldWithHistory.addPopupMenuListener(HistoryPopupMenuListener(textFieldWithHistory))
       (textFieldWithHistoryWithBrowseButton.childComponent as TextFieldWithHistory).setEditor(
         WorkingDirComboBoxEditor(workingDir, project))
+      installFileCompletionAndBrowseDialog(project, textFieldWithHistoryWithBrowseButton, descriptor)
+      textFieldWithHistory.addPopupMenuListener(HistoryPopupMenuListener(textFieldWithHistory))
       return textFieldWithHistoryWithBrowseButton
     }
 
