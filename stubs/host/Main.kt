@@ -49,6 +49,7 @@ private val commands: Map<String, (Project, List<String>) -> Unit> = mapOf(
   "smart-keys" to ::smartKeys,
   "test-scope" to ::testScope,
   "jest-editor" to ::jestEditor,
+  "npm-generate" to ::npmGenerate,
 
   // lang features
 

@@ -84,14 +84,14 @@ internal fun smartKeys(project: Project, arguments: List<String>) {
 
 /** The texts a form shows: the chosen radio button and each labeled field. */
 internal fun shown(component: Component): String =
-  component.descendants<JRadioButton>().filter { it.isSelected }.joinToString { "(o) ${it.text}" } + component.descendants<JLabel>().joinToString("") {
+  (component.descendants<JRadioButton>().filter { it.isSelected }.map { "(o) ${it.text}" } + component.descendants<JLabel>().map {
     val field = it.labelFor
-    "; ${it.text} " + when (field) {
+    "${it.text} " + when (field) {
       is JTextComponent -> field.text
       is TextFieldWithBrowseButton -> field.text
       else -> field?.descendants<JTextComponent>()?.joinToString("|") { f -> f.text.replace("\n", ",") } ?: ""
     }
-  }
+  }).joinToString("; ")
 
 /** Types [text] into the field a label stands for, as a user would. */
 internal fun Component.type(label: String, text: String) {

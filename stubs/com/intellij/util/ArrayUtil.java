@@ -13,4 +13,6 @@ public final class ArrayUtil {
     }
     return -1;
   }
+
+  public static final String[] EMPTY_STRING_ARRAY = new String[0];
 }

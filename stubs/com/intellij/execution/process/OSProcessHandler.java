@@ -121,4 +121,10 @@ public class OSProcessHandler extends ProcessHandler {
       return false;
     }
   }
+
+  @Override
+  public void notifyTextAvailable(@NotNull String text, @NotNull Key<?> outputType) {
+    ProcessEvent event = new ProcessEvent(this, text, 0);
+    myListeners.forEach(l -> l.onTextAvailable(event, outputType));
+  }
 }

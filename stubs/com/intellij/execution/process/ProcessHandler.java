@@ -24,4 +24,7 @@ public abstract class ProcessHandler {
   public boolean waitFor() {
     return waitFor(Long.MAX_VALUE);
   }
+
+  /** Tells the listeners of text the process did not print, such as a status line. */
+  public abstract void notifyTextAvailable(@NotNull String text, @NotNull com.intellij.openapi.util.Key<?> outputType);
 }

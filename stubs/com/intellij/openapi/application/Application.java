@@ -24,4 +24,16 @@ public interface Application extends ComponentManager {
   }
 
   @NotNull Future<?> executeOnPooledThread(@NotNull Runnable action);
+
+  default void invokeLaterOnWriteThread(@NotNull Runnable runnable) {
+    invokeLater(runnable);
+  }
+
+  default void runWriteAction(@NotNull Runnable action) {
+    action.run();
+  }
+
+  default void invokeLater(@NotNull Runnable runnable, @NotNull ModalityState state, @NotNull Condition<?> expired) {
+    invokeLater(runnable, expired);
+  }
 }

@@ -14,7 +14,12 @@ public final class DumbService {
     return false;
   }
 
+  /** Runs on the event thread, at once when called there. */
   public void runWhenSmart(@NotNull Runnable runnable) {
+    com.intellij.util.ui.UIUtil.invokeLaterIfNeeded(runnable);
+  }
+
+  public void runReadActionInSmartMode(@NotNull Runnable runnable) {
     runnable.run();
   }
 }

@@ -4,10 +4,11 @@ package com.intellij.openapi.project;
 import com.intellij.openapi.components.ComponentManager;
 import com.intellij.openapi.util.Condition;
 import com.intellij.openapi.util.Key;
+import com.intellij.openapi.util.UserDataHolder;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-public interface Project extends ComponentManager {
+public interface Project extends ComponentManager, UserDataHolder {
   @NotNull String getName();
 
   @Nullable String getBasePath();
@@ -24,4 +25,8 @@ public interface Project extends ComponentManager {
   <T> @Nullable T getUserData(@NotNull Key<T> key);
 
   <T> void putUserData(@NotNull Key<T> key, @Nullable T value);
+
+  /** Writes the project's settings to disk; the host keeps none. */
+  default void save() {
+  }
 }

@@ -14,4 +14,8 @@ public final class StartupManager {
   public void runWhenProjectIsInitialized(@NotNull Runnable runnable) {
     runnable.run();
   }
+
+  public void runAfterOpened(@NotNull Runnable runnable) {
+    runnable.run();
+  }
 }

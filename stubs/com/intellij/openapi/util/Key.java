@@ -2,6 +2,7 @@
 package com.intellij.openapi.util;
 
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 public class Key<T> {
   private final String myName;
@@ -17,5 +18,13 @@ public class Key<T> {
   @Override
   public String toString() {
     return myName;
+  }
+
+  public @Nullable T get(@Nullable UserDataHolder holder) {
+    return holder == null ? null : holder.getUserData(this);
+  }
+
+  public void set(@Nullable UserDataHolder holder, @Nullable T value) {
+    if (holder != null) holder.putUserData(this, value);
   }
 }

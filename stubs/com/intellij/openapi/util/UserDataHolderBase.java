@@ -7,7 +7,7 @@ import org.jetbrains.annotations.Nullable;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-public class UserDataHolderBase {
+public class UserDataHolderBase implements UserDataHolder {
   private final Map<Key<?>, Object> myUserData = new ConcurrentHashMap<>();
 
   @SuppressWarnings("unchecked")

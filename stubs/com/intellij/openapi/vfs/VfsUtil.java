@@ -1,6 +1,7 @@
 // Stand-in for the IDE platform's VfsUtil.
 package com.intellij.openapi.vfs;
 
+import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public final class VfsUtil extends VfsUtilCore {
@@ -12,5 +13,9 @@ public final class VfsUtil extends VfsUtilCore {
       else if (!name.equals(".")) base = base.findChild(name);
     }
     return base;
+  }
+
+  public static void markDirtyAndRefresh(boolean async, boolean recursive, boolean reloadChildren, VirtualFile @NotNull ... files) {
+    for (VirtualFile file : files) file.refresh(async, recursive);
   }
 }

@@ -13,4 +13,8 @@ public class VfsUtilCore {
     if (from == null) return null;
     return Path.of(from.getPath()).relativize(Path.of(dst.getPath())).toString().replace('\\', '/').replace('/', separatorChar);
   }
+
+  public static @NotNull java.io.File virtualToIoFile(@NotNull VirtualFile file) {
+    return new java.io.File(file.getPath());
+  }
 }

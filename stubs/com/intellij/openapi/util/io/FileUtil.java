@@ -77,4 +77,14 @@ public final class FileUtil {
     String home = System.getProperty("user.home");
     return isAncestor(home, path, true) ? "~" + path.substring(home.length()) : path;
   }
+
+  public static void copyDir(@NotNull File from, @NotNull File to) throws IOException {
+    try (var paths = java.nio.file.Files.walk(from.toPath())) {
+      for (var path : (Iterable<java.nio.file.Path>)paths::iterator) {
+        var target = to.toPath().resolve(from.toPath().relativize(path).toString());
+        if (java.nio.file.Files.isDirectory(path)) java.nio.file.Files.createDirectories(target);
+        else java.nio.file.Files.copy(path, target, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+      }
+    }
+  }
 }

@@ -57,4 +57,9 @@ public final class StringUtil {
   public static @NotNull String replace(@NotNull String text, @NotNull String from, @NotNull String to) {
     return text.replace(from, to);
   }
+
+  /** The message of an exception, else its class name. */
+  public static @Nullable String getMessage(@NotNull Throwable e) {
+    return e.getMessage() != null ? e.getMessage() : e.getClass().getSimpleName();
+  }
 }
