@@ -15,11 +15,11 @@ import java.io.File;
 import java.util.List;
 
 public final class SwingHelper {
-  /** The browse button opens a file chooser as the descriptor says and puts the chosen path into the field. */
+  /** The browse button opens a file chooser as the descriptor says and puts the chosen path into the field as it is now. */
   public static void installFileCompletionAndBrowseDialog(Project project, ComponentWithBrowseButton<?> component, FileChooserDescriptor descriptor) {
+    Object child = component.getChildComponent();
+    JTextField field = child instanceof TextFieldWithHistory h ? h.getTextEditor() : (JTextField)child;
     component.getButton().addActionListener(e -> {
-      Object child = component.getChildComponent();
-      JTextField field = child instanceof TextFieldWithHistory h ? h.getTextEditor() : (JTextField)child;
       JFileChooser chooser = new JFileChooser(field.getText().isBlank() ? project.getBasePath() : field.getText());
       chooser.setDialogTitle(descriptor.myTitle);
       chooser.setFileSelectionMode(descriptor.myChooseFolders ? descriptor.myChooseFiles ? JFileChooser.FILES_AND_DIRECTORIES
