@@ -29,7 +29,7 @@ public interface CommandLineInspectionProjectConfigurator {
 
     @NotNull CommandLineInspectionProgressReporter getLogger();
 
-    /** Which files the run leaves out. */
+    /** The files the run leaves out. */
     @NotNull Predicate<VirtualFile> getVirtualFilesFilter();
   }
 }

@@ -25,12 +25,17 @@ public interface Application extends ComponentManager {
 
   @NotNull Future<?> executeOnPooledThread(@NotNull Runnable action);
 
-  default void invokeLaterOnWriteThread(@NotNull Runnable runnable) {
+  default void invokeLater(@NotNull Runnable runnable, @NotNull ModalityState state) {
     invokeLater(runnable);
   }
 
+  /** Without a read-write lock, the action just runs. */
   default void runWriteAction(@NotNull Runnable action) {
     action.run();
+  }
+
+  default void invokeLaterOnWriteThread(@NotNull Runnable runnable) {
+    invokeLater(runnable);
   }
 
   default void invokeLater(@NotNull Runnable runnable, @NotNull ModalityState state, @NotNull Condition<?> expired) {

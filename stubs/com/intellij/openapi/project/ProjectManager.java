@@ -5,7 +5,9 @@ import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.application.impl.ApplicationImpl;
 import com.intellij.openapi.project.impl.ProjectImpl;
 
-import java.nio.file.Path;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
 
 public final class ProjectManager {
   private static final ProjectManager INSTANCE = new ProjectManager();
@@ -15,9 +17,15 @@ public final class ProjectManager {
     return INSTANCE;
   }
 
+  /** A project over an empty folder of its own. */
   public synchronized Project getDefaultProject() {
     if (myDefaultProject == null) {
-      myDefaultProject = new ProjectImpl((ApplicationImpl)ApplicationManager.getApplication(), Path.of(System.getProperty("user.home")));
+      try {
+        myDefaultProject = new ProjectImpl((ApplicationImpl)ApplicationManager.getApplication(), Files.createTempDirectory("default-project"));
+      }
+      catch (IOException e) {
+        throw new UncheckedIOException(e);
+      }
     }
     return myDefaultProject;
   }
