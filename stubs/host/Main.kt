@@ -50,6 +50,10 @@ private val commands: Map<String, (Project, List<String>) -> Unit> = mapOf(
   "package-json-entities" to ::printPackageJsonEntities,
 
   // ui
+  "smart-keys" to ::smartKeys,
+  "test-scope" to ::testScope,
+  "jest-editor" to ::jestEditor,
+  "npm-generate" to ::npmGenerate,
 
   // lang features
 

@@ -33,4 +33,12 @@ public interface Application extends ComponentManager {
   default void runWriteAction(@NotNull Runnable action) {
     action.run();
   }
+
+  default void invokeLaterOnWriteThread(@NotNull Runnable runnable) {
+    invokeLater(runnable);
+  }
+
+  default void invokeLater(@NotNull Runnable runnable, @NotNull ModalityState state, @NotNull Condition<?> expired) {
+    invokeLater(runnable, expired);
+  }
 }

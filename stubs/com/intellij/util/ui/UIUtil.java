@@ -11,6 +11,15 @@ public final class UIUtil {
     else EventQueue.invokeLater(runnable);
   }
 
+  /** The text without the '&' mnemonic marker. */
+  public static @NotNull String replaceMnemonicAmpersand(@NotNull String text) {
+    return text.replaceFirst("&(?=.)", "");
+  }
+
+  public static @NotNull String removeMnemonic(@NotNull String text) {
+    return replaceMnemonicAmpersand(text);
+  }
+
   /** On the event thread, runs the events queued so far. */
   public static void dispatchAllInvocationEvents() {
     java.awt.EventQueue queue = java.awt.Toolkit.getDefaultToolkit().getSystemEventQueue();
