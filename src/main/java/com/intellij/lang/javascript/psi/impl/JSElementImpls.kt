@@ -4,6 +4,7 @@ import com.intellij.extapi.psi.ASTWrapperPsiElement
 import com.intellij.lang.ASTNode
 import com.intellij.lang.javascript.psi.*
 import com.intellij.lang.javascript.psi.stubs.JSStubElement
+import com.intellij.psi.PsiElementVisitor
 import com.intellij.psi.impl.source.tree.CompositePsiElement
 import com.intellij.psi.tree.IElementType
 
@@ -45,7 +46,9 @@ class JSParenthesizedExpressionImpl(node: ASTNode) : JSExpressionImpl(node)
 class JSYieldExpressionImpl(node: ASTNode) : JSExpressionImpl(node)
 class JSConditionalExpressionImpl(node: ASTNode) : JSExpressionImpl(node)
 class JSBinaryExpressionImpl(node: ASTNode) : JSExpressionImpl(node)
-class JSPrefixExpressionImpl(node: ASTNode) : JSExpressionImpl(node), JSPrefixExpression
+class JSPrefixExpressionImpl(node: ASTNode) : JSExpressionImpl(node), JSPrefixExpression {
+  override fun getOperationSign(): IElementType? = node.firstChildNode?.elementType
+}
 class JSThrowExpressionImpl(node: ASTNode) : JSExpressionImpl(node)
 class JSPostfixExpressionImpl(node: ASTNode) : JSExpressionImpl(node)
 class JSCommaExpressionImpl(node: ASTNode) : JSExpressionImpl(node)
@@ -56,7 +59,9 @@ class JSStringTemplateExpressionImpl(node: ASTNode) : JSLiteralExpressionImpl(no
 open class JSCallExpressionImpl(node: ASTNode) : JSExpressionImpl(node), JSCallExpression
 open class JSNewExpressionImpl(node: ASTNode) : JSCallExpressionImpl(node), JSNewExpression
 class JSObjectLiteralExpressionImpl(node: ASTNode) : JSExpressionImpl(node), JSObjectLiteralExpression
-class JSArrayLiteralExpressionImpl(node: ASTNode) : JSExpressionImpl(node), JSArrayLiteralExpression
+class JSArrayLiteralExpressionImpl(node: ASTNode) : JSExpressionImpl(node), JSArrayLiteralExpression {
+  override fun accept(visitor: PsiElementVisitor) = if (visitor is JSElementVisitor) visitor.visitJSArrayLiteralExpression(this) else visitor.visitElement(this)
+}
 class JSAssignmentExpressionImpl(node: ASTNode) : JSExpressionImpl(node), JSAssignmentExpression
 class JSDefinitionExpressionImpl(node: ASTNode) : JSExpressionImpl(node), JSDefinitionExpression
 class JSSpreadExpressionImpl(node: ASTNode) : JSExpressionImpl(node)
