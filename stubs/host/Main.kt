@@ -50,6 +50,7 @@ private val commands: Map<String, (Project, List<String>) -> Unit> = mapOf(
   // lang features
 
   // editing features
+  "last-comma" to ::fixLastCommas,
 
   // references
 
