@@ -9,12 +9,15 @@ import com.intellij.codeInspection.LocalInspectionToolSession
 import com.intellij.codeInspection.ProblemDescriptor
 import com.intellij.codeInspection.ProblemsHolder
 import com.intellij.lang.Language
+import com.intellij.lang.javascript.JSMinifiedFileGistService
 import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.project.Project
 import com.intellij.profile.codeInspection.InspectionProjectProfileManager
 import com.intellij.psi.PsiElement
 import com.intellij.psi.PsiElementVisitor
 import com.intellij.psi.PsiFile
+import java.nio.file.Files
+import java.nio.file.Path
 
 /** The problems the enabled inspection of the project's profile finds in the file, each element visited as the IDE does. */
 fun inspect(file: PsiFile, shortName: String): List<ProblemDescriptor> {
@@ -45,4 +48,14 @@ fun fixLastCommas(project: Project, args: List<String>) {
     }
     println("  after the fixes: " + FileDocumentManager.getInstance().getDocument(projectFile(project, path))!!.text)
   }
+}
+
+/** L6: minified <file> [<new text>]: whether the file is minified, from its gist; with a text, again after it is written. */
+fun printMinified(project: Project, args: List<String>) {
+  val file = projectFile(project, args[0])
+  val gist = JSMinifiedFileGistService.instance.gist
+  println("${args[0]} (stamp ${file.modificationStamp}): minified ${gist.getFileData(project, file)}")
+  if (args.size < 2) return
+  Files.writeString(Path.of(file.path), args[1])
+  println("${args[0]} rewritten (stamp ${file.modificationStamp}): minified ${gist.getFileData(project, file)}")
 }

@@ -51,6 +51,7 @@ private val commands: Map<String, (Project, List<String>) -> Unit> = mapOf(
 
   // editing features
   "last-comma" to ::fixLastCommas,
+  "minified" to ::printMinified,
 
   // references
 

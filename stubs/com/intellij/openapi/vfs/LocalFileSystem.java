@@ -48,11 +48,13 @@ public final class LocalFileSystem extends VirtualFileSystem {
 
   private final class LocalFile extends VirtualFile implements VirtualFileWithId {
     private final Path myPath;
-    private final long myStamp = ourStamps.incrementAndGet();
+    private long myStamp = ourStamps.incrementAndGet();
     private final int myId = (int)myStamp;
+    private long myDiskStamp;
 
     private LocalFile(Path path) {
       myPath = path;
+      myDiskStamp = getTimeStamp() ^ size();
     }
 
     @Override
@@ -94,8 +96,23 @@ public final class LocalFileSystem extends VirtualFileSystem {
     }
 
     @Override
-    public long getModificationStamp() {
+    public synchronized long getModificationStamp() {
+      long disk = getTimeStamp() ^ size();
+      if (disk != myDiskStamp) {
+        myDiskStamp = disk;
+        myStamp = ourStamps.incrementAndGet();
+      }
       return myStamp;
+    }
+
+    /** The stamp moves when the file's time or size on disk does. */
+    private long size() {
+      try {
+        return Files.isRegularFile(myPath) ? Files.size(myPath) << 40 : 0;
+      }
+      catch (IOException e) {
+        return 0;
+      }
     }
 
     @Override
