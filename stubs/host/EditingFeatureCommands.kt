@@ -2,7 +2,10 @@
 // keyword insert handlers, types as HTML.
 package host
 
+import com.intellij.codeInsight.AutoPopupController
+import com.intellij.codeInsight.completion.InsertionContext
 import com.intellij.codeInsight.daemon.HighlightDisplayKey
+import com.intellij.codeInsight.lookup.LookupElement
 import com.intellij.codeInspection.InspectionManager
 import com.intellij.codeInspection.LocalInspectionTool
 import com.intellij.codeInspection.LocalInspectionToolSession
@@ -10,6 +13,12 @@ import com.intellij.codeInspection.ProblemDescriptor
 import com.intellij.codeInspection.ProblemsHolder
 import com.intellij.lang.Language
 import com.intellij.lang.javascript.JSMinifiedFileGistService
+import com.intellij.lang.javascript.completion.JSCompletionKeyword
+import com.intellij.lang.javascript.completion.JSKeywordInsertHandlerBase
+import com.intellij.lang.javascript.completion.JSKeywordInsertHandlers
+import com.intellij.lang.javascript.formatter.JSCodeStyleSettings
+import com.intellij.openapi.editor.ex.EditorSettingsExternalizable
+import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.project.Project
 import com.intellij.profile.codeInspection.InspectionProjectProfileManager
@@ -58,4 +67,45 @@ fun printMinified(project: Project, args: List<String>) {
   if (args.size < 2) return
   Files.writeString(Path.of(file.path), args[1])
   println("${args[0]} rewritten (stamp ${file.modificationStamp}): minified ${gist.getFileData(project, file)}")
+}
+
+/**
+ * The first (or n-th, after '@') occurrence of the prefix in the file's editor completed to the keyword, whose insert handler then
+ * runs with the options of the editor and code style set; the text after, with the caret, or null when the keyword has no handler.
+ * A completion character other than Enter is typed after the handler, as the IDE does.
+ */
+fun insertKeyword(file: PsiFile, prefixAt: String, keyword: JSCompletionKeyword, char: Char = '\n', options: Map<String, String> = emptyMap()): String? {
+  val project = file.project
+  val editor = FileEditorManager.getInstance(project).openFile(file.virtualFile).editor
+  for ((name, value) in options) {
+    val owner = listOf(EditorSettingsExternalizable.getInstance(), JSCodeStyleSettings.getSettings(file), JSCodeStyleSettings.getCommonSettings(file))
+      .firstOrNull { o -> o.javaClass.fields.any { it.name == name } } ?: throw IllegalArgumentException("No option $name")
+    owner.javaClass.getField(name).setBoolean(owner, value.toBoolean())
+  }
+  val prefix = prefixAt.substringBeforeLast('@')
+  val start = (1..prefixAt.substringAfterLast('@', "1").toInt()).fold(-1) { at, _ -> editor.document.text.indexOf(prefix, at + 1) }
+  require(start >= 0) { "No '$prefixAt' in ${file.name}" }
+  val text = keyword.name.lowercase()
+  editor.document.replaceString(start, start + prefix.length, text)
+  editor.caretModel.moveToOffset(start + text.length)
+  val handler = JSKeywordInsertHandlers.getInsertHandlerForKeyword(keyword) ?: return null
+  handler.handleInsert(InsertionContext(project, editor, start, char), object : LookupElement() {
+    override fun getLookupString() = text
+  })
+  if (char != '\n') JSKeywordInsertHandlerBase.insertString(InsertionContext(project, editor, start, char), char.toString())
+  val after = editor.document.text
+  return after.substring(0, editor.caretModel.offset) + "<caret>" + after.substring(editor.caretModel.offset)
+}
+
+/**
+ * E1: keyword <file> <prefix>[@n] <keyword> [char=<c>|space] [OPTION=true|false...]: the text after the keyword is chosen from
+ * completion over the typed prefix, with the caret.
+ */
+fun completeKeyword(project: Project, args: List<String>) {
+  val file = psiFile(project, args[0])
+  val options = args.drop(3).associate { it.substringBefore('=') to it.substringAfter('=') }
+  val text = insertKeyword(file, args[1], JSCompletionKeyword.valueOf(args[2].uppercase()),
+                           options["char"]?.let { if (it == "space") ' ' else it[0] } ?: '\n', options - "char")
+  println(text?.let { "${args[2]} inserted by its handler:\n$it" } ?: "no insert handler for ${args[2]}: the keyword alone")
+  if (AutoPopupController.getInstance(project).scheduledEditor != null) println("the completion popup is scheduled")
 }

@@ -52,6 +52,7 @@ private val commands: Map<String, (Project, List<String>) -> Unit> = mapOf(
   // editing features
   "last-comma" to ::fixLastCommas,
   "minified" to ::printMinified,
+  "keyword" to ::completeKeyword,
 
   // references
 

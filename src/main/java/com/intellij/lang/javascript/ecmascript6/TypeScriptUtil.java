@@ -2,6 +2,7 @@ package com.intellij.lang.javascript.ecmascript6;
 
 import com.intellij.openapi.application.PathManager;
 import org.jetbrains.annotations.NotNull;
+import com.intellij.psi.PsiFile;
 
 import java.io.File;
 import java.io.IOException;
@@ -49,5 +50,9 @@ public final class TypeScriptUtil {
     catch (URISyntaxException e) {
       throw new IllegalStateException(e);
     }
+  }
+
+  public static boolean isDefinitionFile(@NotNull PsiFile file) {
+    return isDefinitionFile(file.getName());
   }
 }

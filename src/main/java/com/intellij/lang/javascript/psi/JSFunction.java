@@ -1,7 +1,21 @@
 package com.intellij.lang.javascript.psi;
 
+import com.intellij.lang.javascript.psi.ecma6.TypeScriptType;
+import com.intellij.lang.javascript.psi.types.TypeScriptTypeParser;
+import com.intellij.psi.util.PsiTreeUtil;
+import org.jetbrains.annotations.Nullable;
+
 /**
  * A function declaration or method.
  */
 public interface JSFunction extends JSFunctionItem {
+  default @Nullable JSParameterList getParameterList() {
+    return PsiTreeUtil.getChildOfType(this, JSParameterList.class);
+  }
+
+  /** The return type as written; null when none is. */
+  default @Nullable JSType getReturnType() {
+    TypeScriptType type = TypeScriptTypeParser.typeAfter(this, null);
+    return type == null ? null : type.getJSType();
+  }
 }
