@@ -8,8 +8,9 @@ import org.jetbrains.annotations.Nullable;
 /**
  * A name, possibly qualified, that refers to a declaration.
  */
-public interface JSReferenceExpression extends JSQualifiedExpression {
+public interface JSReferenceExpression extends JSQualifiedExpression, JSPsiReferenceElement {
   /** The name after the qualifier: its last identifier. */
+  @Override
   default @Nullable PsiElement getReferenceNameElement() {
     ASTNode name = null;
     for (ASTNode child = getNode().getFirstChildNode(); child != null; child = child.getTreeNext()) {

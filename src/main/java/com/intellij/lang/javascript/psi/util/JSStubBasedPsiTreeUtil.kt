@@ -1,5 +1,6 @@
 package com.intellij.lang.javascript.psi.util
 
+import com.intellij.lang.javascript.psi.resolve.JSResolveUtil
 import com.intellij.psi.PsiElement
 import com.intellij.psi.tree.TokenSet
 import java.util.stream.Stream
@@ -10,4 +11,15 @@ object JSStubBasedPsiTreeUtil {
   @JvmStatic
   fun <T> getFilteredFileOrModuleChildrenStream(element: PsiElement, filter: TokenSet, type: Class<T>): Stream<T> =
     element.node.getChildren(filter).map { it.psi }.filterIsInstance(type).stream()
+
+  @JvmStatic
+  fun getChildrenByType(element: PsiElement, filter: TokenSet): Array<PsiElement> = element.node.getChildren(filter).map { it.psi }.toTypedArray()
+
+  /** The declaration of [name] that [scope] holds itself. */
+  @JvmStatic
+  fun resolveLocally(name: String, scope: PsiElement): PsiElement? = JSResolveUtil.getDeclarations(scope).firstOrNull { JSResolveUtil.getDeclaredName(it) == name }
+
+  /** The declaration of [name] in the scopes of the file around the reference. */
+  @JvmStatic
+  fun resolveReferenceLocally(ref: PsiElement, name: String?): PsiElement? = name?.let { JSResolveUtil.resolveLocally(it, ref) }
 }
