@@ -48,6 +48,7 @@ private val commands: Map<String, (Project, List<String>) -> Unit> = mapOf(
   // ui
 
   // lang features
+  "semantic-highlight" to ::printSemanticHighlights,
 
   // editing features
 

@@ -36,4 +36,11 @@ public class LanguageExtension<T> {
     List<T> all = allForLanguage(language);
     return all.isEmpty() ? null : all.get(0);
   }
+
+  /** Those for the language, then those for any language. */
+  public @NotNull List<T> allForLanguageOrAny(@NotNull Language language) {
+    List<T> result = new ArrayList<>(allForLanguage(language));
+    result.addAll(allForLanguage(Language.ANY));
+    return result;
+  }
 }

@@ -142,4 +142,9 @@ public interface PsiElement {
   default @Nullable PsiReference getReference() {
     return null;
   }
+
+  /** Where the element can be used: the project, unless the element's kind knows better. */
+  default @NotNull com.intellij.psi.search.SearchScope getUseScope() {
+    return com.intellij.psi.search.GlobalSearchScope.projectScope(getProject());
+  }
 }

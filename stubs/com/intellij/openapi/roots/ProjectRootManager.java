@@ -22,4 +22,8 @@ public final class ProjectRootManager {
     VirtualFile root = basePath == null ? null : LocalFileSystem.getInstance().findFileByPath(basePath);
     return root == null ? new VirtualFile[0] : new VirtualFile[]{root};
   }
+
+  public @NotNull ProjectFileIndex getFileIndex() {
+    return new ProjectFileIndex(myProject);
+  }
 }

@@ -6,7 +6,7 @@ import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.openapi.vfs.VirtualFileFilter;
 import org.jetbrains.annotations.NotNull;
 
-public abstract class GlobalSearchScope implements VirtualFileFilter {
+public abstract class GlobalSearchScope extends SearchScope implements VirtualFileFilter {
   public abstract boolean contains(@NotNull VirtualFile file);
 
   public abstract boolean isSearchInModuleContent(@NotNull Module aModule);

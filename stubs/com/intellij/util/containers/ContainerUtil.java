@@ -39,4 +39,20 @@ public final class ContainerUtil {
   public static <T> @Nullable T getFirstItem(@Nullable Collection<? extends T> items) {
     return items == null || items.isEmpty() ? null : items.iterator().next();
   }
+
+  @SafeVarargs
+  public static <T> @NotNull java.util.HashSet<T> newHashSet(T @NotNull ... elements) {
+    return new java.util.HashSet<>(java.util.Arrays.asList(elements));
+  }
+
+  public static <T, V> @NotNull List<V> mapNotNull(@NotNull Collection<? extends T> collection, @NotNull java.util.function.Function<? super T, ? extends V> mapping) {
+    List<V> result = new java.util.ArrayList<>();
+    for (T t : collection) addIfNotNull(result, mapping.apply(t));
+    return result;
+  }
+
+  public static <T> boolean or(@NotNull Iterable<? extends T> iterable, @NotNull com.intellij.openapi.util.Condition<? super T> condition) {
+    for (T t : iterable) if (condition.value(t)) return true;
+    return false;
+  }
 }

@@ -1,7 +1,9 @@
 package com.intellij.lang.javascript.ecmascript6;
 
 import com.intellij.openapi.application.PathManager;
+import com.intellij.psi.PsiFile;
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 import java.io.File;
 import java.io.IOException;
@@ -20,6 +22,10 @@ public final class TypeScriptUtil {
   /**
    * Whether the path names a declaration file, such as "index.d.ts", "a.d.mts" or "lib.dom.d.ts".
    */
+  public static boolean isDefinitionFile(@Nullable PsiFile file) {
+    return file != null && isDefinitionFile(file.getName());
+  }
+
   public static boolean isDefinitionFile(@NotNull String path) {
     return path.endsWith(".d.ts") || path.endsWith(".d.mts") || path.endsWith(".d.cts") || path.matches(".*\\.d\\.[^./]+\\.ts");
   }

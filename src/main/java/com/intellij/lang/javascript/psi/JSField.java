@@ -3,5 +3,5 @@ package com.intellij.lang.javascript.psi;
 /**
  * A field of a class.
  */
-public interface JSField extends JSFieldVariable {
+public interface JSField extends JSVariable {
 }

@@ -3,5 +3,5 @@ package com.intellij.lang.javascript.psi.ecma6;
 /**
  * An infer type in a conditional type.
  */
-public interface TypeScriptInferType extends TypeScriptType {
+public interface TypeScriptInferType extends TypeScriptType, TypeScriptGenericOrMappedTypeParameter {
 }

@@ -1,9 +1,9 @@
 package com.intellij.lang.javascript.psi.ecma6;
 
-import com.intellij.lang.javascript.psi.JSNamedElement;
+import com.intellij.lang.javascript.psi.ecmal4.JSClass;
 
 /**
  * A TypeScript type alias.
  */
-public interface TypeScriptTypeAlias extends JSNamedElement {
+public interface TypeScriptTypeAlias extends JSClass {
 }

@@ -4,12 +4,20 @@ import com.intellij.extapi.psi.ASTWrapperPsiElement
 import com.intellij.lang.ASTNode
 import com.intellij.lang.javascript.psi.*
 import com.intellij.lang.javascript.psi.stubs.JSStubElement
+import com.intellij.psi.PsiElementVisitor
 import com.intellij.psi.impl.source.tree.CompositePsiElement
+import com.intellij.psi.search.LocalSearchScope
+import com.intellij.psi.search.SearchScope
 import com.intellij.psi.tree.IElementType
 
 // The PSI of JavaScript nodes: each node type of the parser gets its class.
 
-open class JSElementImpl(node: ASTNode) : ASTWrapperPsiElement(node), JSElement
+open class JSElementImpl(node: ASTNode) : ASTWrapperPsiElement(node), JSElement {
+  override fun accept(visitor: PsiElementVisitor) = if (visitor is JSElementVisitor) visitor.visitByKind(this) else visitor.visitElement(this)
+
+  /** Only the scope that declares it, for a declaration whose scope is no script file's global one. */
+  override fun getUseScope(): SearchScope = JSUseScopeProvider.getUseScopeElement(this)?.let { LocalSearchScope(it) } ?: super<ASTWrapperPsiElement>.getUseScope()
+}
 open class JSExpressionImpl(node: ASTNode) : JSElementImpl(node), JSExpression
 open class JSStatementImpl(node: ASTNode) : JSElementImpl(node), JSStatement
 
@@ -69,7 +77,7 @@ class JSParameterListImpl(node: ASTNode) : JSElementImpl(node), JSParameterList
 open class JSVariableImpl(node: ASTNode) : JSElementImpl(node), JSVariable
 open class JSParameterImpl(node: ASTNode) : JSVariableImpl(node), JSParameter
 class JSDestructuringParameterImpl(node: ASTNode) : JSParameterImpl(node), JSDestructuringElement
-class JSPropertyImpl(node: ASTNode) : JSElementImpl(node), JSProperty
+class JSPropertyImpl(node: ASTNode) : JSElementImpl(node), com.intellij.lang.ecmascript6.psi.ES6Property
 class JSDestructuringElementImpl(node: ASTNode) : JSElementImpl(node), JSDestructuringElement
 class JSDestructuringObjectImpl(node: ASTNode) : JSElementImpl(node), JSDestructuringObject
 class JSDestructuringArrayImpl(node: ASTNode) : JSElementImpl(node), JSDestructuringArray

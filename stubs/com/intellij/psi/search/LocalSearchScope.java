@@ -1,0 +1,17 @@
+// Stand-in for the IDE platform's LocalSearchScope: usages only inside some elements.
+package com.intellij.psi.search;
+
+import com.intellij.psi.PsiElement;
+import org.jetbrains.annotations.NotNull;
+
+public final class LocalSearchScope extends SearchScope {
+  private final PsiElement[] myScope;
+
+  public LocalSearchScope(@NotNull PsiElement @NotNull ... scope) {
+    myScope = scope;
+  }
+
+  public PsiElement @NotNull [] getScope() {
+    return myScope;
+  }
+}
