@@ -1,6 +1,8 @@
 package com.intellij.lang.javascript.psi;
 
 import com.intellij.lang.javascript.psi.ecma6.TypeScriptType;
+import com.intellij.lang.javascript.psi.ecmal4.JSAttributeListOwner;
+import com.intellij.lang.javascript.psi.ecmal4.JSClass;
 import com.intellij.lang.javascript.psi.types.TypeScriptTypeParser;
 import com.intellij.psi.util.PsiTreeUtil;
 import org.jetbrains.annotations.Nullable;
@@ -8,7 +10,12 @@ import org.jetbrains.annotations.Nullable;
 /**
  * A function declaration or method.
  */
-public interface JSFunction extends JSFunctionItem {
+public interface JSFunction extends JSFunctionItem, JSElementBase, JSAttributeListOwner {
+  /** The constructor of a class. */
+  default boolean isConstructor() {
+    return "constructor".equals(getName()) && getParent() instanceof JSClass;
+  }
+
   default @Nullable JSParameterList getParameterList() {
     return PsiTreeUtil.getChildOfType(this, JSParameterList.class);
   }

@@ -1,20 +1,24 @@
 package com.intellij.lang.javascript.psi.ecmal4;
 
-import com.intellij.lang.ASTNode;
+import com.intellij.lang.javascript.JSTokenTypes;
 import com.intellij.lang.javascript.psi.JSElement;
-import org.jetbrains.annotations.NotNull;
+import com.intellij.psi.tree.IElementType;
 
 /**
- * The modifiers and decorators of a declaration.
+ * The modifiers of a declaration.
  */
 public interface JSAttributeList extends JSElement {
-  enum ModifierType { STATIC, DECLARE }
+  enum ModifierType {
+    STATIC(JSTokenTypes.STATIC_KEYWORD), DECLARE(JSTokenTypes.DECLARE_KEYWORD);
 
-  /** Whether the list has the modifier's keyword. */
-  default boolean hasModifier(@NotNull ModifierType modifier) {
-    for (ASTNode child = getNode().getFirstChildNode(); child != null; child = child.getTreeNext()) {
-      if (child.getFirstChildNode() == null && child.getText().equals(modifier.name().toLowerCase())) return true;
+    final IElementType keyword;
+
+    ModifierType(IElementType keyword) {
+      this.keyword = keyword;
     }
-    return false;
+  }
+
+  default boolean hasModifier(ModifierType type) {
+    return getNode().findChildByType(type.keyword) != null;
   }
 }

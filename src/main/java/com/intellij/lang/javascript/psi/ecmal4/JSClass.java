@@ -3,14 +3,18 @@ package com.intellij.lang.javascript.psi.ecmal4;
 import com.intellij.lang.javascript.JSTokenTypes;
 import com.intellij.lang.javascript.psi.JSElementBase;
 import com.intellij.lang.javascript.psi.JSFunction;
+import com.intellij.lang.javascript.psi.ecma6.TypeScriptInterface;
 import com.intellij.psi.PsiElement;
-import com.intellij.psi.util.PsiTreeUtil;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * A class or interface.
+ * A class, interface or enum.
  */
-public interface JSClass extends JSElementBase {
+public interface JSClass extends JSElementBase, JSAttributeListOwner {
+  default boolean isInterface() {
+    return this instanceof TypeScriptInterface;
+  }
+
   default @Nullable JSReferenceList getExtendsList() {
     for (PsiElement child : getChildren()) {
       if (child instanceof JSReferenceList list && list.getNode().findChildByType(JSTokenTypes.EXTENDS_KEYWORD) != null) return list;
@@ -18,13 +22,9 @@ public interface JSClass extends JSElementBase {
     return null;
   }
 
-  default @Nullable JSAttributeList getAttributeList() {
-    return PsiTreeUtil.getChildOfType(this, JSAttributeList.class);
-  }
-
   default @Nullable JSFunction getConstructor() {
     for (PsiElement child : getChildren()) {
-      if (child instanceof JSFunction function && "constructor".equals(function.getName())) return function;
+      if (child instanceof JSFunction function && function.isConstructor()) return function;
     }
     return null;
   }
