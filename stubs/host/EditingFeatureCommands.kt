@@ -16,7 +16,10 @@ import com.intellij.lang.javascript.JSMinifiedFileGistService
 import com.intellij.lang.javascript.completion.JSCompletionKeyword
 import com.intellij.lang.javascript.completion.JSKeywordInsertHandlerBase
 import com.intellij.lang.javascript.completion.JSKeywordInsertHandlers
+import com.intellij.lang.javascript.documentation.JSTypeHighlightingHelper
 import com.intellij.lang.javascript.formatter.JSCodeStyleSettings
+import com.intellij.lang.javascript.psi.ecmal4.JSClass
+import com.intellij.lang.javascript.validation.JSTooltipWithHtmlHighlighter
 import com.intellij.openapi.editor.ex.EditorSettingsExternalizable
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.fileEditor.FileDocumentManager
@@ -25,6 +28,7 @@ import com.intellij.profile.codeInspection.InspectionProjectProfileManager
 import com.intellij.psi.PsiElement
 import com.intellij.psi.PsiElementVisitor
 import com.intellij.psi.PsiFile
+import com.intellij.psi.SyntaxTraverser
 import java.nio.file.Files
 import java.nio.file.Path
 
@@ -108,4 +112,16 @@ fun completeKeyword(project: Project, args: List<String>) {
                            options["char"]?.let { if (it == "space") ' ' else it[0] } ?: '\n', options - "char")
   println(text?.let { "${args[2]} inserted by its handler:\n$it" } ?: "no insert handler for ${args[2]}: the keyword alone")
   if (AutoPopupController.getInstance(project).scheduledEditor != null) println("the completion popup is scheduled")
+}
+
+/** E2: type-html <text> [<wrap limit>]: the type or code as HTML, from the project's JSTooltipWithHtmlHighlighter, in its code tag. */
+fun printTypeHtml(project: Project, args: List<String>) {
+  println(JSTooltipWithHtmlHighlighter.highlightTypeOrStmt(project, args[0], true, args.getOrNull(1)?.toInt() ?: JSTooltipWithHtmlHighlighter.minCodeLengthToMultiline))
+}
+
+/** E2: type-body <file>: the body of each interface, enum and type alias of the file as HTML, as documentation shows it. */
+fun printTypeBodies(project: Project, args: List<String>) {
+  SyntaxTraverser.psiTraverser(psiFile(project, args[0])).filter(JSClass::class.java).forEach {
+    println("${it.name}: ${JSTypeHighlightingHelper.getTypeBody(it) ?: "no body shown"}")
+  }
 }

@@ -54,6 +54,8 @@ private val commands: Map<String, (Project, List<String>) -> Unit> = mapOf(
   "last-comma" to ::fixLastCommas,
   "minified" to ::printMinified,
   "keyword" to ::completeKeyword,
+  "type-html" to ::printTypeHtml,
+  "type-body" to ::printTypeBodies,
 
   // references
 

@@ -26,4 +26,8 @@ public class FileViewProvider {
   public @NotNull CharSequence getContents() {
     return myContents;
   }
+
+  public @org.jetbrains.annotations.Nullable com.intellij.openapi.editor.Document getDocument() {
+    return com.intellij.openapi.fileEditor.FileDocumentManager.getInstance().getDocument(getVirtualFile());
+  }
 }

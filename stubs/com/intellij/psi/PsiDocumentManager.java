@@ -34,4 +34,7 @@ public final class PsiDocumentManager {
 
   public void commitAllDocuments() {
   }
+
+  public void commitDocument(@NotNull Document document) {
+  }
 }

@@ -22,4 +22,15 @@ public final class CodeStyle {
   public static @NotNull CodeStyleSettings getSettings(@NotNull PsiFile file) {
     return getSettings(file.getProject());
   }
+
+  public static void runWithLocalSettings(@NotNull Project project, @NotNull CodeStyleSettings settings, @NotNull Runnable runnable) {
+    CodeStyleSettings old = ourLocal.get();
+    ourLocal.set(settings);
+    try {
+      runnable.run();
+    }
+    finally {
+      ourLocal.set(old);
+    }
+  }
 }

@@ -14,4 +14,8 @@ public final class ReadAction {
   public static <T, E extends Throwable> T compute(@NotNull ThrowableComputable<T, E> action) throws E {
     return action.compute();
   }
+
+  public static <T, E extends Throwable> T computeCancellable(@NotNull ThrowableComputable<T, E> action) throws E {
+    return compute(action);
+  }
 }

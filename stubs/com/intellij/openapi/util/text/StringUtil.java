@@ -57,4 +57,16 @@ public final class StringUtil {
   public static @NotNull String replace(@NotNull String text, @NotNull String from, @NotNull String to) {
     return text.replace(from, to);
   }
+
+  public static @NotNull String trimLeading(@NotNull String s) {
+    return s.stripLeading();
+  }
+
+  public static @NotNull String repeat(@NotNull String s, int count) {
+    return s.repeat(count);
+  }
+
+  public static <T> @NotNull String join(T @NotNull [] items, @NotNull com.intellij.util.Function<? super T, String> f, @NotNull String separator) {
+    return java.util.Arrays.stream(items).map(f::fun).collect(java.util.stream.Collectors.joining(separator));
+  }
 }

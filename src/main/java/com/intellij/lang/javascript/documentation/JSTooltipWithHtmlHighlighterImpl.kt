@@ -105,8 +105,8 @@ internal class JSTooltipWithHtmlHighlighterImpl(private val project: Project) : 
       // the type is highlighted as the annotation of a fake variable declaration
       val TEXT_PREFIX = "let foo: "
       var FAKE_TEXT = projectReadAction {
-        // typeElement is read again after reformatting; FAKE_TEXT covers the prefix plus the type.
-        TEXT_PREFIX + typeElement.text
+        // The text of the element after reformatting; FAKE_TEXT covers the prefix plus the type.
+        TEXT_PREFIX + afterTypeElement.text
       } ?: return null
 
       return projectReadAction {

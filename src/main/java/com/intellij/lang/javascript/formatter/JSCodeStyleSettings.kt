@@ -9,6 +9,7 @@ import com.intellij.psi.codeStyle.CommonCodeStyleSettings
 class JSCodeStyleSettings {
   @JvmField var USE_SEMICOLON_AFTER_STATEMENT = true
   @JvmField var SPACE_BEFORE_CLASS_LBRACE = true
+  @JvmField var OBJECT_TYPES_WRAP = false
 
   companion object {
     @JvmStatic

@@ -31,4 +31,8 @@ public interface JSType {
     buildTypeText(format, builder);
     return builder.toString();
   }
+
+  default @NotNull String getTypeText() {
+    return getTypeText(TypeTextFormat.PRESENTABLE);
+  }
 }

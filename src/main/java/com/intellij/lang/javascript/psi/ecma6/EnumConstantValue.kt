@@ -12,7 +12,10 @@ import com.intellij.psi.PsiElement
  * The value of an enum member: the literal it is initialized with, or for a member without initializer the number
  * of the member before plus one, 0 for the first.
  */
-class EnumConstantValue private constructor(private val field: TypeScriptEnumField, private val type: JSType?) {
+class EnumConstantValue private constructor(private val field: PsiElement?, private val type: JSType?) {
+  /** Whether the value is a literal, not computed. */
+  val isLiteral: Boolean get() = type != null
+
   /**
    * The literal type of the value, from owner or else from the member; null for a value that is computed.
    */
@@ -24,6 +27,10 @@ class EnumConstantValue private constructor(private val field: TypeScriptEnumFie
   val asString: String? get() = (type as? JSStringLiteralTypeImpl)?.value?.let { "\"$it\"" }
 
   companion object {
+    /** The value a literal type has. */
+    @JvmStatic
+    fun of(type: JSType): EnumConstantValue = EnumConstantValue(null, type)
+
     @JvmStatic
     fun of(field: TypeScriptEnumField): EnumConstantValue {
       val initializer = field.initializer

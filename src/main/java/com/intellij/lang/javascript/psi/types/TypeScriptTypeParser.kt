@@ -8,6 +8,9 @@ import com.intellij.lang.javascript.psi.JSRecordType
 import com.intellij.lang.javascript.psi.JSType
 import com.intellij.lang.javascript.psi.ecma6.TypeScriptCallSignature
 import com.intellij.lang.javascript.psi.ecma6.TypeScriptFunction
+import com.intellij.lang.javascript.psi.ecma6.TypeScriptFunctionSignature
+import com.intellij.lang.javascript.psi.ecma6.TypeScriptTypeAlias
+import com.intellij.lang.javascript.psi.ecmal4.JSClass
 import com.intellij.lang.javascript.psi.ecma6.TypeScriptIndexSignature
 import com.intellij.lang.javascript.psi.ecma6.TypeScriptPropertySignature
 import com.intellij.lang.javascript.psi.ecma6.TypeScriptType
@@ -104,11 +107,19 @@ object TypeScriptTypeParser {
     return when (member) {
       is TypeScriptPropertySignature -> PropertySignatureImpl(member.name ?: return null, typeAfter(member, null)?.jsType,
                                                               member.node.findChildByType(JSTokenTypes.QUEST) != null, readonly, memberSource)
+      is TypeScriptFunctionSignature -> PropertySignatureImpl(member.name ?: return null, buildSignatureType(member),
+                                                              member.node.findChildByType(JSTokenTypes.QUEST) != null, readonly, memberSource)
       is TypeScriptCallSignature -> CallSignatureImpl(member.node.findChildByType(JSTokenTypes.NEW_KEYWORD) != null, buildSignatureType(member))
       is TypeScriptIndexSignature -> IndexSignatureImpl(typeAfter(member, null)?.jsType, typeAfter(member, JSTokenTypes.RBRACKET)?.jsType, memberSource, readonly)
       else -> null
     }
   }
+
+  /** The type of the members of an interface, or of the object type an alias stands for. */
+  @JvmStatic
+  fun buildTypeFromClass(jsClass: JSClass, staticMembers: Boolean, withInherited: Boolean): JSRecordType =
+    JSSimpleRecordTypeImpl(JSTypeSourceFactory.createTypeSource(jsClass, true),
+                           ((jsClass as? TypeScriptTypeAlias)?.typeDeclaration ?: jsClass).children.mapNotNull { buildMember(it) })
 
   /**
    * The first type among the children of element after the token, or after none; null when there is no such token.

@@ -1,6 +1,7 @@
 package com.intellij.lang.javascript.psi.types.primitives
 
 import com.intellij.lang.javascript.psi.types.JSTypeBaseImpl.TypeTextFormat
+import com.intellij.lang.javascript.psi.ecma6.EnumConstantValue
 import com.intellij.lang.javascript.psi.JSType
 import com.intellij.lang.javascript.psi.JSTypeTextBuilder
 import com.intellij.lang.javascript.psi.types.JSNumberLiteralTypeImpl
@@ -42,6 +43,10 @@ class JSNeverType(source: JSTypeSource) : JSPrimitiveTypeImpl(source, "never", :
 interface TypeScriptEnumLiteralType : JSType {
   val enumName: String
   val fieldName: String
+
+  /** The type with its value; the literal type carries the value itself. */
+  fun resolveType(): TypeScriptEnumLiteralType = this
+  val enumConstValue: EnumConstantValue get() = EnumConstantValue.of(this)
 }
 
 class TypeScriptEnumStringLiteralType(
