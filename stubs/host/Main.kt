@@ -56,8 +56,14 @@ private val commands: Map<String, (Project, List<String>) -> Unit> = mapOf(
   "npm-generate" to ::npmGenerate,
 
   // lang features
+  "semantic-highlight" to ::printSemanticHighlights,
 
   // editing features
+  "last-comma" to ::fixLastCommas,
+  "minified" to ::printMinified,
+  "keyword" to ::completeKeyword,
+  "type-html" to ::printTypeHtml,
+  "type-body" to ::printTypeBodies,
 
   // references
 

@@ -132,4 +132,19 @@ public interface PsiElement {
   default void acceptChildren(@NotNull PsiElementVisitor visitor) {
     for (PsiElement child = getFirstChild(); child != null; child = child.getNextSibling()) child.accept(visitor);
   }
+
+  /** The element whose scope this one is in: its parent. */
+  default PsiElement getContext() {
+    return getParent();
+  }
+
+  /** The reference the element is, if any. */
+  default @Nullable PsiReference getReference() {
+    return null;
+  }
+
+  /** Where the element can be used: the project, unless the element's kind knows better. */
+  default @NotNull com.intellij.psi.search.SearchScope getUseScope() {
+    return com.intellij.psi.search.GlobalSearchScope.projectScope(getProject());
+  }
 }

@@ -18,4 +18,8 @@ public final class ReadAction {
   public static <T> @NotNull NonBlockingReadAction<T> nonBlocking(@NotNull java.util.concurrent.Callable<? extends T> task) {
     return new NonBlockingReadAction<>(task);
   }
+
+  public static <T, E extends Throwable> T computeCancellable(@NotNull ThrowableComputable<T, E> action) throws E {
+    return compute(action);
+  }
 }

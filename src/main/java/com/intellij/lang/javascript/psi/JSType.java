@@ -36,4 +36,8 @@ public interface JSType {
   default boolean isSourceStrict() {
     return getSource().isStrict();
   }
+
+  default @NotNull String getTypeText() {
+    return getTypeText(TypeTextFormat.PRESENTABLE);
+  }
 }
