@@ -3,7 +3,10 @@
 package host
 
 import com.intellij.codeInsight.daemon.impl.AnnotationHolderImpl
+import com.intellij.lang.javascript.psi.resolve.TolerantPsiModificationTrackerService
+import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.project.Project
+import com.intellij.psi.util.PsiModificationTracker
 
 private fun lineCol(text: CharSequence, offset: Int): String {
   val line = text.subSequence(0, offset).count { it == '\n' }
@@ -19,5 +22,24 @@ fun printSemanticHighlights(project: Project, args: List<String>) {
     for (info in infos.sortedBy { it.startOffset }) {
       println("  ${lineCol(file.text, info.startOffset)} ${file.text.substring(info.startOffset, info.endOffset)} ${info.textAttributesKey!!.externalName}")
     }
+  }
+}
+
+/**
+ * E8: tolerant-tracker <file> <after> <typed>...: types each text, a character at a time, in the file's document after
+ * the first <after> (the empty text: at the start); the real PSI modification count and that of the tolerant tracker
+ * after each, counted from before.
+ */
+fun printTolerantTracker(project: Project, args: List<String>) {
+  val file = psiFile(project, args[0])
+  val document = FileDocumentManager.getInstance().getDocument(file.virtualFile)!!
+  val tracker = project.getService(TolerantPsiModificationTrackerService::class.java).getModificationTracker()
+  val psi = PsiModificationTracker.getInstance(project)
+  val (psi0, tolerant0) = psi.modificationCount to tracker.modificationCount
+  var offset = document.text.indexOf(args[1]).also { require(it >= 0) { "No '${args[1]}' in ${args[0]}" } } + args[1].length
+  for (typed in args.drop(2)) {
+    for (c in typed) document.insertString(offset++, c.toString())
+    val kept = tracker.modificationCount == tolerant0
+    println("typed '$typed': psi +${psi.modificationCount - psi0}, tolerant +${tracker.modificationCount - tolerant0}${if (kept) " (kept)" else ""}")
   }
 }

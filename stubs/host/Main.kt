@@ -49,6 +49,7 @@ private val commands: Map<String, (Project, List<String>) -> Unit> = mapOf(
 
   // lang features
   "semantic-highlight" to ::printSemanticHighlights,
+  "tolerant-tracker" to ::printTolerantTracker,
 
   // editing features
 

@@ -26,4 +26,10 @@ public class FileViewProvider {
   public @NotNull CharSequence getContents() {
     return myContents;
   }
+
+  /** The PSI of the file made so far. */
+  public @NotNull java.util.List<PsiFile> getAllFiles() {
+    PsiFile file = myManager.getCachedFile(myFile);
+    return file == null ? java.util.List.of() : java.util.List.of(file);
+  }
 }

@@ -63,4 +63,9 @@ public final class PsiManager {
       throw new UncheckedIOException(e);
     }
   }
+
+  /** The file's PSI made so far, if any. */
+  public @Nullable PsiFile getCachedFile(@NotNull VirtualFile file) {
+    return myFiles.get(file);
+  }
 }

@@ -7,7 +7,7 @@ import com.intellij.openapi.util.Key;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-public interface Project extends ComponentManager {
+public interface Project extends ComponentManager, com.intellij.openapi.util.UserDataHolder {
   @NotNull String getName();
 
   @Nullable String getBasePath();

@@ -123,4 +123,14 @@ public final class LocalFileSystem extends VirtualFileSystem {
       return myId;
     }
   }
+
+  private final java.util.List<VirtualFileListener> myListeners = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+  public void addVirtualFileListener(@NotNull VirtualFileListener listener) {
+    myListeners.add(listener);
+  }
+
+  public void removeVirtualFileListener(@NotNull VirtualFileListener listener) {
+    myListeners.remove(listener);
+  }
 }

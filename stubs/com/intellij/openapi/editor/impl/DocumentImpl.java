@@ -1,6 +1,11 @@
 // Stand-in for the IDE platform's DocumentImpl: text with line starts and a stamp that grows on each edit.
 package com.intellij.openapi.editor.impl;
 
+import com.intellij.openapi.application.ApplicationManager;
+import com.intellij.openapi.application.impl.ApplicationImpl;
+import com.intellij.openapi.editor.event.DocumentEvent;
+import com.intellij.openapi.editor.event.DocumentListener;
+
 import com.intellij.openapi.editor.Document;
 import com.intellij.openapi.util.ModificationTracker;
 import org.jetbrains.annotations.NotNull;
@@ -88,8 +93,16 @@ public class DocumentImpl implements Document {
     setTextImpl(text.toString());
   }
 
+  /** The editor factory's document listeners that plugin.xml registers are told of the edit before the stamp moves. */
   @Override
-  public synchronized void replaceString(int startOffset, int endOffset, @NotNull CharSequence s) {
-    setTextImpl(myText.substring(0, startOffset) + s + myText.substring(endOffset));
+  public void replaceString(int startOffset, int endOffset, @NotNull CharSequence s) {
+    synchronized (this) {
+      myText = myText.substring(0, startOffset) + s + myText.substring(endOffset);
+    }
+    if (ApplicationManager.getApplication() instanceof ApplicationImpl application) {
+      DocumentEvent event = new DocumentEvent(this, startOffset, endOffset - startOffset, s);
+      for (Object listener : application.getExtensions("com.intellij.editorFactoryDocumentListener")) ((DocumentListener)listener).documentChanged(event);
+    }
+    setTextImpl(myText);
   }
 }

@@ -54,4 +54,15 @@ class ProjectImpl(private val application: ApplicationImpl, private val folder: 
       messageBus.connect(this).subscribe(Topic(Class.forName(topic) as Class<Any>), instantiate(Class.forName(listener)))
     }
   }
+
+  init {
+    OPEN.add(this)
+    Disposer.register(this) { OPEN.remove(this) }
+  }
+
+  companion object {
+    /** The projects open now. */
+    @JvmField
+    val OPEN: MutableSet<Project> = java.util.concurrent.ConcurrentHashMap.newKeySet()
+  }
 }
