@@ -5,7 +5,12 @@ package host
 import com.intellij.codeInsight.daemon.impl.AnnotationHolderImpl
 import com.intellij.lang.javascript.psi.resolve.TolerantPsiModificationTrackerService
 import com.intellij.openapi.fileEditor.FileDocumentManager
+import com.intellij.lang.javascript.psi.ecma6.TypeScriptModule
+import com.intellij.lang.typescript.psi.TypeScriptPsiUtil
+import com.intellij.lang.typescript.resolve.TypeScriptAugmentationUtil
 import com.intellij.openapi.project.Project
+import com.intellij.psi.PsiElement
+import com.intellij.psi.PsiFile
 import com.intellij.psi.util.PsiModificationTracker
 
 private fun lineCol(text: CharSequence, offset: Int): String {
@@ -41,5 +46,19 @@ fun printTolerantTracker(project: Project, args: List<String>) {
     for (c in typed) document.insertString(offset++, c.toString())
     val kept = tracker.modificationCount == tolerant0
     println("typed '$typed': psi +${psi.modificationCount - psi0}, tolerant +${tracker.modificationCount - tolerant0}${if (kept) " (kept)" else ""}")
+  }
+}
+
+private fun describe(e: PsiElement): String = "${e.containingFile.name}:${lineCol(e.containingFile.text, e.textRange.startOffset)}" +
+                                              if (e is PsiFile) "" else " " + e.text.substringBefore('{').trim()
+
+/** T3: augmentations <file>...: the augmentations of each file's module, then the modules each `declare module` in it augments. */
+fun printAugmentations(project: Project, args: List<String>) {
+  for (path in args) {
+    val file = psiFile(project, path)
+    println("$path augmented by: " + TypeScriptAugmentationUtil.getModuleAugmentations(file, file).map(::describe).sorted())
+    for (module in file.children.filter { it is TypeScriptModule && TypeScriptPsiUtil.isAmbientModule(it) }) {
+      println("  ${describe(module)} augments: " + TypeScriptAugmentationUtil.resolveAugmentation(module).map(::describe).sorted())
+    }
   }
 }

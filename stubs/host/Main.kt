@@ -50,6 +50,7 @@ private val commands: Map<String, (Project, List<String>) -> Unit> = mapOf(
   // lang features
   "semantic-highlight" to ::printSemanticHighlights,
   "tolerant-tracker" to ::printTolerantTracker,
+  "augmentations" to ::printAugmentations,
 
   // editing features
 

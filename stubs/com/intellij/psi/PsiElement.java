@@ -147,4 +147,8 @@ public interface PsiElement {
   default @NotNull com.intellij.psi.search.SearchScope getUseScope() {
     return com.intellij.psi.search.GlobalSearchScope.projectScope(getProject());
   }
+
+  default @NotNull PsiManager getManager() {
+    return PsiManager.getInstance(getProject());
+  }
 }

@@ -66,4 +66,11 @@ public class MultiMap<K, V> {
   public @NotNull Set<K> keySet() {
     return myMap.keySet();
   }
+
+  /** The values of each key, unmodifiable. */
+  public @NotNull Map<K, Collection<V>> freezeValues() {
+    Map<K, Collection<V>> result = new java.util.HashMap<>();
+    for (Map.Entry<K, Collection<V>> entry : entrySet()) result.put(entry.getKey(), java.util.List.copyOf(entry.getValue()));
+    return result;
+  }
 }

@@ -1,7 +1,16 @@
 package com.intellij.lang.javascript.ecmascript6;
 
 import com.intellij.openapi.application.PathManager;
+import com.intellij.lang.ecmascript6.resolve.ES6PsiUtil;
+import com.intellij.lang.javascript.psi.JSFile;
+import com.intellij.lang.javascript.psi.ecma6.TypeScriptModule;
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.roots.ProjectRootManager;
+import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFile;
+import com.intellij.psi.PsiManager;
+import com.intellij.psi.util.PsiUtilCore;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -14,6 +23,9 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
 
 public final class TypeScriptUtil {
   private static final String SERVICE_FOLDER = "typescript-service";
@@ -54,6 +66,39 @@ public final class TypeScriptUtil {
     }
     catch (URISyntaxException e) {
       throw new IllegalStateException(e);
+    }
+  }
+
+  /** The package.json of the nearest folder above the file that is not in node_modules. */
+  public static @Nullable VirtualFile getPackageJsonOutsideNodeModules(@NotNull VirtualFile file) {
+    for (VirtualFile dir = file.getParent(); dir != null; dir = dir.getParent()) {
+      VirtualFile packageJson = dir.findChild("package.json");
+      if (packageJson != null && !(dir.getPath() + "/").contains("/node_modules/")) return packageJson;
+    }
+    return null;
+  }
+
+  /**
+   * The module augmentations, `declare module "name"` in a TypeScript module, of the files under the folder of the scope
+   * element when it is a config or package.json, else of the project.
+   */
+  public static @NotNull Collection<TypeScriptModule> getAllAugmentationModules(@NotNull Project project, @NotNull PsiElement scope) {
+    List<TypeScriptModule> result = new ArrayList<>();
+    VirtualFile scopeFile = PsiUtilCore.getVirtualFile(scope);
+    VirtualFile[] roots = scope instanceof JSFile || scopeFile == null ? ProjectRootManager.getInstance(project).getContentRoots()
+                                                                       : new VirtualFile[]{scopeFile.getParent()};
+    for (VirtualFile root : roots) collectAugmentations(PsiManager.getInstance(project), root, result);
+    return result;
+  }
+
+  private static void collectAugmentations(PsiManager manager, VirtualFile file, List<TypeScriptModule> result) {
+    if (file.isDirectory()) {
+      if (!file.getName().equals("node_modules") && !file.getName().startsWith(".")) {
+        for (VirtualFile child : file.getChildren()) collectAugmentations(manager, child, result);
+      }
+    }
+    else if (file.getName().matches(".*\\.[mc]?tsx?") && manager.findFile(file) instanceof JSFile jsFile && ES6PsiUtil.isExternalModule(jsFile)) {
+      for (PsiElement child : jsFile.getChildren()) if (child instanceof TypeScriptModule module && module.isExternal()) result.add(module);
     }
   }
 }
