@@ -5,10 +5,16 @@ package host
 import com.intellij.codeInsight.daemon.impl.AnnotationHolderImpl
 import com.intellij.lang.javascript.psi.resolve.TolerantPsiModificationTrackerService
 import com.intellij.openapi.fileEditor.FileDocumentManager
+import com.intellij.lang.javascript.psi.JSTypeEvaluationResult
 import com.intellij.lang.javascript.psi.ecma6.TypeScriptModule
+import com.intellij.lang.javascript.psi.resolve.JSEvaluateContext
+import com.intellij.lang.javascript.psi.resolve.JSEvaluationCache
+import com.intellij.lang.javascript.psi.types.JSTypeBaseImpl
+import com.intellij.lang.typescript.compiler.TypeScriptCompilerSettings
 import com.intellij.lang.typescript.psi.TypeScriptPsiUtil
 import com.intellij.lang.typescript.resolve.TypeScriptAugmentationUtil
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.util.TextRange
 import com.intellij.psi.PsiElement
 import com.intellij.psi.PsiFile
 import com.intellij.psi.util.PsiModificationTracker
@@ -61,4 +67,31 @@ fun printAugmentations(project: Project, args: List<String>) {
       println("  ${describe(module)} augments: " + TypeScriptAugmentationUtil.resolveAugmentation(module).map(::describe).sorted())
     }
   }
+}
+
+/**
+ * E7: expression-type <file> <expression>... [service]: the type of each expression (its last occurrence) through the
+ * evaluation cache, asked twice; then again after an edit that the tolerant tracker counts. With `service` the
+ * TypeScript service is started first, with its option to give types on, and its types are used where the cache asks for them.
+ */
+fun printExpressionTypes(project: Project, args: List<String>) {
+  val file = psiFile(project, args[0])
+  val service = args.last() == "service"
+  if (service) {
+    TypeScriptCompilerSettings.getSettings(project).setUseTypesFromServer(true)
+    startService(project, file.virtualFile)
+  }
+  val document = FileDocumentManager.getInstance().getDocument(file.virtualFile)!!
+  val context = JSEvaluateContext(file, false)
+  val elements = args.drop(1).filter { !service || it != args.last() }.map { text ->
+    val offset = file.text.lastIndexOf(text).also { require(it >= 0) { "No '$text' in ${args[0]}" } }
+    text to TypeScriptPsiUtil.getPsiElementByRange(file, TextRange(offset, offset + text.length))!!
+  }
+  fun type(result: JSTypeEvaluationResult?) =
+    result?.getResults()?.mapNotNull { it.getType()?.getTypeText(JSTypeBaseImpl.TypeTextFormat.PRESENTABLE) }?.joinToString(" | ")?.ifEmpty { null } ?: "?"
+  val first = elements.map { (text, e) -> JSEvaluationCache.getElementType(e, context).also { println("$text: ${type(it)}") } }
+  elements.forEachIndexed { i, (text, e) -> println("$text again: " + if (JSEvaluationCache.getElementType(e, context) === first[i]) "cached" else "evaluated again") }
+  document.insertString(document.textLength, "\n")
+  println("after a line break at the end:")
+  elements.forEachIndexed { i, (text, e) -> println("$text: " + if (JSEvaluationCache.getElementType(e, context) === first[i]) "cached" else "evaluated again") }
 }

@@ -51,6 +51,7 @@ private val commands: Map<String, (Project, List<String>) -> Unit> = mapOf(
   "semantic-highlight" to ::printSemanticHighlights,
   "tolerant-tracker" to ::printTolerantTracker,
   "augmentations" to ::printAugmentations,
+  "expression-type" to ::printExpressionTypes,
 
   // editing features
 

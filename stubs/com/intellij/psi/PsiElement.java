@@ -151,4 +151,19 @@ public interface PsiElement {
   default @NotNull PsiManager getManager() {
     return PsiManager.getInstance(getProject());
   }
+
+  /** Values kept on the element under keys, for as long as the element is in use. */
+  final class UserData {
+    private static final java.util.Map<PsiElement, com.intellij.openapi.util.UserDataHolderBase> ourData =
+      java.util.Collections.synchronizedMap(new java.util.WeakHashMap<>());
+  }
+
+  default <T> @Nullable T getUserData(@NotNull com.intellij.openapi.util.Key<T> key) {
+    com.intellij.openapi.util.UserDataHolderBase data = UserData.ourData.get(this);
+    return data == null ? null : data.getUserData(key);
+  }
+
+  default <T> void putUserData(@NotNull com.intellij.openapi.util.Key<T> key, @Nullable T value) {
+    UserData.ourData.computeIfAbsent(this, e -> new com.intellij.openapi.util.UserDataHolderBase()).putUserData(key, value);
+  }
 }

@@ -24,4 +24,9 @@ public interface Application extends ComponentManager {
   }
 
   @NotNull Future<?> executeOnPooledThread(@NotNull Runnable action);
+
+  /** An internal build, for the plug-in's own developers: with the system property idea.is.internal. */
+  default boolean isInternal() {
+    return Boolean.getBoolean("idea.is.internal");
+  }
 }

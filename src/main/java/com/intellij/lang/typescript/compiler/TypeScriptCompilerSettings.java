@@ -122,6 +122,11 @@ public final class TypeScriptCompilerSettings {
     return myUseTypesFromServer;
   }
 
+  public void setUseTypesFromServer(boolean useTypesFromServer) {
+    myUseTypesFromServer = useTypesFromServer;
+    changed();
+  }
+
   public boolean isUseServiceQuickNavigate() {
     return myUseServiceQuickNavigate;
   }

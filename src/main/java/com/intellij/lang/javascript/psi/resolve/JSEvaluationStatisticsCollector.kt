@@ -16,6 +16,14 @@ class JSEvaluationStatisticsCollector {
     (if (shared) myShared else myExecuted).incrementAndGet()
   }
 
+  private val myEvaluated = AtomicInteger()
+
+  /** A type was evaluated from code, not asked of the service. */
+  fun typeEvaluated() {
+    myEvaluated.incrementAndGet()
+  }
+
+  val evaluatedCount: Int get() = myEvaluated.get()
   val executedCount: Int get() = myExecuted.get()
   val sharedCount: Int get() = myShared.get()
 

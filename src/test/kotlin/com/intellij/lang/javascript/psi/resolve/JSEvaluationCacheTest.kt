@@ -1,0 +1,34 @@
+package com.intellij.lang.javascript.psi.resolve
+
+import com.intellij.lang.javascript.JSTestProject
+import com.intellij.lang.javascript.psi.types.JSTypeBaseImpl
+import com.intellij.lang.typescript.psi.TypeScriptPsiUtil
+import com.intellij.openapi.fileEditor.FileDocumentManager
+import com.intellij.openapi.util.TextRange
+import com.intellij.psi.PsiFile
+import org.junit.jupiter.api.Assertions.*
+import org.junit.jupiter.api.Test
+
+class JSEvaluationCacheTest {
+  private val p = JSTestProject()
+
+  private fun last(file: PsiFile, text: String) = file.text.lastIndexOf(text).let { TypeScriptPsiUtil.getPsiElementByRange(file, TextRange(it, it + text.length))!! }
+
+  @Test
+  fun `E7 the type of an expression is cached until the tolerant tracker moves`() {
+    val file = p.file("a.jsx", "class K {}\nconst a = 1;\nconst b = (a);\nconst k = new K();\nlet p = q, q = p;\nf(b, k, p, \"x\");\n")
+    val document = FileDocumentManager.getInstance().getDocument(file.virtualFile)!!
+    val context = JSEvaluateContext(file, false)
+    fun type(text: String) = JSEvaluationCache.getElementType(last(file, text), context)!!.getResults()
+      .joinToString { it.getType()!!.getTypeText(JSTypeBaseImpl.TypeTextFormat.PRESENTABLE) }
+    assertEquals(listOf("1", "K", "", "\"x\""), listOf("b", "k", "p", "\"x\"").map(::type), "p needs itself: no type")
+    val b = last(file, "b")
+    val first = JSEvaluationCache.getElementType(b, context)
+    assertSame(first, JSEvaluationCache.getElementType(b, context))
+    document.insertString(file.text.indexOf(", k") + 1, "<d")
+    assertSame(first, JSEvaluationCache.getElementType(b, context), "typing a tag start in JSX keeps it")
+    document.insertString(document.textLength - 1, ";")
+    assertNotSame(first, JSEvaluationCache.getElementType(b, context))
+    assertEquals("1", JSEvaluationCache.getTypeFromEvaluator(b)!!.getTypeText(JSTypeBaseImpl.TypeTextFormat.PRESENTABLE))
+  }
+}
