@@ -3,6 +3,7 @@ package com.intellij.lang.javascript;
 import com.intellij.psi.TokenType;
 import com.intellij.psi.tree.IElementType;
 import com.intellij.psi.tree.TokenSet;
+import com.intellij.psi.xml.XmlTokenType;
 
 /**
  * The tokens of JavaScript and its dialects, as JavaScriptLexer makes them.
@@ -152,12 +153,12 @@ public interface JSTokenTypes {
   IElementType DOLLAR = new JSElementType("DOLLAR");
 
   // JSX
-  IElementType XML_START_TAG_START = new JSElementType("XML_START_TAG_START");
-  IElementType XML_END_TAG_START = new JSElementType("XML_END_TAG_START");
+  IElementType XML_START_TAG_START = XmlTokenType.XML_START_TAG_START;
+  IElementType XML_END_TAG_START = XmlTokenType.XML_END_TAG_START;
   IElementType XML_TAG_END = new JSElementType("XML_TAG_END");
   IElementType XML_EMPTY_TAG_END = new JSElementType("XML_EMPTY_TAG_END");
-  IElementType XML_TAG_NAME = new JSElementType("XML_TAG_NAME");
-  IElementType XML_NAME = new JSElementType("XML_NAME");
+  IElementType XML_TAG_NAME = XmlTokenType.XML_TAG_NAME;
+  IElementType XML_NAME = XmlTokenType.XML_NAME;
   IElementType XML_ATTR_EQUAL = new JSElementType("XML_ATTR_EQUAL");
   IElementType XML_ATTR_VALUE_START = new JSElementType("XML_ATTR_VALUE_START");
   IElementType XML_ATTR_VALUE = new JSElementType("XML_ATTR_VALUE");

@@ -2,6 +2,7 @@ package com.intellij.lang.javascript.psi.resolve
 
 import com.intellij.lang.javascript.JSTestProject
 import com.intellij.openapi.fileEditor.FileDocumentManager
+import com.intellij.psi.PsiManager
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 
@@ -10,11 +11,13 @@ class TolerantPsiModificationTrackerTest {
   private val tracker = p.project.getService(TolerantPsiModificationTrackerService::class.java).getModificationTracker()
 
   /** Whether each edit (offset, removed length, inserted text) left the tolerant count where it was. */
-  private fun kept(name: String, text: String, vararg edits: Triple<Int, Int, String>): String {
-    val document = FileDocumentManager.getInstance().getDocument(p.file(name, text).virtualFile)!!
+  private fun kept(name: String, text: String, vararg edits: Triple<Int, Int, String>, commit: Boolean = false): String {
+    val file = p.file(name, text).virtualFile
+    val document = FileDocumentManager.getInstance().getDocument(file)!!
     return edits.joinToString(" ") { (offset, length, s) ->
       val before = tracker.modificationCount
       document.replaceString(offset, offset + length, s)
+      if (commit) PsiManager.getInstance(p.project).findFile(file)
       if (tracker.modificationCount == before) "kept" else "moved"
     }
   }
@@ -27,6 +30,8 @@ class TolerantPsiModificationTrackerTest {
     assertEquals("moved", kept("b.ts", text, Triple(13, 0, "<")), "not JSX")
     assertEquals("kept moved", kept("c.jsx", text, Triple(30, 0, "<a"), Triple(40, 0, "x")), "in a comment; an edit away from it")
     assertEquals("moved", kept("d.jsx", text, Triple(31, 0, "<a")), "at a line break")
+    assertEquals("kept kept kept", kept("f.jsx", "const a = <div>\n  x\n</div>;\n", Triple(20, 0, "<"), Triple(21, 0, "s"), Triple(22, 0, "p"),
+                                        commit = true), "a tag in JSX, the PSI made again after each key")
     assertEquals("moved kept", kept("e.jsx", text, Triple(38, 0, "x"), Triple(13, 0, "<b")), "a tag start after an edit that moved it")
   }
 }
