@@ -57,6 +57,9 @@ private val commands: Map<String, (Project, List<String>) -> Unit> = mapOf(
 
   // lang features
   "semantic-highlight" to ::printSemanticHighlights,
+  "tolerant-tracker" to ::printTolerantTracker,
+  "augmentations" to ::printAugmentations,
+  "expression-type" to ::printExpressionTypes,
 
   // editing features
   "last-comma" to ::fixLastCommas,

@@ -30,4 +30,10 @@ public class FileViewProvider {
   public @org.jetbrains.annotations.Nullable com.intellij.openapi.editor.Document getDocument() {
     return com.intellij.openapi.fileEditor.FileDocumentManager.getInstance().getDocument(getVirtualFile());
   }
+
+  /** The PSI of the file made so far. */
+  public @NotNull java.util.List<PsiFile> getAllFiles() {
+    PsiFile file = myManager.getCachedFile(myFile);
+    return file == null ? java.util.List.of() : java.util.List.of(file);
+  }
 }

@@ -41,4 +41,9 @@ public interface Application extends ComponentManager {
   default void invokeLater(@NotNull Runnable runnable, @NotNull ModalityState state, @NotNull Condition<?> expired) {
     invokeLater(runnable, expired);
   }
+
+  /** An internal build, for the plug-in's own developers: with the system property idea.is.internal. */
+  default boolean isInternal() {
+    return Boolean.getBoolean("idea.is.internal");
+  }
 }

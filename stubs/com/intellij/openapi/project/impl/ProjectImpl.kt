@@ -56,6 +56,17 @@ class ProjectImpl(private val application: ApplicationImpl, private val folder: 
     }
   }
 
+  init {
+    OPEN.add(this)
+    Disposer.register(this) { OPEN.remove(this) }
+  }
+
+  companion object {
+    /** The projects open now. */
+    @JvmField
+    val OPEN: MutableSet<Project> = java.util.concurrent.ConcurrentHashMap.newKeySet()
+  }
+
   // then the plug-ins' startup activities, as on opening
   init {
     for (activity in application.getExtensions("com.intellij.postStartupActivity")) {
