@@ -8,12 +8,17 @@ import com.intellij.codeInsight.daemon.impl.BackgroundUpdateHighlightersUtil
 import com.intellij.codeInsight.daemon.impl.HighlightInfo
 import com.intellij.lang.javascript.service.JSLanguageServiceExecutor
 import com.intellij.lang.javascript.service.JSLanguageServiceUpdateContext
+import com.intellij.lang.javascript.service.JSLanguageServiceQueueImpl
 import com.intellij.lang.javascript.service.JSLanguageServiceUtil
+import com.intellij.lang.javascript.service.protocol.LocalFilePath
 import com.intellij.lang.typescript.compiler.TypeScriptCompilerService
 import com.intellij.lang.typescript.compiler.TypeScriptCompilerSettings
 import com.intellij.lang.typescript.compiler.TypeScriptService
 import com.intellij.lang.typescript.compiler.languageService.TypeScriptServerServiceImpl
+import com.intellij.lang.typescript.compiler.languageService.protocol.TypeScriptLanguageServiceCache
 import com.intellij.lang.typescript.compiler.languageService.protocol.commands.SemanticDiagnosticsSyncRequest
+import com.intellij.lang.typescript.compiler.languageService.protocol.commands.TypeScriptEnsureFileAndProjectOpened
+import com.intellij.lang.typescript.compiler.languageService.protocol.commands.TypeScriptFileLocationRequestArgs
 import com.intellij.openapi.application.ReadAction
 import com.intellij.openapi.editor.Document
 import com.intellij.openapi.fileEditor.FileEditorManager
@@ -110,17 +115,33 @@ fun restartService(project: Project, args: List<String>) {
   printHighlights(project, file)
 }
 
-/** The type errors the service sees in the file, as it has the file: the editor's text while open, else the file's. */
+/**
+ * The type errors the service sees in the file, as it has the file: the editor's text while open, else the file's. The
+ * request goes as the IDE's requests for a file do, after the command that makes sure the file and its project are open
+ * in the service; a failed request gives its message.
+ */
 fun semanticErrors(service: TypeScriptCompilerService, file: VirtualFile): List<String> {
-  val future = service.sendCommand(SemanticDiagnosticsSyncRequest(file.path, null)) { _, answer ->
-    answer.element.getAsJsonArray("body")?.map { it.asJsonObject.get("text").asString }
+  val path = JSLanguageServiceUtil.normalizeNameAndPath(file)!!
+  service.sendCommand(TypeScriptEnsureFileAndProjectOpened(TypeScriptFileLocationRequestArgs().also { it.file = LocalFilePath.create(path) }))
+  val future = service.sendCommand(SemanticDiagnosticsSyncRequest(path, null)) { _, answer ->
+    if (!answer.isSuccess()) listOf("failed: ${answer.getErrorMessage()?.lineSequence()?.first()}")
+    else answer.element.getAsJsonArray("body")?.map { it.asJsonObject.get("text").asString }
   }
-  return future?.let { JSLanguageServiceUtil.awaitFuture(it, 10_000) } ?: emptyList()
+  return future?.let { JSLanguageServiceUtil.awaitFuture(it, 10_000) } ?: listOf("no answer")
+}
+
+/** Waits until the editor listener has handed the opening or closing of the file's editor to the service. */
+fun awaitEditorEvent(service: TypeScriptServerServiceImpl, file: VirtualFile, open: Boolean) {
+  fun field(o: Any, type: Class<*>, name: String) = type.getDeclaredField(name).also { it.isAccessible = true }.get(o)
+  val cache = field(service.getProcessIfCreated()!!, JSLanguageServiceQueueImpl::class.java, "myCacheData")
+  val opened = field(cache, TypeScriptLanguageServiceCache::class.java, "myOpenedFilesByEvent") as Set<*>
+  val deadline = System.currentTimeMillis() + JSLanguageServiceUtil.getTimeout()
+  while (opened.contains(file) != open && System.currentTimeMillis() < deadline) Thread.sleep(20)
 }
 
 /**
  * S4: ts-open-close <file> <text> <replacement>: replaces the text in the file's document, unsaved, then opens the file in
- * an editor and closes it; after each, the errors the service sees in the file.
+ * an editor and closes it; after each has reached the service, the errors the service sees in the file.
  */
 fun openAndClose(project: Project, args: List<String>) {
   val file = projectFile(project, args[0])
@@ -129,22 +150,12 @@ fun openAndClose(project: Project, args: List<String>) {
   val document = com.intellij.openapi.fileEditor.FileDocumentManager.getInstance().getDocument(file)!!
   val offset = document.text.indexOf(args[1]).takeIf { it >= 0 } ?: throw IllegalArgumentException("No '${args[1]}' in ${args[0]}")
   document.replaceString(offset, offset + args[1].length, args[2])
-  manager.openFile(file)
-  // the editor listener tells the service in the background
-  val deadline = System.currentTimeMillis() + 10_000
-  var open = semanticErrors(service, file)
-  while (open.isEmpty() && System.currentTimeMillis() < deadline) {
-    Thread.sleep(200)
-    open = semanticErrors(service, file)
+  for (open in listOf(true, false)) {
+    if (open) manager.openFile(file) else manager.closeFile(file)
+    awaitEditorEvent(service, file, open)
+    val errors = semanticErrors(service, file)
+    println("${if (open) "opened" else "closed"}: ${errors.size} error(s) ${errors.joinToString("; ")}")
   }
-  println("opened: ${open.size} error(s) ${open.joinToString("; ")}")
-  manager.closeFile(file)
-  var closed = semanticErrors(service, file)
-  while (closed.isNotEmpty() && System.currentTimeMillis() < deadline + 10_000) {
-    Thread.sleep(200)
-    closed = semanticErrors(service, file)
-  }
-  println("closed: ${closed.size} error(s) ${closed.joinToString("; ")}")
 }
 
 /** S8: ts-inlays <file>: the inlay hints the TypeScript service gives in the file's editor. */

@@ -142,15 +142,18 @@ function runCommandSet(req) {
   respond(req, !error, undefined, error);
 }
 
-// Opens the file from disk if it is not open yet and makes sure its project is loaded; no response.
+// Makes sure the file is known from disk and its project is loaded, leaving a closed file closed (so that
+// its saved text stays watched); no response.
 function ensureFileAndProjectOpened(a) {
   const file = ts.server.toNormalizedPath(a.file);
   if (a.projectFileName && !isStandardConfig(a.projectFileName) && !ps.findProject(a.projectFileName)) {
     ps.openExternalProject(configProject(a.projectFileName), true);
   }
   const info = ps.getScriptInfoForNormalizedPath(file);
-  if (!info || !info.isScriptOpen()) ps.openClientFile(file);
-  ps.getDefaultProjectForFile(file, true);
+  if (!info || !info.isScriptOpen() && !ps.getDefaultProjectForFile(file, false)) {
+    ps.openClientFile(file);
+    ps.closeClientFile(file);
+  }
 }
 
 function dispatch(req) {

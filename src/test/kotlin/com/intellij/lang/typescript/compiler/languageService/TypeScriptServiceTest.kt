@@ -10,6 +10,7 @@ import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.project.impl.ProjectImpl
 import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.vfs.VirtualFile
+import host.awaitEditorEvent
 import host.describe
 import host.highlight
 import host.semanticErrors
@@ -86,17 +87,19 @@ class TypeScriptServiceTest {
   }
 
   @Test
-  fun `S4 opening an editor sends the unsaved text to the service, and closing it makes the service read the file`() {
-    val file = vf("src/a.ts", "export const a: string = 'a';\n")
+  fun `S4 opening an editor sends the unsaved text to the service, and once it is closed the service reads the saved file`() {
+    val file = vf("src/a.ts", "export const a: string = 1;\n")
+    val other = vf("src/b.ts", "export const b: string = 'b';\n")
     val service = startService(p.project, file)
-    FileDocumentManager.getInstance().getDocument(file)!!.setText("export const a: string = 1;\n")
-    fun serviceErrors() = semanticErrors(service, file)
-    FileEditorManager.getInstance(p.project).openFile(file)
-    val deadline = System.currentTimeMillis() + 10_000
-    while (serviceErrors().isEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(100)
-    assertEquals(listOf("Type 'number' is not assignable to type 'string'."), serviceErrors())
-    FileEditorManager.getInstance(p.project).closeFile(file)
-    while (serviceErrors().isNotEmpty() && System.currentTimeMillis() < deadline + 10_000) Thread.sleep(100)
-    assertEquals(emptyList<String>(), serviceErrors())
+    FileDocumentManager.getInstance().getDocument(file)!!.setText("export const a: string = 'a';\n")
+    val manager = FileEditorManager.getInstance(p.project)
+    manager.openFile(file)
+    awaitEditorEvent(service, file, true)
+    assertEquals(emptyList<String>(), semanticErrors(service, file))
+    manager.closeFile(file)
+    awaitEditorEvent(service, file, false)
+    assertEquals(listOf("Type 'number' is not assignable to type 'string'."), semanticErrors(service, file))
+    // a file no editor opened is taken from disk too
+    assertEquals(emptyList<String>(), semanticErrors(service, other))
   }
 }
