@@ -42,6 +42,7 @@ private val commands: Map<String, (Project, List<String>) -> Unit> = mapOf(
   "ts-inlays" to ::printInlaysFromService,
 
   // service jobs
+  "ts-quickinfo" to ::printQuickInfo,
 
   // node
 

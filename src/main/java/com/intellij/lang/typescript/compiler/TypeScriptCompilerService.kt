@@ -374,7 +374,7 @@ abstract class TypeScriptCompilerService protected constructor(project: Project,
    * before the command is sent.
    */
   @RequiresReadLock
-  override fun getQuickInfoAt(usageElement: PsiElement, originalFile: VirtualFile): Future<TypeScriptQuickInfoResponse>? {
+  override fun getQuickInfoAt(usageElement: PsiElement, originalFile: VirtualFile): Future<TypeScriptQuickInfoResponse?>? {
     return futureWithServiceTraceSpan("getQuickInfoAt", myLifecycleSpan) {
       if (!usageElement.isValid) {
         return@futureWithServiceTraceSpan null

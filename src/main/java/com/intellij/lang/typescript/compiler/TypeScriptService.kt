@@ -54,7 +54,7 @@ interface TypeScriptService : JSLanguageService {
 
   fun getSignatureHelp(file: PsiFile, context: CreateParameterInfoContext): Future<Stream<JSFunctionType>>?
 
-  fun getQuickInfoAt(usageElement: PsiElement, originalFile: VirtualFile): Future<TypeScriptQuickInfoResponse>?
+  fun getQuickInfoAt(usageElement: PsiElement, originalFile: VirtualFile): Future<TypeScriptQuickInfoResponse?>?
 
   suspend fun getInlayHints(file: PsiFile, textRange: TextRange): Array<InlayHintItem>?
 

@@ -1,0 +1,46 @@
+package com.intellij.lang.typescript.compiler.languageService
+
+import com.intellij.lang.javascript.JSTestProject
+import com.intellij.lang.typescript.compiler.TypeScriptCompilerSettings
+import com.intellij.lang.typescript.documentation.TypeScriptServiceQuickInfoFetcher
+import com.intellij.lang.typescript.documentation.TypeScriptServiceQuickInfoParser
+import com.intellij.openapi.project.impl.ProjectImpl
+import com.intellij.openapi.util.Disposer
+import host.offsetOf
+import host.openInService
+import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.Assertions.*
+import org.junit.jupiter.api.Test
+import java.nio.file.Path
+
+/** The jobs the IDE's features ask of the TypeScript service as plugin.xml registers it. */
+class TypeScriptServiceJobsTest {
+  private val p = JSTestProject()
+
+  init {
+    TypeScriptLanguageServiceUtil.ourUseService = TypeScriptLanguageServiceUtil.TypeScriptUseServiceState.USE_FOR_EVERYTHING
+    TypeScriptCompilerSettings.getSettings(p.project).typeScriptServiceDirectory = Path.of("node_modules/typescript").toAbsolutePath().toString()
+    p.file("tsconfig.json", """{ "compilerOptions": { "strict": true, "outDir": "out" }, "include": ["src"] }""")
+    p.file("src/lib.ts", "/** Adds two numbers. */\nexport function add(a: number, b: number): number { return a + b; }\n" +
+                         "export function pick(x: string): string;\nexport function pick(x: number, y: boolean): number;\n" +
+                         "export function pick(x: any, y?: any): any { return x; }\n")
+  }
+
+  @AfterEach
+  fun dispose() = Disposer.dispose(p.project as ProjectImpl)
+
+  @Test
+  fun `S5 quick info gives the type text and the JSDoc of an identifier, nothing on whitespace`() {
+    p.file("src/main.ts", "import { add } from './lib';\n/** The total. */\nconst total = add(1, 2);\n")
+    val (file) = openInService(p.project, "src/main.ts")
+    fun info(text: String) = file.findElementAt(offsetOf(file, text))!!.let {
+      val fetcher = TypeScriptServiceQuickInfoFetcher()
+      listOf(fetcher.getServiceResult(it), fetcher.getServiceDocumentation(it))
+    }
+    assertEquals(listOf("const total: number", "The total."), info("const |total"))
+    assertEquals(listOf("(alias) add(a: number, b: number): number\nimport add", "Adds two numbers."), info("add(1"))
+    assertEquals(listOf(null, null), info("const| total"))
+    val parsed = TypeScriptServiceQuickInfoParser.parseServiceTextAsInfo("(property) Box.label: string")
+    assertEquals(listOf("property", "Box.label", "string"), listOf(parsed.kind, parsed.name, parsed.type))
+  }
+}

@@ -1,0 +1,42 @@
+// The host program's commands for the TypeScript service jobs the IDE's features ask of it: quick info, navigation,
+// completion and signature help, compiling, expression types, diagnostic templates and the checker provider.
+package host
+
+import com.intellij.lang.typescript.compiler.languageService.TypeScriptServerServiceImpl
+import com.intellij.lang.typescript.documentation.TypeScriptServiceQuickInfoFetcher
+import com.intellij.openapi.editor.Document
+import com.intellij.openapi.fileEditor.FileDocumentManager
+import com.intellij.openapi.fileEditor.FileEditorManager
+import com.intellij.openapi.project.Project
+import com.intellij.psi.PsiFile
+
+/** Opens the file in an editor and highlights it, as the IDE has it when a feature asks the service. */
+fun openInService(project: Project, path: String): Pair<PsiFile, TypeScriptServerServiceImpl> {
+  val file = projectFile(project, path)
+  val service = startService(project, file)
+  FileEditorManager.getInstance(project).openFile(file)
+  awaitEditorEvent(service, file, true)
+  highlight(project, file)
+  return psiFile(project, path) to service
+}
+
+/** The offset of the text in the file; a `|` in the text marks the offset within it. */
+fun offsetOf(file: PsiFile, text: String): Int {
+  val document: Document = FileDocumentManager.getInstance().getDocument(file.virtualFile)!!
+  val at = text.indexOf('|').coerceAtLeast(0)
+  val start = document.text.indexOf(text.replace("|", ""))
+  if (start < 0) throw IllegalArgumentException("No '$text' in ${file.name}")
+  return start + at
+}
+
+/** S5: ts-quickinfo <file> <text>...: the quick info the documentation popup gets at each text: its type text and JSDoc. */
+fun printQuickInfo(project: Project, args: List<String>) {
+  val (file) = openInService(project, args[0])
+  for (text in args.drop(1)) {
+    val element = file.findElementAt(offsetOf(file, text))!!
+    val fetcher = TypeScriptServiceQuickInfoFetcher()
+    val info = fetcher.getServiceResult(element)
+    println("$text: ${info ?: "no quick info"}")
+    fetcher.getServiceDocumentation(element)?.takeIf { it.isNotEmpty() }?.let { println("  doc: $it") }
+  }
+}
