@@ -2,6 +2,10 @@
 // completion and signature help, compiling, expression types, diagnostic templates and the checker provider.
 package host
 
+import com.intellij.lang.javascript.ecmascript6.TypeScriptAnnotatorCheckerProvider
+import com.intellij.lang.typescript.compiler.TypeScriptCompilerSettings
+import com.intellij.lang.typescript.compiler.TypeScriptLanguageServiceAnnotatorCheckerProvider
+import com.intellij.lang.typescript.compiler.TypeScriptService
 import com.intellij.lang.typescript.compiler.languageService.TypeScriptServerServiceImpl
 import com.intellij.lang.typescript.documentation.TypeScriptServiceQuickInfoFetcher
 import com.intellij.openapi.editor.Document
@@ -9,6 +13,7 @@ import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.project.Project
 import com.intellij.psi.PsiFile
+import java.nio.file.Path
 
 /** Opens the file in an editor and highlights it, as the IDE has it when a feature asks the service. */
 fun openInService(project: Project, path: String): Pair<PsiFile, TypeScriptServerServiceImpl> {
@@ -38,5 +43,25 @@ fun printQuickInfo(project: Project, args: List<String>) {
     val info = fetcher.getServiceResult(element)
     println("$text: ${info ?: "no quick info"}")
     fetcher.getServiceDocumentation(element)?.takeIf { it.isNotEmpty() }?.let { println("  doc: $it") }
+  }
+}
+
+/**
+ * S12: ts-checker <file>... [no-service|no-package]: which type checker each file gets, the service's or the built-in
+ * one, with the service turned off or its typescript package missing when asked.
+ */
+fun printCheckers(project: Project, args: List<String>) {
+  val settings = TypeScriptCompilerSettings.getSettings(project)
+  when (args.last()) {
+    "no-service" -> settings.setUseService(false)
+    "no-package" -> settings.typeScriptServiceDirectory = Path.of(project.basePath!!, "no-typescript").toString()
+  }
+  for (path in args.filter { !it.startsWith("no-") }) {
+    val file = psiFile(project, path)
+    // the service is asked for the file as the editor's highlighting does when the file is opened
+    TypeScriptService.getCompilerServiceForFile(project, file.virtualFile)?.let { runCatching { startService(project, file.virtualFile) } }
+    val provider = TypeScriptAnnotatorCheckerProvider.getCheckerProvider(file)
+    val name = if (provider is TypeScriptLanguageServiceAnnotatorCheckerProvider) "service" else "built-in"
+    println("$path: $name checker, empty type checker ${provider.useEmptyTypeChecker()}, skips errors ${provider.skipErrors(file)}")
   }
 }

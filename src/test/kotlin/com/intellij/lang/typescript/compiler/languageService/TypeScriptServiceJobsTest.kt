@@ -1,11 +1,14 @@
 package com.intellij.lang.typescript.compiler.languageService
 
 import com.intellij.lang.javascript.JSTestProject
+import com.intellij.lang.javascript.ecmascript6.TypeScriptAnnotatorCheckerProvider
 import com.intellij.lang.typescript.compiler.TypeScriptCompilerSettings
+import com.intellij.lang.typescript.compiler.TypeScriptLanguageServiceAnnotatorCheckerProvider
 import com.intellij.lang.typescript.documentation.TypeScriptServiceQuickInfoFetcher
 import com.intellij.lang.typescript.documentation.TypeScriptServiceQuickInfoParser
 import com.intellij.openapi.project.impl.ProjectImpl
 import com.intellij.openapi.util.Disposer
+import com.intellij.psi.PsiFile
 import host.offsetOf
 import host.openInService
 import org.junit.jupiter.api.AfterEach
@@ -42,5 +45,19 @@ class TypeScriptServiceJobsTest {
     assertEquals(listOf(null, null), info("const| total"))
     val parsed = TypeScriptServiceQuickInfoParser.parseServiceTextAsInfo("(property) Box.label: string")
     assertEquals(listOf("property", "Box.label", "string"), listOf(parsed.kind, parsed.name, parsed.type))
+  }
+
+  @Test
+  fun `S12 the built-in checker stands back where the service takes the file, not for a file it does not take or with the service off`() {
+    val ts = p.file("src/main.ts", "export const a = 1;\n")
+    val js = p.file("src/plain.js", "export const j = 1;\n")
+    openInService(p.project, "src/main.ts")
+    fun checker(file: PsiFile) = TypeScriptAnnotatorCheckerProvider.getCheckerProvider(file).let {
+      listOf(it is TypeScriptLanguageServiceAnnotatorCheckerProvider, it.useEmptyTypeChecker(), it.skipErrors(file))
+    }
+    assertEquals(listOf(true, true, true), checker(ts))
+    assertEquals(listOf(false, false, false), checker(js))
+    TypeScriptCompilerSettings.getSettings(p.project).setUseService(false)
+    assertEquals(listOf(false, false, false), checker(ts))
   }
 }
