@@ -44,6 +44,7 @@ private val commands: Map<String, (Project, List<String>) -> Unit> = mapOf(
   // service jobs
   "ts-quickinfo" to ::printQuickInfo,
   "ts-checker" to ::printCheckers,
+  "ts-goto" to ::printDeclarations,
 
   // node
 

@@ -2,17 +2,22 @@
 // completion and signature help, compiling, expression types, diagnostic templates and the checker provider.
 package host
 
+import com.intellij.codeInsight.navigation.actions.GotoDeclarationHandler
 import com.intellij.lang.javascript.ecmascript6.TypeScriptAnnotatorCheckerProvider
+import com.intellij.lang.javascript.psi.JSPsiReferenceElement
 import com.intellij.lang.typescript.compiler.TypeScriptCompilerSettings
 import com.intellij.lang.typescript.compiler.TypeScriptLanguageServiceAnnotatorCheckerProvider
 import com.intellij.lang.typescript.compiler.TypeScriptService
+import com.intellij.lang.typescript.compiler.TypeScriptServiceResolveFacade
 import com.intellij.lang.typescript.compiler.languageService.TypeScriptServerServiceImpl
 import com.intellij.lang.typescript.documentation.TypeScriptServiceQuickInfoFetcher
 import com.intellij.openapi.editor.Document
 import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.project.Project
+import com.intellij.psi.PsiElement
 import com.intellij.psi.PsiFile
+import com.intellij.psi.util.PsiTreeUtil
 import java.nio.file.Path
 
 /** Opens the file in an editor and highlights it, as the IDE has it when a feature asks the service. */
@@ -63,5 +68,33 @@ fun printCheckers(project: Project, args: List<String>) {
     val provider = TypeScriptAnnotatorCheckerProvider.getCheckerProvider(file)
     val name = if (provider is TypeScriptLanguageServiceAnnotatorCheckerProvider) "service" else "built-in"
     println("$path: $name checker, empty type checker ${provider.useEmptyTypeChecker()}, skips errors ${provider.skipErrors(file)}")
+  }
+}
+
+private fun describeTarget(target: PsiElement): String {
+  val file = target.containingFile
+  val document = FileDocumentManager.getInstance().getDocument(file.virtualFile)!!
+  val line = document.getLineNumber(target.textRange.startOffset)
+  val base = Path.of(target.project.basePath!!)
+  val path = Path.of(file.virtualFile.path).let { if (it.startsWith(base)) base.relativize(it) else it.fileName }
+  return "$path:${line + 1}:${target.textRange.startOffset - document.getLineStartOffset(line) + 1} ${target.text.lineSequence().first().take(60)}"
+}
+
+/**
+ * S6: ts-goto <file> <text>...: the targets of Go to Declaration at each text, from the gotoDeclarationHandler
+ * extensions, and those the service's resolve facade gives for the reference there.
+ */
+fun printDeclarations(project: Project, args: List<String>) {
+  val (file) = openInService(project, args[0])
+  val editor = FileEditorManager.getInstance(project).openFile(file.virtualFile).editor
+  for (text in args.drop(1)) {
+    val offset = offsetOf(file, text)
+    val element = file.findElementAt(offset)
+    val targets = GotoDeclarationHandler.EP_NAME.extensionList.flatMap { it.getGotoDeclarationTargets(element, offset, editor)?.toList() ?: emptyList() }
+    println("$text: ${targets.size} target(s)")
+    targets.forEach { println("  " + describeTarget(it)) }
+    val reference = PsiTreeUtil.getParentOfType(element, JSPsiReferenceElement::class.java)
+    val resolved = reference?.let { TypeScriptServiceResolveFacade.getInstance().getServiceNavigationTargets(it) }
+    println("  resolve facade: ${resolved?.joinToString { describeTarget(it) } ?: "no targets"}")
   }
 }

@@ -1,5 +1,6 @@
 package com.intellij.lang.typescript
 
+import com.intellij.codeInsight.navigation.actions.GotoDeclarationHandler
 import com.intellij.injected.editor.VirtualFileWindow
 import com.intellij.lang.typescript.compiler.TypeScriptService
 import com.intellij.openapi.editor.Editor
@@ -26,4 +27,9 @@ fun getNavigationFromService(project : Project,
   return service.getNavigationFor(doc, originalElement)?.let {
     TypeScriptTargetSorter.toSorted(it)
   }
+}
+
+class TypeScriptServiceGotoDeclarationHandler : GotoDeclarationHandler {
+  override fun getGotoDeclarationTargets(sourceElement: PsiElement?, offset: Int, editor: Editor?): Array<out PsiElement>? =
+    sourceElement?.let { getNavigationFromService(it.project, it, editor) }
 }

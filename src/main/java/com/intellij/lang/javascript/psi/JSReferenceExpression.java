@@ -8,7 +8,7 @@ import org.jetbrains.annotations.Nullable;
 /**
  * A name, possibly qualified, that refers to a declaration.
  */
-public interface JSReferenceExpression extends JSQualifiedExpression {
+public interface JSReferenceExpression extends JSQualifiedExpression, JSPsiReferenceElement {
   /** The name after the qualifier: its last identifier. */
   default @Nullable PsiElement getReferenceNameElement() {
     ASTNode name = null;

@@ -35,7 +35,7 @@ interface TypeScriptService : JSLanguageService {
 
   /** Whether references the IDE can't resolve are resolved by the service. */
   val isServiceFallbackResolveEnabled: Boolean
-    get() = false
+    get() = true
 
   /** Whether the IDE's own errors at the element are left out because the service reports them. */
   fun skipInternalErrors(element: PsiElement): Boolean = true

@@ -19,3 +19,8 @@ fun getServiceNavigationTargets(expression: JSPsiReferenceElement): Array<PsiEle
   }
   return serviceImpl.getElementDefinitions(document, identifier)
 }
+
+class TypeScriptServiceResolveFacadeImpl : TypeScriptServiceResolveFacade {
+  override fun getServiceNavigationTargets(expression: JSPsiReferenceElement): Array<PsiElement>? =
+    com.intellij.lang.typescript.compiler.getServiceNavigationTargets(expression)
+}

@@ -1,6 +1,10 @@
 package com.intellij.lang.typescript.compiler.languageService
 
+import com.intellij.codeInsight.navigation.actions.GotoDeclarationHandler
 import com.intellij.lang.javascript.JSTestProject
+import com.intellij.lang.javascript.psi.JSPsiReferenceElement
+import com.intellij.lang.typescript.TypeScriptServiceGotoDeclarationHandler
+import com.intellij.lang.typescript.compiler.TypeScriptServiceResolveFacade
 import com.intellij.lang.javascript.ecmascript6.TypeScriptAnnotatorCheckerProvider
 import com.intellij.lang.typescript.compiler.TypeScriptCompilerSettings
 import com.intellij.lang.typescript.compiler.TypeScriptLanguageServiceAnnotatorCheckerProvider
@@ -9,6 +13,7 @@ import com.intellij.lang.typescript.documentation.TypeScriptServiceQuickInfoPars
 import com.intellij.openapi.project.impl.ProjectImpl
 import com.intellij.openapi.util.Disposer
 import com.intellij.psi.PsiFile
+import com.intellij.psi.util.PsiTreeUtil
 import host.offsetOf
 import host.openInService
 import org.junit.jupiter.api.AfterEach
@@ -59,5 +64,18 @@ class TypeScriptServiceJobsTest {
     assertEquals(listOf(false, false, false), checker(js))
     TypeScriptCompilerSettings.getSettings(p.project).setUseService(false)
     assertEquals(listOf(false, false, false), checker(ts))
+  }
+
+  @Test
+  fun `S6 the service resolves a reference to another file's export and to a built-in, nothing off a reference`() {
+    p.file("src/main.ts", "import { add } from './lib';\nconst total = add(1, Math.random());\n")
+    val (file) = openInService(p.project, "src/main.ts")
+    assertTrue(GotoDeclarationHandler.EP_NAME.extensionList.any { it is TypeScriptServiceGotoDeclarationHandler })
+    fun targets(text: String) = PsiTreeUtil.getParentOfType(file.findElementAt(offsetOf(file, text)), JSPsiReferenceElement::class.java)
+      ?.let { TypeScriptServiceResolveFacade.getInstance().getServiceNavigationTargets(it) }
+      ?.map { "${it.containingFile.name}:${it.text.substringBefore('(')}" }
+    assertEquals(listOf("lib.ts:export function add"), targets("add(1"))
+    assertEquals(listOf("lib.es5.d.ts:random"), targets("ran|dom"))
+    assertNull(targets("const| total"))
   }
 }
