@@ -45,6 +45,8 @@ private val commands: Map<String, (Project, List<String>) -> Unit> = mapOf(
   "ts-quickinfo" to ::printQuickInfo,
   "ts-checker" to ::printCheckers,
   "ts-goto" to ::printDeclarations,
+  "ts-completion" to ::printCompletion,
+  "ts-signature" to ::printSignatureHelp,
 
   // node
 

@@ -2,13 +2,18 @@
 // completion and signature help, compiling, expression types, diagnostic templates and the checker provider.
 package host
 
+import com.intellij.codeInsight.completion.CompletionParameters
 import com.intellij.codeInsight.navigation.actions.GotoDeclarationHandler
 import com.intellij.lang.javascript.ecmascript6.TypeScriptAnnotatorCheckerProvider
 import com.intellij.lang.javascript.psi.JSPsiReferenceElement
+import com.intellij.lang.javascript.psi.types.JSTypeBaseImpl
+import com.intellij.lang.javascript.service.JSLanguageServiceUtil
+import com.intellij.lang.parameterInfo.CreateParameterInfoContext
 import com.intellij.lang.typescript.compiler.TypeScriptCompilerSettings
 import com.intellij.lang.typescript.compiler.TypeScriptLanguageServiceAnnotatorCheckerProvider
 import com.intellij.lang.typescript.compiler.TypeScriptService
 import com.intellij.lang.typescript.compiler.TypeScriptServiceResolveFacade
+import com.intellij.lang.typescript.compiler.languageService.TypeScriptServerServiceCompletionEntry
 import com.intellij.lang.typescript.compiler.languageService.TypeScriptServerServiceImpl
 import com.intellij.lang.typescript.documentation.TypeScriptServiceQuickInfoFetcher
 import com.intellij.openapi.editor.Document
@@ -96,5 +101,43 @@ fun printDeclarations(project: Project, args: List<String>) {
     val reference = PsiTreeUtil.getParentOfType(element, JSPsiReferenceElement::class.java)
     val resolved = reference?.let { TypeScriptServiceResolveFacade.getInstance().getServiceNavigationTargets(it) }
     println("  resolve facade: ${resolved?.joinToString { describeTarget(it) } ?: "no targets"}")
+  }
+}
+
+/**
+ * S7: ts-completion <file> <text>...: the service's completion at each text (those matching the prefix typed before
+ * it, as the IDE's list shows them), then the details of the first entry, as the list's documentation gets them.
+ */
+fun printCompletion(project: Project, args: List<String>) {
+  val (file, service) = openInService(project, args[0])
+  val document = FileDocumentManager.getInstance().getDocument(file.virtualFile)!!
+  for (text in args.drop(1)) {
+    val offset = offsetOf(file, text)
+    val prefix = document.charsSequence.subSequence(0, offset).takeLastWhile { Character.isJavaIdentifierPart(it) }.toString()
+    val parameters = CompletionParameters(file.findElementAt(maxOf(offset - 1, 0))!!, offset)
+    val all = JSLanguageServiceUtil.awaitFuture(service.getCompletionItems(file.virtualFile, document, offset, parameters), 10_000)
+    val items = all.orEmpty().filterNotNull().filter { it.name.startsWith(prefix) }
+    println("$text: ${items.size} of ${all?.size ?: "no"} entries match '$prefix': ${items.take(12).joinToString { it.name }}${if (items.size > 12) ", ..." else ""}")
+    val first = items.firstOrNull() as? TypeScriptServerServiceCompletionEntry ?: continue
+    val detailed = JSLanguageServiceUtil.awaitFuture(service.getDetailedCompletionItems(file.virtualFile, listOf(first), document, offset), 10_000)
+    val details = (detailed?.firstOrNull() as? TypeScriptServerServiceCompletionEntry)?.entry
+    println("  ${first.name}: ${details?.displayParts.orEmpty().joinToString("") { it.text }} ${details?.documentation.orEmpty().joinToString("") { it.text }}")
+    val resolved = service.resolveCompletionItem(file.virtualFile, document, offset, first.entry)
+    println("  resolved: ${resolved?.kind} ${resolved?.kindModifiers.orEmpty()}")
+  }
+}
+
+/** S7: ts-signature <file> <text>...: the parameter lists the service's signature help gives at each text, one per overload. */
+fun printSignatureHelp(project: Project, args: List<String>) {
+  val (file, service) = openInService(project, args[0])
+  val editor = FileEditorManager.getInstance(project).openFile(file.virtualFile).editor
+  for (text in args.drop(1)) {
+    val context = object : CreateParameterInfoContext {
+      override fun getEditor() = editor
+      override fun getOffset() = offsetOf(file, text)
+    }
+    val signatures = JSLanguageServiceUtil.awaitFuture(service.getSignatureHelp(file, context), 10_000)?.toList()
+    println("$text: ${signatures?.size ?: "no"} signature(s)")
+    signatures?.forEach { println("  " + it.getTypeText(JSTypeBaseImpl.TypeTextFormat.PRESENTABLE)) }
   }
 }

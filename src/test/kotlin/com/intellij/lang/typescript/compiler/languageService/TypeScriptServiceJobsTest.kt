@@ -1,8 +1,12 @@
 package com.intellij.lang.typescript.compiler.languageService
 
+import com.intellij.codeInsight.completion.CompletionParameters
 import com.intellij.codeInsight.navigation.actions.GotoDeclarationHandler
 import com.intellij.lang.javascript.JSTestProject
 import com.intellij.lang.javascript.psi.JSPsiReferenceElement
+import com.intellij.lang.javascript.psi.types.JSTypeBaseImpl
+import com.intellij.lang.javascript.service.JSLanguageServiceUtil
+import com.intellij.lang.parameterInfo.CreateParameterInfoContext
 import com.intellij.lang.typescript.TypeScriptServiceGotoDeclarationHandler
 import com.intellij.lang.typescript.compiler.TypeScriptServiceResolveFacade
 import com.intellij.lang.javascript.ecmascript6.TypeScriptAnnotatorCheckerProvider
@@ -10,6 +14,8 @@ import com.intellij.lang.typescript.compiler.TypeScriptCompilerSettings
 import com.intellij.lang.typescript.compiler.TypeScriptLanguageServiceAnnotatorCheckerProvider
 import com.intellij.lang.typescript.documentation.TypeScriptServiceQuickInfoFetcher
 import com.intellij.lang.typescript.documentation.TypeScriptServiceQuickInfoParser
+import com.intellij.openapi.fileEditor.FileDocumentManager
+import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.project.impl.ProjectImpl
 import com.intellij.openapi.util.Disposer
 import com.intellij.psi.PsiFile
@@ -77,5 +83,29 @@ class TypeScriptServiceJobsTest {
     assertEquals(listOf("lib.ts:export function add"), targets("add(1"))
     assertEquals(listOf("lib.es5.d.ts:random"), targets("ran|dom"))
     assertNull(targets("const| total"))
+  }
+
+  @Test
+  fun `S7 completion after a dot and a prefix, an entry's details, and signature help of an overloaded function`() {
+    p.file("src/main.ts", "import { pick } from './lib';\nconst box = { size: 1, label: 'a' };\nbox.size;\npick(box.label);\nMath.ran;\n")
+    val (file, service) = openInService(p.project, "src/main.ts")
+    val document = FileDocumentManager.getInstance().getDocument(file.virtualFile)!!
+    fun completion(text: String) = offsetOf(file, text).let {
+      JSLanguageServiceUtil.awaitFuture(service.getCompletionItems(file.virtualFile, document, it, CompletionParameters(file.findElementAt(it)!!, it)), 10_000)
+    }!!.filterIsInstance<TypeScriptServerServiceCompletionEntry>()
+    assertEquals(listOf("label", "size"), completion("box.|size").map { it.name }.sorted())
+    val random = completion("Math.ran|;").single { it.name == "random" }
+    val offset = offsetOf(file, "Math.ran|;")
+    val details = JSLanguageServiceUtil.awaitFuture(service.getDetailedCompletionItems(file.virtualFile, listOf(random), document, offset), 10_000)!!
+    assertEquals("(method) Math.random(): number", (details.single() as TypeScriptServerServiceCompletionEntry).entry.displayParts!!.joinToString("") { it.text })
+    assertEquals("method", service.resolveCompletionItem(file.virtualFile, document, offset, random.entry)!!.kind)
+
+    val editor = FileEditorManager.getInstance(p.project).openFile(file.virtualFile).editor
+    fun signatures(text: String) = JSLanguageServiceUtil.awaitFuture(service.getSignatureHelp(file, object : CreateParameterInfoContext {
+      override fun getEditor() = editor
+      override fun getOffset() = offsetOf(file, text)
+    }), 10_000)?.toList()?.map { it.getTypeText(JSTypeBaseImpl.TypeTextFormat.PRESENTABLE) }
+    assertEquals(listOf("(x: string) => string", "(x: number, y: boolean) => number"), signatures("pick(|box"))
+    assertNull(signatures("Math.ran|;"))
   }
 }
