@@ -47,6 +47,7 @@ private val commands: Map<String, (Project, List<String>) -> Unit> = mapOf(
   "ts-goto" to ::printDeclarations,
   "ts-completion" to ::printCompletion,
   "ts-signature" to ::printSignatureHelp,
+  "ts-compile" to ::printCompile,
 
   // node
 

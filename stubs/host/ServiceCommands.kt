@@ -27,9 +27,10 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.psi.PsiManager
 
-/** The TypeScript service that takes the file, started; its start error when it could not start. */
+/** The TypeScript service that takes the file (or the project's for a config), started; its start error when it could not start. */
 fun startService(project: Project, file: VirtualFile): TypeScriptServerServiceImpl {
-  val service = TypeScriptService.getCompilerServiceForFile(project, file) as? TypeScriptServerServiceImpl ?: throw IllegalStateException("No TypeScript service for ${file.path}")
+  val service = (TypeScriptService.getCompilerServiceForFile(project, file) ?: TypeScriptCompilerService.getAll(project).singleOrNull()?.takeIf { file.extension == "json" })
+    as? TypeScriptServerServiceImpl ?: throw IllegalStateException("No TypeScript service for ${file.path}")
   // bringing the service up to date with the editors starts it, as the editor's highlighting does
   service.update(ReadAction.compute<JSLanguageServiceUpdateContext, RuntimeException> { service.createUpdateContext(null) })
   val process = service.getProcessIfCreated() ?: throw IllegalStateException("The service did not start: ${service.getServiceCreationError()}")

@@ -141,3 +141,21 @@ fun printSignatureHelp(project: Project, args: List<String>) {
     signatures?.forEach { println("  " + it.getTypeText(JSTypeBaseImpl.TypeTextFormat.PRESENTABLE)) }
   }
 }
+
+/**
+ * S9: ts-compile <file or config>...: compiles each file (as the explicit Compile action does) or a config's project
+ * through the service; the files it wrote, the files it compiled, and its errors.
+ */
+fun printCompile(project: Project, args: List<String>) {
+  val base = Path.of(project.basePath!!)
+  fun relative(path: String?): String? = path?.let { base.relativize(Path.of(it)).toString() }
+  for (path in args) {
+    val file = projectFile(project, path)
+    val service = startService(project, file)
+    val future = if (path.endsWith(".json")) service.compileProject(file) else service.compileFile(file, true)
+    val result = JSLanguageServiceUtil.awaitFuture(future, 30_000)
+    if (result == null) { println("$path: not compiled"); continue }
+    println("$path: wrote ${result.emittedFiles.mapNotNull { relative(it) }.sorted()}, compiled ${result.processedFiles.mapNotNull { relative(it) }.sorted()}")
+    for (error in result.results) println("  ${relative(error.absoluteFilePath)}:${error.line + 1}:${error.column + 1} ${error.description}")
+  }
+}

@@ -156,12 +156,54 @@ function ensureFileAndProjectOpened(a) {
   }
 }
 
+function location(file, pos) {
+  const { line, character } = file.getLineAndCharacterOfPosition(pos);
+  return { line: line + 1, offset: character + 1 };
+}
+
+// Emits a file, or every file of a config's project, as the config says (outDir, noEmitOnError, ...); answers the
+// files written, the files compiled and their diagnostics by file.
+function compile(req) {
+  const a = req.arguments;
+  let project;
+  if (a.file) {
+    ensureFileAndProjectOpened(a);
+    project = ps.getDefaultProjectForFile(ts.server.toNormalizedPath(a.file), true);
+  } else {
+    const config = ts.server.toNormalizedPath(a.projectFileName);
+    project = ps.findConfiguredProjectByProjectName(config);
+    if (!project) ps.openExternalProject(configProject(a.projectFileName), true);
+    project = project || ps.findConfiguredProjectByProjectName(config);
+  }
+  if (!project) return respond(req, false, undefined, `No project for ${a.file || a.projectFileName}`);
+  project.updateGraph();
+  const program = project.getLanguageService().getProgram();
+  const source = a.file && program.getSourceFile(a.file);
+  const generatedFiles = [];
+  const emit = program.emit(source, (name, text, bom) => { ts.sys.writeFile(name, text, bom); generatedFiles.push(name); });
+  const byFile = new Map();
+  for (const d of ts.getPreEmitDiagnostics(program, source).concat(emit.diagnostics)) {
+    const name = d.file ? d.file.fileName : a.projectFileName || a.file;
+    if (!byFile.has(name)) byFile.set(name, []);
+    byFile.get(name).push({
+      start: d.file && location(d.file, d.start), end: d.file && location(d.file, d.start + d.length), code: d.code,
+      text: ts.flattenDiagnosticMessageText(d.messageText, "\n"), category: ts.DiagnosticCategory[d.category].toLowerCase(),
+    });
+  }
+  const processedFiles = (source ? [source] : program.getSourceFiles().filter(f => !program.isSourceFileFromExternalLibrary(f)
+    && !program.isSourceFileDefaultLibrary(f) && !f.isDeclarationFile)).map(f => f.fileName);
+  const diagnostics = [...byFile].map(([file, diagnostics]) => ({ file, diagnostics }));
+  respond(req, true, { generatedFiles, processedFiles, emitSkipped: emit.emitSkipped, diagnostics });
+}
+
 function dispatch(req) {
   const a = req.arguments;
   if (a && Array.isArray(a.ideCommands)) return runCommandSet(req);
   switch (req.command) {
     case "ideEnsureFileAndProjectOpenedCommand":
       return ensureFileAndProjectOpened(a);
+    case "compile":
+      return compile(req);
     case "status":
       return respond(req, true, { version: ts.version, compileOverride: false });
     case "openExternalProject":

@@ -11,6 +11,7 @@ import com.intellij.lang.typescript.TypeScriptServiceGotoDeclarationHandler
 import com.intellij.lang.typescript.compiler.TypeScriptServiceResolveFacade
 import com.intellij.lang.javascript.ecmascript6.TypeScriptAnnotatorCheckerProvider
 import com.intellij.lang.typescript.compiler.TypeScriptCompilerSettings
+import com.intellij.lang.typescript.compiler.TypeScriptService
 import com.intellij.lang.typescript.compiler.TypeScriptLanguageServiceAnnotatorCheckerProvider
 import com.intellij.lang.typescript.documentation.TypeScriptServiceQuickInfoFetcher
 import com.intellij.lang.typescript.documentation.TypeScriptServiceQuickInfoParser
@@ -18,13 +19,16 @@ import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.project.impl.ProjectImpl
 import com.intellij.openapi.util.Disposer
+import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.psi.PsiFile
 import com.intellij.psi.util.PsiTreeUtil
 import host.offsetOf
+import host.startService
 import host.openInService
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.Test
+import java.nio.file.Files
 import java.nio.file.Path
 
 /** The jobs the IDE's features ask of the TypeScript service as plugin.xml registers it. */
@@ -107,5 +111,28 @@ class TypeScriptServiceJobsTest {
     }), 10_000)?.toList()?.map { it.getTypeText(JSTypeBaseImpl.TypeTextFormat.PRESENTABLE) }
     assertEquals(listOf("(x: string) => string", "(x: number, y: boolean) => number"), signatures("pick(|box"))
     assertNull(signatures("Math.ran|;"))
+  }
+
+  @Test
+  fun `S9 compiling a file and the project writes to the outDir, an error is given and stops the output where the config says`() {
+    val bad = p.file("src/bad.ts", "export const wrong: number = 's';\n").virtualFile
+    val service = startService(p.project, bad)
+    val lib = JSLanguageServiceUtil.awaitFuture(service.compileFile(p.file("src/lib.ts", "export const one = 1;\n").virtualFile, true), 30_000)!!
+    assertEquals(listOf("out/lib.js"), lib.emittedFiles.map { p.dir.relativize(Path.of(it)).toString() })
+    assertTrue(Files.readString(p.dir.resolve("out/lib.js")).contains("exports.one = 1"))
+    val config = LocalFileSystem.getInstance().findFileByNioFile(p.dir.resolve("tsconfig.json"))!!
+    fun compileProject() = JSLanguageServiceUtil.awaitFuture(service.compileProject(config), 30_000)!!
+    val all = compileProject()
+    assertEquals(listOf("bad.js", "lib.js"), all.emittedFiles.map { Path.of(it).fileName.toString() }.sorted())
+    assertEquals(listOf("TS2322: Type 'string' is not assignable to type 'number'."), all.results.map { it.description })
+    assertNull(service.compileFile(p.file("src/types.d.ts", "declare const t: number;\n").virtualFile, true))
+
+    p.file("tsconfig.json", """{ "compilerOptions": { "strict": true, "outDir": "out2", "noEmitOnError": true }, "include": ["src"] }""")
+    TypeScriptService.restartServices(p.project)
+    startService(p.project, bad)
+    val stopped = compileProject()
+    assertEquals(listOf<String>(), stopped.emittedFiles)
+    assertEquals(1, stopped.results.size)
+    assertFalse(Files.exists(p.dir.resolve("out2")))
   }
 }
