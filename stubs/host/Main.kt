@@ -48,6 +48,7 @@ private val commands: Map<String, (Project, List<String>) -> Unit> = mapOf(
   "ts-completion" to ::printCompletion,
   "ts-signature" to ::printSignatureHelp,
   "ts-compile" to ::printCompile,
+  "ts-diag-templates" to ::printDiagnosticTemplates,
 
   // node
 

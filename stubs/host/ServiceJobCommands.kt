@@ -13,9 +13,13 @@ import com.intellij.lang.typescript.compiler.TypeScriptCompilerSettings
 import com.intellij.lang.typescript.compiler.TypeScriptLanguageServiceAnnotatorCheckerProvider
 import com.intellij.lang.typescript.compiler.TypeScriptService
 import com.intellij.lang.typescript.compiler.TypeScriptServiceResolveFacade
+import com.intellij.lang.typescript.compiler.languageService.DiagnosticTemplatesEnProvider
+import com.intellij.lang.typescript.compiler.languageService.DiagnosticTemplatesFallbackProvider
+import com.intellij.lang.typescript.compiler.languageService.DiagnosticTemplatesMemoryCache
 import com.intellij.lang.typescript.compiler.languageService.TypeScriptServerServiceCompletionEntry
 import com.intellij.lang.typescript.compiler.languageService.TypeScriptServerServiceImpl
 import com.intellij.lang.typescript.documentation.TypeScriptServiceQuickInfoFetcher
+import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.editor.Document
 import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.fileEditor.FileEditorManager
@@ -157,5 +161,18 @@ fun printCompile(project: Project, args: List<String>) {
     if (result == null) { println("$path: not compiled"); continue }
     println("$path: wrote ${result.emittedFiles.mapNotNull { relative(it) }.sorted()}, compiled ${result.processedFiles.mapNotNull { relative(it) }.sorted()}")
     for (error in result.results) println("  ${relative(error.absoluteFilePath)}:${error.line + 1}:${error.column + 1} ${error.description}")
+  }
+}
+
+/**
+ * S11: ts-diag-templates <version> <code>...: the message templates of each diagnostic code for a TypeScript version,
+ * downloaded once into the system folder from the address of the registry key, and those of the bundled folder.
+ */
+fun printDiagnosticTemplates(project: Project, args: List<String>) {
+  val provider = project.getService(DiagnosticTemplatesEnProvider::class.java)
+  val fallback = ApplicationManager.getApplication().getService(DiagnosticTemplatesFallbackProvider::class.java)
+  for (code in args.drop(1)) {
+    val criteria = DiagnosticTemplatesMemoryCache.GetCriteria(code.toInt())
+    println("$code: ${provider.getTemplates(args[0], criteria)}, bundled ${fallback.getTemplates(criteria)}")
   }
 }

@@ -50,4 +50,9 @@ public final class TypeScriptUtil {
       throw new IllegalStateException(e);
     }
   }
+
+  /** The TypeScript folder the plug-in bundles next to its service script. */
+  public static @NotNull File getTypeScriptExternalFolderFile() {
+    return new File(getTypeScriptCompilerFolderFile(), "typescript");
+  }
 }
