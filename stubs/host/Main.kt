@@ -49,6 +49,7 @@ private val commands: Map<String, (Project, List<String>) -> Unit> = mapOf(
   "ts-signature" to ::printSignatureHelp,
   "ts-compile" to ::printCompile,
   "ts-diag-templates" to ::printDiagnosticTemplates,
+  "ts-type" to ::printTypes,
 
   // node
 

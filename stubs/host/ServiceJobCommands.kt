@@ -5,6 +5,7 @@ package host
 import com.intellij.codeInsight.completion.CompletionParameters
 import com.intellij.codeInsight.navigation.actions.GotoDeclarationHandler
 import com.intellij.lang.javascript.ecmascript6.TypeScriptAnnotatorCheckerProvider
+import com.intellij.lang.javascript.evaluation.JSTypeEvaluationLocationProvider
 import com.intellij.lang.javascript.psi.JSPsiReferenceElement
 import com.intellij.lang.javascript.psi.types.JSTypeBaseImpl
 import com.intellij.lang.javascript.service.JSLanguageServiceUtil
@@ -19,6 +20,7 @@ import com.intellij.lang.typescript.compiler.languageService.DiagnosticTemplates
 import com.intellij.lang.typescript.compiler.languageService.TypeScriptServerServiceCompletionEntry
 import com.intellij.lang.typescript.compiler.languageService.TypeScriptServerServiceImpl
 import com.intellij.lang.typescript.documentation.TypeScriptServiceQuickInfoFetcher
+import com.intellij.lang.typescript.resolve.TypeScriptCompilerEvaluationFacade
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.editor.Document
 import com.intellij.openapi.fileEditor.FileDocumentManager
@@ -174,5 +176,29 @@ fun printDiagnosticTemplates(project: Project, args: List<String>) {
   for (code in args.drop(1)) {
     val criteria = DiagnosticTemplatesMemoryCache.GetCriteria(code.toInt())
     println("$code: ${provider.getTemplates(args[0], criteria)}, bundled ${fallback.getTemplates(criteria)}")
+  }
+}
+
+/** The largest element of the file with just the text (before the `|` if there is one) or, if none, the smallest holding it. */
+fun elementOf(file: PsiFile, text: String): PsiElement {
+  val start = offsetOf(file, text) - text.indexOf('|').coerceAtLeast(0)
+  val end = start + text.substringBefore('|').length
+  var element = file.findElementAt(start)!!
+  while (element.textRange.endOffset < end || element.parent.textRange == element.textRange) element = element.parent
+  return element
+}
+
+/**
+ * S10: ts-type <file> <text>...: the type of each expression (the smallest element holding the text) as the IDE's type
+ * evaluation gets it from the service, with 'Use types from server' on.
+ */
+fun printTypes(project: Project, args: List<String>) {
+  TypeScriptCompilerSettings.getSettings(project).isUseTypesFromServer = true
+  val (file) = openInService(project, args[0])
+  val facade = project.getService(TypeScriptCompilerEvaluationFacade::class.java)
+  for (text in args.drop(1)) {
+    val element = elementOf(file, text)
+    val type = JSTypeEvaluationLocationProvider.withTypeEvaluationLocation(element) { facade.getTypeFromService(element) }
+    println("$text (${element.javaClass.simpleName}): ${type?.getTypeText(JSTypeBaseImpl.TypeTextFormat.PRESENTABLE)} ${type?.javaClass?.simpleName.orEmpty()}")
   }
 }

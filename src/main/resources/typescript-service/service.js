@@ -196,12 +196,107 @@ function compile(req) {
   respond(req, true, { generatedFiles, processedFiles, emitSkipped: emit.emitSkipped, diagnostics });
 }
 
+// The IDE's type requests: a type checker's objects as a graph ("@kind", the compiler's property names, "@ref" for an
+// object written before in the same answer); the types and symbols sent are kept by id for the requests that follow.
+const checkers = new Map(); // "projectId:checkerId" -> { checker, types, symbols }
+const projectIds = new Map();
+let lastCheckerId = 0;
+
+function checkerOf(project) {
+  if (!projectIds.has(project)) projectIds.set(project, projectIds.size + 1);
+  const ideProjectId = projectIds.get(project);
+  const checker = project.getLanguageService().getProgram().getTypeChecker();
+  for (const [key, c] of checkers) if (c.checker === checker) return c;
+  for (const [key, c] of checkers) if (c.ideProjectId === ideProjectId) checkers.delete(key); // an older program's
+  const c = { checker, ideProjectId, ideTypeCheckerId: ++lastCheckerId, types: new Map(), symbols: new Map() };
+  checkers.set(`${ideProjectId}:${c.ideTypeCheckerId}`, c);
+  return c;
+}
+
+function graph(c) {
+  const seen = new Map(), { checker } = c, list = (xs, f) => xs && Array.from(xs, f);
+  const obj = (kind, o, fill) => {
+    if (seen.has(o)) return { "@ref": seen.get(o) };
+    seen.set(o, seen.size);
+    const r = { "@kind": kind };
+    fill(r);
+    return r;
+  };
+  const node = d => obj("Node", d, r => {
+    r.pos = d.pos; r.end = d.end;
+    if (d.kind === ts.SyntaxKind.SourceFile) r.fileName = d.fileName; else if (d.parent) r.parent = node(d.parent);
+  });
+  const symbol = s => obj("Symbol", s, r => {
+    r.id = ts.getSymbolId(s); c.symbols.set(r.id, s);
+    r.flags = s.flags; r.escapedName = s.escapedName; r.declarations = list(s.declarations, node);
+  });
+  const type = t => obj("Type", t, r => {
+    r.flags = t.flags; r.id = t.id; c.types.set(t.id, t);
+    for (const key of ["objectFlags", "intrinsicName", "isThisType"]) if (t[key] !== undefined) r[key] = t[key];
+    if (t.value !== undefined) r.value = typeof t.value === "object" ? obj("PseudoBigInt", t.value, v => Object.assign(v, t.value)) : t.value;
+    if (t.symbol) r.symbol = symbol(t.symbol);
+    if (t.aliasSymbol) r.aliasSymbol = symbol(t.aliasSymbol);
+    r.aliasTypeArguments = list(t.aliasTypeArguments, type);
+    r.types = list(t.types, type);
+    if (t.objectFlags & ts.ObjectFlags.Reference) { r.target = type(t.target); r.resolvedTypeArguments = list(checker.getTypeArguments(t), type); }
+    if (t.flags & ts.TypeFlags.IndexedAccess) { r.objectType = type(t.objectType); r.indexType = type(t.indexType); }
+    if (t.flags & (ts.TypeFlags.Index | ts.TypeFlags.StringMapping)) r.type = type(t.type);
+  });
+  const signature = g => obj("Signature", g, r => {
+    if (g.declaration) r.declaration = node(g.declaration);
+    r.typeParameters = list(g.typeParameters, type);
+    r.parameters = list(g.parameters, symbol);
+    r.resolvedReturnType = type(checker.getReturnTypeOfSignature(g));
+  });
+  const properties = t => obj("Type", t, r => {
+    r.flags = t.flags; r.id = t.id;
+    const props = list(checker.getPropertiesOfType(t), symbol);
+    if (!(t.flags & ts.TypeFlags.Object)) return void (r.resolvedProperties = props);
+    r.properties = props;
+    r.callSignatures = list(checker.getSignaturesOfType(t, ts.SignatureKind.Call), signature);
+    r.constructSignatures = list(checker.getSignaturesOfType(t, ts.SignatureKind.Construct), signature);
+    r.indexInfos = list(checker.getIndexInfosOfType(t), i => obj("IndexInfo", i, v => { v.keyType = type(i.keyType); v.type = type(i.type); }));
+  });
+  return { type, properties };
+}
+
+function typeAnswer(req, c, body) {
+  respond(req, true, body ? Object.assign(body, { ideProjectId: c.ideProjectId, ideTypeCheckerId: c.ideTypeCheckerId }) : undefined);
+}
+
+// The type of the innermost node that has the range (0-based lines and characters), else of the one holding it.
+function elementType(req) {
+  const a = req.arguments;
+  ensureFileAndProjectOpened(a);
+  const file = ts.server.toNormalizedPath(a.file);
+  const project = ps.getDefaultProjectForFile(file, true);
+  const c = checkerOf(project);
+  const source = project.getLanguageService().getProgram().getSourceFile(file);
+  const at = p => source.getPositionOfLineAndCharacter(p.line, p.character);
+  const start = at(a.range.start), end = at(a.range.end);
+  let node = ts.getTokenAtPosition(source, start);
+  while (node.parent && (node.getStart(source) > start || node.end < end)) node = node.parent;
+  typeAnswer(req, c, graph(c).type(c.checker.getTypeAtLocation(node)));
+}
+
+function typeRequest(req, write) {
+  const a = req.arguments, c = checkers.get(`${a.ideProjectId}:${a.ideTypeCheckerId}`);
+  if (!c) return respond(req, false, undefined, "The type checker is gone");
+  typeAnswer(req, c, write(c, graph(c)));
+}
+
 function dispatch(req) {
   const a = req.arguments;
   if (a && Array.isArray(a.ideCommands)) return runCommandSet(req);
   switch (req.command) {
     case "ideEnsureFileAndProjectOpenedCommand":
       return ensureFileAndProjectOpened(a);
+    case "ideGetElementType":
+      return elementType(req);
+    case "ideGetSymbolType":
+      return typeRequest(req, (c, g) => c.symbols.has(req.arguments.symbolId) && g.type(c.checker.getTypeOfSymbol(c.symbols.get(req.arguments.symbolId))));
+    case "ideGetTypeProperties":
+      return typeRequest(req, (c, g) => c.types.has(req.arguments.typeId) && g.properties(c.types.get(req.arguments.typeId)));
     case "compile":
       return compile(req);
     case "status":

@@ -125,4 +125,9 @@ public final class TypeScriptCompilerSettings {
   public boolean isUseServiceQuickNavigate() {
     return myUseServiceQuickNavigate;
   }
+
+  public void setUseTypesFromServer(boolean useTypesFromServer) {
+    myUseTypesFromServer = useTypesFromServer;
+    changed();
+  }
 }

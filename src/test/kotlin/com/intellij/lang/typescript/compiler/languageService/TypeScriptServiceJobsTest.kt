@@ -3,6 +3,7 @@ package com.intellij.lang.typescript.compiler.languageService
 import com.intellij.codeInsight.completion.CompletionParameters
 import com.intellij.codeInsight.navigation.actions.GotoDeclarationHandler
 import com.intellij.lang.javascript.JSTestProject
+import com.intellij.lang.javascript.evaluation.JSTypeEvaluationLocationProvider
 import com.intellij.lang.javascript.psi.JSPsiReferenceElement
 import com.intellij.lang.javascript.psi.types.JSTypeBaseImpl
 import com.intellij.lang.javascript.service.JSLanguageServiceUtil
@@ -15,6 +16,7 @@ import com.intellij.lang.typescript.compiler.TypeScriptService
 import com.intellij.lang.typescript.compiler.TypeScriptLanguageServiceAnnotatorCheckerProvider
 import com.intellij.lang.typescript.documentation.TypeScriptServiceQuickInfoFetcher
 import com.intellij.lang.typescript.documentation.TypeScriptServiceQuickInfoParser
+import com.intellij.lang.typescript.resolve.TypeScriptCompilerEvaluationFacade
 import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.project.impl.ProjectImpl
@@ -22,6 +24,7 @@ import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.psi.PsiFile
 import com.intellij.psi.util.PsiTreeUtil
+import host.elementOf
 import host.offsetOf
 import host.startService
 import host.openInService
@@ -134,5 +137,21 @@ class TypeScriptServiceJobsTest {
     assertEquals(listOf<String>(), stopped.emittedFiles)
     assertEquals(1, stopped.results.size)
     assertFalse(Files.exists(p.dir.resolve("out2")))
+  }
+
+  @Test
+  fun `S10 the service's types of a union, an object literal, a function and a generic instance become the IDE's types`() {
+    TypeScriptCompilerSettings.getSettings(p.project).setUseTypesFromServer(true)
+    p.file("tsconfig.json", """{ "compilerOptions": { "strict": true, "target": "es2020" }, "include": ["src"] }""")
+    p.file("src/main.ts", "const u = Math.random() > 0.5 ? 'a' : 1;\nconst o = { k: 1, s: 'x' };\n" +
+                          "const f = (x: number) => String(x);\nconst m = new Map<string, number>();\nu; o; f; m;\n")
+    val (file) = openInService(p.project, "src/main.ts")
+    val facade = p.project.getService(TypeScriptCompilerEvaluationFacade::class.java)
+    fun type(text: String) = elementOf(file, text).let { element ->
+      JSTypeEvaluationLocationProvider.withTypeEvaluationLocation(element) { facade.getTypeFromService(element) }?.getTypeText(JSTypeBaseImpl.TypeTextFormat.PRESENTABLE)
+    }
+    assertEquals(listOf("\"a\" | 1", "{k: number; s: string}", "(x: number) => string", "Map<string, number>"),
+                 listOf("u;", "o;", "f;", "m;").map { type(it.replace(";", "|;")) })
+    assertEquals("any", type("const"))
   }
 }
