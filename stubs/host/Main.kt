@@ -42,6 +42,14 @@ private val commands: Map<String, (Project, List<String>) -> Unit> = mapOf(
   "ts-inlays" to ::printInlaysFromService,
 
   // service jobs
+  "ts-quickinfo" to ::printQuickInfo,
+  "ts-checker" to ::printCheckers,
+  "ts-goto" to ::printDeclarations,
+  "ts-completion" to ::printCompletion,
+  "ts-signature" to ::printSignatureHelp,
+  "ts-compile" to ::printCompile,
+  "ts-diag-templates" to ::printDiagnosticTemplates,
+  "ts-type" to ::printTypes,
 
   // node
   "monorepo-root" to ::printMonorepoRoot,

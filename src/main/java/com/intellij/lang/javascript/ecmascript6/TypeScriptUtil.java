@@ -101,4 +101,9 @@ public final class TypeScriptUtil {
       for (PsiElement child : jsFile.getChildren()) if (child instanceof TypeScriptModule module && module.isExternal()) result.add(module);
     }
   }
+
+  /** The TypeScript folder the plug-in bundles next to its service script. */
+  public static @NotNull File getTypeScriptExternalFolderFile() {
+    return new File(getTypeScriptCompilerFolderFile(), "typescript");
+  }
 }
