@@ -90,6 +90,13 @@ class TypeScriptServiceJobsTest {
     assertEquals(listOf("lib.ts:export function add"), targets("add(1"))
     assertEquals(listOf("lib.es5.d.ts:random"), targets("ran|dom"))
     assertNull(targets("const| total"))
+    // the handler asks the service where the IDE's own resolve finds nothing
+    val editor = FileEditorManager.getInstance(p.project).openFile(file.virtualFile).editor
+    fun handlerTargets(text: String) = GotoDeclarationHandler.EP_NAME.extensionList
+      .flatMap { it.getGotoDeclarationTargets(file.findElementAt(offsetOf(file, text)), offsetOf(file, text), editor)?.toList() ?: emptyList() }
+      .map { it.containingFile.name }
+    assertEquals(listOf("lib.es5.d.ts"), handlerTargets("ran|dom"))
+    assertEquals(emptyList<String>(), handlerTargets("add(1"))
   }
 
   @Test
