@@ -50,4 +50,7 @@ public final class TypeScriptUtil {
       throw new IllegalStateException(e);
     }
   }
+
+  /** The extensions of TypeScript files, each a replacement for a ".js" one. */
+  public static final String[] TYPESCRIPT_EXTENSIONS = {".ts", ".tsx", ".d.ts", ".mts", ".cts", ".d.mts", ".d.cts"};
 }

@@ -1,10 +1,16 @@
 package com.intellij.lang.javascript.modules
 
 import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.psi.PsiElement
 
 /** Packages installed in node_modules. */
 object NodeModuleUtil {
   /** Whether the folder is a node_modules/@types folder or a package of typings in it. */
   @JvmStatic
   fun isTypesDir(dir: VirtualFile): Boolean = dir.name == "@types" || dir.parent?.name == "@types"
+
+  /** The folder of the package.json nearest above the element's file. */
+  @JvmStatic
+  fun getMainModuleRoot(element: PsiElement): VirtualFile? =
+    generateSequence(element.containingFile?.originalFile?.virtualFile?.parent) { it.parent }.firstOrNull { it.findChild("package.json") != null }
 }
