@@ -3,6 +3,6 @@ package com.intellij.psi;
 
 import org.jetbrains.annotations.Nullable;
 
-public interface PsiNameIdentifierOwner extends PsiElement {
+public interface PsiNameIdentifierOwner extends PsiNamedElement {
   @Nullable PsiElement getNameIdentifier();
 }

@@ -12,3 +12,6 @@ suspend fun <T> smartReadAction(project: com.intellij.openapi.project.Project, a
 
 /** The IDE's event thread, which is the AWT event thread here. */
 val Dispatchers.EDT: CoroutineDispatcher get() = Dispatchers.Swing
+
+/** Runs [action] under read access, which the stand-in doesn't lock. */
+fun <T> runReadAction(action: () -> T): T = action()

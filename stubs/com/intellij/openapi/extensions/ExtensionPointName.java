@@ -34,4 +34,8 @@ public final class ExtensionPointName<T> {
   public @NotNull List<T> getExtensionList() {
     return (List<T>)((ApplicationImpl)ApplicationManager.getApplication()).getExtensions(myName);
   }
+
+  public <V extends T> V findExtension(@NotNull Class<V> instanceOf) {
+    return getExtensionList().stream().filter(instanceOf::isInstance).map(instanceOf::cast).findFirst().orElse(null);
+  }
 }

@@ -6,7 +6,7 @@ import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.openapi.vfs.VirtualFileFilter;
 import org.jetbrains.annotations.NotNull;
 
-public abstract class GlobalSearchScope implements VirtualFileFilter {
+public abstract class GlobalSearchScope extends SearchScope implements VirtualFileFilter {
   public abstract boolean contains(@NotNull VirtualFile file);
 
   public abstract boolean isSearchInModuleContent(@NotNull Module aModule);
@@ -37,5 +37,34 @@ public abstract class GlobalSearchScope implements VirtualFileFilter {
   @Override
   public boolean accept(@NotNull VirtualFile file) {
     return contains(file);
+  }
+
+  /** The files the filter accepts. */
+  public static @NotNull GlobalSearchScope filter(@NotNull VirtualFileFilter filter) {
+    return new GlobalSearchScope() {
+      @Override
+      public boolean contains(@NotNull VirtualFile file) {
+        return filter.accept(file);
+      }
+
+      @Override
+      public boolean isSearchInModuleContent(@NotNull Module aModule) {
+        return true;
+      }
+
+      @Override
+      public boolean isSearchInLibraries() {
+        return true;
+      }
+    };
+  }
+
+  public static @NotNull GlobalSearchScope notScope(@NotNull GlobalSearchScope scope) {
+    return filter(file -> !scope.contains(file));
+  }
+
+  public static @NotNull GlobalSearchScope fileScope(@NotNull com.intellij.psi.PsiFile psiFile) {
+    VirtualFile virtualFile = psiFile.getVirtualFile();
+    return filter(file -> file.equals(virtualFile));
   }
 }

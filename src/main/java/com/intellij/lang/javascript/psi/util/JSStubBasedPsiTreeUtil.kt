@@ -1,5 +1,8 @@
 package com.intellij.lang.javascript.psi.util
 
+import com.intellij.lang.ecmascript6.psi.ES6ImportCall
+import com.intellij.lang.javascript.psi.ecma6.TypeScriptIndexedAccessType
+import com.intellij.lang.javascript.psi.ecma6.TypeScriptSingleType
 import com.intellij.psi.PsiElement
 import com.intellij.psi.tree.TokenSet
 import java.util.stream.Stream
@@ -10,4 +13,9 @@ object JSStubBasedPsiTreeUtil {
   @JvmStatic
   fun <T> getFilteredFileOrModuleChildrenStream(element: PsiElement, filter: TokenSet, type: Class<T>): Stream<T> =
     element.node.getChildren(filter).map { it.psi }.filterIsInstance(type).stream()
+
+  /** Whether the indexed type's object is an import type, as import("./a")["b"]. */
+  @JvmStatic
+  fun isImportReference(type: TypeScriptIndexedAccessType): Boolean =
+    (type.firstChild as? TypeScriptSingleType)?.firstChild is ES6ImportCall
 }

@@ -130,12 +130,11 @@ internal class JSComponentRenamePsiElementProcessor : RenamePsiFileProcessor() {
     override fun createSearchForReferencesCheckbox(panel: JPanel, gbConstraints: GridBagConstraints) {
       super.createSearchForReferencesCheckbox(panel, gbConstraints)
 
-      if (!isSearchForComponentUsagesEnabled) {
+      if (!isSearchForComponentUsagesEnabled()) {
         return
       }
 
-      // Only done when component usage search is enabled, so the field is initialized only then;
-      // the other members read it on the assumption that this branch ran.
+      // Only done when component usage search is enabled, so the field is initialized only then.
       gbConstraints.insets = JBUI.insetsBottom(4)
       gbConstraints.gridwidth = 1
       gbConstraints.gridx = 0
@@ -162,7 +161,7 @@ internal class JSComponentRenamePsiElementProcessor : RenamePsiFileProcessor() {
     override fun doAction() {
       // Saves the checkbox state into the shared refactoring settings before the rename starts,
       // since prepareRenaming reads that setting.
-      searchForComponentUsages = myCbSearchForComponentUsages.isSelected
+      if (::myCbSearchForComponentUsages.isInitialized) searchForComponentUsages = myCbSearchForComponentUsages.isSelected
       super.doAction()
     }
 
