@@ -132,4 +132,14 @@ public interface PsiElement {
   default void acceptChildren(@NotNull PsiElementVisitor visitor) {
     for (PsiElement child = getFirstChild(); child != null; child = child.getNextSibling()) child.accept(visitor);
   }
+
+  /** The element whose scope this one is in: its parent. */
+  default PsiElement getContext() {
+    return getParent();
+  }
+
+  /** The reference the element is, if any. */
+  default @Nullable PsiReference getReference() {
+    return null;
+  }
 }

@@ -46,6 +46,8 @@ class JSModuleFileReferenceSet(private val text: String, private val context: JS
                                private val host: PsiElement, private val offset: Int) {
   val allReferences: Array<JSModuleBaseReference>
     get() = arrayOf(object : JSModuleBaseReference {
+      override fun getElement(): PsiElement = host
+
       override fun getWeight(): Int = context.getReferencesWeight()
 
       override fun resolve(): PsiElement? =
