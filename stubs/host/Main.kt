@@ -52,6 +52,9 @@ private val commands: Map<String, (Project, List<String>) -> Unit> = mapOf(
   // editing features
 
   // references
+  "module-refs" to ::printModuleReferences,
+  "component-usages" to ::printComponentUsages,
+  "rename-component" to ::renameComponent,
 
   // web symbols
 )

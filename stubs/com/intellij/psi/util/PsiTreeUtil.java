@@ -89,4 +89,14 @@ public final class PsiTreeUtil {
     }
     return false;
   }
+
+  /** The descendants of the element of the type, in document order. */
+  public static <T extends PsiElement> @NotNull java.util.List<T> findChildrenOfType(@Nullable PsiElement element, @NotNull Class<T> type) {
+    java.util.List<T> result = new java.util.ArrayList<>();
+    for (PsiElement child = element == null ? null : element.getFirstChild(); child != null; child = child.getNextSibling()) {
+      if (type.isInstance(child)) result.add(type.cast(child));
+      result.addAll(findChildrenOfType(child, type));
+    }
+    return result;
+  }
 }

@@ -57,4 +57,8 @@ public final class StringUtil {
   public static @NotNull String replace(@NotNull String text, @NotNull String from, @NotNull String to) {
     return text.replace(from, to);
   }
+
+  public static boolean equalsIgnoreCase(@Nullable CharSequence s1, @Nullable CharSequence s2) {
+    return s1 == null ? s2 == null : s2 != null && s1.toString().equalsIgnoreCase(s2.toString());
+  }
 }

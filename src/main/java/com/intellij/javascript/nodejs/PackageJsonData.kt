@@ -42,4 +42,8 @@ class PackageJsonData private constructor(json: JsonObject?) {
     private fun JsonElement.strings(): List<String> =
       if (isJsonArray) asJsonArray.filter { it.isJsonPrimitive }.map { it.asString } else emptyList()
   }
+
+  /** The subpath patterns of "exports", each with the paths it stands for. */
+  val exports: Map<String, List<String>> = json?.get("exports")?.takeIf { it.isJsonObject }?.asJsonObject?.entrySet()
+    ?.associate { (key, value) -> key to if (value.isJsonPrimitive) listOf(value.asString) else value.strings() }.orEmpty()
 }

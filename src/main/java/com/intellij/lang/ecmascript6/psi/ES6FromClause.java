@@ -4,7 +4,9 @@ import com.intellij.lang.ASTNode;
 import com.intellij.lang.javascript.JSTokenTypes;
 import com.intellij.lang.javascript.psi.JSElement;
 import com.intellij.lang.ecmascript6.resolve.JSFileReferencesUtil;
+import com.intellij.lang.ecmascript6.psi.impl.ES6FromClauseReference;
 import com.intellij.psi.PsiElement;
+import com.intellij.psi.PsiReference;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -25,5 +27,10 @@ public interface ES6FromClause extends JSElement {
   default @NotNull Collection<PsiElement> resolveReferencedElements() {
     String module = getReferenceText();
     return module == null ? List.of() : JSFileReferencesUtil.resolveModuleReferenceWithoutMerge(this, module);
+  }
+
+  @Override
+  default PsiReference @NotNull [] getReferences() {
+    return getReferenceText() == null ? PsiReference.EMPTY_ARRAY : new PsiReference[]{new ES6FromClauseReference(this)};
   }
 }

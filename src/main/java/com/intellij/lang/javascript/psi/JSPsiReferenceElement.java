@@ -1,6 +1,8 @@
 package com.intellij.lang.javascript.psi;
 
 import com.intellij.lang.javascript.psi.resolve.JSResolveUtil;
+import com.intellij.lang.javascript.psi.util.JSStubBasedPsiTreeUtil;
+import com.intellij.openapi.util.TextRange;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiPolyVariantReference;
 import com.intellij.psi.PsiReference;
@@ -33,5 +35,23 @@ public interface JSPsiReferenceElement extends JSElement, PsiPolyVariantReferenc
   @Override
   default PsiReference getReference() {
     return this;
+  }
+
+  @Override
+  default PsiElement getElement() {
+    return this;
+  }
+
+  /** The range of the name. */
+  @Override
+  default TextRange getRangeInElement() {
+    PsiElement name = getReferenceNameElement();
+    return name == null ? new TextRange(0, getTextLength()) : name.getTextRange().shiftRight(-getTextRange().getStartOffset());
+  }
+
+  /** Whether it names the element: where it resolves to, or the local declaration of its name, such as an import. */
+  @Override
+  default boolean isReferenceTo(PsiElement element) {
+    return element != null && (element.equals(resolve()) || element.equals(JSStubBasedPsiTreeUtil.resolveReferenceLocally(this, getReferenceName())));
   }
 }

@@ -125,7 +125,7 @@ abstract class JSPackageJsonMappingContributorBase :
         override fun getReferencesWeight(): Int {
           // Groups whose extension is a TypeScript extension outrank the other groups from the
           // same pattern by exactly one.
-          return JSModuleBaseReference.ModuleTypes.PACKAGE_JSON_MAPPING.weight() + (if (tsFilesOnly) 1 else 0)
+          return this@JSPackageJsonMappingContributorBase.defaultWeight + (if (tsFilesOnly) 1 else 0)
         }
 
         override fun getReferenceCompletionFilter(): Condition<PsiFileSystemItem> {
@@ -189,7 +189,7 @@ abstract class JSPackageJsonMappingContributorBase :
     ".js" -> TypeScriptUtil.TYPESCRIPT_EXTENSIONS
     ".cjs" -> arrayOf(".ts", ".cts", ".d.ts", ".d.cts")
     ".mjs" -> arrayOf(".ts", ".mts", ".d.ts", ".d.mts")
-    else -> arrayOf(ext)
+    else -> emptyArray()
   }
 
   protected abstract fun isRootAcceptable(placeRoot: VirtualFile): Boolean

@@ -1,6 +1,7 @@
 package com.intellij.lang.javascript.psi.impl
 
 import com.intellij.lang.javascript.psi.JSLiteralExpression
+import com.intellij.lang.javascript.psi.resolve.JSResolveResult
 import com.intellij.psi.PsiElement
 import com.intellij.psi.PsiPolyVariantReference
 import com.intellij.psi.ResolveResult
@@ -11,11 +12,5 @@ class JSLiteralTextReference(private val literal: JSLiteralExpression, private v
 
   override fun resolve(): PsiElement? = targets().singleOrNull()
 
-  override fun multiResolve(incompleteCode: Boolean): Array<ResolveResult> = targets().map {
-    object : ResolveResult {
-      override fun getElement(): PsiElement = it
-
-      override fun isValidResult(): Boolean = true
-    }
-  }.toTypedArray()
+  override fun multiResolve(incompleteCode: Boolean): Array<ResolveResult> = targets().map(::JSResolveResult).toTypedArray()
 }

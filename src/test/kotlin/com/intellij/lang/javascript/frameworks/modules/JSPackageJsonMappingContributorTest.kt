@@ -1,0 +1,50 @@
+package com.intellij.lang.javascript.frameworks.modules
+
+import com.intellij.javascript.JSModuleBaseReference
+import com.intellij.lang.javascript.JSTestProject
+import com.intellij.lang.javascript.psi.resolve.JSModuleReferenceContributor
+import com.intellij.psi.PsiFile
+import host.PackageExportsMappingContributor
+import org.junit.jupiter.api.Assertions.assertArrayEquals
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Test
+
+class JSPackageJsonMappingContributorTest {
+  private val project = JSTestProject().apply {
+    file("package.json", """{"name": "app"}""")
+    file("node_modules/kit/package.json",
+         """{"name": "kit", "exports": {"./widgets/*": "./lib/widgets/*.js", "./theme": "./dist/theme.mjs", "./types/*": "./src/*.ts"}}""")
+    file("node_modules/kit/lib/widgets/button.js", "export const b = 1;")
+    file("node_modules/kit/lib/widgets/button.d.ts", "export const b: number;")
+    file("node_modules/kit/dist/theme.mjs", "export const d = 1;")
+    file("node_modules/kit/src/colors.ts", "export const c = 1;")
+    file("node_modules/kit/lib/other.js", "export const o = 1;")
+  }
+  private val host = project.file("src/app.js", "import a from 'kit';").firstChild!!
+
+  private fun resolve(contributor: JSModuleReferenceContributor, text: String): List<String> =
+    contributor.getAllReferences(text, host, 0, null).map { "${(it.resolve() as PsiFile?)?.name} ${(it as JSModuleBaseReference).getWeight()}" }
+
+  @Test
+  fun `module paths resolve through the package's exports`() {
+    val contributor = JSModuleReferenceContributor.EP_NAME.extensionList.single()
+    val weight = JSModuleBaseReference.ModuleTypes.PACKAGE_JSON_MAPPING.weight()
+    assertEquals(listOf("button.d.ts $weight"), resolve(contributor, "kit/widgets/button"))
+    assertEquals(listOf("theme.mjs $weight"), resolve(contributor, "kit/theme"))
+    assertEquals(emptyList<String>(), resolve(contributor, "kit/lib/other"))
+    assertEquals(emptyList<String>(), resolve(contributor, "./widgets/button"))
+  }
+
+  @Test
+  fun `a subclass's weight ranks every reference, TypeScript targets one above, and extensions are not repeated`() {
+    val contributor = object : PackageExportsMappingContributor() {
+      override fun getDefaultWeight(): Int = 40
+
+      fun merged(ext: String) = mergeWithStandardExtensions(ext)
+    }
+    assertEquals(listOf("button.d.ts 40"), resolve(contributor, "kit/widgets/button"))
+    assertEquals(listOf("colors.ts 41"), resolve(contributor, "kit/types/colors"))
+    assertArrayEquals(arrayOf(".json"), contributor.merged(".json"))
+    assertArrayEquals(arrayOf(".ts", ".cts", ".d.ts", ".d.cts", ".cjs"), contributor.merged(".cjs"))
+  }
+}
