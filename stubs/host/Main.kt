@@ -55,6 +55,7 @@ private val commands: Map<String, (Project, List<String>) -> Unit> = mapOf(
   "module-refs" to ::printModuleReferences,
   "component-usages" to ::printComponentUsages,
   "rename-component" to ::renameComponent,
+  "copy-paste" to ::copyPaste,
 
   // web symbols
 )

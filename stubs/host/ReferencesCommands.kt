@@ -3,6 +3,31 @@
 // package.json mapping contributor, registered in plugin.xml as that plug-in's would be.
 package host
 
+import com.intellij.codeInsight.editorActions.CopyPastePostProcessor
+import com.intellij.codeInsight.editorActions.TextBlockTransferableData
+import com.intellij.lang.Language
+import com.intellij.lang.ecmascript6.editor.JSCopyPasteProcessorBase
+import com.intellij.lang.ecmascript6.psi.ES6ImportDeclaration
+import com.intellij.lang.ecmascript6.psi.ES6ImportedBinding
+import com.intellij.lang.ecmascript6.psi.impl.ES6ImportPsiUtil
+import com.intellij.lang.ecmascript6.resolve.JSFileReferencesUtil
+import com.intellij.lang.javascript.editor.JSCopyPasteService
+import com.intellij.lang.javascript.psi.JSReferenceExpression
+import com.intellij.lang.javascript.psi.util.JSStubBasedPsiTreeUtil
+import com.intellij.openapi.command.CommandProcessor
+import com.intellij.openapi.components.service
+import com.intellij.openapi.editor.Document
+import com.intellij.openapi.editor.RangeMarker
+import com.intellij.openapi.fileEditor.FileEditorManager
+import com.intellij.openapi.util.Ref
+import com.intellij.openapi.util.TextRange
+import java.awt.EventQueue
+import java.awt.datatransfer.DataFlavor
+import java.awt.datatransfer.Transferable
+import kotlinx.coroutines.joinAll
+import kotlinx.coroutines.job
+import kotlinx.coroutines.runBlocking
+import com.intellij.openapi.util.Pair as JPair
 import com.intellij.find.findUsages.CustomUsageSearcher
 import com.intellij.find.findUsages.FindUsagesOptions
 import com.intellij.ide.DataManager
@@ -62,6 +87,52 @@ open class PackageExportsMappingContributor : JSPackageJsonMappingContributorBas
 
   override fun buildReferenceForExternalPackage(mappings: List<String>, matchedStar: String?, unquotedRefText: String, host: PsiElement,
                                                 offset: Int): PsiReference? = null
+}
+
+/** The imported names a copied text uses: each with whether it is a module's default export, and the module's file. */
+class ImportedNames(val names: List<Triple<String, Boolean, String>>) : TextBlockTransferableData {
+  override fun getFlavor(): DataFlavor = FLAVOR
+
+  companion object {
+    val FLAVOR = DataFlavor(ImportedNames::class.java, "imported names")
+  }
+}
+
+/** Copy and paste bring the imports of the names the text uses. */
+class ImportsCopyPasteProcessor : JSCopyPasteProcessorBase<ImportedNames>() {
+  override fun getDataFlavor(): DataFlavor = ImportedNames.FLAVOR
+
+  override fun collectTransferableData(rangesWithParents: List<Pair<PsiElement, TextRange>>): ImportedNames? {
+    val names = rangesWithParents.flatMap { (parent, range) ->
+      (PsiTreeUtil.findChildrenOfType(parent, JSReferenceExpression::class.java) + listOfNotNull(parent as? JSReferenceExpression))
+        .filter { range.contains(it.textRange) }
+        .mapNotNull { ref ->
+          val declaration = JSStubBasedPsiTreeUtil.resolveReferenceLocally(ref, ref.referenceName) ?: return@mapNotNull null
+          val module = PsiTreeUtil.getParentOfType(declaration, ES6ImportDeclaration::class.java)?.let(JSFileReferencesUtil::resolveModuleReferences)
+          (module?.firstOrNull() as? PsiFile)?.let { Triple(ref.referenceName!!, declaration is ES6ImportedBinding, it.virtualFile.path) }
+        }
+    }.distinct()
+    return if (names.isEmpty()) null else ImportedNames(names)
+  }
+
+  override fun processTransferableData(values: List<ImportedNames>, exportScope: PsiElement, pasteContext: PsiElement, pasteContextLanguage: Language) {
+    val project = exportScope.project
+    service<JSCopyPasteService>().scheduleImportProcessing(project, {
+      values.map { data ->
+        data to data.names.mapNotNull { (name, isDefault, path) ->
+          val target = findFile(path, exportScope, GlobalSearchScope.projectScope(project))
+          if (target == null || JSStubBasedPsiTreeUtil.resolveLocally(name, exportScope) != null) null
+          else JPair.create(ES6ImportPsiUtil.CreateImportExportInfo(name, isDefault), target)
+        }
+      }
+    }, { results -> results.forEach { result -> result?.second?.forEach { ES6ImportPsiUtil.insertImport(exportScope, it.first, it.second) } } })
+  }
+
+  override fun isAcceptablePasteContext(context: PsiElement): Boolean = true
+
+  override fun isAcceptableCopyContext(file: PsiFile, contextElements: List<PsiElement>): Boolean = true
+
+  override fun getExportScope(file: PsiFile, caret: Int): PsiElement = file
 }
 
 private fun relative(project: Project, file: VirtualFile?): String =
@@ -135,4 +206,49 @@ fun renameComponent(project: Project, args: List<String>) {
     println("--- ${relative(project, child)}")
     print(String(child.contentsToByteArray()))
   }
+}
+
+/**
+ * E3: copy-paste <file> <text> <target> <after>: copies the text from the file in its editor and pastes it in the
+ * target's editor after the other text; the target after the imports are processed.
+ */
+fun copyPaste(project: Project, args: List<String>) {
+  print(copyPaste(project, args[0], args[1], args[2], args[3]).text)
+}
+
+/** Copies the text from the file and pastes it after the other text in the target; the target's document after the imports are made. */
+fun copyPaste(project: Project, path: String, text: String, target: String, after: String): Document {
+  val args = listOf(path, text, target, after)
+  val editors = FileEditorManager.getInstance(project)
+  val source = editors.openFile(projectFile(project, args[0])).editor
+  val start = source.document.text.indexOf(args[1]).also { require(it >= 0) { "No ${args[1]} in ${args[0]}" } }
+  val file = psiFile(project, args[0])
+  val data = CopyPastePostProcessor.EP_NAME.extensionList.flatMap {
+    it.collectTransferableData(file, source, intArrayOf(start), intArrayOf(start + args[1].length))
+  }
+  val clipboard = object : Transferable {
+    override fun getTransferDataFlavors() = (data.map { it.flavor } + DataFlavor.stringFlavor).toTypedArray()
+    override fun isDataFlavorSupported(flavor: DataFlavor) = flavor in transferDataFlavors
+    override fun getTransferData(flavor: DataFlavor): Any = data.firstOrNull { it.flavor == flavor } ?: args[1]
+  }
+  val editor = editors.openFile(projectFile(project, args[2])).editor
+  val offset = editor.document.text.indexOf(args[3]).also { require(it >= 0) { "No ${args[3]} in ${args[2]}" } } + args[3].length
+  CommandProcessor.getInstance().executeCommand(project, {
+    editor.document.insertString(offset, args[1])
+    val bounds = object : RangeMarker {
+      override fun getDocument(): Document = editor.document
+      override fun getStartOffset() = offset
+      override fun getEndOffset() = offset + args[1].length
+    }
+    for (processor in CopyPastePostProcessor.EP_NAME.extensionList) {
+      @Suppress("UNCHECKED_CAST")
+      (processor as CopyPastePostProcessor<TextBlockTransferableData>).let {
+        it.processTransferableData(project, editor, bounds, bounds.endOffset, Ref.create(), it.extractTransferableData(clipboard))
+      }
+    }
+  }, "Paste", Any())
+  // the imports are made later: on the event thread, then in the service's coroutines
+  EventQueue.invokeAndWait {}
+  runBlocking { service<JSCopyPasteService>().cs.coroutineContext.job.children.toList().joinAll() }
+  return editor.document
 }

@@ -34,4 +34,8 @@ public final class PsiDocumentManager {
 
   public void commitAllDocuments() {
   }
+
+  /** Makes the PSI of the document's file from its text; the stand-in makes it again when the text is read. */
+  public void commitDocument(@NotNull Document document) {
+  }
 }

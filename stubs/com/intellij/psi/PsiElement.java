@@ -46,7 +46,7 @@ public interface PsiElement {
     return children.toArray(EMPTY_ARRAY);
   }
 
-  default @Nullable PsiElement getFirstChild() {
+  default PsiElement getFirstChild() {
     ASTNode child = getNode().getFirstChildNode();
     return child == null ? null : child.getPsi();
   }
@@ -141,5 +141,9 @@ public interface PsiElement {
   /** The reference the element is, if any. */
   default @Nullable PsiReference getReference() {
     return null;
+  }
+
+  default PsiManager getManager() {
+    return PsiManager.getInstance(getProject());
   }
 }

@@ -24,4 +24,8 @@ public interface Application extends ComponentManager {
   }
 
   @NotNull Future<?> executeOnPooledThread(@NotNull Runnable action);
+
+  default void runWriteAction(@NotNull Runnable action) {
+    action.run();
+  }
 }

@@ -15,3 +15,16 @@ val Dispatchers.EDT: CoroutineDispatcher get() = Dispatchers.Swing
 
 /** Runs [action] under read access, which the stand-in doesn't lock. */
 fun <T> runReadAction(action: () -> T): T = action()
+
+/** The result of the read part of [readAndWriteAction]: the write part to run. */
+class ReadResult<T>(internal val write: () -> T)
+
+interface ReadAndWriteScope {
+  fun <T> writeAction(action: () -> T): ReadResult<T> = ReadResult(action)
+}
+
+/** Runs the read part, then the write part it gives on the event thread. */
+suspend fun <T> readAndWriteAction(action: ReadAndWriteScope.() -> ReadResult<T>): T {
+  val result = object : ReadAndWriteScope {}.action()
+  return kotlinx.coroutines.withContext(Dispatchers.EDT) { result.write() }
+}

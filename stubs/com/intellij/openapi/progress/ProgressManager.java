@@ -33,4 +33,9 @@ public final class ProgressManager {
       ourIndicator.set(previous);
     }
   }
+
+  /** Runs the task in place. */
+  public void run(@NotNull Task task) {
+    task.run(new EmptyProgressIndicator());
+  }
 }

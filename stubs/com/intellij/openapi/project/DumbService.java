@@ -17,4 +17,8 @@ public final class DumbService {
   public void runWhenSmart(@NotNull Runnable runnable) {
     runnable.run();
   }
+
+  public boolean isDumb() {
+    return false;
+  }
 }

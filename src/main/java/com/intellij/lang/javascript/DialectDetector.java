@@ -16,9 +16,9 @@ public final class DialectDetector {
   /** The file types of JavaScript itself, not of TypeScript or other dialects. */
   public static final Set<FileType> JAVASCRIPT_FILE_TYPES = Set.of(JavaScriptFileType.INSTANCE);
 
-  public static @Nullable Language languageOfElement(@NotNull PsiElement element) {
+  public static @NotNull Language languageOfElement(@NotNull PsiElement element) {
     PsiFile file = element.getContainingFile();
-    return file == null ? null : file.getLanguage();
+    return file == null ? Language.ANY : file.getLanguage();
   }
 
   /**

@@ -1,0 +1,33 @@
+package com.intellij.lang.ecmascript6.editor
+
+import com.intellij.lang.javascript.JSTestProject
+import host.copyPaste
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Test
+
+class JSCopyPasteProcessorTest {
+  private val project = JSTestProject().apply {
+    file("package.json", """{"name": "app"}""")
+    file("src/Button.jsx", "export default function Button() {}\n")
+    file("src/util.js", "export function helper() {}\nexport function format(x) {}\n")
+    file("src/App.jsx", "import Button from \"./Button\";\nimport { helper, format } from \"./util\";\n\nexport const app = [Button(helper()), format(1)];\n")
+    file("src/Page.jsx", "import { helper } from \"./util\";\n\nexport const page = [];\n")
+  }
+
+  private fun paste(text: String) = copyPaste(project.project, "src/App.jsx", text, "src/Page.jsx", "page = [").text
+
+  @Test
+  fun `pasted code brings the imports it needs, into an import of the same module when there is one`() {
+    assertEquals("import { helper } from \"./util\";\nimport Button from \"./Button\";\n\nexport const page = [Button(helper())];\n",
+                 paste("Button(helper())"))
+    assertEquals("import { helper, format } from \"./util\";\nimport Button from \"./Button\";\n\nexport const page = [format(1)Button(helper())];\n",
+                 paste("format(1)"))
+  }
+
+  @Test
+  fun `no imports for names the target has, nor for a copy that takes import declarations along`() {
+    assertEquals("import { helper } from \"./util\";\n\nexport const page = [helper()];\n", paste("helper()"))
+    assertEquals("import { helper } from \"./util\";\n\nexport const page = [import Button from \"./Button\";\nimport { helper, format } from \"./util\";\n\nexport const app = [Buttonhelper()];\n",
+                 paste("import Button from \"./Button\";\nimport { helper, format } from \"./util\";\n\nexport const app = [Button"))
+  }
+}

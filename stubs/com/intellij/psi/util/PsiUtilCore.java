@@ -1,0 +1,15 @@
+// Stand-in for the IDE platform's PsiUtilCore.
+package com.intellij.psi.util;
+
+import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.psi.PsiElement;
+import com.intellij.psi.PsiFile;
+import org.jetbrains.annotations.Nullable;
+
+public final class PsiUtilCore {
+  /** The file of the element, or the element's own if it is a file. */
+  public static @Nullable VirtualFile getVirtualFile(@Nullable PsiElement element) {
+    PsiFile file = element == null ? null : element.getContainingFile();
+    return file == null ? null : file.getOriginalFile().getVirtualFile();
+  }
+}
