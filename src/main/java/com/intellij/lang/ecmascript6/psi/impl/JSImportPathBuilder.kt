@@ -22,12 +22,12 @@ interface JSImportPathConfiguration {
 /** Builds the module names a file can be imported by. */
 class JSImportPathBuilder private constructor(private val configuration: JSImportPathConfiguration) {
   /**
-   * The names the mappings give the file: a mapping's path, taken from [baseUrl], that covers the file (with or
-   * without one of the extensions) gives its pattern with the `*` filled in.
+   * The names the mappings give the file: a mapping's path, taken from [baseUrl], that covers the file (without one of the extensions
+   * first, then as it is) gives its pattern with the `*` filled in.
    */
   fun getMappingsForBaseUrl(baseUrl: VirtualFile, mappings: JSModulePathMappings<out JSModulePathSubstitution>): List<JSImportDescriptor> {
     val path = configuration.importedFile.path
-    val paths = listOf(path) + configuration.getExtensions().filter(path::endsWith).map(path::removeSuffix)
+    val paths = configuration.getExtensions().filter(path::endsWith).map(path::removeSuffix) + path
     return mappings.substitutions.flatMap { substitution ->
       substitution.mappings.mapNotNull { mapping ->
         val target = FileUtil.toCanonicalPath(baseUrl.path + "/" + mapping)

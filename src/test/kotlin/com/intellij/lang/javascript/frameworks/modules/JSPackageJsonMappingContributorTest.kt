@@ -1,8 +1,13 @@
 package com.intellij.lang.javascript.frameworks.modules
 
 import com.intellij.javascript.JSModuleBaseReference
+import com.intellij.lang.ecmascript6.psi.impl.JSImportPathConfiguration
 import com.intellij.lang.javascript.JSTestProject
+import com.intellij.lang.javascript.config.JSConfig
+import com.intellij.lang.javascript.modules.imports.JSImportDescriptor
+import com.intellij.lang.javascript.modules.imports.JSModuleDescriptor
 import com.intellij.lang.javascript.psi.resolve.JSModuleReferenceContributor
+import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.psi.PsiFile
 import host.PackageExportsMappingContributor
 import org.junit.jupiter.api.Assertions.assertArrayEquals
@@ -10,11 +15,12 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 
 class JSPackageJsonMappingContributorTest {
+  private lateinit var button: VirtualFile
   private val project = JSTestProject().apply {
     file("package.json", """{"name": "app"}""")
     file("node_modules/kit/package.json",
          """{"name": "kit", "exports": {"./widgets/*": "./lib/widgets/*.js", "./theme": "./dist/theme.mjs", "./types/*": "./src/*.ts"}}""")
-    file("node_modules/kit/lib/widgets/button.js", "export const b = 1;")
+    file("node_modules/kit/lib/widgets/button.js", "export const b = 1;").virtualFile.let { button = it }
     file("node_modules/kit/lib/widgets/button.d.ts", "export const b: number;")
     file("node_modules/kit/dist/theme.mjs", "export const d = 1;")
     file("node_modules/kit/src/colors.ts", "export const c = 1;")
@@ -33,6 +39,17 @@ class JSPackageJsonMappingContributorTest {
     assertEquals(listOf("theme.mjs $weight"), resolve(contributor, "kit/theme"))
     assertEquals(emptyList<String>(), resolve(contributor, "kit/lib/other"))
     assertEquals(emptyList<String>(), resolve(contributor, "./widgets/button"))
+    // auto-import offers the file by its mapped name
+    val configuration = object : JSImportPathConfiguration {
+      override val importedFile = button
+      override val placeRoot = host.containingFile.virtualFile.parent!!.parent
+      override val importedFileRoot = button.parent!!.parent!!.parent
+      override val config: JSConfig? = null
+
+      override fun getExtensions() = listOf(".js")
+    }
+    val descriptor = JSImportDescriptor("kit/lib/widgets/button", JSModuleDescriptor(null))
+    assertEquals(listOf("kit/widgets/button"), contributor.getAdditionalDescriptors(configuration, descriptor).map { it.moduleName })
   }
 
   @Test
