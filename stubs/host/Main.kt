@@ -52,6 +52,8 @@ private val commands: Map<String, (Project, List<String>) -> Unit> = mapOf(
   // ui
 
   // lang features
+  "semantic-highlight" to ::printSemanticHighlights,
+  "tolerant-tracker" to ::printTolerantTracker,
 
   // editing features
 

@@ -1,5 +1,4 @@
 // Stand-in for the IDE platform's project utilities: the project's folder.
-@file:JvmName("ProjectUtil")
 package com.intellij.openapi.project
 
 import com.intellij.openapi.vfs.LocalFileSystem

@@ -177,4 +177,14 @@ public final class LocalFileSystem extends VirtualFileSystem {
       else if (time == -1 && recursive) collectChanges(dir.resolve(name), true, events);
     });
   }
+
+  private final java.util.List<VirtualFileListener> myListeners = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+  public void addVirtualFileListener(@NotNull VirtualFileListener listener) {
+    myListeners.add(listener);
+  }
+
+  public void removeVirtualFileListener(@NotNull VirtualFileListener listener) {
+    myListeners.remove(listener);
+  }
 }

@@ -61,4 +61,15 @@ class ProjectImpl(private val application: ApplicationImpl, private val folder: 
       kotlinx.coroutines.runBlocking { (activity as com.intellij.openapi.startup.ProjectActivity).execute(this@ProjectImpl) }
     }
   }
+
+  init {
+    OPEN.add(this)
+    Disposer.register(this) { OPEN.remove(this) }
+  }
+
+  companion object {
+    /** The projects open now. */
+    @JvmField
+    val OPEN: MutableSet<Project> = java.util.concurrent.ConcurrentHashMap.newKeySet()
+  }
 }
