@@ -143,12 +143,12 @@ public interface PsiElement {
     return null;
   }
 
-  default PsiManager getManager() {
-    return PsiManager.getInstance(getProject());
-  }
-
   /** Where the element can be used: the project, unless the element's kind knows better. */
   default @NotNull com.intellij.psi.search.SearchScope getUseScope() {
     return com.intellij.psi.search.GlobalSearchScope.projectScope(getProject());
+  }
+
+  default @NotNull PsiManager getManager() {
+    return PsiManager.getInstance(getProject());
   }
 }
