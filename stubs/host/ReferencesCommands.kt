@@ -218,27 +218,26 @@ fun copyPaste(project: Project, args: List<String>) {
 
 /** Copies the text from the file and pastes it after the other text in the target; the target's document after the imports are made. */
 fun copyPaste(project: Project, path: String, text: String, target: String, after: String): Document {
-  val args = listOf(path, text, target, after)
   val editors = FileEditorManager.getInstance(project)
-  val source = editors.openFile(projectFile(project, args[0])).editor
-  val start = source.document.text.indexOf(args[1]).also { require(it >= 0) { "No ${args[1]} in ${args[0]}" } }
-  val file = psiFile(project, args[0])
+  val source = editors.openFile(projectFile(project, path)).editor
+  val start = source.document.text.indexOf(text).also { require(it >= 0) { "No $text in $path" } }
+  val file = psiFile(project, path)
   val data = CopyPastePostProcessor.EP_NAME.extensionList.flatMap {
-    it.collectTransferableData(file, source, intArrayOf(start), intArrayOf(start + args[1].length))
+    it.collectTransferableData(file, source, intArrayOf(start), intArrayOf(start + text.length))
   }
   val clipboard = object : Transferable {
     override fun getTransferDataFlavors() = (data.map { it.flavor } + DataFlavor.stringFlavor).toTypedArray()
     override fun isDataFlavorSupported(flavor: DataFlavor) = flavor in transferDataFlavors
-    override fun getTransferData(flavor: DataFlavor): Any = data.firstOrNull { it.flavor == flavor } ?: args[1]
+    override fun getTransferData(flavor: DataFlavor): Any = data.firstOrNull { it.flavor == flavor } ?: text
   }
-  val editor = editors.openFile(projectFile(project, args[2])).editor
-  val offset = editor.document.text.indexOf(args[3]).also { require(it >= 0) { "No ${args[3]} in ${args[2]}" } } + args[3].length
+  val editor = editors.openFile(projectFile(project, target)).editor
+  val offset = editor.document.text.indexOf(after).also { require(it >= 0) { "No $after in $target" } } + after.length
   CommandProcessor.getInstance().executeCommand(project, {
-    editor.document.insertString(offset, args[1])
+    editor.document.insertString(offset, text)
     val bounds = object : RangeMarker {
       override fun getDocument(): Document = editor.document
       override fun getStartOffset() = offset
-      override fun getEndOffset() = offset + args[1].length
+      override fun getEndOffset() = offset + text.length
     }
     for (processor in CopyPastePostProcessor.EP_NAME.extensionList) {
       @Suppress("UNCHECKED_CAST")
