@@ -77,6 +77,10 @@ private val commands: Map<String, (Project, List<String>) -> Unit> = mapOf(
   "type-body" to ::printTypeBodies,
 
   // references
+  "module-refs" to ::printModuleReferences,
+  "component-usages" to ::printComponentUsages,
+  "rename-component" to ::renameComponent,
+  "copy-paste" to ::copyPaste,
 
   // web symbols
   "js-symbol" to ::printJSSymbol,

@@ -46,7 +46,7 @@ public interface PsiElement {
     return children.toArray(EMPTY_ARRAY);
   }
 
-  default @Nullable PsiElement getFirstChild() {
+  default PsiElement getFirstChild() {
     ASTNode child = getNode().getFirstChildNode();
     return child == null ? null : child.getPsi();
   }

@@ -38,4 +38,8 @@ public final class ExtensionPointName<T> {
   /** The stand-in loads no plug-in after the start, so the extensions of a point never change and the listener is never told. */
   public void addExtensionPointListener(@NotNull ExtensionPointAdapter<T> listener, @NotNull com.intellij.openapi.Disposable parent) {
   }
+
+  public <V extends T> V findExtension(@NotNull Class<V> instanceOf) {
+    return getExtensionList().stream().filter(instanceOf::isInstance).map(instanceOf::cast).findFirst().orElse(null);
+  }
 }

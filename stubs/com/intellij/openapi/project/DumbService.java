@@ -22,4 +22,8 @@ public final class DumbService {
   public void runReadActionInSmartMode(@NotNull Runnable runnable) {
     runnable.run();
   }
+
+  public boolean isDumb() {
+    return false;
+  }
 }

@@ -9,4 +9,5 @@ public interface NlsContexts {
   @Target({ElementType.TYPE_USE, ElementType.METHOD, ElementType.PARAMETER}) @interface Label {}
   @Target({ElementType.TYPE_USE, ElementType.METHOD, ElementType.PARAMETER}) @interface TabTitle {}
   @Target({ElementType.TYPE_USE, ElementType.METHOD, ElementType.PARAMETER}) @interface DialogMessage {}
+  @Target({ElementType.TYPE_USE, ElementType.METHOD, ElementType.PARAMETER}) @interface ProgressTitle {}
 }

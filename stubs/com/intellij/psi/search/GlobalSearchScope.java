@@ -38,4 +38,33 @@ public abstract class GlobalSearchScope extends SearchScope implements VirtualFi
   public boolean accept(@NotNull VirtualFile file) {
     return contains(file);
   }
+
+  /** The files the filter accepts. */
+  public static @NotNull GlobalSearchScope filter(@NotNull VirtualFileFilter filter) {
+    return new GlobalSearchScope() {
+      @Override
+      public boolean contains(@NotNull VirtualFile file) {
+        return filter.accept(file);
+      }
+
+      @Override
+      public boolean isSearchInModuleContent(@NotNull Module aModule) {
+        return true;
+      }
+
+      @Override
+      public boolean isSearchInLibraries() {
+        return true;
+      }
+    };
+  }
+
+  public static @NotNull GlobalSearchScope notScope(@NotNull GlobalSearchScope scope) {
+    return filter(file -> !scope.contains(file));
+  }
+
+  public static @NotNull GlobalSearchScope fileScope(@NotNull com.intellij.psi.PsiFile psiFile) {
+    VirtualFile virtualFile = psiFile.getVirtualFile();
+    return filter(file -> file.equals(virtualFile));
+  }
 }

@@ -14,4 +14,10 @@ public final class LocalSearchScope extends SearchScope {
   public PsiElement @NotNull [] getScope() {
     return myScope;
   }
+
+  /** Whether one of the elements is in the file. */
+  @Override
+  public boolean contains(@NotNull com.intellij.openapi.vfs.VirtualFile file) {
+    return java.util.Arrays.stream(myScope).anyMatch(e -> file.equals(e.getContainingFile().getVirtualFile()));
+  }
 }

@@ -10,6 +10,10 @@ public final class JBUI {
     return new Insets(top, left, bottom, right);
   }
 
+  public static Insets insetsBottom(int bottom) {
+    return new Insets(0, 0, bottom, 0);
+  }
+
   public static final class Borders {
     public static Border emptyLeft(int offset) {
       return new EmptyBorder(0, offset, 0, 0);

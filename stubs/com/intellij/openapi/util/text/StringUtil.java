@@ -74,4 +74,8 @@ public final class StringUtil {
   public static <T> @NotNull String join(T @NotNull [] items, @NotNull com.intellij.util.Function<? super T, String> f, @NotNull String separator) {
     return java.util.Arrays.stream(items).map(f::fun).collect(java.util.stream.Collectors.joining(separator));
   }
+
+  public static boolean equalsIgnoreCase(@Nullable CharSequence s1, @Nullable CharSequence s2) {
+    return s1 == null ? s2 == null : s2 != null && s1.toString().equalsIgnoreCase(s2.toString());
+  }
 }

@@ -106,4 +106,7 @@ public final class TypeScriptUtil {
   public static @NotNull File getTypeScriptExternalFolderFile() {
     return new File(getTypeScriptCompilerFolderFile(), "typescript");
   }
+
+  /** The extensions of TypeScript files, each a replacement for a ".js" one. */
+  public static final String[] TYPESCRIPT_EXTENSIONS = {".ts", ".tsx", ".d.ts", ".mts", ".cts", ".d.mts", ".d.cts"};
 }

@@ -1,6 +1,7 @@
 package com.intellij.lang.javascript.modules
 
 import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.psi.PsiElement
 
 /** Packages installed in node_modules. */
 object NodeModuleUtil {
@@ -12,4 +13,9 @@ object NodeModuleUtil {
   @JvmStatic
   fun hasNodeModulesDirInPath(file: VirtualFile, stopAt: VirtualFile?): Boolean =
     generateSequence(file.parent) { it.parent }.takeWhile { it != stopAt }.any { it.name == "node_modules" }
+
+  /** The folder of the package.json nearest above the element's file. */
+  @JvmStatic
+  fun getMainModuleRoot(element: PsiElement): VirtualFile? =
+    generateSequence(element.containingFile?.originalFile?.virtualFile?.parent) { it.parent }.firstOrNull { it.findChild("package.json") != null }
 }

@@ -1,5 +1,8 @@
 package com.intellij.lang.javascript.psi.util
 
+import com.intellij.lang.ecmascript6.psi.ES6ImportCall
+import com.intellij.lang.javascript.psi.ecma6.TypeScriptIndexedAccessType
+import com.intellij.lang.javascript.psi.ecma6.TypeScriptSingleType
 import com.intellij.lang.javascript.psi.resolve.JSResolveUtil
 import com.intellij.javascript.JSFunctionWithSubstitutor
 import com.intellij.lang.ecmascript6.psi.ES6ImportSpecifier
@@ -55,4 +58,9 @@ object JSStubBasedPsiTreeUtil {
     }
     return emptyList()
   }
+
+  /** Whether the indexed type's object is an import type, as import("./a")["b"]. */
+  @JvmStatic
+  fun isImportReference(type: TypeScriptIndexedAccessType): Boolean =
+    (type.firstChild as? TypeScriptSingleType)?.firstChild is ES6ImportCall
 }
