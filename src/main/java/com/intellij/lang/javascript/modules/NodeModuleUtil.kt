@@ -1,5 +1,6 @@
 package com.intellij.lang.javascript.modules
 
+import com.intellij.lang.javascript.buildTools.npm.PackageJsonUtil
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.psi.PsiElement
 
@@ -17,5 +18,5 @@ object NodeModuleUtil {
   /** The folder of the package.json nearest above the element's file. */
   @JvmStatic
   fun getMainModuleRoot(element: PsiElement): VirtualFile? =
-    generateSequence(element.containingFile?.originalFile?.virtualFile?.parent) { it.parent }.firstOrNull { it.findChild("package.json") != null }
+    element.containingFile?.originalFile?.virtualFile?.let(PackageJsonUtil::findUpPackageJson)?.parent
 }
