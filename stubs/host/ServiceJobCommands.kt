@@ -20,12 +20,14 @@ import com.intellij.lang.typescript.compiler.languageService.DiagnosticTemplates
 import com.intellij.lang.typescript.compiler.languageService.TypeScriptServerServiceCompletionEntry
 import com.intellij.lang.typescript.compiler.languageService.TypeScriptServerServiceImpl
 import com.intellij.lang.typescript.documentation.TypeScriptServiceQuickInfoFetcher
+import com.intellij.lang.typescript.psi.TypeScriptPsiUtil
 import com.intellij.lang.typescript.resolve.TypeScriptCompilerEvaluationFacade
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.editor.Document
 import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.util.TextRange
 import com.intellij.psi.PsiElement
 import com.intellij.psi.PsiFile
 import com.intellij.psi.util.PsiTreeUtil
@@ -182,10 +184,7 @@ fun printDiagnosticTemplates(project: Project, args: List<String>) {
 /** The largest element of the file with just the text (before the `|` if there is one) or, if none, the smallest holding it. */
 fun elementOf(file: PsiFile, text: String): PsiElement {
   val start = offsetOf(file, text) - text.indexOf('|').coerceAtLeast(0)
-  val end = start + text.substringBefore('|').length
-  var element = file.findElementAt(start)!!
-  while (element.textRange.endOffset < end || element.parent.textRange == element.textRange) element = element.parent
-  return element
+  return TypeScriptPsiUtil.getPsiElementByRange(file, TextRange(start, start + text.substringBefore('|').length))!!
 }
 
 /**
