@@ -46,7 +46,6 @@ object TypeScriptFileImportsFactory {
 
   /** The file a module name refers to from a folder: a relative path, or a package in node_modules. */
   @JvmStatic
-  @JvmOverloads
   fun resolve(dir: VirtualFile, module: String, processor: TypeScriptNodeSearchProcessor = TypeScriptNodeSearchProcessor.TS_PROCESSOR): VirtualFile? {
     if (module.startsWith(".") || JSPathMappingsUtil.isAbsolutePath(module)) return JSExactFileReference.resolveFile(dir, module, processor)
     val typings = "@types/" + if (module.startsWith("@")) module.substring(1).replaceFirst("/", "__") else module
