@@ -23,7 +23,6 @@ class JSEvaluationStatisticsCollector {
     myEvaluated.incrementAndGet()
   }
 
-  val evaluatedCount: Int get() = myEvaluated.get()
   val executedCount: Int get() = myExecuted.get()
   val sharedCount: Int get() = myShared.get()
 
