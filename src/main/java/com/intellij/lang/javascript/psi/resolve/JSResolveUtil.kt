@@ -10,6 +10,7 @@ import com.intellij.lang.javascript.psi.ecmal4.JSAttributeList
 import com.intellij.lang.javascript.psi.ecmal4.JSClass
 import com.intellij.lang.ecmascript6.psi.impl.ES6FieldStatementImpl
 import com.intellij.lang.javascript.psi.impl.*
+import com.intellij.lang.javascript.psi.util.JSStubBasedPsiTreeUtil
 import com.intellij.lang.typescript.TypeScriptElementTypes
 import com.intellij.psi.PsiElement
 import com.intellij.psi.PsiFile
@@ -41,7 +42,7 @@ object JSResolveUtil {
   fun resolveLocally(name: String, place: PsiElement): PsiElement? {
     var scope: PsiElement? = place
     while (scope != null) {
-      getDeclarations(scope).firstOrNull { getDeclaredName(it) == name }?.let { return it }
+      JSStubBasedPsiTreeUtil.resolveLocally(name, scope)?.let { return it }
       scope = if (scope is PsiFile) null else scope.context
     }
     return null
