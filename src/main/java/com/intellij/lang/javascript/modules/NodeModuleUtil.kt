@@ -1,6 +1,7 @@
 package com.intellij.lang.javascript.modules
 
 import com.intellij.lang.javascript.buildTools.npm.PackageJsonUtil
+import com.intellij.lang.javascript.library.JSLibraryUtil
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.psi.PsiElement
 
@@ -12,8 +13,7 @@ object NodeModuleUtil {
 
   /** Whether a node_modules folder holds the file, below [stopAt] when given. */
   @JvmStatic
-  fun hasNodeModulesDirInPath(file: VirtualFile, stopAt: VirtualFile?): Boolean =
-    generateSequence(file.parent) { it.parent }.takeWhile { it != stopAt }.any { it.name == "node_modules" }
+  fun hasNodeModulesDirInPath(file: VirtualFile, stopAt: VirtualFile?): Boolean = JSLibraryUtil.hasDirectoryInPath(file, "node_modules", stopAt)
 
   /** The folder of the package.json nearest above the element's file. */
   @JvmStatic
