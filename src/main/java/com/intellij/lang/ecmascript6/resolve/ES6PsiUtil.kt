@@ -30,9 +30,13 @@ object ES6PsiUtil {
     is TypeScriptModule -> scope.isExternal
     null -> false
     else -> isExportScope(scope) && scope.children.any {
-      DECLARATIONS.contains(it.node.elementType) || it.children.any { c -> c is JSAttributeList && c.node.findChildByType(JSTokenTypes.EXPORT_KEYWORD) != null }
+      DECLARATIONS.contains(it.node.elementType) || isExported(it)
     }
   }
+
+  /** Declared with `export` in its own modifiers. */
+  @JvmStatic
+  fun isExported(e: PsiElement): Boolean = e.children.any { it is JSAttributeList && it.node.findChildByType(JSTokenTypes.EXPORT_KEYWORD) != null }
 
   /** Embedded code, such as a script of an HTML file, that is a module. */
   @JvmStatic

@@ -132,7 +132,7 @@ object JSResolveUtil {
         val value = c.children.lastOrNull { it is JSExpression || it is JSClass || it is JSFunction } ?: continue
         result += (value as? JSReferenceExpression)?.resolve() ?: value
       }
-      else if (ambient || isExported(c)) {
+      else if (ambient || ES6PsiUtil.isExported(c)) {
         val default = c.children.any { it is JSAttributeList && it.node.findChildByType(JSTokenTypes.DEFAULT_KEYWORD) != null }
         val declared = if (c is JSVarStatement) c.children.flatMap(::variables) else listOf(c)
         result += declared.filter { if (name == "default") default else !default && getDeclaredName(it) == name }
@@ -140,8 +140,6 @@ object JSResolveUtil {
     }
     return result
   }
-
-  private fun isExported(e: PsiElement) = e.children.any { it is JSAttributeList && it.node.findChildByType(JSTokenTypes.EXPORT_KEYWORD) != null }
 
   /** The members named [name] of what [qualifier] stands for: a class (`this` in it), enum, namespace, module or object literal. */
   private fun getMembers(qualifier: JSExpression, name: String): List<PsiElement> {
