@@ -17,7 +17,7 @@ class JSCodeStyleSettings {
 
     @JvmStatic
     fun getCommonSettings(element: PsiElement): CommonCodeStyleSettings =
-      CodeStyle.getSettings(element.containingFile).getCommonSettings(DialectDetector.languageOfElement(element)!!)
+      CodeStyle.getSettings(element.containingFile).getCommonSettings(DialectDetector.languageOfElement(element))
 
     /** The semicolon that ends a statement, or nothing when the style leaves it out. */
     @JvmStatic

@@ -12,7 +12,7 @@ import com.intellij.psi.util.PsiTreeUtil
 /** PSI made from text, in the language of a context element. */
 object JSPsiElementFactory {
   private fun file(text: String, context: PsiElement): PsiFile =
-    PsiFileFactory.getInstance(context.project).createFileFromText(DialectDetector.languageOfElement(context)!!, text)
+    PsiFileFactory.getInstance(context.project).createFileFromText(DialectDetector.languageOfElement(context), text)
 
   @JvmStatic
   fun createJSExpression(text: String, context: PsiElement): JSExpression =
