@@ -15,7 +15,7 @@ object JSPsiImplUtils {
     (identifier.parent as? JSNamedElement)?.takeIf { it.nameIdentifier == identifier }
 
   @JvmStatic
-  fun hasModifier(owner: JSAttributeListOwner?, type: JSAttributeList.ModifierType): Boolean = owner?.attributeList?.hasModifier(type) == true
+  fun hasModifier(owner: JSAttributeListOwner?, type: JSAttributeList.ModifierType): Boolean = hasModifier(owner?.attributeList, type)
 
   @JvmStatic
   fun hasModifier(list: JSAttributeList?, type: JSAttributeList.ModifierType): Boolean = list?.hasModifier(type) == true
