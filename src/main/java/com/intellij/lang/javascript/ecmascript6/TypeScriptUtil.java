@@ -34,12 +34,12 @@ public final class TypeScriptUtil {
   /**
    * Whether the path names a declaration file, such as "index.d.ts", "a.d.mts" or "lib.dom.d.ts".
    */
-  public static boolean isDefinitionFile(@Nullable PsiFile file) {
-    return file != null && isDefinitionFile(file.getName());
-  }
-
   public static boolean isDefinitionFile(@NotNull String path) {
     return path.endsWith(".d.ts") || path.endsWith(".d.mts") || path.endsWith(".d.cts") || path.matches(".*\\.d\\.[^./]+\\.ts");
+  }
+
+  public static boolean isDefinitionFile(@Nullable PsiFile file) {
+    return file != null && isDefinitionFile(file.getName());
   }
 
   /**
