@@ -5,7 +5,7 @@ import com.intellij.lang.javascript.psi.JSElement;
 import com.intellij.psi.tree.IElementType;
 
 /**
- * The modifiers of a declaration.
+ * The modifiers and decorators of a declaration.
  */
 public interface JSAttributeList extends JSElement {
   enum ModifierType {
