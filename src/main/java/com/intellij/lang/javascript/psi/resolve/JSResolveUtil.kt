@@ -10,6 +10,7 @@ import com.intellij.lang.javascript.psi.ecmal4.JSAttributeList
 import com.intellij.lang.javascript.psi.ecmal4.JSClass
 import com.intellij.lang.ecmascript6.psi.impl.ES6FieldStatementImpl
 import com.intellij.lang.javascript.psi.impl.*
+import com.intellij.lang.javascript.psi.util.JSStubBasedPsiTreeUtil
 import com.intellij.lang.typescript.TypeScriptElementTypes
 import com.intellij.psi.PsiElement
 import com.intellij.psi.PsiFile
@@ -41,7 +42,7 @@ object JSResolveUtil {
   fun resolveLocally(name: String, place: PsiElement): PsiElement? {
     var scope: PsiElement? = place
     while (scope != null) {
-      getDeclarations(scope).firstOrNull { getDeclaredName(it) == name }?.let { return it }
+      JSStubBasedPsiTreeUtil.resolveLocally(name, scope)?.let { return it }
       scope = if (scope is PsiFile) null else scope.context
     }
     return null
@@ -131,7 +132,7 @@ object JSResolveUtil {
         val value = c.children.lastOrNull { it is JSExpression || it is JSClass || it is JSFunction } ?: continue
         result += (value as? JSReferenceExpression)?.resolve() ?: value
       }
-      else if (ambient || isExported(c)) {
+      else if (ambient || ES6PsiUtil.isExported(c)) {
         val default = c.children.any { it is JSAttributeList && it.node.findChildByType(JSTokenTypes.DEFAULT_KEYWORD) != null }
         val declared = if (c is JSVarStatement) c.children.flatMap(::variables) else listOf(c)
         result += declared.filter { if (name == "default") default else !default && getDeclaredName(it) == name }
@@ -139,8 +140,6 @@ object JSResolveUtil {
     }
     return result
   }
-
-  private fun isExported(e: PsiElement) = e.children.any { it is JSAttributeList && it.node.findChildByType(JSTokenTypes.EXPORT_KEYWORD) != null }
 
   /** The members named [name] of what [qualifier] stands for: a class (`this` in it), enum, namespace, module or object literal. */
   private fun getMembers(qualifier: JSExpression, name: String): List<PsiElement> {
