@@ -38,13 +38,16 @@ open class NodePackageDescriptor(
         File(dir.path, "node_modules/$name").takeIf(File::isDirectory)?.let { result.add(NodePackage(it.path)) }
       }
     }
-    if (includeGlobal && interpreter is NodeJsLocalInterpreter) {
-      val bin = File(interpreter.interpreterSystemDependentPath).canonicalFile.parentFile
-      for (name in names) {
-        listOf(File(bin, "node_modules/$name"), File(bin.parentFile, "lib/node_modules/$name")).firstOrNull(File::isDirectory)
-          ?.let { result.add(NodePackage(it.path)) }
-      }
-    }
+    if (includeGlobal) names.mapNotNullTo(result) { name -> findGlobalPackage(interpreter, name)?.let { NodePackage(it.path) } }
     return result.toMutableList()
+  }
+
+  companion object {
+    /** The folder of [name] installed with a local [interpreter]: beside the node executable (Windows) or in ../lib/node_modules. */
+    @JvmStatic
+    fun findGlobalPackage(interpreter: NodeJsInterpreter?, name: String): File? {
+      val bin = File((interpreter as? NodeJsLocalInterpreter ?: return null).interpreterSystemDependentPath).canonicalFile.parentFile
+      return listOf(File(bin, "node_modules/$name"), File(bin.parentFile, "lib/node_modules/$name")).firstOrNull(File::isDirectory)
+    }
   }
 }

@@ -2,7 +2,6 @@ package com.intellij.lang.javascript.boilerplate;
 
 import com.intellij.execution.ExecutionException;
 import com.intellij.javascript.nodejs.interpreter.NodeJsInterpreter;
-import com.intellij.javascript.nodejs.interpreter.local.NodeJsLocalInterpreter;
 import com.intellij.javascript.nodejs.npm.NpmNodePackage;
 import com.intellij.javascript.nodejs.util.NodePackage;
 import com.intellij.javascript.nodejs.util.NodePackageDescriptor;
@@ -12,7 +11,6 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -48,16 +46,8 @@ public class NpxPackageDescriptor extends NodePackageDescriptor {
   }
 
   private static @Nullable NpmNodePackage findNpm(@Nullable NodeJsInterpreter interpreter) {
-    if (!(interpreter instanceof NodeJsLocalInterpreter local)) return null;
-    try {
-      File bin = new File(local.getInterpreterSystemDependentPath()).getCanonicalFile().getParentFile();
-      for (File dir : new File[]{new File(bin, "node_modules/npm"), new File(bin.getParentFile(), "lib/node_modules/npm")}) {
-        if (new File(dir, "bin/npm-cli.js").isFile()) return new NpmNodePackage(dir.getPath());
-      }
-    }
-    catch (IOException ignored) {
-    }
-    return null;
+    File dir = findGlobalPackage(interpreter, "npm");
+    return dir != null ? new NpmNodePackage(dir.getPath()) : null;
   }
 
   /**
