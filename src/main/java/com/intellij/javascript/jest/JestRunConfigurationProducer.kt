@@ -1,6 +1,7 @@
 package com.intellij.javascript.jest
 
 import com.intellij.execution.actions.RunConfigurationProducer
+import com.intellij.lang.javascript.buildTools.npm.PackageJsonUtil
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.io.FileUtil
 import com.intellij.openapi.vfs.VirtualFile
@@ -12,8 +13,7 @@ class JestRunConfigurationProducer : RunConfigurationProducer<JestRunConfigurati
   /** The nearest folder of the project, [dir] or above it, that holds a package.json. */
   fun guessWorkingDir(project: Project, dir: VirtualFile): VirtualFile? {
     val base = project.basePath ?: return null
-    return generateSequence(dir) { it.parent }.takeWhile { FileUtil.isAncestor(base, it.path, false) }
-      .firstOrNull { it.findChild("package.json") != null }
+    return PackageJsonUtil.findUpPackageJson(dir)?.parent?.takeIf { FileUtil.isAncestor(base, it.path, false) }
   }
 
   companion object {
