@@ -11,7 +11,6 @@ import com.intellij.openapi.vfs.VirtualFile
  */
 class PackageJsonData private constructor(json: JsonObject?) {
   val name: String? = json?.string("name")
-  val version: String? = json?.string("version")
   /** The web-types files the package names, relative to its folder. */
   val webTypes: List<String> = json?.get("web-types")?.let { if (it.isJsonPrimitive) listOf(it.asString) else it.strings() } ?: emptyList()
   /** The packages named in any of the dependency fields. */
