@@ -51,6 +51,8 @@ public final class PackageJsonFileManager implements Disposable {
   }
 
   private synchronized void update(List<? extends VFileEvent> vfsEvents) {
+    // edits of other files leave the set as it is: no walk of the project for them
+    if (vfsEvents.stream().allMatch(e -> e instanceof VFileContentChangeEvent && !e.getPath().endsWith("/package.json"))) return;
     Set<VirtualFile> old = myFiles;
     Set<VirtualFile> now = scan();
     myFiles = now;
