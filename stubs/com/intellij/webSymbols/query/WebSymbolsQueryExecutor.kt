@@ -27,7 +27,7 @@ class WebSymbolNamesProvider {
 
 class WebSymbolsListSymbolsQueryParams(val queryExecutor: WebSymbolsQueryExecutor)
 class WebSymbolsNameMatchQueryParams(val queryExecutor: WebSymbolsQueryExecutor)
-class WebSymbolsCodeCompletionQueryParams(val queryExecutor: WebSymbolsQueryExecutor, val position: Int)
+class WebSymbolsCodeCompletionQueryParams(val queryExecutor: WebSymbolsQueryExecutor)
 
 interface WebSymbolsQueryConfigurator {
   fun getScope(project: Project, location: PsiElement?, context: WebSymbolsContext, allowResolve: Boolean): List<WebSymbolsScope> =
@@ -47,7 +47,7 @@ interface WebSymbolsQueryConfigurator {
 }
 
 /** Runs queries over the scopes; scopes exclusive for a kind hide the others. */
-class WebSymbolsQueryExecutor(val location: PsiElement?, private val scopes: List<WebSymbolsScope>) {
+class WebSymbolsQueryExecutor(private val scopes: List<WebSymbolsScope>) {
   val namesProvider: WebSymbolNamesProvider = WebSymbolNamesProvider()
 
   private fun scopesFor(kind: WebSymbolQualifiedKind): List<WebSymbolsScope> =
@@ -67,7 +67,7 @@ class WebSymbolsQueryExecutor(val location: PsiElement?, private val scopes: Lis
   fun runCodeCompletionQuery(namespace: String, kind: String, name: String, position: Int): List<WebSymbolCodeCompletionItem> {
     val qualifiedName = WebSymbolQualifiedName(namespace, kind, name)
     return scopesFor(qualifiedName.qualifiedKind)
-      .flatMap { it.getCodeCompletions(qualifiedName, WebSymbolsCodeCompletionQueryParams(this, position), stack()) }
+      .flatMap { it.getCodeCompletions(qualifiedName, WebSymbolsCodeCompletionQueryParams(this), stack()) }
   }
 }
 
@@ -78,7 +78,7 @@ class WebSymbolsQueryExecutorFactory(private val project: Project) : Disposable 
     val configurators = WebSymbolsQueryConfigurator.EP_NAME.getExtensionList()
     configurators.forEach { it.beforeQueryExecutorCreation(project) }
     val context = WebSymbolsContext(null)
-    return WebSymbolsQueryExecutor(location, configurators.flatMap { it.getScope(project, location, context, allowResolve) })
+    return WebSymbolsQueryExecutor(configurators.flatMap { it.getScope(project, location, context, allowResolve) })
   }
 
   override fun dispose() {}
