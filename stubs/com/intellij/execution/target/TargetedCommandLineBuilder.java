@@ -12,18 +12,9 @@ import java.util.List;
 import java.util.Map;
 
 public final class TargetedCommandLineBuilder {
-  private String myExePath;
   private String myWorkingDirectory;
   private final List<String> myParameters = new ArrayList<>();
   private final Map<String, String> myEnvironment = new HashMap<>();
-
-  public void setExePath(@NotNull String exePath) {
-    myExePath = exePath;
-  }
-
-  public @Nullable String getExePath() {
-    return myExePath;
-  }
 
   public void addParameter(@NotNull String parameter) {
     myParameters.add(parameter);
