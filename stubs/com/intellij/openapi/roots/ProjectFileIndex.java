@@ -3,6 +3,8 @@ package com.intellij.openapi.roots;
 
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.psi.search.GlobalSearchScope;
+import com.intellij.psi.search.ProjectScope;
 import org.jetbrains.annotations.NotNull;
 
 public final class ProjectFileIndex {
@@ -13,10 +15,10 @@ public final class ProjectFileIndex {
   }
 
   public boolean isInContent(@NotNull VirtualFile file) {
-    return file.getPath().startsWith(myProject.getBasePath() + "/") && !isInLibrarySource(file);
+    return GlobalSearchScope.projectScope(myProject).contains(file);
   }
 
   public boolean isInLibrarySource(@NotNull VirtualFile file) {
-    return file.getPath().contains("/node_modules/");
+    return ProjectScope.getLibrariesScope(myProject).contains(file);
   }
 }
