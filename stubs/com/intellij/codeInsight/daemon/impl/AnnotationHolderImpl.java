@@ -10,6 +10,7 @@ import com.intellij.lang.annotation.HighlightSeverity;
 import com.intellij.openapi.editor.colors.TextAttributesKey;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFile;
+import com.intellij.psi.SyntaxTraverser;
 import org.jetbrains.annotations.NotNull;
 
 import java.util.ArrayList;
@@ -24,18 +25,11 @@ public final class AnnotationHolderImpl implements AnnotationHolder {
   public static @NotNull List<HighlightInfo> runAnnotators(@NotNull PsiFile file) {
     AnnotationHolderImpl holder = new AnnotationHolderImpl();
     List<Annotator> annotators = ANNOTATORS.allForLanguage(file.getLanguage());
-    List<PsiElement> elements = new ArrayList<>();
-    collect(file, elements);
-    for (PsiElement element : elements) {
+    for (PsiElement element : SyntaxTraverser.psiTraverser(file)) {
       holder.myElement = element;
       for (Annotator annotator : annotators) annotator.annotate(element, holder);
     }
     return holder.myInfos;
-  }
-
-  private static void collect(PsiElement element, List<PsiElement> result) {
-    result.add(element);
-    for (PsiElement child = element.getFirstChild(); child != null; child = child.getNextSibling()) collect(child, result);
   }
 
   @Override
