@@ -14,13 +14,9 @@ public final class CodeStyle {
   private static final Map<Project, CodeStyleSettings> ourSettings = new WeakHashMap<>();
   private static final ThreadLocal<CodeStyleSettings> ourLocal = new ThreadLocal<>();
 
-  public static synchronized @NotNull CodeStyleSettings getSettings(@NotNull Project project) {
+  public static synchronized @NotNull CodeStyleSettings getSettings(@NotNull PsiFile file) {
     CodeStyleSettings local = ourLocal.get();
-    return local != null ? local : ourSettings.computeIfAbsent(project, p -> new CodeStyleSettings());
-  }
-
-  public static @NotNull CodeStyleSettings getSettings(@NotNull PsiFile file) {
-    return getSettings(file.getProject());
+    return local != null ? local : ourSettings.computeIfAbsent(file.getProject(), p -> new CodeStyleSettings());
   }
 
   public static void runWithLocalSettings(@NotNull Project project, @NotNull CodeStyleSettings settings, @NotNull Runnable runnable) {
