@@ -3,7 +3,7 @@ package com.intellij.webSymbols.refactoring
 
 import com.intellij.webSymbols.WebSymbol
 
-class WebSymbolRenameTarget private constructor(val symbol: WebSymbol) {
+class WebSymbolRenameTarget private constructor(symbol: WebSymbol) {
   companion object {
     fun create(symbol: WebSymbol): WebSymbolRenameTarget = WebSymbolRenameTarget(symbol)
   }

@@ -3,7 +3,7 @@ package com.intellij.webSymbols.search
 
 import com.intellij.webSymbols.WebSymbol
 
-class WebSymbolSearchTarget private constructor(val symbol: WebSymbol) {
+class WebSymbolSearchTarget private constructor(symbol: WebSymbol) {
   companion object {
     fun create(symbol: WebSymbol): WebSymbolSearchTarget = WebSymbolSearchTarget(symbol)
   }
