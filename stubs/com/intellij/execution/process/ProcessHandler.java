@@ -21,9 +21,7 @@ public abstract class ProcessHandler {
   public abstract @Nullable OutputStream getProcessInput();
 
   /** Waits for the process to end and its listeners to be told. */
-  public boolean waitFor() {
-    return waitFor(Long.MAX_VALUE);
-  }
+  public abstract boolean waitFor();
 
   /** Tells the listeners of text the process did not print, such as a status line. */
   public abstract void notifyTextAvailable(@NotNull String text, @NotNull com.intellij.openapi.util.Key<?> outputType);
