@@ -11,10 +11,6 @@ public final class LocalSearchScope extends SearchScope {
     myScope = scope;
   }
 
-  public PsiElement @NotNull [] getScope() {
-    return myScope;
-  }
-
   /** Whether one of the elements is in the file. */
   @Override
   public boolean contains(@NotNull com.intellij.openapi.vfs.VirtualFile file) {
