@@ -180,14 +180,17 @@ public final class LocalFileSystem extends VirtualFileSystem {
       if (now.containsKey(name)) return;
       Path path = dir.resolve(name);
       VirtualFile file = myFiles.remove(path);
+      VirtualFile gone = file != null ? file : new LocalFile(path);
       myLoadedChildren.keySet().removeIf(p -> p.startsWith(path));
-      events.add(new VFileDeleteEvent(file != null ? file : new LocalFile(path)));
+      events.add(new VFileDeleteEvent(gone));
+      myListeners.forEach(listener -> listener.fileDeleted(new VirtualFileEvent(gone)));
       VirtualFileManager.ourStructureModifications.incrementAndGet();
     });
     now.forEach((name, time) -> {
       Long was = old.get(name);
       if (was == null) {
         events.add(new VFileCreateEvent(parent, name));
+        myListeners.forEach(listener -> listener.fileCreated(new VirtualFileEvent(findFileByNioFile(dir.resolve(name)))));
         VirtualFileManager.ourStructureModifications.incrementAndGet();
       }
       else if (time != -1 && !time.equals(was)) events.add(new VFileContentChangeEvent(findFileByNioFile(dir.resolve(name))));

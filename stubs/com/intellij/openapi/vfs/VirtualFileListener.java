@@ -1,5 +1,5 @@
-// Stand-in for the IDE platform's VirtualFileListener: told of files made, copied, deleted and moved through the file
-// system; the stand-in's files change only on disk, outside it, so it tells of none.
+// Stand-in for the IDE platform's VirtualFileListener: told of files made, copied, deleted and moved; the stand-in's
+// files change only on disk, so it tells of those a refresh finds made or deleted.
 package com.intellij.openapi.vfs;
 
 import org.jetbrains.annotations.NotNull;

@@ -2,6 +2,7 @@ package com.intellij.lang.javascript.psi.resolve
 
 import com.intellij.lang.javascript.JSTestProject
 import com.intellij.openapi.fileEditor.FileDocumentManager
+import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.psi.PsiManager
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
@@ -33,5 +34,11 @@ class TolerantPsiModificationTrackerTest {
     assertEquals("kept kept kept", kept("f.jsx", "const a = <div>\n  x\n</div>;\n", Triple(20, 0, "<"), Triple(21, 0, "s"), Triple(22, 0, "p"),
                                         commit = true), "a tag in JSX, the PSI made again after each key")
     assertEquals("moved kept", kept("e.jsx", text, Triple(38, 0, "x"), Triple(13, 0, "<b")), "a tag start after an edit that moved it")
+
+    // a file made on disk and found by a refresh drops the tolerated typing: the count is the real one again
+    val kept = tracker.modificationCount
+    java.nio.file.Files.writeString(p.dir.resolve("g.js"), "")
+    LocalFileSystem.getInstance().findFileByNioFile(p.dir)!!.refresh(false, true)
+    assertEquals(true, tracker.modificationCount > kept, "a file created")
   }
 }
