@@ -15,9 +15,4 @@ public class VFileDeleteEvent extends VFileEvent {
   public @NotNull VirtualFile getFile() {
     return myFile;
   }
-
-  @Override
-  public @NotNull String getPath() {
-    return myFile.getPath();
-  }
 }

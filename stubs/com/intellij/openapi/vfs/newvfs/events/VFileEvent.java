@@ -8,7 +8,10 @@ import org.jetbrains.annotations.Nullable;
 public abstract class VFileEvent {
   public abstract @Nullable VirtualFile getFile();
 
-  public abstract @NotNull String getPath();
+  /** The path of the file; events of a file not made yet give it otherwise. */
+  public @NotNull String getPath() {
+    return getFile().getPath();
+  }
 
   @Override
   public String toString() {
