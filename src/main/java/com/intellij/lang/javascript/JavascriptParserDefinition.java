@@ -9,6 +9,7 @@ import com.intellij.lang.PsiBuilder;
 import com.intellij.lang.PsiParser;
 import com.intellij.lang.javascript.ecmascript6.parsing.jsx.JSXParser;
 import com.intellij.lang.javascript.parsing.JavaScriptParser;
+import com.intellij.lang.javascript.psi.ecma6.impl.JSXmlTagImpl;
 import com.intellij.lang.javascript.psi.impl.JSFileImpl;
 import com.intellij.lang.javascript.psi.jsdoc.impl.JSDocCommentImpl;
 import com.intellij.lang.javascript.types.JSFileElementType;
@@ -23,6 +24,7 @@ import com.intellij.psi.impl.source.tree.CompositeElement;
 import com.intellij.psi.tree.IElementType;
 import com.intellij.psi.tree.IFileElementType;
 import com.intellij.psi.tree.TokenSet;
+import com.intellij.psi.xml.XmlElementType;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -120,6 +122,9 @@ public class JavascriptParserDefinition extends ASTFactory implements ParserDefi
 
     if (type == JSTokenTypes.DOC_COMMENT) {
       return new JSDocCommentImpl(node);
+    }
+    if (type == XmlElementType.XML_TAG) {
+      return new JSXmlTagImpl(node);
     }
 
     return new ASTWrapperPsiElement(node);

@@ -27,7 +27,7 @@ class JSComponentUsagesTest {
 
   init {
     project.file("package.json", """{"name": "app"}""")
-    project.file("src/App.jsx", "import Button from \"./Button\";\n\nexport const app = Button();\n")
+    project.file("src/App.jsx", "import Button from \"./Button\";\n\nexport const app = <Button>{Button()}</Button>;\n")
     project.file("src/Page.jsx", "import LazyButtonView from \"./Button.jsx\";\nLazyButtonView();\n")
   }
 
@@ -46,7 +46,8 @@ class JSComponentUsagesTest {
   @Test
   fun `a component's imports and uses in other files, which the usage view's toggle hides`() {
     val usages = usages()
-    assertEquals(listOf("App.jsx Button", "App.jsx Button", "Page.jsx LazyButtonView", "Page.jsx LazyButtonView"), usages.map(::text))
+    // in App.jsx the import, the opening and the closing tag, the call
+    assertEquals(List(4) { "App.jsx Button" } + List(2) { "Page.jsx LazyButtonView" }, usages.map(::text))
     val context = object : DataContext {
       @Suppress("UNCHECKED_CAST")
       override fun <T> getData(key: DataKey<T>): T? = mapOf(CommonDataKeys.PROJECT to project.project, CommonDataKeys.PSI_FILE to button)[key] as T?
@@ -54,11 +55,11 @@ class JSComponentUsagesTest {
     DataManager.getInstance().setDataContext(context)
     val provider = UsageFilteringRuleProvider.EP_NAME.extensionList.filterIsInstance<JSComponentUsageFilteringRuleProvider>().single()
     fun visible() = usages.count { usage -> provider.getActiveRules(project.project).all { it.isVisible(usage, emptyArray()) } }
-    assertEquals(4, visible())
+    assertEquals(6, visible())
     provider.createFilteringActions(object : UsageView {}).single().actionPerformed(AnActionEvent(context))
     assertEquals(0, visible())
     provider.createFilteringActions(object : UsageView {}).single().actionPerformed(AnActionEvent(context))
-    assertEquals(4, visible())
+    assertEquals(6, visible())
     // no toggle for a file that is no component; no usages while the registry key is off, nor of other files
     DataManager.getInstance().setDataContext(object : DataContext {
       override fun <T> getData(key: DataKey<T>): T? = null
@@ -81,7 +82,7 @@ class JSComponentUsagesTest {
   @Test
   fun `renaming a component renames the names its usages give it when the option is on`() {
     rename(true)
-    assertEquals("import Card from \"./Card\";\n\nexport const app = Card();\n", read("src/App.jsx"))
+    assertEquals("import Card from \"./Card\";\n\nexport const app = <Card>{Card()}</Card>;\n", read("src/App.jsx"))
     assertEquals("import LazyCardView from \"./Card.jsx\";\nLazyCardView();\n", read("src/Page.jsx"))
     assertTrue(Files.exists(project.dir.resolve("src/Card.jsx")))
   }
@@ -90,7 +91,7 @@ class JSComponentUsagesTest {
   fun `with the option off, or no option box while the registry key is off, only the paths follow the file`() {
     rename(false)
     assertEquals(false, JSRefactoringSettings.getInstance().RENAME_SEARCH_FOR_COMPONENT_USAGES)
-    assertEquals("import Button from \"./Card\";\n\nexport const app = Button();\n", read("src/App.jsx"))
+    assertEquals("import Button from \"./Card\";\n\nexport const app = <Button>{Button()}</Button>;\n", read("src/App.jsx"))
     JSRefactoringSettings.getInstance().RENAME_SEARCH_FOR_COMPONENT_USAGES = true
     val other = JSComponentUsagesTest()
     System.setProperty("js.search.for.component.usages", "false")

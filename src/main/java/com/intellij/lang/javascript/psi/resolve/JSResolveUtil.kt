@@ -31,11 +31,15 @@ object JSResolveUtil {
       is ES6ExportSpecifier -> PsiTreeUtil.getParentOfType(ref, ES6ExportDeclaration::class.java)?.fromClause
                                  ?.let { from -> JSFileReferencesUtil.resolveModuleReferences(from).flatMap { findExports(it, name) } }
                                ?: listOfNotNull(resolveLocally(name, ref)?.let(::followImport))
-      is JSReferenceExpression -> ref.qualifier?.let { getMembers(it, name) } ?: listOfNotNull(resolveLocally(name, ref)?.let(::followImport))
+      is JSReferenceExpression -> ref.qualifier?.let { getMembers(it, name) } ?: listOfNotNull(resolveName(name, ref))
       else -> emptyList()
     }
     return targets.distinct().map(::JSResolveResult).toTypedArray()
   }
+
+  /** What an unqualified [name] at [place] names: its declaration, with an import followed to the export it names. */
+  @JvmStatic
+  fun resolveName(name: String, place: PsiElement): PsiElement? = resolveLocally(name, place)?.let(::followImport)
 
   /** The declaration of [name] in the nearest scope around [place] that declares it. */
   @JvmStatic

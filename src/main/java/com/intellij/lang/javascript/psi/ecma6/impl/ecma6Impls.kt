@@ -1,5 +1,6 @@
 package com.intellij.lang.javascript.psi.ecma6.impl
 
+import com.intellij.extapi.psi.ASTWrapperPsiElement
 import com.intellij.lang.ASTNode
 import com.intellij.lang.ecmascript6.psi.JSClassExpression
 import com.intellij.lang.javascript.psi.JSField
@@ -16,11 +17,40 @@ import com.intellij.lang.javascript.psi.impl.JSNewExpressionImpl
 import com.intellij.lang.javascript.psi.impl.JSParameterImpl
 import com.intellij.lang.javascript.psi.impl.JSStatementImpl
 import com.intellij.lang.javascript.psi.impl.JSVariableImpl
+import com.intellij.lang.javascript.psi.resolve.JSResolveUtil
+import com.intellij.openapi.util.TextRange
+import com.intellij.psi.PsiElement
+import com.intellij.psi.PsiReference
+import com.intellij.psi.PsiReferenceBase
+import com.intellij.psi.tree.TokenSet
+import com.intellij.psi.xml.XmlTag
+import com.intellij.psi.xml.XmlTokenType
 
 // The PSI of ES6, JSX and TypeScript nodes.
 
 class JSXXmlLiteralExpressionImpl(node: ASTNode) : JSExpressionImpl(node), JSXmlLiteralExpression
 class JSXmlAttributeImpl(node: ASTNode) : JSElementImpl(node)
+
+/**
+ * A JSX tag. A name that is a JS name (capitalised or dotted; others are HTML) refers, in the opening and in the
+ * closing tag, as a JS reference there would; of a dotted name, its first part.
+ */
+class JSXmlTagImpl(node: ASTNode) : ASTWrapperPsiElement(node), XmlTag {
+  override fun getReferences(): Array<PsiReference> =
+    node.getChildren(TokenSet.create(XmlTokenType.XML_TAG_NAME)).filter { it.text.first().isUpperCase() || '.' in it.text }
+      .map { val start = it.startOffset - node.startOffset; JSXTagNameReference(this, TextRange(start, start + it.text.substringBefore('.').length)) }
+      .toTypedArray()
+}
+
+private class JSXTagNameReference(tag: JSXmlTagImpl, range: TextRange) : PsiReferenceBase<JSXmlTagImpl>(tag, range) {
+  private val name = range.substring(tag.text)
+
+  override fun resolve(): PsiElement? = JSResolveUtil.resolveName(name, element)
+
+  /** Like a JS reference's: where it resolves to, or the local declaration of its name, such as an import. */
+  override fun isReferenceTo(target: PsiElement?): Boolean =
+    target != null && (target == resolve() || target == JSResolveUtil.resolveLocally(name, element))
+}
 class JSPipeExpressionImpl(node: ASTNode) : JSExpressionImpl(node)
 class ES6TaggedTemplateExpressionImpl(node: ASTNode) : JSExpressionImpl(node), ES6TaggedTemplateExpression
 class JSWithClauseImpl(node: ASTNode) : JSElementImpl(node)
