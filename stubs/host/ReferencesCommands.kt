@@ -1,45 +1,30 @@
 // The host program's commands for the reference jobs (component usages and rename, package.json path mappings,
-// copy/paste with imports), and the framework plug-in it plays for them: a component usage provider and a
-// package.json mapping contributor, registered in plugin.xml as that plug-in's would be.
+// copy/paste with imports), and the framework plug-in it plays for them: a component usage provider, registered in
+// that plug-in's plugin.xml (host/META-INF/plugin.xml).
 package host
 
 import com.intellij.codeInsight.editorActions.CopyPastePostProcessor
 import com.intellij.codeInsight.editorActions.TextBlockTransferableData
-import com.intellij.lang.Language
-import com.intellij.lang.ecmascript6.editor.JSCopyPasteProcessorBase
-import com.intellij.lang.ecmascript6.psi.ES6ImportDeclaration
-import com.intellij.lang.ecmascript6.psi.ES6ImportedBinding
-import com.intellij.lang.ecmascript6.psi.impl.ES6ImportPsiUtil
-import com.intellij.lang.ecmascript6.resolve.JSFileReferencesUtil
 import com.intellij.lang.javascript.editor.JSCopyPasteService
-import com.intellij.lang.javascript.psi.JSReferenceExpression
-import com.intellij.lang.javascript.psi.util.JSStubBasedPsiTreeUtil
 import com.intellij.openapi.command.CommandProcessor
 import com.intellij.openapi.components.service
 import com.intellij.openapi.editor.Document
 import com.intellij.openapi.editor.RangeMarker
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.util.Ref
-import com.intellij.openapi.util.TextRange
 import java.awt.EventQueue
 import java.awt.datatransfer.DataFlavor
 import java.awt.datatransfer.Transferable
 import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
-import com.intellij.openapi.util.Pair as JPair
 import com.intellij.find.findUsages.CustomUsageSearcher
 import com.intellij.find.findUsages.FindUsagesOptions
 import com.intellij.ide.DataManager
 import com.intellij.javascript.JSModuleBaseReference
-import com.intellij.javascript.nodejs.PackageJsonData
 import com.intellij.lang.ecmascript6.psi.ES6FromClause
 import com.intellij.lang.javascript.JavaScriptBundle
 import com.intellij.lang.javascript.findUsages.JSComponentUsage
-import com.intellij.lang.javascript.frameworks.modules.JSModulePathMappings
-import com.intellij.lang.javascript.frameworks.modules.JSModulePathSubstitution
-import com.intellij.lang.javascript.frameworks.modules.JSModulePathSubstitutionImpl
-import com.intellij.lang.javascript.frameworks.modules.JSPackageJsonMappingContributorBase
 import com.intellij.lang.javascript.hints.JSComponentUsageProvider
 import com.intellij.lang.javascript.psi.resolve.JSModuleReferenceContributor
 import com.intellij.openapi.actionSystem.AnActionEvent
@@ -47,13 +32,10 @@ import com.intellij.openapi.actionSystem.CommonDataKeys
 import com.intellij.openapi.actionSystem.DataContext
 import com.intellij.openapi.actionSystem.DataKey
 import com.intellij.openapi.project.Project
-import com.intellij.openapi.vfs.VfsUtil
 import com.intellij.openapi.vfs.VfsUtilCore
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.psi.PsiDocumentManager
-import com.intellij.psi.PsiElement
 import com.intellij.psi.PsiFile
-import com.intellij.psi.PsiReference
 import com.intellij.psi.search.GlobalSearchScope
 import com.intellij.psi.util.PsiTreeUtil
 import com.intellij.refactoring.rename.RenamePsiFileProcessor
@@ -66,73 +48,6 @@ import com.intellij.util.Processor
 /** The framework's components: .jsx and .tsx files named with a capital letter. */
 class CapitalizedComponentUsageProvider : JSComponentUsageProvider {
   override fun isComponentFile(file: PsiFile): Boolean = file.name.first().isUpperCase() && file.name.endsWith("sx")
-}
-
-/** Module paths into installed packages through the subpaths their package.json "exports" maps. */
-open class PackageExportsMappingContributor : JSPackageJsonMappingContributorBase() {
-  override fun isRootAcceptable(placeRoot: VirtualFile): Boolean = true
-
-  /** The package folder in the nearest node_modules that has it. */
-  override fun getModuleRoot(unquotedRefText: String, host: PsiElement, placeRoot: VirtualFile): VirtualFile? {
-    val name = unquotedRefText.split('/').let { it.take(if (it[0].startsWith("@")) 2 else 1) }
-    return generateSequence(placeRoot) { it.parent }.firstNotNullOfOrNull { VfsUtil.findRelativeFile(it, "node_modules", *name.toTypedArray()) }
-  }
-
-  override fun getSubstitutions(packageJsonData: PackageJsonData): JSModulePathMappings<JSModulePathSubstitution> =
-    JSModulePathMappings.build(packageJsonData.exports.map { (path, targets) -> JSModulePathSubstitutionImpl(packageJsonData.name + path.removePrefix("."), targets) })
-
-  override fun isRefTextAcceptable(unquotedRefText: String): Boolean = !unquotedRefText.startsWith(".") && !unquotedRefText.startsWith("/")
-
-  override fun isPlaceAcceptableForImport(placeRoot: VirtualFile, moduleRoot: VirtualFile): Boolean = true
-
-  override fun buildReferenceForExternalPackage(mappings: List<String>, matchedStar: String?, unquotedRefText: String, host: PsiElement,
-                                                offset: Int): PsiReference? = null
-}
-
-/** The imported names a copied text uses: each with whether it is a module's default export, and the module's file. */
-class ImportedNames(val names: List<Triple<String, Boolean, String>>) : TextBlockTransferableData {
-  override fun getFlavor(): DataFlavor = FLAVOR
-
-  companion object {
-    val FLAVOR = DataFlavor(ImportedNames::class.java, "imported names")
-  }
-}
-
-/** Copy and paste bring the imports of the names the text uses. */
-class ImportsCopyPasteProcessor : JSCopyPasteProcessorBase<ImportedNames>() {
-  override fun getDataFlavor(): DataFlavor = ImportedNames.FLAVOR
-
-  override fun collectTransferableData(rangesWithParents: List<Pair<PsiElement, TextRange>>): ImportedNames? {
-    val names = rangesWithParents.flatMap { (parent, range) ->
-      (PsiTreeUtil.findChildrenOfType(parent, JSReferenceExpression::class.java) + listOfNotNull(parent as? JSReferenceExpression))
-        .filter { range.contains(it.textRange) }
-        .mapNotNull { ref ->
-          val declaration = JSStubBasedPsiTreeUtil.resolveReferenceLocally(ref, ref.referenceName) ?: return@mapNotNull null
-          val module = PsiTreeUtil.getParentOfType(declaration, ES6ImportDeclaration::class.java)?.let(JSFileReferencesUtil::resolveModuleReferences)
-          (module?.firstOrNull() as? PsiFile)?.let { Triple(ref.referenceName!!, declaration is ES6ImportedBinding, it.virtualFile.path) }
-        }
-    }.distinct()
-    return if (names.isEmpty()) null else ImportedNames(names)
-  }
-
-  override fun processTransferableData(values: List<ImportedNames>, exportScope: PsiElement, pasteContext: PsiElement, pasteContextLanguage: Language) {
-    val project = exportScope.project
-    service<JSCopyPasteService>().scheduleImportProcessing(project, {
-      values.map { data ->
-        data to data.names.mapNotNull { (name, isDefault, path) ->
-          val target = findFile(path, exportScope, GlobalSearchScope.projectScope(project))
-          if (target == null || JSStubBasedPsiTreeUtil.resolveLocally(name, exportScope) != null) null
-          else JPair.create(ES6ImportPsiUtil.CreateImportExportInfo(name, isDefault), target)
-        }
-      }
-    }, { results -> results.forEach { result -> result?.second?.forEach { ES6ImportPsiUtil.insertImport(exportScope, it.first, it.second) } } })
-  }
-
-  override fun isAcceptablePasteContext(context: PsiElement): Boolean = true
-
-  override fun isAcceptableCopyContext(file: PsiFile, contextElements: List<PsiElement>): Boolean = true
-
-  override fun getExportScope(file: PsiFile, caret: Int): PsiElement = file
 }
 
 private fun relative(project: Project, file: VirtualFile?): String =

@@ -10,7 +10,7 @@ class ExtensionBean(val extensionPoint: String, val attributes: Map<String, Stri
     get() = attributes["implementation"] ?: attributes["implementationClass"] ?: attributes["instance"]
 }
 
-class PluginXml private constructor(root: Element?) {
+class PluginXml private constructor(roots: List<Element>) {
   val applicationServices = HashMap<String, String>()
   val projectServices = HashMap<String, String>()
   val registryDefaults = HashMap<String, String>()
@@ -19,10 +19,10 @@ class PluginXml private constructor(root: Element?) {
   val projectListeners = ArrayList<Pair<String, String>>()
 
   init {
-    for (listener in root?.children("projectListeners")?.flatMap { it.children("listener") } ?: emptyList()) {
+    for (listener in roots.flatMap { it.children("projectListeners") }.flatMap { it.children("listener") }) {
       projectListeners.add(listener.getAttribute("class") to listener.getAttribute("topic"))
     }
-    for (group in root?.children("extensions") ?: emptyList()) {
+    for (group in roots.flatMap { it.children("extensions") }) {
       val ns = group.getAttribute("defaultExtensionNs").ifEmpty { group.getAttribute("xmlns") }
       for (tag in group.children(null)) {
         val attributes = tag.attributeMap()
@@ -43,11 +43,12 @@ class PluginXml private constructor(root: Element?) {
   }
 
   companion object {
-    /** The plug-in's own META-INF/plugin.xml from the class path; none gives an empty descriptor. */
-    fun load(): PluginXml {
-      val url = PluginXml::class.java.classLoader.getResource("META-INF/plugin.xml") ?: return PluginXml(null)
-      return url.openStream().use { PluginXml(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(it).documentElement) }
-    }
+    /**
+     * The plug-in's own META-INF/plugin.xml from the class path, and beside it, as the IDE loads each plug-in's, that of
+     * the framework plug-in the host plays (host/META-INF/plugin.xml); none gives an empty descriptor.
+     */
+    fun load(): PluginXml = PluginXml(listOf("META-INF/plugin.xml", "host/META-INF/plugin.xml").mapNotNull(PluginXml::class.java.classLoader::getResource)
+      .map { url -> url.openStream().use { DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(it).documentElement } })
 
     private fun Element.attributeMap(): Map<String, String> = (0 until attributes.length).associate { attributes.item(it).nodeName to attributes.item(it).nodeValue }
 

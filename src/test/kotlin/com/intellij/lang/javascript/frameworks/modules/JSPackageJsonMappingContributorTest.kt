@@ -9,7 +9,6 @@ import com.intellij.lang.javascript.modules.imports.JSModuleDescriptor
 import com.intellij.lang.javascript.psi.resolve.JSModuleReferenceContributor
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.psi.PsiFile
-import host.PackageExportsMappingContributor
 import org.junit.jupiter.api.Assertions.assertArrayEquals
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
