@@ -1,5 +1,5 @@
 // Stand-in for the IDE platform's PsiManager: the PSI of a project's files, by the parser definition of
-// each file type's language, from the text of the file's document when it has one.
+// each file type's language (plain text for a file of none), from the text of the file's document when it has one.
 package com.intellij.psi;
 
 import com.intellij.lang.LanguageParserDefinitions;
@@ -12,6 +12,7 @@ import com.intellij.openapi.fileTypes.FileTypeManager;
 import com.intellij.openapi.fileTypes.LanguageFileType;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.psi.impl.source.PsiPlainTextFileImpl;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -44,10 +45,11 @@ public final class PsiManager {
     CharSequence text = text(file);
     if (psiFile != null && psiFile.getViewProvider().getContents().toString().contentEquals(text)) return psiFile;
     FileType fileType = FileTypeManager.getInstance().getFileTypeByFile(file);
-    if (!(fileType instanceof LanguageFileType languageFileType)) return null;
-    ParserDefinition definition = LanguageParserDefinitions.INSTANCE.forLanguage(languageFileType.getLanguage());
-    if (definition == null) return null;
-    psiFile = definition.createFile(new FileViewProvider(this, file, text));
+    ParserDefinition definition = fileType instanceof LanguageFileType languageFileType
+                                  ? LanguageParserDefinitions.INSTANCE.forLanguage(languageFileType.getLanguage()) : null;
+    // a file of no language is plain text
+    FileViewProvider viewProvider = new FileViewProvider(this, file, text);
+    psiFile = definition == null ? new PsiPlainTextFileImpl(viewProvider) : definition.createFile(viewProvider);
     myFiles.put(file, psiFile);
     return psiFile;
   }

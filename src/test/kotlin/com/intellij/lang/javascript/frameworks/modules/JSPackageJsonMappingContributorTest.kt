@@ -18,12 +18,14 @@ class JSPackageJsonMappingContributorTest {
   private val project = JSTestProject().apply {
     file("package.json", """{"name": "app"}""")
     file("node_modules/kit/package.json",
-         """{"name": "kit", "exports": {"./widgets/*": "./lib/widgets/*.js", "./theme": "./dist/theme.mjs", "./types/*": "./src/*.ts"}}""")
+         """{"name": "kit", "exports": {"./widgets/*": "./lib/widgets/*.js", "./theme": "./dist/theme.mjs", "./types/*": "./src/*.ts",
+                 "./styles": "./styles/theme.css"}}""")
     file("node_modules/kit/lib/widgets/button.js", "export const b = 1;").virtualFile.let { button = it }
     file("node_modules/kit/lib/widgets/button.d.ts", "export const b: number;")
     file("node_modules/kit/dist/theme.mjs", "export const d = 1;")
     file("node_modules/kit/src/colors.ts", "export const c = 1;")
     file("node_modules/kit/lib/other.js", "export const o = 1;")
+    file("node_modules/kit/styles/theme.css", ".a {}")
   }
   private val host = project.file("src/app.js", "import a from 'kit';").firstChild!!
 
@@ -36,6 +38,7 @@ class JSPackageJsonMappingContributorTest {
     val weight = JSModuleBaseReference.ModuleTypes.PACKAGE_JSON_MAPPING.weight()
     assertEquals(listOf("button.d.ts $weight"), resolve(contributor, "kit/widgets/button"))
     assertEquals(listOf("theme.mjs $weight"), resolve(contributor, "kit/theme"))
+    assertEquals(listOf("theme.css $weight"), resolve(contributor, "kit/styles"))
     assertEquals(emptyList<String>(), resolve(contributor, "kit/lib/other"))
     assertEquals(emptyList<String>(), resolve(contributor, "./widgets/button"))
     // auto-import offers the file by its mapped name
