@@ -16,17 +16,17 @@ import java.util.concurrent.atomic.AtomicLong;
 
 public class DocumentImpl implements Document {
   private static final AtomicLong ourStamps = new AtomicLong();
-  /** Grows with each document made or edited. */
+  /** Grows with each edit of a document; a document made for a file leaves it as it is. */
   public static final ModificationTracker EDITS = ourStamps::get;
   private volatile String myText;
   private volatile List<Integer> myLineStarts;
-  private volatile long myStamp = ourStamps.incrementAndGet();
+  private volatile long myStamp;
 
   public DocumentImpl(@NotNull CharSequence text) {
-    setTextImpl(text.toString());
+    setTextImpl(text.toString(), ourStamps.get());
   }
 
-  private synchronized void setTextImpl(String text) {
+  private synchronized void setTextImpl(String text, long stamp) {
     List<Integer> lineStarts = new ArrayList<>();
     lineStarts.add(0);
     for (int i = 0; i < text.length(); i++) {
@@ -34,7 +34,7 @@ public class DocumentImpl implements Document {
     }
     myText = text;
     myLineStarts = lineStarts;
-    myStamp = ourStamps.incrementAndGet();
+    myStamp = stamp;
   }
 
   @Override
@@ -90,7 +90,7 @@ public class DocumentImpl implements Document {
 
   @Override
   public void setText(@NotNull CharSequence text) {
-    setTextImpl(text.toString());
+    setTextImpl(text.toString(), ourStamps.incrementAndGet());
   }
 
   /** The editor factory's document listeners that plugin.xml registers are told of the edit before the stamp moves. */
@@ -103,6 +103,6 @@ public class DocumentImpl implements Document {
       DocumentEvent event = new DocumentEvent(this, startOffset, endOffset - startOffset, s);
       for (Object listener : application.getExtensions("com.intellij.editorFactoryDocumentListener")) ((DocumentListener)listener).documentChanged(event);
     }
-    setTextImpl(myText);
+    setTextImpl(myText, ourStamps.incrementAndGet());
   }
 }
