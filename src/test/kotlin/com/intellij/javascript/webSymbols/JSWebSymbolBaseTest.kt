@@ -53,4 +53,25 @@ class JSWebSymbolBaseTest {
     assertEquals(symbol, HostJSVariableSymbol(size))
     assertNotEquals(symbol, properties[0])
   }
+
+  @Test
+  fun `N9 an exported variable typed by an interface, an object type alias or a class has its keyword and the declaration's members`() {
+    val file = p.file("src/p.ts", """
+      interface Dims { readonly w: number; h?: number }
+      type Box = { readonly w: number; h?: number };
+      class Pt { readonly w: number = 1; h?: number; static s = 1; constructor() {} }
+      export const panel: Dims = { w: 1 };
+      export let box: Box = { w: 1 };
+      export var pt: Pt = new Pt();
+    """.trimIndent())
+    for ((name, keyword) in listOf("panel" to "const", "box" to "let", "pt" to "var")) {
+      val symbol = HostJSVariableSymbol(findVariable(file, name))
+      assertEquals("$keyword $name", symbol.createDocumentation(null)!!.definition)
+      val properties = symbol.getSymbols(WebSymbol.JS_PROPERTIES, WebSymbolsListSymbolsQueryParams(WebSymbolsQueryExecutorFactory.create(symbol.source)), Stack())
+      assertEquals(listOf("w required, read-only true", "h optional, read-only false"), properties.map {
+        it as WebSymbol
+        "${it.name} ${if (it.required == true) "required" else "optional"}, read-only ${it.properties["read-only"]}"
+      }, name)
+    }
+  }
 }

@@ -1,5 +1,6 @@
 package com.intellij.javascript.webSymbols.documentation
 
+import com.intellij.lang.javascript.JSTokenTypes
 import com.intellij.lang.javascript.psi.JSElement
 import com.intellij.lang.javascript.psi.JSNamedElement
 import com.intellij.lang.javascript.psi.JSTypeOwner
@@ -10,6 +11,7 @@ import com.intellij.openapi.util.text.Strings
 import com.intellij.psi.PsiComment
 import com.intellij.psi.PsiElement
 import com.intellij.psi.PsiWhiteSpace
+import com.intellij.psi.tree.TokenSet
 
 /**
  * The JSDoc of declarations: the doc comment written right before one, or before the statement it opens.
@@ -48,9 +50,12 @@ object JSWebSymbolDocumentationCustomizer {
 
     fun getDefinitionDocWithDetails(): Pair<String, String?>? {
       val name = (element as? JSNamedElement)?.name ?: return null
-      val keyword = (element.parent as? JSVarStatement)?.node?.firstChildNode?.text ?: if (element is JSVariable) "var" else null
+      // the statement's keyword, not the modifiers such as export before it
+      val keyword = (element.parent as? JSVarStatement)?.node?.findChildByType(VAR_KEYWORDS)?.text ?: if (element is JSVariable) "var" else null
       val type = (element as? JSTypeOwner)?.jsType?.getTypeText(TypeTextFormat.PRESENTABLE)
       return Pair(Strings.escapeXmlEntities(listOfNotNull(keyword, name).joinToString(" ")), type?.let { Strings.escapeXmlEntities(": $it") })
     }
   }
+
+  private val VAR_KEYWORDS = TokenSet.create(JSTokenTypes.VAR_KEYWORD, JSTokenTypes.LET_KEYWORD, JSTokenTypes.CONST_KEYWORD)
 }

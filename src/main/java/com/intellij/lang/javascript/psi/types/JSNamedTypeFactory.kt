@@ -3,8 +3,12 @@ package com.intellij.lang.javascript.psi.types
 import com.intellij.lang.javascript.psi.types.JSTypeBaseImpl.TypeTextFormat
 import com.intellij.lang.javascript.psi.JSElementBase
 import com.intellij.lang.javascript.psi.JSQualifiedNameImpl
+import com.intellij.lang.javascript.psi.JSRecordType
+import com.intellij.lang.javascript.psi.JSReferenceExpression
 import com.intellij.lang.javascript.psi.JSType
 import com.intellij.lang.javascript.psi.JSTypeTextBuilder
+import com.intellij.lang.javascript.psi.ecma6.TypeScriptSingleType
+import com.intellij.lang.javascript.psi.ecmal4.JSClass
 import com.intellij.lang.javascript.psi.types.primitives.*
 import com.intellij.psi.PsiElement
 
@@ -35,6 +39,11 @@ class JSTypeImpl(private val name: String, source: JSTypeSource, private val dec
   override fun buildTypeTextImpl(format: TypeTextFormat, builder: JSTypeTextBuilder) {
     builder.append(name)
   }
+
+  /** The members of the declaration, or of the one the written name resolves to: an interface, an alias's object type, a class. */
+  override fun asRecordTypeNoCache(): JSRecordType =
+    (declarations.firstOrNull() ?: (source.sourceElement as? TypeScriptSingleType)?.children?.firstNotNullOfOrNull { it as? JSReferenceExpression }?.resolve())
+      .let { it as? JSClass }?.let { TypeScriptTypeParser.buildTypeFromClass(it, false, false) } ?: super.asRecordTypeNoCache()
 
   companion object {
     @JvmStatic

@@ -6,6 +6,9 @@ import com.intellij.lang.javascript.psi.JSParameter
 import com.intellij.lang.javascript.psi.JSParameterList
 import com.intellij.lang.javascript.psi.JSRecordType
 import com.intellij.lang.javascript.psi.JSType
+import com.intellij.lang.javascript.psi.JSVariable
+import com.intellij.lang.ecmascript6.psi.impl.ES6FieldStatementImpl
+import com.intellij.lang.javascript.psi.ecmal4.JSAttributeList
 import com.intellij.lang.javascript.psi.ecma6.TypeScriptCallSignature
 import com.intellij.lang.javascript.psi.ecma6.TypeScriptFunction
 import com.intellij.lang.javascript.psi.ecma6.TypeScriptFunctionSignature
@@ -25,6 +28,7 @@ import com.intellij.lang.typescript.TypeScriptElementTypes
 import com.intellij.openapi.util.NotNullLazyValue
 import com.intellij.psi.PsiElement
 import com.intellij.psi.tree.IElementType
+import com.intellij.psi.tree.TokenSet
 
 /**
  * Types as they are written in TypeScript code.
@@ -103,7 +107,10 @@ object TypeScriptTypeParser {
 
   private fun buildMember(member: PsiElement): JSRecordType.TypeMember? {
     val memberSource = JSRecordMemberSourceFactory.SingleMemberSource(member)
-    val readonly = member.node.findChildByType(JSTokenTypes.READONLY_KEYWORD) != null
+    // a class member's modifiers are in its attribute list; static and private ones are no members of the instances
+    val modifiers = member.children.firstOrNull { it is JSAttributeList }?.node ?: member.node
+    if (modifiers.findChildByType(NOT_INSTANCE_MEMBERS) != null) return null
+    val readonly = modifiers.findChildByType(JSTokenTypes.READONLY_KEYWORD) != null
     return when (member) {
       is TypeScriptPropertySignature -> PropertySignatureImpl(member.name ?: return null, typeAfter(member, null)?.jsType,
                                                               member.node.findChildByType(JSTokenTypes.QUEST) != null, readonly, memberSource)
@@ -111,11 +118,21 @@ object TypeScriptTypeParser {
                                                               member.node.findChildByType(JSTokenTypes.QUEST) != null, readonly, memberSource)
       is TypeScriptCallSignature -> CallSignatureImpl(member.node.findChildByType(JSTokenTypes.NEW_KEYWORD) != null, buildSignatureType(member))
       is TypeScriptIndexSignature -> IndexSignatureImpl(typeAfter(member, null)?.jsType, typeAfter(member, JSTokenTypes.RBRACKET)?.jsType, memberSource, readonly)
+      // a class's field and method; its constructor and accessors are left out
+      is ES6FieldStatementImpl -> member.children.firstNotNullOfOrNull { it as? JSVariable }?.let {
+        PropertySignatureImpl(it.name ?: return null, typeAfter(it, null)?.jsType, it.node.findChildByType(JSTokenTypes.QUEST) != null, readonly,
+                              JSRecordMemberSourceFactory.SingleMemberSource(it))
+      }
+      is TypeScriptFunction -> if (member.name == "constructor" || member.node.findChildByType(ACCESSORS) != null) null
+                               else PropertySignatureImpl(member.name ?: return null, buildSignatureType(member), false, readonly, memberSource)
       else -> null
     }
   }
 
-  /** The type of the members of an interface, or of the object type an alias stands for. */
+  private val NOT_INSTANCE_MEMBERS = TokenSet.create(JSTokenTypes.STATIC_KEYWORD, JSTokenTypes.PRIVATE_KEYWORD)
+  private val ACCESSORS = TokenSet.create(JSTokenTypes.GET_KEYWORD, JSTokenTypes.SET_KEYWORD)
+
+  /** The type of the members of an interface or a class, or of the object type an alias stands for. */
   @JvmStatic
   fun buildTypeFromClass(jsClass: JSClass, staticMembers: Boolean, withInherited: Boolean): JSRecordType =
     JSSimpleRecordTypeImpl(JSTypeSourceFactory.createTypeSource(jsClass, true),
