@@ -3,6 +3,8 @@ package com.intellij.execution.configuration;
 
 import org.jetbrains.annotations.NotNull;
 
+import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 public final class EnvironmentVariablesData {
@@ -17,7 +19,8 @@ public final class EnvironmentVariablesData {
   }
 
   public static @NotNull EnvironmentVariablesData create(@NotNull Map<String, String> envs, boolean passParentEnvs) {
-    return new EnvironmentVariablesData(Map.copyOf(envs), passParentEnvs);
+    // in the order they are given, as the form shows them
+    return new EnvironmentVariablesData(Collections.unmodifiableMap(new LinkedHashMap<>(envs)), passParentEnvs);
   }
 
   public @NotNull Map<String, String> getEnvs() {
