@@ -1,3 +1,5 @@
+// Stand-in for the Node.js download server, which can't be reached from here: no interpreter can be downloaded, so
+// NodeJsCommandLineInspectionProjectConfigurator's configureEnvironment installs none.
 package com.intellij.javascript.nodejs.interpreter.download
 
 import com.intellij.javascript.nodejs.interpreter.NodeJsInterpreter
