@@ -142,17 +142,23 @@ function runCommandSet(req) {
   respond(req, !error, undefined, error);
 }
 
+// Closed files that no config takes: their only project is the inferred one of an open file, so they are kept open
+// here with their saved text, until the IDE opens them itself.
+const heldOpen = new Set();
+
 // Makes sure the file is known from disk and its project is loaded, leaving a closed file closed (so that
-// its saved text stays watched); no response.
+// its saved text stays watched) where a config takes it; no response.
 function ensureFileAndProjectOpened(a) {
   const file = ts.server.toNormalizedPath(a.file);
   if (a.projectFileName && !isStandardConfig(a.projectFileName) && !ps.findProject(a.projectFileName)) {
     ps.openExternalProject(configProject(a.projectFileName), true);
   }
   const info = ps.getScriptInfoForNormalizedPath(file);
+  if (info && info.isScriptOpen() && heldOpen.has(file)) return info.reloadFromFile(); // the file may have been saved since
   if (!info || !info.isScriptOpen() && !ps.getDefaultProjectForFile(file, false)) {
     ps.openClientFile(file);
-    ps.closeClientFile(file);
+    if (ps.getDefaultProjectForFile(file, true).projectKind === ts.server.ProjectKind.Inferred) heldOpen.add(file);
+    else ps.closeClientFile(file);
   }
 }
 
@@ -301,6 +307,9 @@ function dispatch(req) {
       return compile(req);
     case "status":
       return respond(req, true, { version: ts.version, compileOverride: false });
+    case "open":
+      heldOpen.delete(ts.server.toNormalizedPath(a.file));
+      break;
     case "openExternalProject":
       if (a && !a.rootFiles) req.arguments = configProject(a.projectFileName);
       break;
@@ -323,6 +332,7 @@ input.on("line", line => {
     dispatch(req);
   } catch (e) {
     process.stderr.write(`${req.command}: ${(e && e.stack) || e}\n`);
+    respond(req, false, undefined, `${req.command} failed: ${(e && e.message) || e}`); // so the caller does not wait for it
   }
 });
 // Exit when stdin ends, once what was written has gone out.

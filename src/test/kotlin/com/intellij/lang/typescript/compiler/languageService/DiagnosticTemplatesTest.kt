@@ -1,7 +1,6 @@
 package com.intellij.lang.typescript.compiler.languageService
 
 import com.intellij.lang.javascript.JSTestProject
-import com.intellij.lang.javascript.ecmascript6.TypeScriptUtil
 import com.intellij.lang.typescript.compiler.languageService.DiagnosticTemplatesMemoryCache.GetCriteria
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.application.PathManager
@@ -28,7 +27,6 @@ class DiagnosticTemplatesTest {
     val server = startStaticServer(served)
     val version = "9.0.${System.nanoTime() % 1000 + 1}" // a version no earlier run left in the system folder
     System.setProperty("ts.highlightCodeInErrorTooltips.diagnosticMessages.url", "http://localhost:${server.address.port}/v\${version}/diagnosticMessages.json")
-    val bundled = TypeScriptUtil.getTypeScriptExternalFolderFile().toPath().resolve("diagnosticMessages.json")
     val p = JSTestProject()
     try {
       Files.deleteIfExists(Path.of(PathManager.getSystemPath(), "typescript-diag-message-parser", "diagnosticMessages-en-9.0.1.json"))
@@ -50,12 +48,10 @@ class DiagnosticTemplatesTest {
       assertEquals(2, requests.toString().lines().count { it.isNotEmpty() })
 
       val fallback = ApplicationManager.getApplication().getService(DiagnosticTemplatesFallbackProvider::class.java)
-      Files.writeString(bundled, json)
-      assertEquals(listOf("Type '{0}' is not assignable to type '{1}'."), fallback.getTemplates(type))
+      assertEquals(listOf("Type '{0}' is not assignable to type '{1}'."), fallback.getTemplates(type)) // the file the build ships
     }
     finally {
       System.setOut(out)
-      Files.deleteIfExists(bundled)
       Disposer.dispose(p.project as ProjectImpl)
     }
   }

@@ -130,6 +130,8 @@ class TypeScriptServiceJobsTest {
     val lib = JSLanguageServiceUtil.awaitFuture(service.compileFile(p.file("src/lib.ts", "export const one = 1;\n").virtualFile, true), 30_000)!!
     assertEquals(listOf("out/lib.js"), lib.emittedFiles.map { p.dir.relativize(Path.of(it)).toString() })
     assertTrue(Files.readString(p.dir.resolve("out/lib.js")).contains("exports.one = 1"))
+    val loose = service.compileFile(p.file("loose.ts", "export const two = 2;\n").virtualFile, true) // no tsconfig includes it
+    assertEquals(listOf("loose.js"), JSLanguageServiceUtil.awaitFuture(loose, 30_000)!!.emittedFiles.map { p.dir.relativize(Path.of(it)).toString() })
     val config = LocalFileSystem.getInstance().findFileByNioFile(p.dir.resolve("tsconfig.json"))!!
     fun compileProject() = JSLanguageServiceUtil.awaitFuture(service.compileProject(config), 30_000)!!
     val all = compileProject()

@@ -89,17 +89,21 @@ class TypeScriptServiceTest {
   @Test
   fun `S4 opening an editor sends the unsaved text to the service, and once it is closed the service reads the saved file`() {
     val file = vf("src/a.ts", "export const a: string = 1;\n")
-    val other = vf("src/b.ts", "export const b: string = 'b';\n")
+    val loose = vf("loose.ts", "export const a: string = 1;\n") // no tsconfig includes it
     val service = startService(p.project, file)
-    FileDocumentManager.getInstance().getDocument(file)!!.setText("export const a: string = 'a';\n")
     val manager = FileEditorManager.getInstance(p.project)
-    manager.openFile(file)
-    awaitEditorEvent(service, file, true)
-    assertEquals(emptyList<String>(), semanticErrors(service, file))
-    manager.closeFile(file)
-    awaitEditorEvent(service, file, false)
-    assertEquals(listOf("Type 'number' is not assignable to type 'string'."), semanticErrors(service, file))
-    // a file no editor opened is taken from disk too
-    assertEquals(emptyList<String>(), semanticErrors(service, other))
+    val saved = listOf("Type 'number' is not assignable to type 'string'.")
+    for (f in listOf(file, loose)) {
+      assertEquals(saved, semanticErrors(service, f)) // no editor yet: from disk
+      FileDocumentManager.getInstance().getDocument(f)!!.setText("export const a: string = 'a';\n")
+      manager.openFile(f)
+      awaitEditorEvent(service, f, true)
+      assertEquals(emptyList<String>(), semanticErrors(service, f))
+      manager.closeFile(f)
+      awaitEditorEvent(service, f, false)
+      assertEquals(saved, semanticErrors(service, f))
+    }
+    p.file("loose.ts", "export const a: number = 'a';\n") // saved after the close
+    assertEquals(listOf("Type 'string' is not assignable to type 'number'."), semanticErrors(service, loose))
   }
 }
