@@ -1,5 +1,6 @@
 package com.intellij.lang.javascript.boilerplate
 
+import com.intellij.openapi.diagnostic.logger
 import com.intellij.openapi.progress.ProgressIndicator
 import com.intellij.util.io.HttpRequests
 import java.io.File
@@ -20,6 +21,7 @@ object GithubDownloadUtil {
       HttpRequests.request(url).readString(indicator)
     }
     catch (e: IOException) {
+      logger<GithubDownloadUtil>().warn("Cannot download $url: $e")
       throw IOException("Cannot download $url of $userName/$repositoryName", e)
     }
     Files.createDirectories(outputFile.toPath().parent)
