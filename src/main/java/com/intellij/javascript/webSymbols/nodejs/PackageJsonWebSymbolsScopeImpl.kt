@@ -35,12 +35,14 @@ class PackageJsonWebSymbolsScopeImpl(
   @Volatile
   private var nodeModulesWithoutWebTypes: List<PackageJsonData> = emptyList()
 
-  /** The web-types files of the dependencies installed in node_modules beside the package.json, as the disk has them now. */
+  /** The web-types files of the dependencies installed in node_modules, as the disk has them now. */
   fun getPackagesInfo(): PackagesInfo {
     val files = LinkedHashSet<WebTypesFile>()
     val withoutWebTypes = ArrayList<PackageJsonData>()
     for (dependency in PackageJsonData.getOrCreate(packageJson).allDependencies) {
-      val dependencyJson = packageJson.parent?.child("node_modules/$dependency/package.json") ?: continue
+      // as Node.js finds it: in the nearest node_modules up from the package.json, such as a workspace root's
+      val dependencyJson = generateSequence(packageJson.parent) { it.parent }.firstNotNullOfOrNull { it.child("node_modules/$dependency/package.json") }
+                           ?: continue
       val data = PackageJsonData.getOrCreate(dependencyJson)
       if (data.webTypes.isEmpty()) withoutWebTypes.add(data)
       // a web-types file that is missing is skipped

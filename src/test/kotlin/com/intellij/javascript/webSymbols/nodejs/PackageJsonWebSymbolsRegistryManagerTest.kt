@@ -58,7 +58,7 @@ class PackageJsonWebSymbolsRegistryManagerTest {
   }
 
   @Test
-  fun `a file is served by the nearest package json outside node_modules, and unreadable web-types are skipped`() {
+  fun `a file is served by the nearest package json outside node_modules, its dependencies found up to the root's node_modules, and unreadable web-types are skipped`() {
     p.file("node_modules/a/package.json", """{"name": "a", "web-types": "web-types.json"}""")
     p.file("node_modules/a/web-types.json", webTypes("a", "a-one"))
     p.file("node_modules/a/lib/package.json", """{"name": "a-lib", "dependencies": {"b": "1"}}""")
@@ -67,12 +67,12 @@ class PackageJsonWebSymbolsRegistryManagerTest {
     p.file("package.json", """{"dependencies": {"a": "1", "bad": "1"}}""")
     p.file("packages/inner/node_modules/c/package.json", """{"name": "c", "web-types": "web-types.json"}""")
     p.file("packages/inner/node_modules/c/web-types.json", webTypes("c", "c-one"))
-    p.file("packages/inner/package.json", """{"dependencies": {"c": "1"}}""")
+    p.file("packages/inner/package.json", """{"dependencies": {"c": "1", "a": "1"}}""")
     refresh()
     fun elements(path: String) =
       WebSymbolsQueryExecutorFactory.create(p.file(path, "")).runListSymbolsQuery(WebSymbol.HTML_ELEMENTS).map { it.name }
     assertEquals(listOf("a-one"), elements("src/app.js"))
     assertEquals(listOf("a-one"), elements("node_modules/a/lib/index.js"), "package.json files in node_modules are passed over")
-    assertEquals(listOf("c-one"), elements("packages/inner/src/app.js"))
+    assertEquals(listOf("c-one", "a-one"), elements("packages/inner/src/app.js"), "a is installed in the root's node_modules")
   }
 }
