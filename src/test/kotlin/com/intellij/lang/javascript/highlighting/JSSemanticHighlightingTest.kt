@@ -31,8 +31,8 @@ class JSSemanticHighlightingTest {
     finally {
       System.clearProperty("js.semantic.highlighting.accuracy")
     }
-    val ts = p.file("b.ts", "enum E { A }\nlet v: E = E.A;\ntype T<U> = U;\ninterface I { x: T<number> }\n")
-    assertEquals("E:ENUM A:ENUM_MEMBER v:GLOBAL_VARIABLE E:ENUM E:ENUM A:ENUM_MEMBER T:TYPE_ALIAS U:TYPE_PARAMETER U:TYPE_PARAMETER " +
+    val ts = p.file("b.ts", "enum E { A }\nlet v: E = E.A;\nlet n: number;\ntype T<U> = U;\ninterface I { x: T<number> }\n")
+    assertEquals("E:ENUM A:ENUM_MEMBER v:GLOBAL_VARIABLE E:ENUM E:ENUM A:ENUM_MEMBER n:GLOBAL_VARIABLE T:TYPE_ALIAS U:TYPE_PARAMETER U:TYPE_PARAMETER " +
                  "I:INTERFACE x:INSTANCE_MEMBER_VARIABLE T:TYPE_ALIAS", colours(ts))
   }
 }

@@ -23,5 +23,5 @@ object JSPsiImplUtils {
   /** The value at the end of the initializer: c of `a = b = c`. */
   @JvmStatic
   fun getRightmostInitializer(owner: JSInitializerOwner): JSExpression? =
-    generateSequence(owner.initializerOrStub) { (it as? JSAssignmentExpression)?.lastChild as? JSExpression }.last()
+    generateSequence(owner.initializerOrStub) { (it as? JSAssignmentExpression)?.lastChild as? JSExpression }.lastOrNull()
 }
