@@ -63,7 +63,9 @@ class JSWebSymbolBaseTest {
       export const panel: Dims = { w: 1 };
       export let box: Box = { w: 1 };
       export var pt: Pt = new Pt();
+      const [first] = [panel];
     """.trimIndent())
+    assertEquals("const first", HostJSVariableSymbol(findVariable(file, "first")).createDocumentation(null)!!.definition, "a destructuring's keyword")
     for ((name, keyword) in listOf("panel" to "const", "box" to "let", "pt" to "var")) {
       val symbol = HostJSVariableSymbol(findVariable(file, name))
       assertEquals("$keyword $name", symbol.createDocumentation(null)!!.definition)

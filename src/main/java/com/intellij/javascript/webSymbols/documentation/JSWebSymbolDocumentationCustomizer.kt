@@ -2,6 +2,7 @@ package com.intellij.javascript.webSymbols.documentation
 
 import com.intellij.lang.javascript.JSTokenTypes
 import com.intellij.lang.javascript.psi.JSElement
+import com.intellij.lang.javascript.psi.JSFunction
 import com.intellij.lang.javascript.psi.JSNamedElement
 import com.intellij.lang.javascript.psi.JSTypeOwner
 import com.intellij.lang.javascript.psi.JSVarStatement
@@ -50,8 +51,9 @@ object JSWebSymbolDocumentationCustomizer {
 
     fun getDefinitionDocWithDetails(): Pair<String, String?>? {
       val name = (element as? JSNamedElement)?.name ?: return null
-      // the statement's keyword, not the modifiers such as export before it
-      val keyword = (element.parent as? JSVarStatement)?.node?.findChildByType(VAR_KEYWORDS)?.text ?: if (element is JSVariable) "var" else null
+      // the keyword of the statement (also around a destructuring), not the modifiers such as export before it
+      val statement = generateSequence(element.parent) { it.parent }.takeWhile { it !is JSVariable && it !is JSFunction }.firstOrNull { it is JSVarStatement }
+      val keyword = statement?.node?.findChildByType(VAR_KEYWORDS)?.text ?: if (element is JSVariable) "var" else null
       val type = (element as? JSTypeOwner)?.jsType?.getTypeText(TypeTextFormat.PRESENTABLE)
       return Pair(Strings.escapeXmlEntities(listOfNotNull(keyword, name).joinToString(" ")), type?.let { Strings.escapeXmlEntities(": $it") })
     }
