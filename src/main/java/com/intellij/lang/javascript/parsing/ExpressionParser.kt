@@ -369,7 +369,8 @@ open class ExpressionParser(parser: JavaScriptParser<*, *, *, *>) : ParserPart(p
     }
     // get, set, async and * before a name make a method
     val next = la(1)
-    val modified = (at(GET_KEYWORD) || at(SET_KEYWORD) || at(ASYNC_KEYWORD)) && isPropertyNameStart(next) || at(MULT)
+    val modified = (at(GET_KEYWORD) || at(SET_KEYWORD) || at(ASYNC_KEYWORD)) && isPropertyNameStart(next) || at(MULT) ||
+      at(ASYNC_KEYWORD) && next === MULT
     if (modified) {
       if (at(ASYNC_KEYWORD)) b.mark().also { advance() }.done(JSStubElementTypes.ATTRIBUTE_LIST) else advance()
       consume(MULT)

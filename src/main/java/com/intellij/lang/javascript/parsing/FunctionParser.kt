@@ -187,7 +187,7 @@ open class FunctionParser(parser: JavaScriptParser<*, *, *, *>) : ParserPart(par
   private fun isModifier(): Boolean {
     if (!at(memberModifiers) && !at(GET_KEYWORD) && !at(SET_KEYWORD)) return false
     val next = la(1)
-    if (at(ASYNC_KEYWORD) && newLineBefore()) return false
+    if (at(ASYNC_KEYWORD) && newLineAfter()) return false
     return isPropertyNameStart(next) || next === MULT || next === AT || (at(STATIC_KEYWORD) && next === LBRACE)
   }
 

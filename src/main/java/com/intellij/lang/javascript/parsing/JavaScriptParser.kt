@@ -124,6 +124,13 @@ abstract class ParserPart(@JvmField val parser: JavaScriptParser<*, *, *, *>) {
     }
   }
 
+  /** Whether a line break stands between the current token and the next one. */
+  fun newLineAfter(): Boolean {
+    val m = b.mark()
+    advance()
+    return newLineBefore().also { m.rollbackTo() }
+  }
+
   /** A semicolon, or its automatic insertion before '}', at the end, or after a line break. */
   fun semicolon() {
     if (!consume(JSTokenTypes.SEMICOLON) && !at(JSTokenTypes.RBRACE) && !b.eof() && !newLineBefore()) error(message("expected.token", ";"))

@@ -106,6 +106,14 @@ class JavaScriptParserTest {
   }
 
   @Test
+  fun `async methods on their own line, async generators in literals, and async before a line break as a field`() {
+    val method = "ATTRIBUTE_LIST PARAMETER_LIST BLOCK_STATEMENT_EAGER"
+    assertEquals("CLASS(FUNCTION_DECLARATION($method) FUNCTION_DECLARATION($method) FIELD_STATEMENT(FIELD) FUNCTION_DECLARATION(" +
+                 "PARAMETER_LIST BLOCK_STATEMENT_EAGER)) VAR_STATEMENT(VARIABLE(OBJECT_LITERAL_EXPRESSION(FUNCTION_PROPERTY($method))))",
+                 parse("class A {\n  async m() {}\n  async *g() {}\n  async\n  *h() {}\n}\nconst o = { async *g() {} };"))
+  }
+
+  @Test
   fun `imports and exports`() {
     assertEquals("IMPORT_DECLARATION(IMPORTED_BINDING NAMED_IMPORTS(IMPORT_SPECIFIER IMPORT_SPECIFIER) FROM_CLAUSE) " +
                  "IMPORT_DECLARATION(IMPORTED_BINDING FROM_CLAUSE) IMPORT_DECLARATION(FROM_CLAUSE)",
