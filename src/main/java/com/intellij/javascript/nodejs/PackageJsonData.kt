@@ -50,7 +50,16 @@ class PackageJsonData private constructor(json: JsonObject?) {
       if (isJsonArray) asJsonArray.filter { it.isJsonPrimitive }.map { it.asString } else emptyList()
   }
 
-  /** The subpath patterns of "exports", each with the paths it stands for. */
-  val exports: Map<String, List<String>> = json?.get("exports")?.takeIf { it.isJsonObject }?.asJsonObject?.entrySet()
-    ?.associate { (key, value) -> key to if (value.isJsonPrimitive) listOf(value.asString) else value.strings() }.orEmpty()
+  /** The subpath patterns of "exports", each with the paths it stands for (its conditions' in their order); a string or conditions alone are ".". */
+  val exports: Map<String, List<String>> = json?.get("exports")?.let { e ->
+    if (e.isJsonObject && e.asJsonObject.keySet().any { it.startsWith(".") }) e.asJsonObject.entrySet().associate { (key, value) -> key to value.targets() }
+    else mapOf("." to e.targets())
+  }.orEmpty()
+
+  private fun JsonElement.targets(): List<String> = when {
+    isJsonPrimitive -> listOf(asString)
+    isJsonObject -> asJsonObject.entrySet().flatMap { it.value.targets() }
+    isJsonArray -> asJsonArray.flatMap { it.targets() }
+    else -> emptyList()
+  }.distinct()
 }

@@ -15,10 +15,11 @@ import com.intellij.psi.PsiElement
 import com.intellij.psi.PsiFile
 import com.intellij.psi.search.GlobalSearchScope
 import com.intellij.psi.util.PsiTreeUtil
+import com.intellij.psi.xml.XmlTag
 import java.awt.datatransfer.DataFlavor
 import com.intellij.openapi.util.Pair as JPair
 
-/** The imported names a copied text uses: each with whether it is a module's default export, and the module's file. */
+/** The imports a copied text uses: each binding as the import writes it (`a`, `a as b`, `* as b`), whether it stands outside braces, and the module's file. */
 class ImportedNames(val names: List<Triple<String, Boolean, String>>) : TextBlockTransferableData {
   override fun getFlavor(): DataFlavor = FLAVOR
 
@@ -33,12 +34,14 @@ class ImportsCopyPasteProcessor : JSCopyPasteProcessorBase<ImportedNames>() {
 
   override fun collectTransferableData(rangesWithParents: List<Pair<PsiElement, TextRange>>): ImportedNames? {
     val names = rangesWithParents.flatMap { (parent, range) ->
-      (PsiTreeUtil.findChildrenOfType(parent, JSReferenceExpression::class.java) + listOfNotNull(parent as? JSReferenceExpression))
+      (PsiTreeUtil.findChildrenOfType(parent, JSReferenceExpression::class.java) + PsiTreeUtil.findChildrenOfType(parent, XmlTag::class.java) + parent)
         .filter { range.contains(it.textRange) }
-        .mapNotNull { ref ->
-          val declaration = JSStubBasedPsiTreeUtil.resolveReferenceLocally(ref, ref.referenceName) ?: return@mapNotNull null
+        // JSX tag names refer as JS names do
+        .flatMap { e -> if (e is XmlTag) e.references.map { e to it.rangeInElement.substring(e.text) } else listOf(e to (e as? JSReferenceExpression)?.referenceName) }
+        .mapNotNull { (ref, name) ->
+          val declaration = JSStubBasedPsiTreeUtil.resolveReferenceLocally(ref, name) ?: return@mapNotNull null
           val module = PsiTreeUtil.getParentOfType(declaration, ES6ImportDeclaration::class.java)?.let(JSFileReferencesUtil::resolveModuleReferences)
-          (module?.firstOrNull() as? PsiFile)?.let { Triple(ref.referenceName!!, declaration is ES6ImportedBinding, it.virtualFile.path) }
+          (module?.firstOrNull() as? PsiFile)?.let { Triple(declaration.text.replace(Regex("\\s+"), " "), declaration is ES6ImportedBinding, it.virtualFile.path) }
         }
     }.distinct()
     return if (names.isEmpty()) null else ImportedNames(names)
@@ -50,7 +53,7 @@ class ImportsCopyPasteProcessor : JSCopyPasteProcessorBase<ImportedNames>() {
       values.map { data ->
         data to data.names.mapNotNull { (name, isDefault, path) ->
           val target = findFile(path, exportScope, GlobalSearchScope.projectScope(project))
-          if (target == null || JSStubBasedPsiTreeUtil.resolveLocally(name, exportScope) != null) null
+          if (target == null || JSStubBasedPsiTreeUtil.resolveLocally(name.substringAfterLast(' '), exportScope) != null) null
           else JPair.create(ES6ImportPsiUtil.CreateImportExportInfo(name, isDefault), target)
         }
       }

@@ -25,6 +25,14 @@ class JSCopyPasteProcessorTest {
   }
 
   @Test
+  fun `aliased, namespace and JSX component imports come along as the source writes them`() {
+    project.file("src/Uses.jsx", "import { helper as h } from \"./util\";\nimport * as ns from \"./util\";\nimport Button from \"./Button\";\n\nexport const uses = [h(), ns.format, <Button label=\"x\" />];\n")
+    project.file("src/Other.jsx", "export const other = [];\n")
+    assertEquals("import { helper as h } from \"./util\";\nimport * as ns from \"./util\";\nimport Button from \"./Button\";\nexport const other = [h(), ns.format, <Button label=\"x\" />];\n",
+                 copyPaste(project.project, "src/Uses.jsx", "h(), ns.format, <Button label=\"x\" />", "src/Other.jsx", "other = [").text)
+  }
+
+  @Test
   fun `no imports for names the target has, nor for a copy that takes import declarations along`() {
     assertEquals("import { helper } from \"./util\";\n\nexport const page = [helper()];\n", paste("helper()"))
     assertEquals("import { helper } from \"./util\";\n\nexport const page = [import Button from \"./Button\";\nimport { helper, format } from \"./util\";\n\nexport const app = [Buttonhelper()];\n",

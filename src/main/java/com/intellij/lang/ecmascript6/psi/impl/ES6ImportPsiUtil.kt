@@ -11,7 +11,7 @@ import com.intellij.psi.util.PsiTreeUtil
 
 /** Creates imports in a module. */
 object ES6ImportPsiUtil {
-  /** An import to create: the name, bound to the module's default export or to its export of that name. */
+  /** An import to create: the binding as the import writes it (`a`, `a as b`, `* as b`), outside braces (default or namespace) or in them. */
   data class CreateImportExportInfo(val name: String, val isDefault: Boolean)
 
   /**

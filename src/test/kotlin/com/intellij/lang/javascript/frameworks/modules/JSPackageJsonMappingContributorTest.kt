@@ -26,6 +26,13 @@ class JSPackageJsonMappingContributorTest {
     file("node_modules/kit/src/colors.ts", "export const c = 1;")
     file("node_modules/kit/lib/other.js", "export const o = 1;")
     file("node_modules/kit/styles/theme.css", ".a {}")
+    file("node_modules/lib/package.json", """{"name": "lib", "exports": {".": {"import": "./esm/index.js", "require": "./cjs/index.js"},
+                 "./feature": {"types": "./types/f.d.ts", "node": {"default": "./f.js"}}}}""")
+    file("node_modules/lib/cjs/index.js", "exports.c = 1;")
+    file("node_modules/lib/f.js", "export const f = 1;")
+    file("node_modules/lib/types/f.d.ts", "export const f: number;")
+    file("node_modules/sugar/package.json", """{"name": "sugar", "exports": "./s.js"}""")
+    file("node_modules/sugar/s.js", "export const s = 1;")
   }
   private val host = project.file("src/app.js", "import a from 'kit';").firstChild!!
 
@@ -40,6 +47,8 @@ class JSPackageJsonMappingContributorTest {
     assertEquals(listOf("theme.mjs $weight"), resolve(contributor, "kit/theme"))
     assertEquals(listOf("theme.css $weight"), resolve(contributor, "kit/styles"))
     assertEquals(emptyList<String>(), resolve(contributor, "kit/lib/other"))
+    // conditions' targets in their order, nested ones too, and the string form
+    assertEquals(listOf("index.js $weight", "f.d.ts ${weight + 1}", "f.js $weight", "s.js $weight"), listOf("lib", "lib/feature", "sugar").flatMap { resolve(contributor, it) })
     assertEquals(emptyList<String>(), resolve(contributor, "./widgets/button"))
     // auto-import offers the file by its mapped name
     val configuration = object : JSImportPathConfiguration {
