@@ -188,7 +188,8 @@ function compile(req) {
   const generatedFiles = [];
   const emit = program.emit(source, (name, text, bom) => { ts.sys.writeFile(name, text, bom); generatedFiles.push(name); });
   const byFile = new Map();
-  for (const d of ts.getPreEmitDiagnostics(program, source).concat(emit.diagnostics)) {
+  // the config's own errors (unknown options, bad values) are the project's, as its configFileDiag event sends them
+  for (const d of project.getAllProjectErrors().concat(ts.getPreEmitDiagnostics(program, source), emit.diagnostics)) {
     const name = d.file ? d.file.fileName : a.projectFileName || a.file;
     if (!byFile.has(name)) byFile.set(name, []);
     byFile.get(name).push({

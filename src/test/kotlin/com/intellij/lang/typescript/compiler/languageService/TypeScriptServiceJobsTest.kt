@@ -139,12 +139,13 @@ class TypeScriptServiceJobsTest {
     assertEquals(listOf("TS2322: Type 'string' is not assignable to type 'number'."), all.results.map { it.description })
     assertNull(service.compileFile(p.file("src/types.d.ts", "declare const t: number;\n").virtualFile, true))
 
-    p.file("tsconfig.json", """{ "compilerOptions": { "strict": true, "outDir": "out2", "noEmitOnError": true }, "include": ["src"] }""")
+    p.file("tsconfig.json", """{ "compilerOptions": { "strict": true, "outDir": "out2", "noEmitOnError": true, "noSuchOption": true }, "include": ["src"] }""")
     TypeScriptService.restartServices(p.project)
     startService(p.project, bad)
     val stopped = compileProject()
     assertEquals(listOf<String>(), stopped.emittedFiles)
-    assertEquals(1, stopped.results.size)
+    assertEquals(listOf("TS2322: Type 'string' is not assignable to type 'number'.", "TS5023: Unknown compiler option 'noSuchOption'."),
+                 stopped.results.map { it.description }.sorted())
     assertFalse(Files.exists(p.dir.resolve("out2")))
   }
 
