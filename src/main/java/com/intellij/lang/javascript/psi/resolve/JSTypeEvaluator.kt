@@ -36,7 +36,7 @@ object JSTypeEvaluator {
     val text = token.text.replace("_", "")
     val sign = if (negated) -1 else 1
     return when (token.elementType) {
-      JSTokenTypes.STRING_LITERAL -> if (negated) null else JSStringLiteralTypeImpl(unquote(token.text), allowWidening, source)
+      JSTokenTypes.STRING_LITERAL, JSTokenTypes.SINGLE_QUOTE_STRING_LITERAL -> if (negated) null else JSStringLiteralTypeImpl(unquote(token.text), allowWidening, source)
       JSTokenTypes.NUMERIC_LITERAL -> if (text.endsWith("n")) {
         val value = parseInteger(text.dropLast(1)).multiply(BigInteger.valueOf(sign.toLong()))
         JSBigIntLiteralTypeImpl(value, allowWidening, source, value.toString())
