@@ -238,7 +238,10 @@ function graph(c) {
   });
   const type = t => obj("Type", t, r => {
     r.flags = t.flags; r.id = t.id; c.types.set(t.id, t);
-    for (const key of ["objectFlags", "intrinsicName", "isThisType"]) if (t[key] !== undefined) r[key] = t[key];
+    for (const key of ["objectFlags", "intrinsicName", "isThisType", "texts"]) if (t[key] !== undefined) r[key] = t[key];
+    // an enum member's literal: the name of its enum as written in the enum's file (N.E), read as nameType
+    const e = t.flags & ts.TypeFlags.EnumLiteral && t.symbol.flags & ts.SymbolFlags.EnumMember && t.symbol.parent;
+    if (e) r.nameType = checker.symbolToString(e, e.valueDeclaration?.getSourceFile());
     if (t.value !== undefined) r.value = typeof t.value === "object" ? obj("PseudoBigInt", t.value, v => Object.assign(v, t.value)) : t.value;
     if (t.symbol) r.symbol = symbol(t.symbol);
     if (t.aliasSymbol) r.aliasSymbol = symbol(t.aliasSymbol);

@@ -25,6 +25,15 @@ open class JSGenericTypeImpl(source: JSTypeSource, val type: JSType, val argumen
   }
 }
 
+/** A tuple type: [A, B]. */
+class JSTupleTypeImpl(source: JSTypeSource, val types: List<JSType>) : JSTypeBaseImpl(source) {
+  override fun copyWithNewSource(newSource: JSTypeSource): JSType = JSTupleTypeImpl(newSource, types)
+
+  override fun buildTypeTextImpl(format: TypeTextFormat, builder: JSTypeTextBuilder) {
+    builder.append("[").append(types, ", ", format).append("]")
+  }
+}
+
 /**
  * The type of this within a class or interface; baseType is the class or interface.
  */

@@ -61,8 +61,8 @@ object TypeScriptTypeParser {
   }
 
   /**
-   * Keyword and named types with their type arguments, literal, array, union and intersection, function and object
-   * types, keyof and indexed access; null for the other kinds.
+   * Keyword and named types with their type arguments, literal, array, tuple, union and intersection, function and
+   * object types, keyof, readonly and indexed access; null for the other kinds.
    */
   @JvmStatic
   fun buildType(type: TypeScriptType): JSType? {
@@ -80,6 +80,7 @@ object TypeScriptTypeParser {
       TypeScriptElementTypes.LITERAL_TYPE ->
         JSTypeEvaluator.getLiteralType(type.node.lastChildNode ?: return null, type.node.findChildByType(JSTokenTypes.MINUS) != null, source, false)
       TypeScriptElementTypes.ARRAY_TYPE -> types.firstOrNull()?.jsType?.let { JSGenericTypeImpl(source, JSTypeImpl("Array", source, emptySet()), listOf(it)) }
+      TypeScriptElementTypes.TUPLE_TYPE -> JSTupleTypeImpl(source, types.map { it.jsType ?: return null })
       TypeScriptElementTypes.PARENTHESIZED_TYPE -> types.firstOrNull()?.jsType
       TypeScriptElementTypes.UNION_OR_INTERSECTION_TYPE -> {
         // & binds tighter than |: the types between the |s are intersections
@@ -93,7 +94,9 @@ object TypeScriptTypeParser {
       }
       TypeScriptElementTypes.FUNCTION_TYPE -> buildSignatureType(type)
       TypeScriptElementTypes.TYPE_OPERATOR ->
-        if (type.node.findChildByType(JSTokenTypes.KEYOF_KEYWORD) == null) null
+        // readonly X is taken as X
+        if (type.node.findChildByType(JSTokenTypes.READONLY_KEYWORD) != null) types.firstOrNull()?.jsType
+        else if (type.node.findChildByType(JSTokenTypes.KEYOF_KEYWORD) == null) null
         else types.firstOrNull()?.jsType?.let { TypeScriptTypeOperatorJSTypeImplNoSubstitute(it, source) }
       TypeScriptElementTypes.INDEXED_ACCESS_TYPE -> {
         val objectType = types.getOrNull(0)?.jsType

@@ -83,6 +83,7 @@ object ObjectFlagsValues {
   const val `class`: Int = 1
   const val `interface`: Int = 1 shl 1
   const val reference: Int = 1 shl 2
+  const val tuple: Int = 1 shl 3
   const val anonymous: Int = 1 shl 4
 }
 

@@ -4,6 +4,7 @@ import com.intellij.lang.javascript.psi.JSRecordType
 import com.intellij.lang.javascript.psi.JSType
 import com.intellij.lang.javascript.psi.JSTypeTextBuilder
 import com.intellij.lang.javascript.psi.types.JSGenericTypeImpl
+import com.intellij.lang.javascript.psi.types.JSTupleTypeImpl
 import com.intellij.lang.javascript.psi.types.JSTypeBaseImpl.TypeTextFormat
 import com.intellij.lang.javascript.psi.types.JSTypeImpl
 import com.intellij.lang.javascript.psi.types.JSTypeSource
@@ -50,6 +51,10 @@ internal class TypeScriptCompilerObjectTypeImpl(
   override fun buildTypeTextImpl(format: TypeTextFormat, builder: JSTypeTextBuilder) {
     if (buildAliasedTypeText(format, builder)) return
     val (symbol, typeArguments) = getSymbolAndTypeArguments()
+    // a tuple's target has no symbol: its elements are the type arguments
+    if ((tscType as? TypeReference)?.target.let { it is ObjectType && it.objectFlags intersects ObjectFlagsValues.tuple }) {
+      return JSTupleTypeImpl(source, converter.convertTypeArguments(typeArguments)).buildTypeText(format, builder)
+    }
     if (symbol != null && tscType.objectFlags intersects (ObjectFlagsValues.`class` or ObjectFlagsValues.`interface` or ObjectFlagsValues.reference)) {
       val named = JSTypeImpl(symbol.escapedName, source, emptySet())
       val arguments = converter.convertTypeArguments(typeArguments)

@@ -101,7 +101,9 @@ class TypeScriptServiceJobsTest {
 
   @Test
   fun `S7 completion after a dot and a prefix, an entry's details, and signature help of an overloaded function`() {
-    p.file("src/main.ts", "import { pick } from './lib';\nconst box = { size: 1, label: 'a' };\nbox.size;\npick(box.label);\nMath.ran;\n")
+    p.file("src/main.ts", "import { pick } from './lib';\nconst box = { size: 1, label: 'a' };\nbox.size;\npick(box.label);\nMath.ran;\n" +
+                          "function gen<T, U = string>(a: T, ...rest: U[]): [T, U[]] { return [a, rest]; }\ngen(1, 'a', 'b');\n" +
+                          "function keep(pair: readonly [string, number] | null) {}\nkeep(null);\n")
     val (file, service) = openInService(p.project, "src/main.ts")
     val document = FileDocumentManager.getInstance().getDocument(file.virtualFile)!!
     fun completion(text: String) = offsetOf(file, text).let {
@@ -121,6 +123,9 @@ class TypeScriptServiceJobsTest {
     }), 10_000)?.toList()?.map { it.getTypeText(JSTypeBaseImpl.TypeTextFormat.PRESENTABLE) }
     assertEquals(listOf("(x: string) => string", "(x: number, y: boolean) => number"), signatures("pick(|box"))
     assertNull(signatures("Math.ran|;"))
+    // a tuple type, and readonly taken off, in the parameters and return types the service sends
+    assertEquals(listOf(listOf("(a: number, ...rest: string[]) => [number, string[]]"), listOf("(pair: [string, number] | null) => void")),
+                 listOf("gen(1, 'a', |'b'", "keep(|null").map { signatures(it) })
   }
 
   @Test
@@ -153,7 +158,8 @@ class TypeScriptServiceJobsTest {
     TypeScriptCompilerSettings.getSettings(p.project).setUseTypesFromServer(true)
     p.file("tsconfig.json", """{ "compilerOptions": { "strict": true, "target": "es2020" }, "include": ["src"] }""")
     p.file("src/main.ts", "const u = Math.random() > 0.5 ? 'a' : 1;\nconst o = { k: 1, s: 'x' };\n" +
-                          "const f = (x: number) => String(x);\nconst m = new Map<string, number>();\nu; o; f; m;\n")
+                          "const f = (x: number) => String(x);\nconst m = new Map<string, number>();\nu; o; f; m;\n" +
+                          "const tup: [number, string] = [1, 'a'];\nconst tmpl: `x-\${string}` = 'x-a';\nenum Color { Red, Green }\nconst col = Color.Red;\ntup; tmpl; col;\n")
     val (file) = openInService(p.project, "src/main.ts")
     val facade = p.project.getService(TypeScriptCompilerEvaluationFacade::class.java)
     fun type(text: String) = elementOf(file, text).let { element ->
@@ -162,5 +168,6 @@ class TypeScriptServiceJobsTest {
     assertEquals(listOf("\"a\" | 1", "{k: number; s: string}", "(x: number) => string", "Map<string, number>"),
                  listOf("u;", "o;", "f;", "m;").map { type(it.replace(";", "|;")) })
     assertEquals("any", type("const"))
+    assertEquals(listOf("[number, string]", "`x-\${string}`", "Color.Red"), listOf("tup;", "tmpl;", "col;").map { type(it.replace(";", "|;")) })
   }
 }
