@@ -252,7 +252,7 @@ open class ExpressionParser(parser: JavaScriptParser<*, *, *, *>) : ParserPart(p
         expect(RPAR, ")")
         it.done(JSElementTypes.PARENTHESIZED_EXPRESSION)
       }
-      at(FUNCTION_KEYWORD) || at(ASYNC_KEYWORD) && la(1) === FUNCTION_KEYWORD && !newLineBefore() -> {
+      at(FUNCTION_KEYWORD) || at(ASYNC_KEYWORD) && la(1) === FUNCTION_KEYWORD && !newLineAfter() -> {
         if (at(ASYNC_KEYWORD)) b.mark().also { advance() }.done(JSStubElementTypes.ATTRIBUTE_LIST)
         functions.parseFunctionRest(m, functionExpressionType)
       }

@@ -106,11 +106,14 @@ class JavaScriptParserTest {
   }
 
   @Test
-  fun `async methods on their own line, async generators in literals, and async before a line break as a field`() {
+  fun `async methods and function expressions on their own line, async generators in literals, and async before a line break as a name`() {
     val method = "ATTRIBUTE_LIST PARAMETER_LIST BLOCK_STATEMENT_EAGER"
     assertEquals("CLASS(FUNCTION_DECLARATION($method) FUNCTION_DECLARATION($method) FIELD_STATEMENT(FIELD) FUNCTION_DECLARATION(" +
                  "PARAMETER_LIST BLOCK_STATEMENT_EAGER)) VAR_STATEMENT(VARIABLE(OBJECT_LITERAL_EXPRESSION(FUNCTION_PROPERTY($method))))",
                  parse("class A {\n  async m() {}\n  async *g() {}\n  async\n  *h() {}\n}\nconst o = { async *g() {} };"))
+    assertEquals("EXPRESSION_STATEMENT(CALL_EXPRESSION(REFERENCE_EXPRESSION ARGUMENT_LIST(FUNCTION_EXPRESSION(ATTRIBUTE_LIST PARAMETER_LIST " +
+                 "BLOCK_STATEMENT_EAGER)))) VAR_STATEMENT(VARIABLE(REFERENCE_EXPRESSION)) FUNCTION_DECLARATION(PARAMETER_LIST BLOCK_STATEMENT_EAGER)",
+                 parse("run(\n  async function () {});\nconst k = async\nfunction g() {}"), "an async function expression on its own line")
   }
 
   @Test
