@@ -29,8 +29,9 @@ fun psiFile(project: Project, path: String): PsiFile =
 fun printPsi(project: Project, args: List<String>) {
   for (path in args) {
     val file = psiFile(project, path)
-    val type = FileTypeManager.getInstance().getFileTypeByFile(file.virtualFile) as LanguageFileType
-    println("$path: ${type.name} (${type.description}, .${type.defaultExtension}), language ${file.language.id}")
+    // a file of no registered type is plain text
+    val type = FileTypeManager.getInstance().getFileTypeByFile(file.virtualFile) as? LanguageFileType
+    println("$path: ${type?.let { "${it.name} (${it.description}, .${it.defaultExtension})" } ?: "no file type"}, language ${file.language.id}")
     printNode(file.node, 1)
   }
 }
