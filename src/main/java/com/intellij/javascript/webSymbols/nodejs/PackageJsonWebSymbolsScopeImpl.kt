@@ -1,6 +1,7 @@
 package com.intellij.javascript.webSymbols.nodejs
 
 import com.intellij.javascript.nodejs.PackageJsonData
+import com.intellij.lang.javascript.psi.util.JSProjectUtil
 import com.intellij.model.Pointer
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.project.Project
@@ -41,7 +42,7 @@ class PackageJsonWebSymbolsScopeImpl(
     val withoutWebTypes = ArrayList<PackageJsonData>()
     for (dependency in PackageJsonData.getOrCreate(packageJson).allDependencies) {
       // as Node.js finds it: in the nearest node_modules up from the package.json, such as a workspace root's
-      val dependencyJson = generateSequence(packageJson.parent) { it.parent }.firstNotNullOfOrNull { it.child("node_modules/$dependency/package.json") }
+      val dependencyJson = JSProjectUtil.traverseUpAndFindFirst(packageJson.parent ?: continue) { it.child("node_modules/$dependency/package.json") }
                            ?: continue
       val data = PackageJsonData.getOrCreate(dependencyJson)
       if (data.webTypes.isEmpty()) withoutWebTypes.add(data)

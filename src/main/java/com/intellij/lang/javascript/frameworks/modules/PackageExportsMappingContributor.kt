@@ -1,6 +1,7 @@
 package com.intellij.lang.javascript.frameworks.modules
 
 import com.intellij.javascript.nodejs.PackageJsonData
+import com.intellij.lang.javascript.psi.util.JSProjectUtil
 import com.intellij.openapi.vfs.VfsUtil
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.psi.PsiElement
@@ -13,7 +14,7 @@ open class PackageExportsMappingContributor : JSPackageJsonMappingContributorBas
   /** The package folder in the nearest node_modules that has it. */
   override fun getModuleRoot(unquotedRefText: String, host: PsiElement, placeRoot: VirtualFile): VirtualFile? {
     val name = unquotedRefText.split('/').let { it.take(if (it[0].startsWith("@")) 2 else 1) }
-    return generateSequence(placeRoot) { it.parent }.firstNotNullOfOrNull { VfsUtil.findRelativeFile(it, "node_modules", *name.toTypedArray()) }
+    return JSProjectUtil.traverseUpAndFindFirst(placeRoot) { VfsUtil.findRelativeFile(it, "node_modules", *name.toTypedArray()) }
   }
 
   override fun getSubstitutions(packageJsonData: PackageJsonData): JSModulePathMappings<JSModulePathSubstitution> =
