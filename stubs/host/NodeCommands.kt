@@ -46,7 +46,7 @@ fun configureHeadless(project: Project, args: List<String>) {
       override fun setFraction(fraction: Double) = println("progress: ${(fraction * 100).toInt()}%")
     }
     override fun getLogger() = CommandLineInspectionProgressReporter { level, message -> println("[$level] ${message.trimEnd()}") }
-    override fun getVirtualFilesFilter() = Predicate<VirtualFile> { file -> skipped.any { file.path.startsWith("$it/") } }
+    override fun getVirtualFilesFilter() = Predicate<VirtualFile> { file -> skipped.none { file.path.startsWith("$it/") } }
   }
   for (configurator in CommandLineInspectionProjectConfigurator.EP_NAME.extensionList) {
     println("${configurator.name}: ${configurator.description}")

@@ -29,7 +29,7 @@ public interface CommandLineInspectionProjectConfigurator {
 
     @NotNull CommandLineInspectionProgressReporter getLogger();
 
-    /** The files the run leaves out. */
+    /** The files the run takes in. */
     @NotNull Predicate<VirtualFile> getVirtualFilesFilter();
   }
 }

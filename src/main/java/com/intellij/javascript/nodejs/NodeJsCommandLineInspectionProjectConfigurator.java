@@ -70,8 +70,8 @@ public class NodeJsCommandLineInspectionProjectConfigurator implements CommandLi
       // files it reports 0, 0.25, 0.5 and 0.75.
       indicator.setFraction(done / packageJsons.size());
       done++;
-      // Files that match the filter are skipped, yet they still count toward progress.
-      if (context.getVirtualFilesFilter().test(packageJson)) {
+      // Files the filter does not accept are skipped, yet they still count toward progress.
+      if (!context.getVirtualFilesFilter().test(packageJson)) {
         logger.reportMessage(2, "File " + packageJson + " is skipped");
         continue;
       }

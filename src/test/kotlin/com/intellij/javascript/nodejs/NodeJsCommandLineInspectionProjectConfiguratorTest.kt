@@ -24,7 +24,7 @@ class NodeJsCommandLineInspectionProjectConfiguratorTest {
     val context = object : ConfiguratorContext {
       override fun getProgressIndicator() = EmptyProgressIndicator()
       override fun getLogger() = CommandLineInspectionProgressReporter { _, message -> messages.add(message) }
-      override fun getVirtualFilesFilter() = Predicate<VirtualFile>(skip)
+      override fun getVirtualFilesFilter() = Predicate<VirtualFile> { !skip(it) }
     }
     val configurator = CommandLineInspectionProjectConfigurator.EP_NAME.extensionList.single { it.name == "nodejs" }
     configurator.configureEnvironment(context)

@@ -16,6 +16,7 @@ class JavaScriptStubElementTypeFactoryTest {
   @Test
   fun `stub element types by name, through the service plugin xml binds`() {
     assertSame(JSStubElementTypes.FUNCTION_DECLARATION, JavaScriptStubElementTypeFactory.getElementType("FUNCTION_DECLARATION"))
+    assertSame(JSStubElementTypes.FUNCTION_SIGNATURE, JavaScriptStubElementTypeFactory.getElementType("FUNCTION_SIGNATURE"))
     assertSame(JSStubElementTypes.MOD_TS_EMBEDDED_CONTENT, BasicJavaScriptStubElementTypes.MOD_TS_EMBEDDED_CONTENT)
     assertEquals("Unknown element type: function_declaration",
                  assertThrows<IllegalStateException> { JavaScriptStubElementTypeFactory.getElementType("function_declaration") }.message)

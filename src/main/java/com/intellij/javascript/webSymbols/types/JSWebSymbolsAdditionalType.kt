@@ -21,10 +21,10 @@ internal class JSWebSymbolsAdditionalType(
 ) : JSTypeBaseImpl(source), JSRecordType {
 
   /**
-   * Built on the first lookup and reused for every query of this type; initialization is not
-   * synchronized.
+   * Built on the first lookup and reused for every query of this type; initialization is
+   * synchronized, as lookups may come from several threads.
    */
-  private val queryExecutor by lazy(LazyThreadSafetyMode.NONE) {
+  private val queryExecutor by lazy {
     WebSymbolsQueryExecutorFactory.create(context)
   }
 

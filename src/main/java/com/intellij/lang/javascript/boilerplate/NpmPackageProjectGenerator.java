@@ -296,17 +296,25 @@ public abstract class NpmPackageProjectGenerator extends WebProjectTemplate<NpmP
                                                  String... args) throws ExecutionException {
     ThreadingAssertions.assertBackgroundThread();
 
-    // The returned runnable closes the external package.json update that starts here. It runs only
-    // from processTerminated, together with clearing GENERATING and completing the file-change
-    // batch.
+    // The returned runnable closes the external package.json update that starts here. It runs from
+    // processTerminated, together with clearing GENERATING and completing the file-change batch,
+    // or, with GENERATING cleared, when the process can't be started.
     Runnable done = PackageJsonDependenciesExternalUpdateManager.getInstance(project).updateActionStarted(null, null);
 
     // Set again here because this static method can be called directly, without going through
     // generateProject.
     GENERATING.set(project, true);
 
-    ProcessHandler handler = NodeProgressUtil.withBackgroundProgress(project, NodeProgressUtil.starting(pkg.getName()),
-                                                                     () -> startProcessHandler(node, pkg, binFilePathProvider, workingDir, project, args));
+    ProcessHandler handler;
+    try {
+      handler = NodeProgressUtil.withBackgroundProgress(project, NodeProgressUtil.starting(pkg.getName()),
+                                                        () -> startProcessHandler(node, pkg, binFilePathProvider, workingDir, project, args));
+    }
+    catch (ExecutionException e) {
+      done.run();
+      GENERATING.set(project, null);
+      throw e;
+    }
 
     // The batch starts only after startProcessHandler returns. If starting the process throws, no
     // batch is left open. The matching batchChangeCompleted is the last step of processTerminated,

@@ -20,7 +20,7 @@ import com.intellij.util.containers.MultiMap
 
 open class JSHighlighter @JvmOverloads constructor(
   val dialectOptionsHolder: DialectOptionHolder,
-  skipKeywordHighlights: Boolean = false,
+  private val skipKeywordHighlights: Boolean = false,
 ) : SyntaxHighlighterBase() {
 
   override fun getHighlightingLexer(): Lexer {
@@ -30,12 +30,14 @@ open class JSHighlighter @JvmOverloads constructor(
 
   override fun getTokenHighlights(tokenType: IElementType): Array<TextAttributesKey> {
     // Keywords are checked through the overridable getKeywords before the maps are consulted. A
-    // subclass keyword set therefore wins over whatever keys1 and keys2 hold for that token.
+    // subclass keyword set therefore wins over whatever keys1 and keys2 hold for that token; a
+    // highlighter that skips keyword highlights gives keywords no key. Every key passes through
+    // getMappedKey.
     val keyword = getKeywords().contains(tokenType)
     return if (keyword) {
-      pack(JS_KEYWORD)
+      if (skipKeywordHighlights) emptyArray() else pack(getMappedKey(JS_KEYWORD))
     }
-    else pack(Keys.keys1[tokenType], Keys.keys2[tokenType])
+    else pack(Keys.keys1[tokenType]?.let(::getMappedKey), Keys.keys2[tokenType]?.let(::getMappedKey))
   }
 
   /**
@@ -124,8 +126,8 @@ open class JSHighlighter @JvmOverloads constructor(
       }
 
       keys1.put(JSDocTokenTypes.DOC_DESCRIPTION, JS_DOC_COMMENT)
-      keys1.put(JSDocTokenTypes.DOC_TAG_TYPE, JS_DOC_COMMENT)
-      keys1.put(JSDocTokenTypes.DOC_TAG_NAMEPATH, JS_DOC_COMMENT)
+      keys1.put(JSDocTokenTypes.DOC_TAG_TYPE, JS_DOC_TYPE)
+      keys1.put(JSDocTokenTypes.DOC_TAG_NAMEPATH, JS_DOC_TAG_NAMEPATH)
 
       for (type in JSTokenTypes.XML_TOKENS.types) {
         keys1.put(type, XmlHighlighterColors.XML_TAG)

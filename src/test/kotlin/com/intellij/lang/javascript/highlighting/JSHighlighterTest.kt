@@ -2,6 +2,7 @@ package com.intellij.lang.javascript.highlighting
 
 import com.intellij.lang.javascript.DialectOptionHolder
 import com.intellij.openapi.application.impl.ApplicationImpl
+import com.intellij.openapi.editor.colors.TextAttributesKey
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 
@@ -11,8 +12,7 @@ class JSHighlighterTest {
   }
 
   /** Each token of the text with the names of the attributes the highlighter gives it. */
-  private fun highlight(text: String, dialect: DialectOptionHolder = DialectOptionHolder.JS_WITH_JSX): List<String> {
-    val highlighter = JSHighlighter(dialect)
+  private fun highlight(text: String, highlighter: JSHighlighter = JSHighlighter(DialectOptionHolder.JS_WITH_JSX)): List<String> {
     val lexer = highlighter.highlightingLexer
     lexer.start(text, 0, text.length, 0)
     val result = ArrayList<String>()
@@ -30,9 +30,18 @@ class JSHighlighterTest {
                         "+[JS.OPERATION_SIGN]", "1.5e3[JS.NUMBER]", "+[JS.OPERATION_SIGN]", "/x/g[JS.REGEXP]", ";[JS.SEMICOLON]",
                         "// done[JS.LINE_COMMENT]"),
                  highlight("let s = 'a\\n' + 1.5e3 + /x/g; // done"))
-    assertEquals(listOf("/** [JS.DOC_COMMENT]", "@param[JS.DOC_COMMENT,JS.DOC_TAG]", "{string}[JS.DOC_COMMENT]", " s */[JS.DOC_COMMENT]",
+    assertEquals(listOf("/** [JS.DOC_COMMENT]", "@param[JS.DOC_COMMENT,JS.DOC_TAG]", "{string}[JS.DOC_TYPE]", " s */[JS.DOC_COMMENT]",
                         "\"[JS.STRING]", "\\x[JS.INVALID_STRING_ESCAPE]", "4[JS.STRING]"),
                  highlight("/** @param {string} s */ \"\\x4"))
+  }
+
+  @Test
+  fun `a dialect's highlighter maps the keys, and one that skips keywords leaves them uncoloured`() {
+    val mapped = object : JSHighlighter(DialectOptionHolder.JS_WITH_JSX) {
+      override fun getMappedKey(original: TextAttributesKey) = TextAttributesKey.createTextAttributesKey("TS." + original.externalName)
+    }
+    assertEquals(listOf("let[TS.JS.KEYWORD]", "n[]", "=[TS.JS.OPERATION_SIGN]", "1[TS.JS.NUMBER]"), highlight("let n = 1", mapped))
+    assertEquals(listOf("let[]", "n[]", "=[JS.OPERATION_SIGN]", "1[JS.NUMBER]"), highlight("let n = 1", JSHighlighter(DialectOptionHolder.JS_WITH_JSX, true)))
   }
 
   @Test

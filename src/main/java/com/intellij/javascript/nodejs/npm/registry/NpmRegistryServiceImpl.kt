@@ -29,6 +29,7 @@ import com.vdurmont.semver4j.Semver
 import org.jetbrains.annotations.TestOnly
 import org.jetbrains.concurrency.AsyncPromise
 import org.jetbrains.concurrency.Promise
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
@@ -223,6 +224,9 @@ class NpmRegistryServiceImpl(private val cs: CoroutineScope) : NpmRegistryServic
         LOG.debug("Loaded package.json for " + packageName + " in " + TimeoutUtil.getDurationMillis(startNano) + "ms")
       }
       result
+    }
+    catch (e: CancellationException) {
+      throw e
     }
     catch (e: Exception) {
       LOG.info("Failed to fetch package.json from $url", e)

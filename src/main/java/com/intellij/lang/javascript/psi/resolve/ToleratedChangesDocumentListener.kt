@@ -44,11 +44,14 @@ class ToleratedChangesDocumentListener : DocumentListener {
     }
 
     val currentInsertedString = project.getUserData(toleratedChangesKey)
+    // An edit of another file than the record's is never merged into it.
     val updatedInsertedString =
       if (currentInsertedString == null)
         getInsertedString(project, psiFile, event)
-      else
+      else if (currentInsertedString.file.virtualFile == file)
         appendInsertedString(currentInsertedString, event)
+      else
+        null
 
     // The merged record replaces the previous one and keeps its original PSI count.
     if (updatedInsertedString != null && isToleratedChange(updatedInsertedString)) {

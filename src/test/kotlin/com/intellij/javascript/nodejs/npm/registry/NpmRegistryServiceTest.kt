@@ -5,9 +5,13 @@ import com.intellij.openapi.application.impl.ApplicationImpl
 import com.intellij.openapi.progress.runBlockingCancellable
 import com.intellij.openapi.util.Condition
 import com.intellij.openapi.util.Disposer
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.toList
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Test
 import java.util.concurrent.TimeUnit
@@ -87,5 +91,9 @@ class NpmRegistryServiceTest {
     assertEquals("6.1.0", version("is-number", "^6.0.0"))
     assertNull(version("is-number", "^8.0.0"))
     assertEquals("7.0.0", version("@scope/is-number", "latest"))
+    // a caller cancelled during the fetch stops there: no null result it would take for a missing package
+    var fetched = false
+    runBlocking { launch { cancel(); service.fetchPackageJson("is-number", "7.0.0"); fetched = true }.join() }
+    assertFalse(fetched)
   }
 }

@@ -40,5 +40,11 @@ class TolerantPsiModificationTrackerTest {
     java.nio.file.Files.writeString(p.dir.resolve("g.js"), "")
     LocalFileSystem.getInstance().findFileByNioFile(p.dir)!!.refresh(false, true)
     assertEquals(true, tracker.modificationCount > kept, "a file created")
+
+    val other = FileDocumentManager.getInstance().getDocument(p.file("h.ts", text).virtualFile)!!
+    assertEquals("kept", kept("i.jsx", text, Triple(13, 0, "<")))
+    val frozen = tracker.modificationCount
+    other.insertString(14, "a")
+    assertEquals(true, tracker.modificationCount > frozen, "an edit of another file inside the tag start's range")
   }
 }
