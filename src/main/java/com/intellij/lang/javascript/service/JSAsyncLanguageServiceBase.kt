@@ -177,9 +177,9 @@ abstract class JSAsyncLanguageServiceBase @JvmOverloads constructor(
                     }
                 }
             }
-        } else if (!this.checkCanUseService()) {
-            // A failure is counted only when starting was refused outright. Repeated refusals
-            // therefore move the schedule to the long timeout.
+        } else if (this.checkCanUseService()) {
+            // A usable service with no executor is started again. A failure is counted only when
+            // starting was refused outright since the check above.
             if (canStartProcessState == ThreeState.NO) {
                 myFailCount.incrementAndGet()
             }

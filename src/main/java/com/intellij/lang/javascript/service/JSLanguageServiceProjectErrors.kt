@@ -19,6 +19,7 @@ import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.util.Pair
 import com.intellij.openapi.vfs.LocalFileSystem
 import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -114,8 +115,9 @@ abstract class JSLanguageServiceProjectErrors<AnswerT>(open val project: Project
         if (queueUpdate) queueUpdate()
       }
       catch (e: Exception) {
-        // Control-flow exceptions such as cancellation pass silently; anything else is logged and
-        // not rethrown.
+        // Cancellation is passed on, other control-flow exceptions pass silently; anything else is
+        // logged and not rethrown.
+        if (e is CancellationException) throw e
         if (e !is ControlFlowException) LOGGER.error("Exception during project errors processing", e)
       }
     }
@@ -252,10 +254,10 @@ abstract class JSLanguageServiceProjectErrors<AnswerT>(open val project: Project
 
   override fun dispose() {
     // The checked disposable is disposed first so answers already in flight stop at the isDisposed
-    // check while state is cleared.
+    // check while state is cleared; the flag is set before clearing, so nothing is reported after it.
     Disposer.dispose(myDisposable)
-    clear()
     myDisposed = true
+    clear()
   }
 
   @Service(Service.Level.PROJECT)

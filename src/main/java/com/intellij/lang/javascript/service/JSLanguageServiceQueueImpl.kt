@@ -78,12 +78,14 @@ open class JSLanguageServiceQueueImpl(
           }
         }
         // The async job runs in commandCoroutineScope, not as a child of the caller. Without this
-        // hook, cancelling the caller would leave the command running.
-        parentJob.invokeOnCompletion {
+        // hook, cancelling the caller would leave the command running. The hook is removed once the
+        // command ends, so the caller's job holds no finished command.
+        val parentCompletionHandle = parentJob.invokeOnCompletion {
           if (it != null) {
             deferred.cancel(CancellationException("Cancel because of parent job", it))
           }
         }
+        deferred.invokeOnCompletion { parentCompletionHandle.dispose() }
         deferred.await().also {
           if (LOGGER.isTraceEnabled) {
             LOGGER.trace("${getCurrentThreadDebugInfo()} Command ${getDebugString(command)} executed successfully")

@@ -512,7 +512,9 @@ abstract class TypeScriptCompilerService protected constructor(project: Project,
 
   override fun resetState() {
     super.resetState()
-    lastSentUserPreferences = null
+    synchronized(this) {
+      lastSentUserPreferences = null
+    }
     typeEvaluationSupport.dropCaches()
   }
 

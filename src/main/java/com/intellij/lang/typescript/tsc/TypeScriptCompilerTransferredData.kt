@@ -35,8 +35,8 @@ class TypeScriptCompilerTransferredData {
 
   // A pooled entry for a newer checker is kept; requests for an older checker get a detached instance.
   fun getOrCreateChecker(ideProjectId: Int, ideTypeCheckerId: Int): TypeScriptCompilerCheckerTransferredData {
-    // Loops after each put so the returned entry is re-read from the pool rather than assumed to
-    // be the one just stored.
+    // Loops after each atomic put so the returned entry is re-read from the pool rather than
+    // assumed to be the one just stored.
     while (true) {
       val currentEntry = checkerPool.getIfPresent(ideProjectId)
       when {
@@ -46,13 +46,13 @@ class TypeScriptCompilerTransferredData {
             currentEntry.ideTypeCheckerId > ideTypeCheckerId -> TypeScriptCompilerCheckerTransferredData(ideTypeCheckerId)
             else -> {
               // An older pooled checker is replaced by a fresh entry for the newer id.
-              checkerPool.put(ideProjectId, TypeScriptCompilerCheckerTransferredData(ideTypeCheckerId))
+              checkerPool.asMap().replace(ideProjectId, currentEntry, TypeScriptCompilerCheckerTransferredData(ideTypeCheckerId))
               continue
             }
           }
         }
         else -> {
-          checkerPool.put(ideProjectId, TypeScriptCompilerCheckerTransferredData(ideTypeCheckerId))
+          checkerPool.asMap().putIfAbsent(ideProjectId, TypeScriptCompilerCheckerTransferredData(ideTypeCheckerId))
           continue
         }
       }

@@ -240,9 +240,9 @@ internal class TypeScriptCompilerTypeConverter(private val project: Project) {
       }
       TypeFlags.templateLiteral -> {
         val texts = (tscType as TemplateLiteralType).texts
-        // Spans that fail to convert are dropped, so the type list can come out shorter than the
-        // span list.
-        val types = tscType.types.mapNotNull { toJSType(it) }
+        // Texts and span types must line up, so a span that fails to convert leaves the whole type
+        // unconverted.
+        val types = tscType.types.map { toJSType(it) ?: return null }
         TypeScriptTemplateLiteralJSTypeImpl.createType(texts, types, false, buildJSTypeSource(tscType))
       }
       TypeFlags.stringMapping -> {

@@ -530,9 +530,9 @@ public final class TypeScriptConfigServiceImpl implements TypeScriptConfigServic
       return Collections.emptyList();
     }
 
-    // Unlike the tsconfig.json search, a file argument is not replaced by its parent when
-    // checkCurrentDirectoryOnly is true, so findChild is then called on the file itself.
-    VirtualFile dirToCheck = checkCurrentDirectoryOnly ? fileOrDirectory : fileOrDirectory.getParent();
+    // As in the tsconfig.json search, a file is searched from its containing directory and a
+    // directory from itself. With checkCurrentDirectoryOnly the argument is taken as the directory.
+    VirtualFile dirToCheck = checkCurrentDirectoryOnly || fileOrDirectory.isDirectory() ? fileOrDirectory : fileOrDirectory.getParent();
 
     Collection<VirtualFile> result = null;
 

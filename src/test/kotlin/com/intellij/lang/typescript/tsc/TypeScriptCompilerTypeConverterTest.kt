@@ -14,6 +14,7 @@ import com.intellij.lang.typescript.tsc.gen.hasTypeBody
 import com.intellij.openapi.components.service
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Test
 import java.lang.reflect.Proxy
@@ -43,6 +44,9 @@ class TypeScriptCompilerTypeConverterTest {
     // constituents in the order of their ids
     assertEquals("1.5 | E.A | -42n | `a\${string}b`", jsType.getTypeText(TypeTextFormat.CODE))
     assertEquals("A", (jsType.types[1].sourceElement as TypeScriptEnumField).name)
+    // a span the converter can't take (Uppercase<string>) leaves no template with its texts out of line
+    assertNull(project.project.service<TypeScriptCompilerTypeConverter>().toJSType(read(
+      """{"@kind": "Type", "flags": 134217728, "id": 43, "texts": ["a", "b"], "types": [{"@kind": "Type", "flags": 268435456, "id": 17}]}""")))
   }
 
   @Test

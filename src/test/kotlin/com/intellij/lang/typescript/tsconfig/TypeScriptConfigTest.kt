@@ -32,6 +32,13 @@ class TypeScriptConfigTest {
   }
 
   @Test
+  fun `a config of another name in the folder above the nearest config governs a file that one leaves out`() {
+    val app = vf("web/tsconfig.app.json", """{ "include": ["**/*.ts"] }""")
+    vf("web/lib/tsconfig.json", """{ "include": ["other"] }""")
+    assertEquals(app, service.getPreferableConfig(vf("web/lib/w.ts", ""))!!.configFile)
+  }
+
+  @Test
   fun `T2 a file is added to files, relative to the config, and the utilities read names, globs and out dir`() {
     val configFile = vf("conf/tsconfig.app.json", """{ "compilerOptions": { "outDir": "../out" }, "files": [] }""")
     Files.createDirectories(p.dir.resolve("out"))

@@ -173,7 +173,7 @@ object JSLanguageServiceAnnotationProvider {
                 // this pass.
                 if (elementsToOptimizeForTSServiceHighlighting.isEmpty()) continue
 
-                val toolWrapper = JSInspectionToolWrapper(session, toolsImpl.tool)
+                val toolWrapper = JSInspectionToolWrapper.create(session, toolsImpl.tool) ?: continue
                 optimizedInspections.add(toolWrapper)
                 for (elementClass in elementsToOptimizeForTSServiceHighlighting) {
                     optimizedInspectionsElementMap.putObject(elementClass, toolWrapper)

@@ -163,9 +163,10 @@ class TypeScriptServerState(private val myProject: Project,
     }
     else {
       // Editor content changes follow the same expiry rule as VFS changes, but are kept in a local
-      // set instead of the cache.
+      // set instead of the cache; their removal has its own identity, so it doesn't merge with the
+      // VFS one.
       myChangedContentFiles.add(file)
-      myRemoveVfsEventsQueue.queue(object : Update(file) {
+      myRemoveVfsEventsQueue.queue(object : Update(file to myChangedContentFiles) {
         override fun run() {
           myChangedContentFiles.remove(file)
         }

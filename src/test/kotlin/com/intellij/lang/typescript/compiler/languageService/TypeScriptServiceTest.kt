@@ -2,6 +2,8 @@ package com.intellij.lang.typescript.compiler.languageService
 
 import com.intellij.analysis.problemsView.ProblemsCollector
 import com.intellij.lang.javascript.JSTestProject
+import com.intellij.lang.javascript.ecmascript6.TypeScriptAnnotatorCheckerProvider
+import com.intellij.lang.javascript.service.JSLanguageServiceBase
 import com.intellij.lang.javascript.service.JSLanguageServiceExecutor
 import com.intellij.lang.typescript.compiler.TypeScriptCompilerSettings
 import com.intellij.lang.typescript.compiler.TypeScriptService
@@ -10,6 +12,7 @@ import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.project.impl.ProjectImpl
 import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.psi.PsiManager
 import host.awaitEditorEvent
 import host.describe
 import host.highlight
@@ -43,6 +46,12 @@ class TypeScriptServiceTest {
   @Test
   fun `S1 the service starts, a restart brings a new process, and without the typescript package its start error shows`() {
     val file = vf("src/a.ts", "export const a = 1;\n")
+    // the first ask for a type checker starts the service's alive checker, which brings the process up with no request
+    TypeScriptAnnotatorCheckerProvider.getCheckerProvider(PsiManager.getInstance(p.project).findFile(file)!!)
+    val started = TypeScriptService.getCompilerServiceForFile(p.project, file) as JSLanguageServiceBase
+    val deadline = System.currentTimeMillis() + 20_000
+    while (started.getProcessIfCreated() == null && System.currentTimeMillis() < deadline) Thread.sleep(50)
+    assertNotNull(started.getProcessIfCreated())
     val service = startService(p.project, file)
     assertEquals("5.9.3", service.getServiceVersion().toString())
     val first = service.getProcessIfCreated()
