@@ -166,7 +166,7 @@ class TypeScriptServerState(private val myProject: Project,
       // set instead of the cache; their removal has its own identity, so it doesn't merge with the
       // VFS one.
       myChangedContentFiles.add(file)
-      myRemoveVfsEventsQueue.queue(object : Update(file to myChangedContentFiles) {
+      myRemoveVfsEventsQueue.queue(object : Update(file to "content") {
         override fun run() {
           myChangedContentFiles.remove(file)
         }
