@@ -14,7 +14,6 @@ import com.intellij.openapi.util.io.FileUtil
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.ui.RawCommandLineEditor
-import com.intellij.ui.TextFieldWithHistory
 import com.intellij.ui.TextFieldWithHistoryWithBrowseButton
 import com.intellij.util.text.nullize
 import com.intellij.util.ui.FormBuilder
@@ -53,7 +52,7 @@ class JestRunConfigurationEditor(project: Project) : SettingsEditor<JestRunConfi
     configPathTextFieldWithBrowseButton = createConfigurationFileTextField(project, workingDirComponent.textField)
     // Paths are shown shortened, so reading them back must use PathShortener.getAbsolutePath
     // rather than the raw text.
-    PathShortener.enablePathShortening((configPathTextFieldWithBrowseButton.childComponent as TextFieldWithHistory).textEditor, null)
+    PathShortener.enablePathShortening(configPathTextFieldWithBrowseButton.childComponent.textEditor, null)
     PathShortener.enablePathShortening(workingDirComponent.textField, null)
     // The package list is resolved against the directory typed in the working-dir field. A blank
     // field gives a null context rather than a lookup of an empty path.
@@ -101,7 +100,7 @@ class JestRunConfigurationEditor(project: Project) : SettingsEditor<JestRunConfi
     val builder = JestRunSettings.Builder()
     // Reads the expanded absolute path from the text editor. The shortened display text is not
     // what gets stored.
-    builder.configFilePath = PathShortener.getAbsolutePath((configPathTextFieldWithBrowseButton.childComponent as TextFieldWithHistory).textEditor)
+    builder.configFilePath = PathShortener.getAbsolutePath(configPathTextFieldWithBrowseButton.childComponent.textEditor)
     builder.interpreterRef = interpreterField.interpreterRef
     builder.nodeOptions = nodeOptionsEditor.text
     builder.jestPackage = jestPackageField.selected
@@ -126,7 +125,7 @@ class JestRunConfigurationEditor(project: Project) : SettingsEditor<JestRunConfi
     private fun createConfigurationFileTextField(project: Project,
                                                  workingDir: JTextField): TextFieldWithHistoryWithBrowseButton {
       val textFieldWithHistoryWithBrowseButton = TextFieldWithHistoryWithBrowseButton()
-      val textFieldWithHistory = textFieldWithHistoryWithBrowseButton.childComponent as TextFieldWithHistory
+      val textFieldWithHistory = textFieldWithHistoryWithBrowseButton.childComponent
       // A negative size is passed so the history list is not trimmed.
       textFieldWithHistory.historySize = -1
       textFieldWithHistory.setMinimumAndPreferredWidth(0)
@@ -142,7 +141,7 @@ class JestRunConfigurationEditor(project: Project) : SettingsEditor<JestRunConfi
         .sorted() }
       val descriptor = FileChooserDescriptorFactory.createSingleFileNoJarsDescriptor()
         .withTitle(message("jest.rc.configurationFile.title"))
-      (textFieldWithHistoryWithBrowseButton.childComponent as TextFieldWithHistory).setEditor(
+      textFieldWithHistoryWithBrowseButton.childComponent.setEditor(
         WorkingDirComboBoxEditor(workingDir, project))
       installFileCompletionAndBrowseDialog(project, textFieldWithHistoryWithBrowseButton, descriptor)
       textFieldWithHistory.addPopupMenuListener(HistoryPopupMenuListener(textFieldWithHistory))
@@ -160,7 +159,7 @@ class JestRunConfigurationEditor(project: Project) : SettingsEditor<JestRunConfi
       val workingDir = LocalFileSystem.getInstance().findFileByPath(workingDirectory)
       return if (workingDir != null && workingDir.isDirectory) {
         val producer = RunConfigurationProducer.getInstance(
-          JestRunConfigurationProducer::class.java) as JestRunConfigurationProducer
+          JestRunConfigurationProducer::class.java)
         // The producer may move to a different directory, such as an enclosing one, before the
         // default config file is searched for.
         val guessedWorkingDir = producer.guessWorkingDir(project, workingDir)

@@ -341,15 +341,15 @@ interface JSStubElementTypes {
       // fields it reads must match, in the same order, what that stub writes; otherwise stored
       // stubs fail to load.
       override fun deserialize(dataStream: StubInputStream, parentStub: StubElement<*>): JSEmbeddedContentStub {
-        // The cast passes this anonymous type as the stub's element type, so a restored stub
-        // points back to EMBEDDED_EXPRESSION and not to another embedded content type.
-        return JSEmbeddedContentStubImpl(dataStream, parentStub, this as IStubElementType<*, *>)
+        // This anonymous type is passed as the stub's element type, so a restored stub points
+        // back to EMBEDDED_EXPRESSION and not to another embedded content type.
+        return JSEmbeddedContentStubImpl(dataStream, parentStub, this)
       }
 
       // parentStub may be null here, for example at the root of a stub tree. It is passed through
       // unchanged to the stub implementation.
       override fun createStub(psi: JSEmbeddedContent, parentStub: StubElement<*>?): JSEmbeddedContentStub {
-        return JSEmbeddedContentStubImpl(psi, parentStub, this as IStubElementType<*, *>)
+        return JSEmbeddedContentStubImpl(psi, parentStub, this)
       }
     }
 

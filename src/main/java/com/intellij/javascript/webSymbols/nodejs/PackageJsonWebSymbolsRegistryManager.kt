@@ -279,7 +279,7 @@ class PackageJsonWebSymbolsRegistryManager(private val project: Project) : Dispo
     val packageJson = initialFile?.let { file ->
       locatePackageJson(file)
     }
-    return getWebSymbolsScope(packageJson) as WebSymbolsContextRulesProvider
+    return getWebSymbolsScope(packageJson)
   }
 
   private fun getWebSymbolsScope(packageJson: VirtualFile?): StaticWebSymbolsScope =

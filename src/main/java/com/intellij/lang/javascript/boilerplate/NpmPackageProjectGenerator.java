@@ -359,8 +359,7 @@ public abstract class NpmPackageProjectGenerator extends WebProjectTemplate<NpmP
 
     // A pty is used by default. It is turned off when the npm.project.generators.ConsoleViewImpl
     // system property is set or a screen reader is active.
-    boolean useConsoleViewImpl = Boolean.getBoolean("npm.project.generators.ConsoleViewImpl") || ScreenReader.isActive();
-    boolean noPty = useConsoleViewImpl;
+    boolean noPty = Boolean.getBoolean("npm.project.generators.ConsoleViewImpl") || ScreenReader.isActive();
     NodeTargetRun targetRun = new NodeTargetRun(
       node, project, null, NodeTargetRunOptionsKt.targetRunOptions(noPty)
     );

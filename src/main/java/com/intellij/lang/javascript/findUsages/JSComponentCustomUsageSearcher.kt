@@ -124,7 +124,7 @@ class JSComponentCustomUsageSearcher : CustomUsageSearcher() {
     val alias = indexedAccessType.context as? PsiNameIdentifierOwner ?: return null
     val literalReference = indexedAccessType.parameterTypeElement
                              ?.let { it as? TypeScriptStringLiteralType }
-                             ?.let { it.expression as? JSLiteralExpression }
+                             ?.let { it.expression }
                              ?.let { it.reference }
                              ?.let { it as? JSLiteralTextReference }
                            ?: return null

@@ -329,12 +329,10 @@ public class JSSemanticHighlightingVisitor extends JSElementVisitor {
 
     boolean isGlobal = referenceExpression.getQualifier() == null;
     if (isMethod) {
-      JavaScriptHighlightDescriptor descriptor = isGlobal ? JavaScriptHighlightDescriptor.GLOBAL_FUNCTION : JavaScriptHighlightDescriptor.INSTANCE_MEMBER_FUNCTION;
-      return descriptor;
+      return isGlobal ? JavaScriptHighlightDescriptor.GLOBAL_FUNCTION : JavaScriptHighlightDescriptor.INSTANCE_MEMBER_FUNCTION;
     }
     else {
-      JavaScriptHighlightDescriptor descriptor = isGlobal ? JavaScriptHighlightDescriptor.GLOBAL_VARIABLE : JavaScriptHighlightDescriptor.INSTANCE_MEMBER_VARIABLE;
-      return descriptor;
+      return isGlobal ? JavaScriptHighlightDescriptor.GLOBAL_VARIABLE : JavaScriptHighlightDescriptor.INSTANCE_MEMBER_VARIABLE;
     }
   }
 
@@ -490,7 +488,7 @@ public class JSSemanticHighlightingVisitor extends JSElementVisitor {
   private static boolean hasDeclaredFunctionType(@NotNull JSTypeOwner typeOwner) {
     // In TypeScript only a written function type annotation counts; the inferred type is not
     // checked.
-    if (typeOwner instanceof JSTypeDeclarationOwner && DialectDetector.isTypeScript((JSTypeDeclarationOwner)typeOwner)) {
+    if (typeOwner instanceof JSTypeDeclarationOwner && DialectDetector.isTypeScript(typeOwner)) {
       return ((JSTypeDeclarationOwner)typeOwner).getTypeElement() instanceof TypeScriptFunctionType;
     }
     return typeOwner.getJSType() instanceof JSFunctionType;
@@ -540,12 +538,10 @@ public class JSSemanticHighlightingVisitor extends JSElementVisitor {
   @NotNull
   private static JSHighlightDescriptor buildHighlightForClass(@NotNull PsiElement resolve, boolean isInterface) {
     if (!isInterface && isExported(resolve)) {
-      JavaScriptHighlightDescriptor descriptor = JavaScriptHighlightDescriptor.EXPORTED_CLASS;
-      return descriptor;
+      return JavaScriptHighlightDescriptor.EXPORTED_CLASS;
     }
     else {
-      JavaScriptHighlightDescriptor descriptor = isInterface ? JavaScriptHighlightDescriptor.INTERFACE : JavaScriptHighlightDescriptor.CLASS;
-      return descriptor;
+      return isInterface ? JavaScriptHighlightDescriptor.INTERFACE : JavaScriptHighlightDescriptor.CLASS;
     }
   }
 
@@ -603,8 +599,7 @@ public class JSSemanticHighlightingVisitor extends JSElementVisitor {
     if (attrKey == null) {
       return;
     }
-    final AnnotationBuilder fi = createBuilderForHighlight(holder, debugName);
-    fi.range(identifierToHighlight).textAttributes(attrKey).create();
+    createBuilderForHighlight(holder, debugName).range(identifierToHighlight).textAttributes(attrKey).create();
   }
 
   @Nullable
@@ -637,10 +632,9 @@ public class JSSemanticHighlightingVisitor extends JSElementVisitor {
   private static AnnotationBuilder createBuilderForHighlight(@NotNull AnnotationHolder holder, @NotNull String debugName) {
     // Unit test mode attaches the debug name as the annotation message so tests can check the
     // chosen kind; otherwise the annotation stays silent.
-    final AnnotationBuilder fi = debug
-            ? holder.newAnnotation(HighlightInfoType.SYMBOL_TYPE_SEVERITY, debugName)
-            : holder.newSilentAnnotation(HighlightInfoType.SYMBOL_TYPE_SEVERITY);
-    return fi;
+    return debug
+           ? holder.newAnnotation(HighlightInfoType.SYMBOL_TYPE_SEVERITY, debugName)
+           : holder.newSilentAnnotation(HighlightInfoType.SYMBOL_TYPE_SEVERITY);
   }
 
   private static final boolean debug = ApplicationManager.getApplication().isUnitTestMode();
@@ -838,10 +832,9 @@ public class JSSemanticHighlightingVisitor extends JSElementVisitor {
     final ProjectFileIndex index = ProjectRootManager.getInstance(psiFile.getProject()).getFileIndex();
     // Only files in project content or library sources are mapped to a more meaningful target
     // element; other files use the element itself.
-    final PsiElement element1 = file != null && (index.isInContent(file) || index.isInLibrarySource(file))
-                                ? JSStubBasedPsiTreeUtil.calculateTargetElementForHighlighting(element)
-                                : element;
-    return element1;
+    return file != null && (index.isInContent(file) || index.isInLibrarySource(file))
+           ? JSStubBasedPsiTreeUtil.calculateTargetElementForHighlighting(element)
+           : element;
   }
 
   private static boolean isExported(@NotNull PsiElement element) {

@@ -29,13 +29,12 @@ open class ExpressionParser(parser: JavaScriptParser<*, *, *, *>) : ParserPart(p
   private val relational = 7
 
   fun parseExpression(noIn: Boolean = false): PsiBuilder.Marker? {
-    var expression = parseAssignmentExpression(noIn) ?: return null
+    val expression = parseAssignmentExpression(noIn) ?: return null
     if (!at(COMMA)) return expression
     val m = expression.precede()
     while (consume(COMMA)) parseAssignmentExpression(noIn)
     m.done(JSElementTypes.COMMA_EXPRESSION)
-    expression = m
-    return expression
+    return m
   }
 
   fun parseAssignmentExpression(noIn: Boolean = false): PsiBuilder.Marker? {

@@ -142,8 +142,7 @@ abstract class JSPackageJsonMappingContributorBase :
           ))
         }
       }
-      val allReferences = JSModuleFileReferenceSet(unquotedRefText, context, host, offset).allReferences
-      references.addAll(allReferences)
+      references.addAll(JSModuleFileReferenceSet(unquotedRefText, context, host, offset).allReferences)
     }
     return references.toTypedArray()
   }
@@ -212,8 +211,7 @@ abstract class JSPackageJsonMappingContributorBase :
       if (!parentCondition.value(psiFileSystemItem)) return@Condition false
       // With merged extensions, only files ending in one of them are accepted; otherwise every file is accepted
       if (psiFileSystemItem is PsiFile && mergedExtensions.isNotEmpty()) {
-        val newExt = JSFileReferencesUtil.findExtension(psiFileSystemItem.name, mergedExtensions)
-        newExt != null
+        JSFileReferencesUtil.findExtension(psiFileSystemItem.name, mergedExtensions) != null
       }
       else {
         true

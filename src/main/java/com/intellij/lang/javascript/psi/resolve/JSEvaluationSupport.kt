@@ -63,7 +63,7 @@ class JSEvaluableTypeResolver private constructor() {
   }
 
   private fun evaluate(e: PsiElement, context: JSEvaluateContext): JSType? = when (e) {
-    is JSLiteralExpression, is JSPrefixExpression -> JSTypeEvaluator.getTypeFromConstant(e as JSExpression)
+    is JSLiteralExpression, is JSPrefixExpression -> JSTypeEvaluator.getTypeFromConstant(e)
     is JSNewExpression -> ((e.children.firstOrNull { it is JSExpression } as? JSReferenceExpression)?.resolve() as? JSClass)
       ?.let { JSTypeImpl.fromDeclarations(it.name.orEmpty(), setOf(it)) }
     is JSParenthesizedExpressionImpl -> e.children.firstOrNull { it is JSExpression }?.let { typeOf(it, context) }
