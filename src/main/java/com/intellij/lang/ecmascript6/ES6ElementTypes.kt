@@ -11,47 +11,42 @@ import com.intellij.psi.tree.IElementType
 
 interface ES6ElementTypes {
   companion object {
-    private fun beginMetaProperty(): IElementType {
+    private fun createMetaProperty(): IElementType {
       // Each composite type is built with the constructor of its PSI implementation, so the parser
       // creates that class for nodes of this type.
-      val result = JSCompositeElementType.build("META_PROPERTY", ::ES6MetaPropertyImpl)
-      return result
+      return JSCompositeElementType.build("META_PROPERTY", ::ES6MetaPropertyImpl)
     }
 
     @JvmField
-    val META_PROPERTY: IElementType = beginMetaProperty()
+    val META_PROPERTY: IElementType = createMetaProperty()
 
-    private fun beginBindExpression(): IElementType {
-      val result = JSCompositeElementType.build("BIND_EXPRESSION", ::JSBindExpressionImpl)
-      return result
+    private fun createBindExpression(): IElementType {
+      return JSCompositeElementType.build("BIND_EXPRESSION", ::JSBindExpressionImpl)
     }
 
     @JvmField
-    val BIND_EXPRESSION: IElementType = beginBindExpression()
+    val BIND_EXPRESSION: IElementType = createBindExpression()
 
-    private fun beginDoExpression(): IElementType {
-      val result = JSCompositeElementType.build("DO_EXPRESSION", ::ES6DoExpressionImpl)
-      return result
+    private fun createDoExpression(): IElementType {
+      return JSCompositeElementType.build("DO_EXPRESSION", ::ES6DoExpressionImpl)
     }
 
     @JvmField
-    val DO_EXPRESSION: IElementType = beginDoExpression()
+    val DO_EXPRESSION: IElementType = createDoExpression()
 
-    private fun beginTaggedTemplateExpression(): IElementType {
-      val result = JSCompositeElementType.build("TAGGED_TEMPLATE_EXPRESSION", ::ES6TaggedTemplateExpressionImpl)
-      return result
+    private fun createTaggedTemplateExpression(): IElementType {
+      return JSCompositeElementType.build("TAGGED_TEMPLATE_EXPRESSION", ::ES6TaggedTemplateExpressionImpl)
     }
 
     @JvmField
-    val TAGGED_TEMPLATE_EXPRESSION: IElementType = beginTaggedTemplateExpression()
+    val TAGGED_TEMPLATE_EXPRESSION: IElementType = createTaggedTemplateExpression()
 
-    private fun beginWithClause(): IElementType {
-      val result = JSCompositeElementType.build("WITH_CLAUSE", ::JSWithClauseImpl)
-      return result
+    private fun createWithClause(): IElementType {
+      return JSCompositeElementType.build("WITH_CLAUSE", ::JSWithClauseImpl)
     }
 
     @JvmField
-    val WITH_CLAUSE: IElementType = beginWithClause()
+    val WITH_CLAUSE: IElementType = createWithClause()
 
     /**
      * WITH_ENTRY is a plain element type with no PSI factory, unlike the composite types above.

@@ -94,8 +94,8 @@ class JSMonorepoManager(private val project: Project) : Disposable {
       }.toList()
   }
 
-  private fun getModuleName(it: VirtualFile): String {
-    return PackageJsonData.getOrCreate(it).name ?: it.name
+  private fun getModuleName(packageJson: VirtualFile): String {
+    return PackageJsonData.getOrCreate(packageJson).name ?: packageJson.name
   }
 
   /**

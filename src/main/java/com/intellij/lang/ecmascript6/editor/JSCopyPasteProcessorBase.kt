@@ -159,7 +159,7 @@ abstract class JSCopyPasteProcessorBase<T : TextBlockTransferableData> : CopyPas
 
     // Each caret's context is its element at the start offset. A leaf is replaced by its parent so
     // that checks see a composite node.
-    val contextInfo = startOffsets.map { gc -> getContextElementOrFile(file, gc).let { if (it is LeafElement) it.parent else it } }
+    val contextInfo = startOffsets.map { startOffset -> getContextElementOrFile(file, startOffset).let { if (it is LeafElement) it.parent else it } }
     if (!isAcceptableCopyContext(file, contextInfo)) return emptyList()
 
     try {

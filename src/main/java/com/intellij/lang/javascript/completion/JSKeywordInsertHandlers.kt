@@ -124,10 +124,9 @@ object JSKeywordInsertHandlers {
       // The field statement, not just the field, is replaced, so any text before the field inside
       // the statement survives only through the prefix copied above; the new element is cast to
       // JSFunction and its parameter list is assumed present.
-      val element = grandParent!!.replace(newConstructor!!)
-      val contructor = element as JSFunction
+      val insertedConstructor = grandParent!!.replace(newConstructor!!) as JSFunction
       // Plus one puts the caret just after the opening parenthesis of the new "constructor()".
-      ctx.editor.caretModel.moveToOffset(contructor.parameterList!!.textOffset + 1)
+      ctx.editor.caretModel.moveToOffset(insertedConstructor.parameterList!!.textOffset + 1)
     }
   }
 

@@ -390,7 +390,7 @@ public class JSSemanticHighlightingVisitor extends JSElementVisitor {
           break;
         case Function:
           builder.isFunction = true;
-          builder.isProperty = implicitElement.getNamespace_2() != null;
+          builder.isProperty = implicitElement.getNamespace() != null;
           builder.isStatic = implicitElement.getJSContext() == JSContext.STATIC;
           break;
         case Property:
@@ -399,7 +399,7 @@ public class JSSemanticHighlightingVisitor extends JSElementVisitor {
           builder.isStatic = implicitElement.getJSContext() == JSContext.STATIC;
           break;
         case Variable:
-          if (implicitElement.getNamespace_2() == null && implicitElement.isNamespaceExplicitlyDeclared()) {
+          if (implicitElement.getNamespace() == null && implicitElement.isNamespaceExplicitlyDeclared()) {
             return JavaScriptHighlightDescriptor.GLOBAL_VARIABLE;
           }
           else {
@@ -521,7 +521,7 @@ public class JSSemanticHighlightingVisitor extends JSElementVisitor {
     } else {
       // Class members, namespaced variables and field parameters are colored as properties.
       // Otherwise the scope decides between local and global.
-      if (isClassContext(resolve.getContext()) || resolve.getNamespace_2() != null
+      if (isClassContext(resolve.getContext()) || resolve.getNamespace() != null
           || (resolve instanceof JSParameter && TypeScriptPsiUtil.isFieldParameter((JSParameter)resolve))) {
         builder.isProperty = true;
         builder.isStatic = resolve.getJSContext() == JSContext.STATIC;
@@ -845,7 +845,7 @@ public class JSSemanticHighlightingVisitor extends JSElementVisitor {
     if (element instanceof JSElementBase) {
       JSElementBase namedElement = (JSElementBase)element;
 
-      if (CommonJSUtil.isExportNamespace(namedElement.getNamespace_2()) || CommonJSUtil.isModuleExportsAssigmentTarget(namedElement)) {
+      if (CommonJSUtil.isExportNamespace(namedElement.getNamespace()) || CommonJSUtil.isModuleExportsAssigmentTarget(namedElement)) {
         return true;
       }
 

@@ -34,11 +34,11 @@ public interface JSElementBase extends JSNamedElement {
   }
 
   default @NotNull Namespace getJSNamespace() {
-    return new Namespace(getNamespace_2());
+    return new Namespace(getNamespace());
   }
 
   /** The class or TypeScript namespace whose member it is, not through a function. */
-  default @Nullable JSQualifiedNameImpl getNamespace_2() {
+  default @Nullable JSQualifiedNameImpl getNamespace() {
     for (PsiElement p = getParent(); p != null && !(p instanceof JSFunction) && !(p instanceof PsiFile); p = p.getParent()) {
       if (p instanceof JSClass || p instanceof TypeScriptModule m && !m.isExternal()) return JSQualifiedNameImpl.fromQualifiedNamedElement((JSElementBase)p);
     }

@@ -116,12 +116,12 @@ class NamePrefixSearchQuery(prefix: String) : NpmRegistryService.SearchQuery(pre
           // Only the first two elements are read, and only when they are strings; e.g. ["pkg",
           // null] gives name "pkg" and no description.
           if (i < 2 && reader.peek() == JsonToken.STRING) {
-            val str = reader.nextString()
+            val value = reader.nextString()
             if (i == 0) {
-              name = str
+              name = value
             }
             else {
-              description = str
+              description = value
             }
           }
           else {

@@ -57,7 +57,7 @@ class PackageJsonEntityManager(private val project: Project, private val scope: 
           // Additions are queued before removals, and each runs as its own invokeLater update, so
           // they apply in that order.
           addEntities(addedPackageJsonFiles)
-          removeEntity(removedPackageJsonFiles)
+          removeEntities(removedPackageJsonFiles)
         }
       )
   }
@@ -72,8 +72,8 @@ class PackageJsonEntityManager(private val project: Project, private val scope: 
   }
 
   /**
-   * [action] вызывается на EDT внутри `runWriteAction`.
-   * Обновление всегда выполняется асинхронно через `invokeLater`.
+   * [action] is called on the EDT inside `runWriteAction`.
+   * The update always runs asynchronously, through `invokeLater`.
    */
   internal fun updateWorkspaceModel(description: String, action: (MutableEntityStorage) -> Unit) {
     // Ids start at 1 and only serve to tell updates apart in debug logs.
@@ -167,7 +167,7 @@ class PackageJsonEntityManager(private val project: Project, private val scope: 
     }
   }
 
-  private fun removeEntity(packageJsonFiles: List<VirtualFile>) {
+  private fun removeEntities(packageJsonFiles: List<VirtualFile>) {
     if (packageJsonFiles.isEmpty()) return
     updateWorkspaceModel(description("Remove", packageJsonFiles)) { storage ->
       for (packageJson in packageJsonFiles) {

@@ -32,8 +32,8 @@ public final class JSEvaluationCache {
     implements BiFunction<PsiElement, JSEvaluateContext, JSTypeEvaluationResult> {
     @Override
     public JSTypeEvaluationResult apply(PsiElement element, JSEvaluateContext context) {
-      JSTypeEvaluationResult typeFromService = getResultFromService(element, context);
-      if (typeFromService != null) return typeFromService;
+      JSTypeEvaluationResult resultFromService = getResultFromService(element, context);
+      if (resultFromService != null) return resultFromService;
 
       return getResultFromEvaluator(element, context);
     }
@@ -125,8 +125,8 @@ public final class JSEvaluationCache {
 
     ValidityVisitor typeVisitor = new ValidityVisitor(JSRecursiveTypeVisitor.Checks.SIMPLE);
     for (JSEvaluationResultElement evalResult : value.getResults()) {
-      PsiFile targetTile = evalResult.getEvaluateContext().targetFile;
-      if (targetTile != null && !targetTile.isValid()) {
+      PsiFile targetFile = evalResult.getEvaluateContext().targetFile;
+      if (targetFile != null && !targetFile.isValid()) {
         return false;
       }
       JSType type = evalResult.getType();

@@ -66,11 +66,11 @@ class TolerantPsiModificationTrackerService(private val project: Project) : Disp
     docListener ?: run {
       // Throws if no registered listener has this type. The result is cached; racing first calls
       // only repeat the lookup.
-      val extPoint = ExtensionPointName.create<DocumentListener>("com.intellij.editorFactoryDocumentListener")
+      val listener = ExtensionPointName.create<DocumentListener>("com.intellij.editorFactoryDocumentListener")
         .extensionList
         .first { it is ToleratedChangesDocumentListener }
 
-      (extPoint as ToleratedChangesDocumentListener).also {
+      (listener as ToleratedChangesDocumentListener).also {
         docListener = it
       }
     }

@@ -22,7 +22,7 @@ public interface JSImplicitElement extends JSElement {
   }
 
   /** The namespace it is declared in, if any. */
-  default @Nullable JSQualifiedNameImpl getNamespace_2() {
+  default @Nullable JSQualifiedNameImpl getNamespace() {
     return null;
   }
 

@@ -95,8 +95,7 @@ internal class JSComponentRenamePsiElementProcessor : RenamePsiFileProcessor() {
 
   private fun adjustElementForRename(element: PsiElement): PsiElement {
     if (element !is ES6ImportExportSpecifier) return element
-    val alias = element.getAlias()
-    return alias ?: element
+    return element.getAlias() ?: element
   }
 
   // Keeps the parts of a usage name around the old component name, e.g. a prefix or suffix
@@ -213,10 +212,10 @@ internal class JSComponentRenamePsiElementProcessor : RenamePsiFileProcessor() {
    * With no newName, the name comes from the file's current name; either result is turned into
    * PascalCase.
    */
-  private fun computeComponentName(myElement: PsiFile, newName: String? = null): String? {
+  private fun computeComponentName(file: PsiFile, newName: String? = null): String? {
     val componentName =
-      if (newName == null) JSNameSuggestionsUtil.fileNameToElementName(myElement, myElement)
-      else JSNameSuggestionsUtil.fileNameToElementName(myElement, newName)
+      if (newName == null) JSNameSuggestionsUtil.fileNameToElementName(file, file)
+      else JSNameSuggestionsUtil.fileNameToElementName(file, newName)
     return JSStringUtil.toPascalCase(componentName)
   }
 }
