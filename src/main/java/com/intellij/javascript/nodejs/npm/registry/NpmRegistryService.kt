@@ -67,7 +67,6 @@ abstract class NpmRegistryService {
     // implementation may fold from into the size it requests.
     abstract fun getQueryUrl(from: Int, limit: Int): String
 
-    // Both shown implementations return 100.
     abstract fun getMaxQueryBatchSize(): Int
 
     @Throws(IOException::class)
