@@ -108,7 +108,7 @@ abstract class JSAsyncLanguageServiceBase @JvmOverloads constructor(
      * The number of failed checks after which the long timeout is used.
      */
     protected val aliveCheckCount: Int
-        get() = 5
+        get() = ALIVE_CHECK_COUNT_BEFORE_LONG_WAITING
 
     protected fun initializeOnce() {
         Holder.LOGGER.debug("Run initialize once")

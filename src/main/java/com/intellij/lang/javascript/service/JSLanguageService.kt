@@ -67,8 +67,8 @@ interface JSLanguageService {
     fun saveChangedFilesAndRestartHighlighting(file: PsiFile, changedFiles: Collection<VirtualFile>) {
       val project = file.project
       ApplicationManager.getApplication().invokeLater(Runnable {
-        changedFiles.forEach { config ->
-          FileDocumentManager.getInstance().getDocument(config)?.let {
+        changedFiles.forEach { changedFile ->
+          FileDocumentManager.getInstance().getDocument(changedFile)?.let {
             FileDocumentManager.getInstance().saveDocument(it)
           }
         }

@@ -62,15 +62,13 @@ open class JSLanguageServiceExecutorImpl(
    * For all the new coroutine scopes created within the service, we should create it as [com.intellij.platform.util.coroutines.childScope]
    * of [commandCoroutineScope]. Do not forget to provide names to the child scopes.
    */
-  protected val commandCoroutineScope: CoroutineScope = run {
-    // A child of the project-level scope, so coroutines are cancelled with the project as well as
-    // on dispose. At most 10 run in parallel.
-    val scope = myProject.service<JSLanguageServiceExecutorCoroutineScope>().coroutineScope.childScope(
+  // A child of the project-level scope, so coroutines are cancelled with the project as well as
+  // on dispose. At most 10 run in parallel.
+  protected val commandCoroutineScope: CoroutineScope =
+    myProject.service<JSLanguageServiceExecutorCoroutineScope>().coroutineScope.childScope(
       name = "JS external service ${myReporter.presentableServiceName}",
       context = Dispatchers.Default.limitedParallelism(10),
     )
-    scope
-  }
 
   /**
    * Parallelism of 1 serialises startup and all submitted commands; submit depends on this
@@ -336,7 +334,7 @@ open class JSLanguageServiceExecutorImpl(
       // harmless during shutdown, so it is ignored.
       commandCoroutineScope.cancel(CancellationException("Service shutdown"))
     }
-    catch (cancellationException: IllegalStateException) {
+    catch (ignored: IllegalStateException) {
       // ignored
     }
     pool.shutdownNow()

@@ -474,7 +474,7 @@ open class JSLanguageServiceQueueImpl(
             LOGGER.debug("${getCurrentThreadDebugInfo()} " +
                          "Total process queue command ${getDebugString(input)} time, millis: $totalTime")
           }
-          result as T?
+          result
         }
         catch (err: Throwable) {
           // Control-flow exceptions give a null result without logging.

@@ -98,8 +98,7 @@ object JSLanguageServiceAnnotationProvider {
             // a supertype of klass adds its objects, so asking for a subclass returns the objects
             // of its superclasses too.
             if (!mappings.containsKey(klass)) {
-                val set = sourceMappings.entrySet()
-                for (entry in set) {
+                for (entry in sourceMappings.entrySet()) {
                     val cls = entry.key
                     val objs: Collection<V> = entry.value
                     if (cls.isAssignableFrom(klass)) {
@@ -112,8 +111,8 @@ object JSLanguageServiceAnnotationProvider {
             return mappings.get(klass)
         }
 
-        fun putObject(klass: Class<out Any>, `object`: V) {
-            sourceMappings.putValue(klass, `object`)
+        fun putObject(klass: Class<out Any>, value: V) {
+            sourceMappings.putValue(klass, value)
             // Any registration drops the whole cache, because a cached lookup could lack the new
             // object if its class is a supertype of an earlier requested class.
             mappings.clear()
@@ -238,11 +237,11 @@ object JSLanguageServiceAnnotationProvider {
         val nioPath = fileSystem.getNioPath(vFile) ?: return listOf()
         val ioPath = nioPath.asLocalFilePath()
         val highlightQuickFixes = mutableListOf<JSIdeQuickFix>()
-        for (it in ideProblems) {
-            val problemDescriptor = it.problemDescriptor
+        for (ideProblem in ideProblems) {
+            val problemDescriptor = ideProblem.problemDescriptor
             val range = problemDescriptor.getTextRangeInElement()
             val element = problemDescriptor.psiElement ?: continue
-            val highlightDisplayKey = HighlightDisplayKey.find(it.toolShortName) ?: continue
+            val highlightDisplayKey = HighlightDisplayKey.find(ideProblem.toolShortName) ?: continue
             val problemQuickFixes = problemDescriptor.fixes ?: continue
 
             // getTextRangeInElement is relative to the element; shifting it by the element start
@@ -278,11 +277,11 @@ object JSLanguageServiceAnnotationProvider {
             }
             val elementInfo = JSLanguageServiceUtil.getElementInfo(file, document, result) ?: continue
             val element = elementInfo.element
-            val e: TextRange? = elementInfo.range
+            val range: TextRange? = elementInfo.range
             // getElementInfo can yield neither an element nor a range; such errors are dropped,
             // which keeps registerAnnotation's assertion true.
-            if (element == null && e == null) continue
-            registerAnnotation(file, result, element, e, languageService, document, highlightQuickFixes)?.also {
+            if (element == null && range == null) continue
+            registerAnnotation(file, result, element, range, languageService, document, highlightQuickFixes)?.also {
                 holder.add(it)
             }
         }

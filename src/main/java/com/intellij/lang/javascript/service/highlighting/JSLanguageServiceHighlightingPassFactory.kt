@@ -33,8 +33,7 @@ abstract class JSLanguageServiceHighlightingPassFactory : Disposable, TextEditor
   }
 
   override fun createHighlightingPass(file: PsiFile, editor: Editor): TextEditorHighlightingPass? {
-    val document = editor.document
-    return createHighlightingPass(file, document)
+    return createHighlightingPass(file, editor.document)
   }
 
   fun createHighlightingPass(file: PsiFile, document: Document): TextEditorHighlightingPass? {

@@ -69,11 +69,11 @@ open class JSLanguageServiceEditorListenerBase(
   }
 
   suspend fun addVisibleAreaListener(file: VirtualFile) {
-    val editor = blockingContext {
+    val fileEditor = blockingContext {
       FileEditorManager.getInstance(project).getSelectedEditor(file)
     } ?: return
-    val editor2 = editor as? TextEditor ?: return
-    val editor3 = editor2.editor ?: return
+    val textEditor = fileEditor as? TextEditor ?: return
+    val editor = textEditor.editor ?: return
     val service = project.getService(TypeScriptServiceInlayHintsService::class.java)
     // Each scroll enqueues a hint request delayed by the registry value, letting the hints service
     // coalesce rapid scrolling.
@@ -86,11 +86,11 @@ open class JSLanguageServiceEditorListenerBase(
     }
     // The removal is tied to the file editor's lifetime; tryRegister returns false if that editor
     // is already disposed, and then the listener is never added, so it cannot outlive the editor.
-    val result = Disposer.tryRegister(editor, Disposable {
-      editor3.scrollingModel.removeVisibleAreaListener(listener)
+    val result = Disposer.tryRegister(fileEditor, Disposable {
+      editor.scrollingModel.removeVisibleAreaListener(listener)
     })
     if (result) {
-      editor3.scrollingModel.addVisibleAreaListener(listener)
+      editor.scrollingModel.addVisibleAreaListener(listener)
     }
   }
 
