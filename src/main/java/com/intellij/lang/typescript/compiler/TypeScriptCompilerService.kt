@@ -127,7 +127,7 @@ abstract class TypeScriptCompilerService protected constructor(project: Project,
      */
     override suspend fun getElementType(args: TypeScriptGetElementTypeRequestArgs): JsonObject? {
       val task = TypeScriptGetElementTypeRequest(args, this@TypeScriptCompilerService, currentCoroutineContext())
-      val response = this@TypeScriptCompilerService.requestQueue.request(task) as JsonObject?
+      val response = this@TypeScriptCompilerService.requestQueue.request(task)
       if (JSEvaluationStatisticsCollector.State.isEnabled()) {
         service<JSEvaluationStatisticsCollector>().responseReady(!task.wasExecuted)
       }
@@ -136,12 +136,12 @@ abstract class TypeScriptCompilerService protected constructor(project: Project,
 
     override suspend fun getSymbolType(args: TypeScriptGetSymbolTypeRequestArgs): JsonObject? {
       val task = TypeScriptGetSymbolTypeRequest(args, this@TypeScriptCompilerService, currentCoroutineContext())
-      return this@TypeScriptCompilerService.requestQueue.request(task) as JsonObject?
+      return this@TypeScriptCompilerService.requestQueue.request(task)
     }
 
     override suspend fun getTypeProperties(args: TypeScriptGetTypePropertiesRequestArgs): JsonObject? {
       val task = TypeScriptGetTypePropertiesRequest(args, this@TypeScriptCompilerService, currentCoroutineContext())
-      return this@TypeScriptCompilerService.requestQueue.request(task) as JsonObject?
+      return this@TypeScriptCompilerService.requestQueue.request(task)
     }
   }
 
@@ -215,8 +215,7 @@ abstract class TypeScriptCompilerService protected constructor(project: Project,
 
     val future = getDeclaration(sourceElement, document) ?: return null
 
-    @Suppress("UNCHECKED_CAST")
-    val response = JSLanguageServiceUtil.awaitFuture(future, 700, 5, null) as Array<TypeScriptResponseCommon.FileSpan>?
+    val response = JSLanguageServiceUtil.awaitFuture(future, 700, 5, null)
 
     if (response == null) {
       return null
@@ -229,22 +228,20 @@ abstract class TypeScriptCompilerService protected constructor(project: Project,
 
       // Every span that cannot be mapped back to a local file, a PSI file, a document or an
       // element is dropped, so the array may be shorter than the server answer or empty.
-      response.asSequence().map { response ->
-        val vFile = lfs.findFileByPath(response.file.path) ?: return@map null
+      response.asSequence().map { fileSpan ->
+        val vFile = lfs.findFileByPath(fileSpan.file.path) ?: return@map null
         val file = psiManager.findFile(vFile) ?: return@map null
         val document = docManager.getDocument(file) ?: return@map null
 
         val psiElementInfo = TypeScriptLanguageServiceUtil.getPsiElementInfo(
-          file, document, response.start, response.end) ?: return@map null
+          file, document, fileSpan.start, fileSpan.end) ?: return@map null
 
         // resolve element in PSI:
         // 1. by range
         // 2. by adjusted range (targetElementEvaluator)
-        val psiElementSet = psiElementInfo.element ?: psiElementInfo.range?.let {
+        psiElementInfo.element ?: psiElementInfo.range?.let {
           TypeScriptPsiUtil.getPsiElementByRange(file, it)
         }
-
-        psiElementSet
       }.filterNotNull()
         .map { JSTargetElementEvaluator.adjustTargetElement(it) }
         .filterNotNull()
@@ -277,7 +274,6 @@ abstract class TypeScriptCompilerService protected constructor(project: Project,
     return sendCommand(
       TypeScriptDefinitionAndBoundSpanCommand(args)
     ) { _, answer ->
-      val gson = getGson(this)
       val response = gson.fromJson(answer.element, TypeScriptDefinitionAndBoundSpanResponse::class.java)
       response.body?.definitions
     }
@@ -300,14 +296,12 @@ abstract class TypeScriptCompilerService protected constructor(project: Project,
       val completionCommand = TypeScriptCompletionsCommand(args)
 
       update(context)
-      val completionItemsFuture = process.execute(completionCommand) { _, answer ->
+      process.execute(completionCommand) { _, answer ->
         val response = gson.fromJson(answer.element, TypeScriptCompletionResponse::class.java)
         response.body?.map { completionEntry ->
           TypeScriptServerServiceCompletionEntry(this@TypeScriptCompilerService, virtualFile, document, offset, completionEntry)
         } ?: emptyList()
       }
-
-      completionItemsFuture
     }
   }
 
@@ -328,8 +322,7 @@ abstract class TypeScriptCompilerService protected constructor(project: Project,
         val response = gson.fromJson(answer.element, TypeScriptCompletionResponse::class.java)
         response.body?.firstOrNull()
       }
-      @Suppress("UNCHECKED_CAST")
-      JSLanguageServiceUtil.awaitFuture(future, 700, 5, null) as TypeScriptCompletionResponse.CompletionEntryDetails?
+      JSLanguageServiceUtil.awaitFuture(future, 700, 5, null)
     }
   }
 
@@ -355,12 +348,10 @@ abstract class TypeScriptCompilerService protected constructor(project: Project,
   override fun getSignatureHelp(file: PsiFile, context: CreateParameterInfoContext): Future<Stream<JSFunctionType>>? {
     @Suppress("DEPRECATION")
     return futureWithServiceTraceSpan("getSignatureHelp", myLifecycleSpan) {
-      val command: TypeScriptSignatureHelpCommand
       val args = TypeScriptFileLocationRequestArgs()
       TypeScriptLanguageServiceUtil.fillFilePosition(args, file.virtualFile, context.editor.document, context.offset)
-      command = TypeScriptSignatureHelpCommand(args)
       // A response without a body yields null rather than an empty stream.
-      sendCommand(command) { _, answer ->
+      sendCommand(TypeScriptSignatureHelpCommand(args)) { _, answer ->
         val json = answer.element.getAsJsonObject("body")
         json ?: return@sendCommand null
         val signatureHelpResponse = gson.fromJson<TypeScriptSignatureHelpResponse>(json, TypeScriptSignatureHelpResponse::class.java)
@@ -389,8 +380,7 @@ abstract class TypeScriptCompilerService protected constructor(project: Project,
 
       // The query is made at the start of the identifier, not of the enclosing declaration or
       // expression. See adjustIntoIdentifier.
-      var element = usageElement
-      element = adjustIntoIdentifier(element)
+      val element = adjustIntoIdentifier(usageElement)
       val range = element.textRange ?: return@futureWithServiceTraceSpan null
 
       val offset = range.startOffset
@@ -427,7 +417,7 @@ abstract class TypeScriptCompilerService protected constructor(project: Project,
       val document = PsiDocumentManager.getInstance(project).getDocument(file.containingFile) ?: return@withScopedServiceTraceSpan null
       TypeScriptLanguageServiceUtil.fillFileStartLength(project, args, file.virtualFile, document, textRange)
 
-      val json = requestQueue.request(TypeScriptInlayHintsRequest(args, this@TypeScriptCompilerService, currentCoroutineContext())) as JsonArray?
+      val json = requestQueue.request(TypeScriptInlayHintsRequest(args, this@TypeScriptCompilerService, currentCoroutineContext()))
                  ?: return@withScopedServiceTraceSpan null
 
       return@withScopedServiceTraceSpan withServiceTraceSpan("deserialization") {
@@ -587,17 +577,17 @@ abstract class TypeScriptCompilerService protected constructor(project: Project,
         return
       }
 
-      val files2ids = MultiMap.create<TypeScriptCompilerService, UpdateFileInfo>()
+      val filesByService = MultiMap.create<TypeScriptCompilerService, UpdateFileInfo>()
       for (file in files) {
         val vFile = file.file
         if (vFile.isValid) {
           val service = TypeScriptService.getCompilerServiceForFile(project, vFile)
           if (service != null) {
-            files2ids.putValue(service, file)
+            filesByService.putValue(service, file)
           }
         }
       }
-      for ((key, value) in files2ids.entrySet()) {
+      for ((key, value) in filesByService.entrySet()) {
         key.processVfsChangesForFiles(value)
       }
     }
@@ -625,23 +615,23 @@ abstract class TypeScriptCompilerService protected constructor(project: Project,
     // parent, then a name identifier, reference name, the first child of this, or an XML start-tag
     // name is taken. Any null lookup keeps the element reached so far.
     fun adjustIntoIdentifier(originalElement: PsiElement): PsiElement {
-      var originalElement = originalElement
-      if (originalElement is JSImplicitElement) {
-        originalElement = coalesce(originalElement.parent, originalElement)
+      var element = originalElement
+      if (element is JSImplicitElement) {
+        element = coalesce(element.parent, element)
       }
-      if (originalElement is PsiNameIdentifierOwner) {
-        originalElement = coalesce(originalElement.nameIdentifier, originalElement)
-      } else if (originalElement is JSReferenceExpression) {
-        originalElement = coalesce(originalElement.referenceNameElement, originalElement)
-      } else if (originalElement is JSThisExpression) {
-        originalElement = coalesce(originalElement.firstChild, originalElement)
-      } else if (originalElement is XmlTag) {
-        val name = XmlChildRole.START_TAG_NAME_FINDER.findChild(originalElement.node)
+      if (element is PsiNameIdentifierOwner) {
+        element = coalesce(element.nameIdentifier, element)
+      } else if (element is JSReferenceExpression) {
+        element = coalesce(element.referenceNameElement, element)
+      } else if (element is JSThisExpression) {
+        element = coalesce(element.firstChild, element)
+      } else if (element is XmlTag) {
+        val name = XmlChildRole.START_TAG_NAME_FINDER.findChild(element.node)
         if (name != null) {
-          originalElement = coalesce(name.psi, originalElement)
+          element = coalesce(name.psi, element)
         }
       }
-      return originalElement
+      return element
     }
   }
 

@@ -1,7 +1,6 @@
 package com.intellij.lang.typescript.compiler
 
 import com.google.gson.JsonObject
-import com.intellij.lang.javascript.service.JSLanguageServiceQueue
 import com.intellij.lang.javascript.service.protocol.JSLanguageServiceSimpleCommand
 import com.intellij.openapi.application.ApplicationManager
 import kotlin.coroutines.CoroutineContext
@@ -21,7 +20,7 @@ internal abstract class TypeScriptCompilerServiceRequest<ArgsT, Result>(
   abstract suspend fun processResult(answer: JsonObject): Result?
 
   override suspend fun doExecute(): Result? =
-    (service.sendCommandSuspending(createCommand()) as JSLanguageServiceQueue.CommandResult?)?.answer?.element
+    service.sendCommandSuspending(createCommand())?.answer?.element
       .also {
         // Only checked in unit tests, so a no-project error reply fails tests but passes through
         // unchecked in production.

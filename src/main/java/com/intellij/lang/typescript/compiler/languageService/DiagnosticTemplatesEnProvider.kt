@@ -39,12 +39,12 @@ internal class DiagnosticTemplatesEnProvider(val cs: CoroutineScope) {
           if (jsonVal.isJsonObject &&
               jsonVal.asJsonObject.has("code") &&
               jsonVal.asJsonObject["code"].isJsonPrimitive) {
-            val it = jsonVal.asJsonObject["code"].asJsonPrimitive
+            val code = jsonVal.asJsonObject["code"].asJsonPrimitive
             // A code may be a JSON number or a numeric string; anything else is logged and
             // skipped, and the remaining entries are still yielded.
-            if (it.isNumber || (it.isString && it.asString.toIntOrNull() != null)) {
+            if (code.isNumber || (code.isString && code.asString.toIntOrNull() != null)) {
               // Pairs the code with the entry's key, which is used as the message template text.
-              yield(Pair(if (it.isNumber) it.asInt else it.asString.toInt(), jsonKey))
+              yield(Pair(if (code.isNumber) code.asInt else code.asString.toInt(), jsonKey))
               continue
             }
           }

@@ -294,12 +294,12 @@ open class TypeScriptServerServiceImpl @NonInjectable protected constructor(proj
   }
 
   override fun compileFile(file: VirtualFile, explicit: Boolean): CompletableFuture<JSLanguageServiceResultContainer>? {
-    return getProcess()?.takeIf { checkState(it) }?.let {
-      val state = it.serverState
-      val normalizedPath = file.path
+    return getProcess()?.takeIf { checkState(it) }?.let { process ->
+      val state = process.serverState
+      val path = file.path
       // Definition files and files that fail the acceptable-TS filter are never compiled one by
       // one.
-      if (TypeScriptUtil.isDefinitionFile(normalizedPath) || !TypeScriptLanguageServiceUtil.ACCEPTABLE_TS_FILE.value(file)) {
+      if (TypeScriptUtil.isDefinitionFile(path) || !TypeScriptLanguageServiceUtil.ACCEPTABLE_TS_FILE.value(file)) {
         return null
       }
       val typeScriptConfig = ReadAction.compute<TypeScriptConfig?, Throwable> { TypeScriptConfigService.Provider.get(myProject).getPreferableConfig(file) }
@@ -308,7 +308,7 @@ open class TypeScriptServerServiceImpl @NonInjectable protected constructor(proj
       if (typeScriptConfig != null && !explicit && typeScriptConfig.hasExplicitCompileOnSave() && !typeScriptConfig.compileOnSave()) {
         return null
       }
-      setUpdateForVfsChangedFiles(it)
+      setUpdateForVfsChangedFiles(process)
       // The first implicit compile under a config that is not yet compiled becomes a full project
       // compile instead of a single-file compile.
       if (!explicit && typeScriptConfig != null && !state.isProjectCompiled(typeScriptConfig.configFile.path)) {
@@ -322,17 +322,17 @@ open class TypeScriptServerServiceImpl @NonInjectable protected constructor(proj
       args.projectFileName = typeScriptConfig?.configFile?.normalizedNameAndPath()?.asLocalFilePath()
       setMacroParamsIfNeeded(args, file)
       val command = TypeScriptCompileCommand(args)
-      return it.execute(command, createCompileResultProcessor())?.thenApply { it }
+      return process.execute(command, createCompileResultProcessor())?.thenApply { it }
     }
   }
 
   override fun compileProject(config: VirtualFile): CompletableFuture<JSLanguageServiceResultContainer>? {
     return getProcess()?.takeIf { checkState(it) }?.let { process ->
       val state = process.serverState
-      val configFile = config.path
+      val configPath = config.path
       // The project is marked compiled before the request is sent, so concurrent implicit file
       // compiles do not start a second full project compile.
-      state.setProjectCompiled(configFile)
+      state.setProjectCompiled(configPath)
       setUpdateForVfsChangedFiles(process)
       val statusCommand = StatusCommand()
       val statusResponse =
@@ -421,16 +421,16 @@ open class TypeScriptServerServiceImpl @NonInjectable protected constructor(proj
       val process = getProcess()
       // Without a running process or server state, the set is empty, so every compiler error takes
       // the suppress-only path.
-      val tsCompilerCodesErrorCodes = process?.serverState?.errorCodeFixes ?: setOf<String>()
+      val fixableErrorCodes = process?.serverState?.errorCodeFixes ?: setOf<String>()
       val isSuggestion = "suggestion" == result.category
       val isTSCompilerError = isTSCompilerError(result)
       // Compiler errors whose code the server reports no fixes for, or files without a virtual
       // file, get at most a suppress-by-comment action; suggestions get nothing.
-      if (!tsCompilerCodesErrorCodes.contains(code.toString()) && isTSCompilerError || file.virtualFile == null) {
+      if (!fixableErrorCodes.contains(code.toString()) && isTSCompilerError || file.virtualFile == null) {
         return@withServiceTraceSpan if (isSuggestion) emptyList() else listOfNotNull(getSuppressAction(element))
       }
-      val set = createFixSet(file, myQuickFixCache, result)
-      val resultActions = ArrayList<IntentionAction>(set.fixes)
+      val fixSet = createFixSet(file, myQuickFixCache, result)
+      val resultActions = ArrayList<IntentionAction>(fixSet.fixes)
       // The suppress action is appended after the service fixes, and only for compiler errors that
       // are not suggestions.
       if (!isSuggestion && isTSCompilerError) {
@@ -472,10 +472,10 @@ open class TypeScriptServerServiceImpl @NonInjectable protected constructor(proj
 
 
   override fun checkCanUseService(): Boolean {
-    val canUseQuickFixes = canStartProcessState !== ThreeState.NO
+    val canStartProcess = canStartProcessState !== ThreeState.NO
     // Without recompile-on-changes, the service stays usable only while the failure count is below
     // aliveCheckCount.
-    return canUseQuickFixes && (mySettings.isRecompileOnChanges || myFailCount.get() < aliveCheckCount)
+    return canStartProcess && (mySettings.isRecompileOnChanges || myFailCount.get() < aliveCheckCount)
   }
 
   override suspend fun highlightSuspending(file: PsiFile): List<JSAnnotationError>? {
@@ -593,8 +593,7 @@ open class TypeScriptServerServiceImpl @NonInjectable protected constructor(proj
     // The tool window reporter is made active only while no failures have been counted.
     val setActive = myFailCount.get() == 0L
     val errorReporter = if (myToolWindowManager != null) {
-      val reporter = JSLanguageServiceToolWindowInfoReporter(myProject, processName, myToolWindowManager, setActive)
-      reporter
+      JSLanguageServiceToolWindowInfoReporter(myProject, processName, myToolWindowManager, setActive)
     }
     else {
       this.defaultReporter
@@ -947,8 +946,6 @@ open class TypeScriptServerServiceImpl @NonInjectable protected constructor(proj
     get() = getServerState(this.getProcessIfCreated())
 
   override fun flushCommandQueue() {
-    val serverStateIfStarted = serverStateIfStarted
-
     serverStateIfStarted?.flushQueue()
   }
 
@@ -1173,7 +1170,7 @@ open class TypeScriptServerServiceImpl @NonInjectable protected constructor(proj
       // this file is already pending.
       val filePaths = (myPendingChannels.keys + file.virtualFile)
         .distinct()
-        .mapNotNull { file -> normalizedNameAndPath(file)?.asLocalFilePath() }
+        .mapNotNull { pendingFile -> normalizedNameAndPath(pendingFile)?.asLocalFilePath() }
         .toTypedArray()
 
       sendCommandSuspending(GeterrRequest(filePaths, delay))
@@ -1376,21 +1373,21 @@ open class TypeScriptServerServiceImpl @NonInjectable protected constructor(proj
     private val isReCompileOnChanges: Boolean
         get() = mySettings.isRecompileOnChanges
 
-    private fun queueCompileTask(path: VirtualFile) {
+    private fun queueCompileTask(file: VirtualFile) {
         // Files outside the compile scope, without an acceptable TypeScript type, or no longer
         // valid are skipped. No update is queued unless the server has started.
-        if (scope.contains(path) && TypeScriptLanguageServiceUtil.ACCEPTABLE_TS_FILE.value(path) && path.isValid) {
-            serverStateIfStarted?.addUpdate(queueCompileTaskUpdate(path, this, path.path))
+        if (scope.contains(file) && TypeScriptLanguageServiceUtil.ACCEPTABLE_TS_FILE.value(file) && file.isValid) {
+            serverStateIfStarted?.addUpdate(queueCompileTaskUpdate(file, this, file.path))
         }
     }
 
-    private fun setMacroParamsIfNeeded(args: TypeScriptCompileFileArgs, path: VirtualFile) {
+    private fun setMacroParamsIfNeeded(args: TypeScriptCompileFileArgs, file: VirtualFile) {
         if (mySettings.useDeprecatedSettings() && mySettings.isHasOutDirectory) {
             val outDirectory = mySettings.outDirectory
             // Module roots are looked up only when the deprecated out directory holds a "$" macro,
             // because only then are the content and source roots needed for expansion.
             if (!StringUtil.isEmpty(outDirectory) && outDirectory != null && outDirectory.contains("$")) {
-                val moduleInfo = JSHighlightingInfoBuilder.getModuleInfo(myProject, path)
+                val moduleInfo = JSHighlightingInfoBuilder.getModuleInfo(myProject, file)
                 args.contentRootForMacro = moduleInfo.first?.let { it.asLocalFilePath() }
                 args.sourceRootForMacro = moduleInfo.second?.let { it.asLocalFilePath() }
             }
@@ -1570,8 +1567,7 @@ open class TypeScriptServerServiceImpl @NonInjectable protected constructor(proj
       }
     }
     if (finalPlace is JSProperty) {
-      val element: JSProperty = finalPlace
-      val references = element.references
+      val references = finalPlace.references
       if (references.isNotEmpty()) {
         // A property counts when one of its own references resolves back to the property itself. A
         // property with no references always counts.
@@ -1646,17 +1642,17 @@ open class TypeScriptServerServiceImpl @NonInjectable protected constructor(proj
     }
   }
 
-  private fun addFileOnEditorOpen(file: VirtualFile, it: JSLanguageServiceObject) {
+  private fun addFileOnEditorOpen(file: VirtualFile, serviceObject: JSLanguageServiceObject) {
     addToCompileQueueWithUpdate(listOf(file))
   }
 
-  private fun isAcceptableInitialOpen(it: VirtualFile) = this.isAcceptable(it)
+  private fun isAcceptableInitialOpen(file: VirtualFile) = this.isAcceptable(file)
 
-  private fun restartCodeAnalyzer(it: JSLanguageServiceAnswer) {
+  private fun restartCodeAnalyzer(answer: JSLanguageServiceAnswer) {
     DaemonCodeAnalyzer.getInstance(myProject).restart()
   }
 
-  private fun restartCodeAnalyzerIfNeeded(restartCodeAnalyzer: Boolean, it: JSLanguageServiceAnswer) {
+  private fun restartCodeAnalyzerIfNeeded(restartCodeAnalyzer: Boolean, answer: JSLanguageServiceAnswer) {
     if (restartCodeAnalyzer) {
       DaemonCodeAnalyzer.getInstance(myProject).restart()
     }
@@ -1681,8 +1677,8 @@ open class TypeScriptServerServiceImpl @NonInjectable protected constructor(proj
     }
   }
 
-  private fun findVirtualFileByPath(it: String): VirtualFile? {
-    return LocalFileSystem.getInstance().findFileByPath(it)
+  private fun findVirtualFileByPath(path: String): VirtualFile? {
+    return LocalFileSystem.getInstance().findFileByPath(path)
   }
 
   //////////////////////////////////////////////////////////
@@ -1725,8 +1721,8 @@ open class TypeScriptServerServiceImpl @NonInjectable protected constructor(proj
 
     private fun setUpdateForVfsChangedFiles(process: TypeScriptLanguageServiceQueueImpl) {
       val serverState = process.serverState
-      for (el in serverState.changedContentFiles) {
-        process.executeNoBlocking(TypeScriptReloadFileCommand(el))
+      for (file in serverState.changedContentFiles) {
+        process.executeNoBlocking(TypeScriptReloadFileCommand(file))
       }
     }
 
@@ -1734,8 +1730,8 @@ open class TypeScriptServerServiceImpl @NonInjectable protected constructor(proj
     fun <R> sequenceFuture(futures: List<CompletableFuture<R>>): CompletableFuture<List<R>> {
       // allOf completes only after every future finishes, so the later join calls never block; if
       // any future fails, the combined future fails too and no list is produced.
-      val anyFuture = CompletableFuture.allOf(*futures.toTypedArray())
-      return anyFuture.thenApply {
+      val allDone = CompletableFuture.allOf(*futures.toTypedArray())
+      return allDone.thenApply {
         // Results keep the order of the input futures, not the order in which they completed. An
         // empty input list yields a future that completes at once with an empty list.
         futures.map { it.join() }.toList()
@@ -1895,18 +1891,18 @@ open class TypeScriptServerServiceImpl @NonInjectable protected constructor(proj
                  base + document.lineCount * additionalDelayPer1000Lines / 1000)
     }
 
-    private fun getFilesToUpdateFromServiceObject(obj: JSLanguageServiceObject): List<VirtualFile> {
-      return when (obj) {
+    private fun getFilesToUpdateFromServiceObject(serviceObject: JSLanguageServiceObject): List<VirtualFile> {
+      return when (serviceObject) {
         is TypeScriptFileObject -> {
           // A file whose path is not found in the local file system is dropped rather than
           // reported as null.
-          val file = obj.file?.let { LocalFileSystem.getInstance().findFileByPath(it.path) }
+          val file = serviceObject.file?.let { LocalFileSystem.getInstance().findFileByPath(it.path) }
           listOfNotNull(file)
         }
         is TypeScriptCommandSetRequest -> {
           // Request sets are walked recursively, so files from nested requests at any depth are
           // collected.
-          obj.nestedRequests.entries.flatMap { (obj) -> getFilesToUpdateFromServiceObject(obj) }
+          serviceObject.nestedRequests.entries.flatMap { (nestedObject) -> getFilesToUpdateFromServiceObject(nestedObject) }
         }
         else -> {
           emptyList()
@@ -1978,7 +1974,7 @@ open class TypeScriptServerServiceImpl @NonInjectable protected constructor(proj
       Disposer.register(disposable) { ourPreventInitializationInTest = false }
     }
 
-    private fun sequenceFutureLambda(futures: List<CompletableFuture<out Any>>, it: Void?): List<Any> {
+    private fun sequenceFutureLambda(futures: List<CompletableFuture<out Any>>, ignored: Void?): List<Any> {
       // Calls get() on each future in order and blocks until it completes. Interrupts and failures
       // are rethrown unchecked, and null results are dropped.
       return futures.mapNotNull { future ->

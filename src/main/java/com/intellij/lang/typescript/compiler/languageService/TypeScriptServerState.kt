@@ -85,10 +85,10 @@ class TypeScriptServerState(private val myProject: Project,
       val body = el.element.getAsJsonObject("body")
       val file = body.get("configFile")
       if (file != null && file.isJsonPrimitive()) {
-        val string = file.getAsString()
+        val configPath = file.getAsString()
         // Keys are stored in system-independent form, so getConfigDiagnostics must be called with
         // a path that uses forward slashes.
-        myConfigDiagnostics.put(FileUtil.toSystemIndependentName(string), el)
+        myConfigDiagnostics.put(FileUtil.toSystemIndependentName(configPath), el)
         JSLanguageServiceQueue.Holder.LOGGER.debug("Updated config diagnostics: " + el.element)
       }
     })
@@ -111,14 +111,14 @@ class TypeScriptServerState(private val myProject: Project,
     val type = el.getProperty("event")
     if (type == null) return
 
-    val strings = myEventCollector.get(type)
-    if (strings != null) {
-      for (f in strings) {
+    val trackers = myEventCollector.get(type)
+    if (trackers != null) {
+      for (tracker in trackers) {
         // Every tracker runs on its own pooled thread, so trackers for one event may run
         // concurrently and in no fixed order, and one failing tracker does not stop the others.
         ApplicationManager.getApplication().executeOnPooledThread(Runnable {
           try {
-            f.accept(el)
+            tracker.accept(el)
           } catch (e: Exception) {
             // Control-flow exceptions such as cancellation are expected and are not logged as
             // errors.

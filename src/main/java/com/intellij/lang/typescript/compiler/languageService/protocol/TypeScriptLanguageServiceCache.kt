@@ -151,7 +151,7 @@ open class TypeScriptLanguageServiceCache(protected val myProject: Project) : JS
     // The editor close is sent after the external project close, in one command set.
     return ServiceObjectWithCacheUpdate(TypeScriptCommandSetRequest(listOf(
       TypeScriptCloseExternalProjectRequest(name),
-      command as JSLanguageServiceSimpleCommand
+      command
     )), cacheUpdates)
   }
 
@@ -196,7 +196,7 @@ open class TypeScriptLanguageServiceCache(protected val myProject: Project) : JS
       if (name == null) {
         // do nothing
       } else {
-        ((command).arguments as TypeScriptFileWithConfigArgs).projectFileName =
+        command.arguments.projectFileName =
           LocalFilePath.create(name)
         // The external project is opened once per config; later opens of files under the same
         // config only set the project name.
@@ -286,11 +286,11 @@ open class TypeScriptLanguageServiceCache(protected val myProject: Project) : JS
      * Measures line count, last line start and length from the same preprocessed text that is
      * sent, so later change ranges match it.
      */
-    private fun createLastUpdateInfo(el: VirtualFile, text: CharSequence, newTimestamp: Long): LastUpdateInfo {
+    private fun createLastUpdateInfo(file: VirtualFile, text: CharSequence, newTimestamp: Long): LastUpdateInfo {
       val lineCount = TypeScriptServerServiceImpl.getLineCountForText(text)
       val lastLineStartOffset = TypeScriptServerServiceImpl.getLastLineStartOffsetFromText(text, lineCount)
       val newContentLength = text.length.toLong()
-      val path = JSLanguageServiceUtil.normalizeNameAndPath(el)
+      val path = JSLanguageServiceUtil.normalizeNameAndPath(file)
       return LastUpdateInfo(path, newTimestamp, newContentLength, lineCount, lastLineStartOffset)
     }
 
@@ -306,10 +306,10 @@ open class TypeScriptLanguageServiceCache(protected val myProject: Project) : JS
         .toSet()
     }
 
-    private fun createCloseCommand(el: VirtualFile, path: String?): TypeScriptCloseEditorCommand {
+    private fun createCloseCommand(file: VirtualFile, path: String?): TypeScriptCloseEditorCommand {
       val arguments: TypeScriptFileObject = TypeScriptFileObject()
       arguments.file = LocalFilePath.create(path)
-      return TypeScriptCloseEditorCommand(arguments, el)
+      return TypeScriptCloseEditorCommand(arguments, file)
     }
   }
 
@@ -371,13 +371,13 @@ open class TypeScriptLanguageServiceCache(protected val myProject: Project) : JS
       }
       val updateInfo = toUpdateCache[file]
       // Prefers the info just computed for this batch over the stored one.
-      val info1 = LastUpdateInfo(updateInfo ?: storedInfo, newPath)
+      val renamedInfo = LastUpdateInfo(updateInfo ?: storedInfo, newPath)
       val document = unsavedContents[file]
       val text = if (document == null) null else getPreprocessedDocumentText(file, document)
       val config = getConfigForFile(file)
-      toOpenByRename.add(createOpenCommand(file, info1, text, TypeScriptConfigUtil.getNonStandardProjectFileName(config),
-                                                          info1.myTimestamp))
-      toUpdateCache[file] = info1
+      toOpenByRename.add(createOpenCommand(file, renamedInfo, text, TypeScriptConfigUtil.getNonStandardProjectFileName(config),
+                                                          renamedInfo.myTimestamp))
+      toUpdateCache[file] = renamedInfo
       filesToOpenByRename.add(file)
       if (config != null) {
         configsToReload.add(config)
