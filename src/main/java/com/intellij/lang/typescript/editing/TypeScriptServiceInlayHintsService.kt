@@ -183,7 +183,7 @@ class TypeScriptServiceInlayHintsService(
     // no selected text editor go straight from Waiting to Done.
     setRequestStateInProgress()
 
-    val res = isServiceHintsEnabled(filePointer, editor).map { enabled ->
+    val result = isServiceHintsEnabled(filePointer, editor).map { enabled ->
       if (enabled) {
         // The range covers the whole file or part of it, per request.wholeFile; the chained steps
         // see only that range.
@@ -210,7 +210,7 @@ class TypeScriptServiceInlayHintsService(
       }
     }
 
-    when (res) {
+    when (result) {
       is Ok -> {
       }
       is FileModified -> {

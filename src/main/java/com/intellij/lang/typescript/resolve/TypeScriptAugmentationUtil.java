@@ -57,8 +57,8 @@ public final class TypeScriptAugmentationUtil {
     // dependencies or project roots change.
     Map<PsiElement, Collection<PsiElement>> map =
       CachedValuesManager.getCachedValue(scopeElement, KEY, () -> {
-        Map<PsiElement, Collection<PsiElement>> map1 = getModuleAugmentationsImpl(scopeElement);
-        return CachedValueProvider.Result.create(map1,
+        Map<PsiElement, Collection<PsiElement>> augmentations = getModuleAugmentationsImpl(scopeElement);
+        return CachedValueProvider.Result.create(augmentations,
                                                  JSTypeUtils.getTypeInvalidationDependency(),
                                                  ProjectRootModificationTracker.getInstance(scopeElement.getProject()));
       });

@@ -2,7 +2,6 @@ package com.intellij.lang.typescript.tsc
 
 import com.intellij.codeInsight.completion.CompletionUtil
 import com.intellij.lang.javascript.evaluation.JSTypeEvaluationLocationProvider
-import com.intellij.lang.javascript.psi.JSExpression
 import com.intellij.lang.javascript.psi.JSLiteralExpression
 import com.intellij.lang.javascript.psi.JSType
 import com.intellij.lang.javascript.psi.JSXmlLiteralExpression
@@ -146,7 +145,7 @@ class TypeScriptCompilerEvaluationFacadeImpl(private val project: Project) : Typ
         && element !is JSXmlLiteralExpression
         && !element.isRegExpLiteral
         && element.parent !is JSReferenceListMember) {
-      JSTypeEvaluator.getTypeFromConstant(element as JSExpression)
+      JSTypeEvaluator.getTypeFromConstant(element)
     }
     else {
       null

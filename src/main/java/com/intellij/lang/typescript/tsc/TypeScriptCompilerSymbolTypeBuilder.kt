@@ -104,14 +104,14 @@ class TypeScriptCompilerSymbolTypeBuilder(private val project: Project) {
     if (types.isEmpty()) return null
 
     val source = JSTypeSource.EMPTY_TS_EXPLICITLY_DECLARED
-    val ourUnionType = JSCompositeTypeFactory.createContextualUnionType(types, source, false)
+    val unionType = JSCompositeTypeFactory.createContextualUnionType(types, source, false)
 
     // a contextual union is replaced by its non-substituting variant
-    return if (ourUnionType is JSContextualUnionTypeImpl) {
-      JSContextualUnionTypeImplNoSubstitute(source, ourUnionType.types)
+    return if (unionType is JSContextualUnionTypeImpl) {
+      JSContextualUnionTypeImplNoSubstitute(source, unionType.types)
     }
     else {
-      ourUnionType
+      unionType
     }
   }
 
@@ -122,15 +122,13 @@ class TypeScriptCompilerSymbolTypeBuilder(private val project: Project) {
       psiElement as JSElementBase
 
       val jsContext = if (isSymbolOfType) JSContext.INSTANCE else JSContext.STATIC
-      val namespace = if (psiElement is JSClassExpression) {
+      return if (psiElement is JSClassExpression) {
         JSClassExpressionType(psiElement, JSTypeContext.fromJSContext(jsContext))
       }
       else {
         val qName = JSQualifiedNameImpl.fromQualifiedNamedElement(psiElement)
         JSNamedTypeFactory.createNamespace(qName, jsContext, psiElement, true, false)
       }
-
-      return namespace
     }
     if (psiElement is TypeScriptMappedType) {
       val typeParameter = psiElement.typeParameter
@@ -149,17 +147,15 @@ class TypeScriptCompilerSymbolTypeBuilder(private val project: Project) {
       val minusOptional = psiElement.isMinusOptional
       val genericId = typeParameter.genericId
       val nameType: TypeScriptType? = typeParameter.nameType
-      val typesList = JSCompositeTypeFactory.createMappedType(source,
-                                                              readonly,
-                                                              optional,
-                                                              minusReadonly,
-                                                              minusOptional,
-                                                              genericId,
-                                                              parameterElementJSType,
-                                                              resultElementJSType,
-                                                              nameType?.jsType)
-
-      return typesList
+      return JSCompositeTypeFactory.createMappedType(source,
+                                                     readonly,
+                                                     optional,
+                                                     minusReadonly,
+                                                     minusOptional,
+                                                     genericId,
+                                                     parameterElementJSType,
+                                                     resultElementJSType,
+                                                     nameType?.jsType)
     }
     // Type declarations other than those handled above contribute no type.
     if (psiElement is JSTypeDeclaration) {

@@ -2,7 +2,6 @@ package com.intellij.lang.typescript.tsc
 
 import com.intellij.lang.injection.InjectedLanguageManager
 import com.intellij.lang.javascript.JSTokenTypes
-import com.intellij.lang.javascript.psi.JSElementBase
 import com.intellij.lang.javascript.psi.JSFieldVariable
 import com.intellij.lang.javascript.psi.JSParameter
 import com.intellij.lang.javascript.psi.JSProperty
@@ -126,7 +125,7 @@ internal class TypeScriptCompilerTypeConverter(private val project: Project) {
           // neither.
           sourceElement.constantValue?.getExpandedJSType(null)?.let { return it }
         }
-        (sourceElement as? TypeScriptEnum)?.let { JSNamedTypeFactory.buildProvidedNamespace(it as JSElementBase, true) }
+        (sourceElement as? TypeScriptEnum)?.let { JSNamedTypeFactory.buildProvidedNamespace(it, true) }
       }
       TypeFlags.bigInt -> JSNamedTypeFactory.createBigIntPrimitiveType(buildJSTypeSource(tscType))
       TypeFlags.stringLiteral -> {
@@ -155,12 +154,12 @@ internal class TypeScriptCompilerTypeConverter(private val project: Project) {
         val valueAsBigInt = (tscType as LiteralType).value as PseudoBigInt
         // The magnitude and the sign arrive apart: base10Value holds the digits and negative holds
         // the sign, so "42" with negative set gives -42.
-        var negativeBigIntValue = BigInteger(valueAsBigInt.base10Value)
-        if (((tscType as LiteralType).value as PseudoBigInt).negative) {
-          negativeBigIntValue = negativeBigIntValue.negate()
+        var bigIntValue = BigInteger(valueAsBigInt.base10Value)
+        if (valueAsBigInt.negative) {
+          bigIntValue = bigIntValue.negate()
         }
-        JSBigIntLiteralTypeImpl(negativeBigIntValue, isFreshLiteralType, buildJSTypeSource(tscType),
-                                (negativeBigIntValue.toString(10)))
+        JSBigIntLiteralTypeImpl(bigIntValue, isFreshLiteralType, buildJSTypeSource(tscType),
+                                (bigIntValue.toString(10)))
       }
       TypeFlags.booleanLiteral, (TypeFlags.booleanLiteral or TypeFlags.enumLiteral) -> {
         val freshableIntrinsicType = tscType.asFreshableIntrinsicType()
@@ -179,7 +178,7 @@ internal class TypeScriptCompilerTypeConverter(private val project: Project) {
         // A polymorphic this type whose constraint is a generic object type with all type
         // arguments known becomes a generic this type that carries those arguments; otherwise a
         // plain this type built on the constraint is used.
-        if ((tscType as TypeParameter).isThisType == true) {
+        if (tscType.isThisType == true) {
           var genericTypeWithThis: JSGenericTypeImpl? = null
           if (constraintType is TypeScriptCompilerObjectTypeImpl) {
             val (symbol, tscTypeArguments) = constraintType.getSymbolAndTypeArguments()
@@ -218,7 +217,7 @@ internal class TypeScriptCompilerTypeConverter(private val project: Project) {
       }
       TypeFlags.indexedAccess -> {
         val objectType = (tscType as IndexedAccessType).objectType?.let { toJSType(it) }
-        val indexType = (tscType as IndexedAccessType).indexType?.let { toJSType(it) }
+        val indexType = tscType.indexType?.let { toJSType(it) }
         if (objectType != null && indexType != null) TypeScriptIndexedAccessJSTypeImplNoSubstitute(
           objectType,
           indexType,

@@ -210,13 +210,13 @@ abstract class TypeScriptServiceEvaluationSupportBase(
   private fun deserializeTscType(body: JsonObject, requestUri: String): Type? {
     return withServiceTraceSpan("deserializeTscType") {
       // Returns null when the body does not deserialize into an object builder.
-      val deserializer = DefaultTscElementDeserializer.deserialize(body, mutableListOf()) as? TscObjectBuilder ?: return@withServiceTraceSpan null
+      val builder = DefaultTscElementDeserializer.deserialize(body, mutableListOf()) as? TscObjectBuilder ?: return@withServiceTraceSpan null
       // The response must carry ideProjectId and ideTypeCheckerId; if either is missing, the call
       // throws. These ids select the shared checker in transferredData, so objects from the same
       // checker are linked together.
       val ideProjectId = body.get("ideProjectId").asInt
       val ideTypeCheckerId = body.get("ideTypeCheckerId").asInt
-      deserializer.build(
+      builder.build(
         TypeScriptServerTypeCheckerContext(ideProjectId, ideTypeCheckerId, requestUri, service),
         transferredData.getOrCreateChecker(ideProjectId, ideTypeCheckerId)
       ) as Type

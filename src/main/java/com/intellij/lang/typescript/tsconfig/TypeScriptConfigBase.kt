@@ -148,20 +148,20 @@ class TypeScriptConfigBase private constructor(private val file: VirtualFile, pr
   }
 
   override fun getEffectiveResolution(): JSModuleResolution {
-    fun lowercase(name: String) = (option(name)?.first as? String)?.lowercase()
-    return when (lowercase("moduleResolution")) {
+    fun lowercaseOption(name: String) = (option(name)?.first as? String)?.lowercase()
+    return when (lowercaseOption("moduleResolution")) {
       "classic" -> JSModuleResolution.CLASSIC
       "node", "node10" -> JSModuleResolution.NODE
       "node16" -> JSModuleResolution.NODE16
       "nodenext" -> JSModuleResolution.NODENEXT
       "bundler" -> JSModuleResolution.BUNDLER
       // without it, "module" decides, and without that "target" decides "module"
-      else -> when (lowercase("module")) {
+      else -> when (lowercaseOption("module")) {
         "node16" -> JSModuleResolution.NODE16
         "nodenext" -> JSModuleResolution.NODENEXT
         "preserve" -> JSModuleResolution.BUNDLER
         "commonjs" -> JSModuleResolution.NODE
-        null -> if (lowercase("target") in setOf(null, "es3", "es5")) JSModuleResolution.NODE else JSModuleResolution.CLASSIC
+        null -> if (lowercaseOption("target") in setOf(null, "es3", "es5")) JSModuleResolution.NODE else JSModuleResolution.CLASSIC
         else -> JSModuleResolution.CLASSIC
       }
     }

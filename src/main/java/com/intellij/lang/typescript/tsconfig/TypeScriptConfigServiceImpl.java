@@ -262,12 +262,12 @@ public final class TypeScriptConfigServiceImpl implements TypeScriptConfigServic
       return file == NO_CONFIG ? null : parseConfigFile(file);
     }
 
-    TypeScriptConfig impl = getPreferableConfigImpl(scopeFile);
+    TypeScriptConfig config = getPreferableConfigImpl(scopeFile);
     // The lookup result is cached per file id. NO_CONFIG records "no config" so a miss is not
     // recomputed. A found config is stored as its file and re-parsed through the parse cache on
     // later hits.
-    map.put(id, impl == null ? NO_CONFIG : impl.getConfigFile());
-    return impl;
+    map.put(id, config == null ? NO_CONFIG : config.getConfigFile());
+    return config;
   }
 
   @Nullable
@@ -280,13 +280,13 @@ public final class TypeScriptConfigServiceImpl implements TypeScriptConfigServic
     while (!preferableConfigs.isEmpty()) {
       ProgressManager.checkCanceled();
       for (VirtualFile preferableConfig : preferableConfigs) {
-        TypeScriptConfig el = parseConfigFile(preferableConfig);
-        if (el == null) continue;
+        TypeScriptConfig config = parseConfigFile(preferableConfig);
+        if (config == null) continue;
 
-        if (!configGraphIncludesFile(scopeFile, el)) {
+        if (!configGraphIncludesFile(scopeFile, config)) {
           continue;
         }
-        return el;
+        return config;
       }
 
       // The group is non-empty here, and every member of a group comes from the same directory for
@@ -345,8 +345,8 @@ public final class TypeScriptConfigServiceImpl implements TypeScriptConfigServic
     return null;
   }
 
-  private static boolean isGraphIncludeFile(@NotNull JSImportGraph el, @NotNull VirtualFile scopeFile) {
-    return el.containsFile(scopeFile);
+  private static boolean isGraphIncludeFile(@NotNull JSImportGraph graph, @NotNull VirtualFile scopeFile) {
+    return graph.containsFile(scopeFile);
   }
 
   @Override
@@ -449,7 +449,7 @@ public final class TypeScriptConfigServiceImpl implements TypeScriptConfigServic
   @NotNull
   public GlobalSearchScope createConfigScope(@NotNull TypeScriptConfig config) {
     JSImportGraph graph = myConfigGraphCache.getGraph(config);
-    GlobalSearchScope propertyScope = new GlobalSearchScope() {
+    GlobalSearchScope graphScope = new GlobalSearchScope() {
       @Override
       public boolean contains(@NotNull VirtualFile file) {
         return graph.containsId(JSImportGraph.getFileId(file));
@@ -465,7 +465,7 @@ public final class TypeScriptConfigServiceImpl implements TypeScriptConfigServic
         return true;
       }
     };
-    return new GlobalSearchScopeWithIdFilter(propertyScope, graph::containsId);
+    return new GlobalSearchScopeWithIdFilter(graphScope, graph::containsId);
   }
 
   @Deprecated(forRemoval = true)

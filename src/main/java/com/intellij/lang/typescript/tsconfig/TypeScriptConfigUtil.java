@@ -105,7 +105,7 @@ public final class TypeScriptConfigUtil {
   @Nullable
   private static JsonProperty getProperty(@Nullable PsiFile file, @NotNull String propertyName) {
     if (file == null) return null;
-    final JsonObject jsonObject = (JsonObject)PsiTreeUtil.getChildOfType(file, JsonObject.class);
+    final JsonObject jsonObject = PsiTreeUtil.getChildOfType(file, JsonObject.class);
     if (jsonObject == null) return null;
     return jsonObject.findProperty(propertyName);
   }
@@ -136,10 +136,7 @@ public final class TypeScriptConfigUtil {
     final String path = VfsUtilCore.findRelativePath(config.getConfigFile(), file, '/');
     if (path == null) return false;
 
-    final PsiElement result = addValueToJsonArray(project, filesArray, path);
-    if (result == null) return false;
-
-    return true;
+    return addValueToJsonArray(project, filesArray, path) != null;
   }
 
   @Nullable
@@ -175,8 +172,7 @@ public final class TypeScriptConfigUtil {
       // propertyValue must already be JSON text, and the name is inserted without escaping.
       String json = String.format("{ \"" + propertyName + "\":%s" + (withComma ? "," : "") + " }", propertyValue);
       final PsiFile psiFile = PsiFileFactory.getInstance(project).createFileFromText(JsonLanguage.INSTANCE, json);
-      final JsonProperty property = Objects.requireNonNull(getProperty(psiFile, propertyName));
-      return property;
+      return Objects.requireNonNull(getProperty(psiFile, propertyName));
   }
 
   public static boolean strictNullChecks(@Nullable PsiElement context) {
@@ -287,8 +283,7 @@ public final class TypeScriptConfigUtil {
   @NotNull
   private static TypeScriptConfig getEffectiveConfig(@NotNull TypeScriptConfig config, Condition<TypeScriptConfig> check) {
     if (config instanceof TypeScriptExtendedConfig) {
-      TypeScriptConfig effectiveConfig = ((TypeScriptExtendedConfig)config).getEffectiveConfig(check::value);
-      return effectiveConfig;
+      return ((TypeScriptExtendedConfig)config).getEffectiveConfig(check::value);
     }
     return config;
   }
@@ -361,7 +356,7 @@ public final class TypeScriptConfigUtil {
       final Path path = Paths.get(tsConfigDirectoryPath);
       // If the glob cannot be built, the fallback matcher accepts everything under the config
       // directory.
-      return path1 -> path1.startsWith(path);
+      return candidate -> candidate.startsWith(path);
     }
   }
 
@@ -372,10 +367,10 @@ public final class TypeScriptConfigUtil {
       patternList.add(stringPath + "/**");
     }
 
-    final String replace = StringUtil.replace(stringPath, "/**", "");
-    patternList.add(replace);
-    if (!replace.endsWith("*")) {
-      patternList.add(replace + "/**");
+    final String withoutRecursiveWildcards = StringUtil.replace(stringPath, "/**", "");
+    patternList.add(withoutRecursiveWildcards);
+    if (!withoutRecursiveWildcards.endsWith("*")) {
+      patternList.add(withoutRecursiveWildcards + "/**");
     }
   }
 
@@ -390,10 +385,10 @@ public final class TypeScriptConfigUtil {
     if (rawPaths.isEmpty()) return null;
 
     final FileSystem fs = FileSystems.getDefault();
-    final List<String> objects = new ArrayList<>();
-    rawPaths.forEach(el -> preprocessPatterns(objects, el));
+    final List<String> patternList = new ArrayList<>();
+    rawPaths.forEach(el -> preprocessPatterns(patternList, el));
 
-    final String result = "glob:{" + String.join(",", objects) + "}";
+    final String result = "glob:{" + String.join(",", patternList) + "}";
     try {
       return fs.getPathMatcher(result);
     } catch (ProcessCanceledException e) {
