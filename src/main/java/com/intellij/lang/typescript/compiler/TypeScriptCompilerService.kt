@@ -1,7 +1,6 @@
 package com.intellij.lang.typescript.compiler
 
 import com.google.gson.Gson
-import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.intellij.codeInsight.completion.CompletionParameters
 import com.intellij.lang.javascript.JSTargetElementEvaluator
