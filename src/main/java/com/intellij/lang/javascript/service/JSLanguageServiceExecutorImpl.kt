@@ -62,9 +62,9 @@ open class JSLanguageServiceExecutorImpl(
    * For all the new coroutine scopes created within the service, we should create it as [com.intellij.platform.util.coroutines.childScope]
    * of [commandCoroutineScope]. Do not forget to provide names to the child scopes.
    */
-  // A child of the project-level scope, so coroutines are cancelled with the project as well as
-  // on dispose. At most 10 run in parallel.
   protected val commandCoroutineScope: CoroutineScope =
+    // A child of the project-level scope, so coroutines are cancelled with the project as well as
+    // on dispose. At most 10 run in parallel.
     myProject.service<JSLanguageServiceExecutorCoroutineScope>().coroutineScope.childScope(
       name = "JS external service ${myReporter.presentableServiceName}",
       context = Dispatchers.Default.limitedParallelism(10),
